@@ -1,0 +1,19 @@
+package ch.miretec.ilp.book.au;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class DummyForStringer {
+
+	/**
+	 * This prints the connection's reported content type, or null when it is unknown. It throws
+	 * IOException if the connection cannot be opened.
+	 */
+	public void dummyOpenStream(URL fileUrl) throws IOException {
+		URLConnection connection = fileUrl.openConnection();
+		String appMimeType = connection.getContentType();
+		System.out.println(appMimeType);
+	}
+	
+}

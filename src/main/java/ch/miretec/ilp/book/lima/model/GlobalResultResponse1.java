@@ -1,0 +1,195 @@
+package ch.miretec.ilp.book.lima.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+import java.util.Objects;
+
+/**
+ * Response envelope reporting the outcome of a request. All five fields start null. The "required"
+ * flags on the Swagger annotations only document the contract; nothing in this class enforces
+ * them, so an instance can be built with any field missing.
+ */
+@ApiModel(description = "Global result response for the request itself")
+
+public class GlobalResultResponse1 {
+    /**
+     * These snake_case strings are the JSON keys Gson reads and writes. Renaming the Java field is
+     * harmless, but changing a SerializedName value changes the wire format.
+     */
+    @SerializedName("result_state")
+    private String resultState = null;
+
+    @SerializedName("result_message")
+    private String resultMessage = null;
+
+    @SerializedName("result_code")
+    private String resultCode = null;
+
+    /**
+     * The attributes are kept as raw text, not a parsed map. Two responses with the same keys in a
+     * different order or spacing are therefore not equal.
+     */
+    @SerializedName("result_attributes")
+    private String resultAttributes = null;
+
+    @SerializedName("localizable_code")
+    private String localizableCode = null;
+
+    /**
+     * resultState is a plain String, so values other than OK, WARNING and ERROR are stored without
+     * any check.
+     */
+    public GlobalResultResponse1 resultState(String resultState) {
+        this.resultState = resultState;
+        return this;
+    }
+
+    /**
+     * One of [OK, WARNING, ERROR]
+     *
+     * @return resultState
+     **/
+    @ApiModelProperty(example = "OK", required = true, value = "One of [OK, WARNING, ERROR]")
+    public String getResultState() {
+        return resultState;
+    }
+
+    public void setResultState(String resultState) {
+        this.resultState = resultState;
+    }
+
+    public GlobalResultResponse1 resultMessage(String resultMessage) {
+        this.resultMessage = resultMessage;
+        return this;
+    }
+
+    /**
+     * Result message as english text for logging purpose.
+     *
+     * @return resultMessage
+     **/
+    @ApiModelProperty(example = "Everything is O.K.", required = true, value = "Result message as english text for logging purpose.")
+    public String getResultMessage() {
+        return resultMessage;
+    }
+
+    public void setResultMessage(String resultMessage) {
+        this.resultMessage = resultMessage;
+    }
+
+    public GlobalResultResponse1 resultCode(String resultCode) {
+        this.resultCode = resultCode;
+        return this;
+    }
+
+    /**
+     * Result code for detailed result info.
+     *
+     * @return resultCode
+     **/
+    @ApiModelProperty(example = "IA_OK", required = true, value = "Result code for detailed result info.")
+    public String getResultCode() {
+        return resultCode;
+    }
+
+    public void setResultCode(String resultCode) {
+        this.resultCode = resultCode;
+    }
+
+    public GlobalResultResponse1 resultAttributes(String resultAttributes) {
+        this.resultAttributes = resultAttributes;
+        return this;
+    }
+
+    /**
+     * Using defined keys to indicate detail to result code. Used for testing and further logging
+     *
+     * @return resultAttributes
+     **/
+    @ApiModelProperty(example = "{'key1':'value1','key2':'value2'}", value = "Using defined keys to indicate detail to result code. Used for testing and further logging")
+    public String getResultAttributes() {
+        return resultAttributes;
+    }
+
+    public void setResultAttributes(String resultAttributes) {
+        this.resultAttributes = resultAttributes;
+    }
+
+    public GlobalResultResponse1 localizableCode(String localizableCode) {
+        this.localizableCode = localizableCode;
+        return this;
+    }
+
+    /**
+     * Localizable code which can be mapped to a message of client.
+     *
+     * @return localizableCode
+     **/
+    @ApiModelProperty(example = "lima.ok.licenseGetForUser.success", value = "Localizable code which can be mapped to a message of client.")
+    public String getLocalizableCode() {
+        return localizableCode;
+    }
+
+    public void setLocalizableCode(String localizableCode) {
+        this.localizableCode = localizableCode;
+    }
+
+
+    /**
+     * Using getClass() rather than instanceof means a subclass instance never equals a
+     * GlobalResultResponse1. Keep the compared fields identical to those in hashCode, so that
+     * equal objects hash alike.
+     */
+    @Override
+    public boolean equals(java.lang.Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        GlobalResultResponse1 globalResultResponse1 = (GlobalResultResponse1) o;
+        return Objects.equals(this.resultState, globalResultResponse1.resultState) &&
+                Objects.equals(this.resultMessage, globalResultResponse1.resultMessage) &&
+                Objects.equals(this.resultCode, globalResultResponse1.resultCode) &&
+                Objects.equals(this.resultAttributes, globalResultResponse1.resultAttributes) &&
+                Objects.equals(this.localizableCode, globalResultResponse1.localizableCode);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(resultState, resultMessage, resultCode, resultAttributes, localizableCode);
+    }
+
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("class GlobalResultResponse1 {\n");
+
+        sb.append("    resultState: ").append(toIndentedString(resultState)).append("\n");
+        sb.append("    resultMessage: ").append(toIndentedString(resultMessage)).append("\n");
+        sb.append("    resultCode: ").append(toIndentedString(resultCode)).append("\n");
+        sb.append("    resultAttributes: ").append(toIndentedString(resultAttributes)).append("\n");
+        sb.append("    localizableCode: ").append(toIndentedString(localizableCode)).append("\n");
+        sb.append("}");
+        return sb.toString();
+    }
+
+    /**
+     * Convert the given object to string with each line indented by 4 spaces
+     * (except the first line).
+     */
+    private String toIndentedString(java.lang.Object o) {
+        // An unset field prints as the text "null". Otherwise each line break gets four spaces, so
+        // "a\nb" becomes "a\n    b" and a multi-line value stays aligned under its label.
+        if (o == null) {
+            return "null";
+        }
+        return o.toString().replace("\n", "\n    ");
+    }
+
+}

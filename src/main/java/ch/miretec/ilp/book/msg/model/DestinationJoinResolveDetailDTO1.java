@@ -1,0 +1,79 @@
+package ch.miretec.ilp.book.msg.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+import java.util.Objects;
+
+/**
+ * Carries only the dto_id, which lets the caller match this result to the request item that sent
+ * the same id.
+ */
+@ApiModel(description = "Response object which contains only the DTO id.")
+
+
+public class DestinationJoinResolveDetailDTO1   {
+  @SerializedName("dto_id")
+  private String dtoId = null;
+
+  public DestinationJoinResolveDetailDTO1 dtoId(String dtoId) {
+    this.dtoId = dtoId;
+    return this;
+  }
+
+   /**
+   * DTO identifier to correlate.
+   * @return dtoId
+  **/
+  @ApiModelProperty(example = "1o38id", value = "DTO identifier to correlate.")
+  public String getDtoId() {
+    return dtoId;
+  }
+
+  public void setDtoId(String dtoId) {
+    this.dtoId = dtoId;
+  }
+
+
+  @Override
+  public boolean equals(java.lang.Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    DestinationJoinResolveDetailDTO1 destinationJoinResolveDetailDTO = (DestinationJoinResolveDetailDTO1) o;
+    // Identity rests on dtoId alone; two results with equal ids, including both null, are equal.
+    return Objects.equals(this.dtoId, destinationJoinResolveDetailDTO.dtoId);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(dtoId);
+  }
+
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class DestinationJoinResolveDetailDTO1 {\n");
+    
+    sb.append("    dtoId: ").append(toIndentedString(dtoId)).append("\n");
+    sb.append("}");
+    return sb.toString();
+  }
+
+  /**
+   * Convert the given object to string with each line indented by 4 spaces
+   * (except the first line).
+   */
+  private String toIndentedString(java.lang.Object o) {
+    if (o == null) {
+      return "null";
+    }
+    return o.toString().replace("\n", "\n    ");
+  }
+}
