@@ -5,6 +5,7 @@ import ch.miretec.ilp.base.co.ILPBaseSettingsHelper;
 import ch.miretec.ilp.base.co.ILPLogManager;
 import ch.miretec.ilp.base.co.ILogger;
 import ch.miretec.ilp.book.co.ILPBookSettingsHelper;
+import ch.miretec.ilp.vc.OTRSSendTicketViewController;
 
 import java.util.Map;
 
@@ -35,6 +36,7 @@ public abstract class AbstractAppSettingsHelper {
     private static String AUA_SERVER_AUTH_ENDPOINT = "/authorize";
     private static String AUA_SERVER_TOKEN_ENDPOINT = "/token";
     private static String AUA_SERVER_REGISTER_ENDPOINT = "/register/client";
+    private static String OTRS_SERVER_RELATIVE_PATH = "/otrs";
     protected Map<Object, Object> optionalProperties;
 
 
@@ -99,6 +101,8 @@ public abstract class AbstractAppSettingsHelper {
         registry.setAssetEncryptionIV(assetEncryptionIV());
         registry.setSkipLicenseVerification(isSkipLicenseVerification());
         registry.setSkipTokenVerification(isSkipTokenVerification());
+        registry.setClusterBaseUrl(clusterBaseUrl());
+        OTRSSendTicketViewController.configureTicketServer(clusterBaseUrl() + OTRS_SERVER_RELATIVE_PATH, (String) optionalProperties.get("OTRS_CREDENTIALS"));
     }
 
     private String initDitServer() {

@@ -126,14 +126,14 @@ public abstract class ILPAbstractSettingsViewController implements AbstractBackg
             return new ArrayList<ILPClassification>();
         }
         List<String> classificationNameList = StringHelper.convertSeparatedStringToArray_separator(classifications, "$#$");
-        List<String> trimmedClassificationsNameList = new ArrayList<>(), actualSearchClassificationNameList;
+        List<String> trimmedClassificationsNameList = new ArrayList<>();
         for (String classificationName : classificationNameList) {
             if (StringUtils.isBlank(classificationName)) {
                 continue;
             }
             trimmedClassificationsNameList.add(classificationName.trim());
         }
-        actualSearchClassificationNameList = getSelectedClassificationsByName(trimmedClassificationsNameList);
+        List<ILPClassification> actualSearchClassificationNameList = getSelectedClassificationsByName(trimmedClassificationsNameList);
         return actualSearchClassificationNameList;
     }
 

@@ -711,7 +711,7 @@ public class ILPQuizHelper {
 	 * @return				<code>true</code> if the given issue holds any exercise of given group
 	 */
 	public static boolean issueHasExerciseOfGroup(ILPIssueDef issueDef, List<ExerciseGroup> exerciseGroups) {
-		List<ILPExercise> exercises = issueDef.getExercises();
+		List<ILPExercise> exercises = new ArrayList<ILPExercise>(issueDef.getExercises());
 		for (ILPExercise ex : exercises) {
 			// An empty group list never matches, so the method returns false.
 			if (exerciseGroups.contains(ex.getExerciseGroup())) {

@@ -142,7 +142,7 @@ public class AndroidAppInitializer extends ILPAbstractAppInitializer {
 		// finalizeApplicationStartup.
 		registry.setFreshInstallation(AndroidSystemHelper.isFreshInstallation());
 
-		Boolean programVersionInBundle = AndroidSystemHelper.programVersionInBundle();
+		String programVersionInBundle = AndroidSystemHelper.programVersionInBundle();
 		ILPBaseRegistry.instance().setProgramVersionInBundle(programVersionInBundle);
 	}
 

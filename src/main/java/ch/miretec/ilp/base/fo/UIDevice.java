@@ -337,6 +337,16 @@ public class UIDevice {
 			return null;
 		}
 
+		// The system property "ilp.externalip.url" replaces the four services (e.g. a local stand-in).
+		if (System.getProperty("ilp.externalip.url") != null) {
+			try {
+				return new BufferedReader(new InputStreamReader(new URL(System.getProperty("ilp.externalip.url")).openStream())).readLine();
+			} catch (Exception e) {
+				logger.error("Could not get external IP Address: " + e);
+				return null;
+			}
+		}
+
 		try {
 			URL externalAddress = new URL("https://api.ipify.org");
 			return new BufferedReader(new InputStreamReader(externalAddress.openStream())).readLine();

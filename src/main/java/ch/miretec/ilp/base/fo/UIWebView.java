@@ -195,6 +195,11 @@ public interface UIWebView {
 	boolean isDocumentLoaded();
 
 	/**
+	 * Tells the page the URL its local resources and commands start with.
+	 */
+	void setLocalhostUrl(String localhostUrl);
+
+	/**
 	 * Stop any active task.
 	 */
 	void stop();

@@ -36,7 +36,7 @@ public class UIWebViewDummy implements UIWebViewSearchWeb {
     }
 
     @Override
-    public boolean addPostitAtPoint(CGPoint thePosition, float theOffsetY, URL theFileUrl, String theUserImageKey, String theElementAccessPath,
+    public boolean addPostitAtPoint(CGPoint thePosition, float theOffsetY, URL theFileUrl, String theKey, String theUserImageKey, String theElementAccessPath,
             String theText, String theConnectorElement, String theConnectorPosition, boolean theHidden, float theBodyWidth, float theBodyHeight,
             String theSignatureDisplayMode) {
 

@@ -850,12 +850,13 @@ public class SystemHelper {
                 // The second server is asked only when this call throws. The offset and check time
                 // are updated only after a successful answer, so a failure leaves the previous
                 // cache state unchanged.
-                Date nistTime = client.getDate(InetAddress.getByName("time-c-wwv.nist.gov"));
+                // The system property "ilp.time.host" replaces both time servers (e.g. a local stand-in).
+                Date nistTime = client.getDate(InetAddress.getByName(System.getProperty("ilp.time.host", "time-c-wwv.nist.gov")));
                 updateLastNetworkTimeCheck(nistTime);
                 currentTime = nistTime;
             } catch (Exception e) {
                 // try another time server
-                Date coloradoTime = client.getDate(InetAddress.getByName("utcnist.colorado.edu"));
+                Date coloradoTime = client.getDate(InetAddress.getByName(System.getProperty("ilp.time.host", "utcnist.colorado.edu")));
                 updateLastNetworkTimeCheck(coloradoTime);
                 currentTime = coloradoTime;
             }

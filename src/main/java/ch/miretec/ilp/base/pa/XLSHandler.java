@@ -18,6 +18,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Row;
@@ -288,11 +289,11 @@ public class XLSHandler
 			logger.error("Could not get cell value as String, cell is null. Returning default value: " + defaultValue);
 			return defaultValue;
 		}
-		int cellType = cell.getCellType();
+		CellType cellType = cell.getCellType();
 
 		switch (cellType)
 		{
-			case Cell.CELL_TYPE_BLANK:// 3
+			case BLANK:// 3
 				try
 				{
 					return "";
@@ -301,7 +302,7 @@ public class XLSHandler
 				{
 					break;
 				}
-			case Cell.CELL_TYPE_STRING:// 1
+			case STRING:// 1
 				try
 				{
 					return getHtmlStringFromCellDefaultValue(cell, defaultValue);
@@ -310,23 +311,23 @@ public class XLSHandler
 				{
 					break;
 				}
-			case Cell.CELL_TYPE_BOOLEAN:// 4
+			case BOOLEAN:// 4
 				try
 				{
 					// setCellType changes the cell in the workbook itself, so a boolean cell stays
 					// a string cell from here on.
-					cell.setCellType(Cell.CELL_TYPE_STRING);
+					cell.setCellType(CellType.STRING);
 					return cell.getStringCellValue();
 				}
 				catch (Exception e)
 				{
 					break;
 				}
-			case Cell.CELL_TYPE_ERROR:// 5
+			case ERROR:// 5
 				logger.warn("Could not get cell value as String. Cell in row " + cell.getRowIndex() + " and column " + cell.getColumnIndex() + " is of type " + "ERROR. Error cell value: " + +cell.getErrorCellValue() + "."
 						+ " Returning default value: '" + defaultValue + "'.");
 				return defaultValue;
-			case Cell.CELL_TYPE_FORMULA:// 2
+			case FORMULA:// 2
 				try
 				{
 					// For a formula whose cached result is numeric this throws. The switch then
@@ -337,7 +338,7 @@ public class XLSHandler
 				{
 					break;
 				}
-			case Cell.CELL_TYPE_NUMERIC:// 0
+			case NUMERIC:// 0
 				try
 				{
 					// A plain number comes out in Java double form, e.g. 42 gives "42.0".
@@ -620,7 +621,7 @@ public class XLSHandler
 			Cell cell = row.getCell(colIndex);
 			if (cell != null)
 			{
-				cell.setCellType(Cell.CELL_TYPE_STRING);
+				cell.setCellType(CellType.STRING);
 				list.add(cell.getStringCellValue());
 			}
 			else
@@ -646,7 +647,7 @@ public class XLSHandler
 		if (row == null)
 			return null;
 		for (int i = 0; i < row.getLastCellNum(); i++)
-			list.add(getStringFromCellDefaultValue(row.getCell(i, Row.CREATE_NULL_AS_BLANK), ""));
+			list.add(getStringFromCellDefaultValue(row.getCell(i, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK), ""));
 
 		return list;
 	}
@@ -670,7 +671,7 @@ public class XLSHandler
 			logger.error("Could not get cell value as String, cell is null. Returning default value: " + defaultValue);
 			return defaultValue;
 		}
-		if (cell.getCellType() != Cell.CELL_TYPE_STRING)
+		if (cell.getCellType() != CellType.STRING)
 		{
 			logger.warn("Could not get html string from cell in row " + cell.getRowIndex() + " and column " + cell.getColumnIndex() + ", because cell is not of type string. "
 					+ "Returning default implementation to get string from cell.");
@@ -842,7 +843,7 @@ public class XLSHandler
 			logger.error("Could not get cell value as String, cell is null. Returning default value: " + defaultValue);
 			return defaultValue;
 		}
-		if (cell.getCellType() != Cell.CELL_TYPE_STRING)
+		if (cell.getCellType() != CellType.STRING)
 		{
 			logger.warn("Could not get html string from cell in row " + cell.getRowIndex() + " and column " + cell.getColumnIndex() + ", because cell is not of type string. "
 					+ "Returning default implementation to get string from cell.");

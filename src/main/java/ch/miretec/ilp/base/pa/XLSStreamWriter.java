@@ -123,7 +123,7 @@ public class XLSStreamWriter {
 		final short lastCellNum = row.getLastCellNum();
 		for (int i = 0; i < lastCellNum; ++i) {
 			// Blank cells come back as null, so a row with only blank cells counts as blank.
-			final Cell cell = row.getCell(i, Row.RETURN_BLANK_AS_NULL);
+			final Cell cell = row.getCell(i, Row.MissingCellPolicy.RETURN_BLANK_AS_NULL);
 			if (cell != null) {
 				return false;
 			}

@@ -8,7 +8,8 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -129,13 +130,13 @@ public class XLSWriter extends XLSHandler {
             if (cell != null) {
                 switch (alignment) {
                     case LEFT:
-                        cell.getCellStyle().setAlignment(CellStyle.ALIGN_LEFT);
+                        cell.getCellStyle().setAlignment(HorizontalAlignment.LEFT);
                         break;
                     case CENTERED:
-                        cell.getCellStyle().setAlignment(CellStyle.ALIGN_CENTER);
+                        cell.getCellStyle().setAlignment(HorizontalAlignment.CENTER);
                         break;
                     case RIGHT:
-                        cell.getCellStyle().setAlignment(CellStyle.ALIGN_RIGHT);
+                        cell.getCellStyle().setAlignment(HorizontalAlignment.RIGHT);
                         break;
                 }
             }
@@ -191,7 +192,7 @@ public class XLSWriter extends XLSHandler {
         // Reuses an existing cell and forces it to string type before setting the value.
         Cell cell = row.getCell(cellNo);
         if (cell == null) cell = row.createCell(cellNo);
-        cell.setCellType(Cell.CELL_TYPE_STRING);
+        cell.setCellType(CellType.STRING);
         cell.setCellValue(string);
     }
 

@@ -25,6 +25,7 @@ import ch.miretec.ilp.book.syn.ILPSynchronizer;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.nimbusds.oauth2.sdk.client.ClientInformation;
 
 import java.io.File;
 import java.io.IOException;

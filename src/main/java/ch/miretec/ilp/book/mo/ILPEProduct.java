@@ -30,7 +30,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 
-@DatabaseTable(tableName = TABLE_NAME)
+@DatabaseTable(tableName = ILPEProduct.TABLE_NAME)
 public class ILPEProduct extends AbstractCoreDataModel implements Comparable<ILPEProduct> {
 
 	public static final String TABLE_FIELD_NAME = "ZEPRODUCT";

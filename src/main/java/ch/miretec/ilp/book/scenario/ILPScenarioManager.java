@@ -1845,7 +1845,7 @@ public class ILPScenarioManager {
                                 // The prolog topic is added after the exercises, so it gets the
                                 // highest order before being promoted to prolog.
                                 addModelsArrayToScenarioDef(scenarioDefinition, prologTopic);
-                                List<ILPScenarioElement> elements = scenarioDefinition.getScenarioElements();
+                                Collection<ILPScenarioElement> elements = scenarioDefinition.getScenarioElements();
                                 // get first element of type topic and set it as prolog
                                 ILPScenarioElement prologScenarioElement = null;
                                 for (ILPScenarioElement scenarioElement : elements) {

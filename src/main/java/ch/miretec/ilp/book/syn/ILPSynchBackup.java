@@ -53,7 +53,7 @@ public class ILPSynchBackup implements Comparable<ILPSynchBackup> {
     private void initCourses() {
         ILPCourseManager courseManager = ILPCourseManager.instance();
 
-        String backupFolderPath = ILPBaseTypes.getWorkspaceSynchBackupFolder();
+        File backupFolderPath = ILPBaseTypes.getWorkspaceSynchBackupFolder();
         File backupFolder = new File(backupFolderPath, getBackupFolderName());
         // Expected layout: <synch backup folder>/<backup folder name>/<course id>/<course
         // reference>/content files. A missing or empty folder leaves the backup without courses.

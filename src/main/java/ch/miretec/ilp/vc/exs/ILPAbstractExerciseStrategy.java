@@ -1220,7 +1220,7 @@ public abstract class ILPAbstractExerciseStrategy {
 	}
 
 	protected void formatHTMLExerciseQuestions_intoBuffer(ILPExercise exercise, StringBuffer htmlBuffer) {
-		List<ILPQuestion> questions = exercise.getQuestions();
+		List<ILPQuestion> questions = new ArrayList<ILPQuestion>(exercise.getQuestions());
 		String questionText;
 		
 		// The answer block follows every question, even one whose text is empty or only a

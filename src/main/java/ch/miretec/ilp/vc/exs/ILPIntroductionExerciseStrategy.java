@@ -6,6 +6,7 @@ import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPQuestion;
 import ch.miretec.ilp.book.pe.PersistenceException;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -31,7 +32,7 @@ public class ILPIntroductionExerciseStrategy extends ILPAbstractExerciseStrategy
 		if (text != null && text.length() > 0)
 			htmlBuffer.append(String.format(Locale.ENGLISH, "<br/><div class='frage exerciseText'>%s</div>", text));
 	
-		questions = exercise.getQuestions();
+		questions = new ArrayList<ILPQuestion>(exercise.getQuestions());
 		for (ILPQuestion question : questions)
 		{
 			if (question.getText() != null)

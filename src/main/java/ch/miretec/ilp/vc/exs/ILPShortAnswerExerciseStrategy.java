@@ -5,6 +5,7 @@ import ch.miretec.ilp.base.co.ILogger;
 import ch.miretec.ilp.base.he.ConverterUtil;
 import ch.miretec.ilp.base.he.HTMLUtils;
 import ch.miretec.ilp.base.he.StringHelper;
+import ch.miretec.ilp.book.exs.corr.ILPAbstractCorrectionStrategy;
 import ch.miretec.ilp.book.mo.ILPAnswer;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPQuestion;
@@ -161,7 +162,7 @@ public class ILPShortAnswerExerciseStrategy extends ILPAbstractExerciseStrategy 
         	String answerPlain = HTMLUtils.stringByConvertingHTMLToPlainText(answerText);
         	String correctAnswerPlain = HTMLUtils.stringByConvertingHTMLToPlainText(correctAnswerText);
         	
-            ILPCorrectionStrategy correctionStrategy = question.createCorrectionStrategy(StringHelper.removeAllWhitespaceAndNewlines(answerPlain), StringHelper.removeAllWhitespaceAndNewlines(correctAnswerPlain), question.getCorrectionArgument());
+            ILPAbstractCorrectionStrategy correctionStrategy = question.createCorrectionStrategy(StringHelper.removeAllWhitespaceAndNewlines(answerPlain), StringHelper.removeAllWhitespaceAndNewlines(correctAnswerPlain), question.getCorrectionArgument());
 
         	return correctionStrategy.isAnswerCorrect() ;
         	

@@ -339,6 +339,31 @@ public class ILPQuizPortalViewController extends ILPAbstractPortalV2ViewControll
     }
 
     @Override
+    protected void finalizeDownloadIssueProduct(ILPIssueProduct issueProduct) {
+
+    }
+
+    @Override
+    protected void finalizeDownloadCourseProduct(ILPCourseProduct courseProduct) {
+
+    }
+
+    @Override
+    protected void finalizeDownloadTopicProduct(ILPTopicProduct topicProduct) {
+
+    }
+
+    @Override
+    protected void finalizeDownloadExerciseProduct(ILPExerciseProduct exerciseProduct) {
+
+    }
+
+    @Override
+    protected void finalizeDownloadAssetProduct(ILPAssetProduct assetProduct) {
+
+    }
+
+    @Override
     protected void finalizeRegisterActivationCode() {
 
     }

@@ -81,7 +81,7 @@ public class ILPScenarioTimer {
 					.hasUserETestTimeSetForScenario(scenario)) {
 				// For an e-Test resumed by the user, the time saved in the profile is used as the
 				// starting point instead of the element result total.
-				Long timeLeft = ILPProfileManager.instance().getCurrentProfile().getCurrentETestingTime(scenario);
+				Integer timeLeft = ILPProfileManager.instance().getCurrentProfile().getCurrentETestingTime(scenario);
 				startSec = timeLeft.intValue();
 
 			} else {

@@ -119,7 +119,8 @@ public class AndroidAmazonS3Connector extends ILPAmazonS3Connector {
 		s3Region = getRegionFromString( ILPProfileManager.instance().getCurrentProfile().getEnvironment().propertyStringById( "AMAZON_S3_REGION" ) );
 		s3Client = new AmazonS3Client( cognitoCredentialsProvider, configuration );
 		s3Client.setRegion( Region.getRegion( s3Region ) );
-		s3Client.setEndpoint( "s3.eu-central-1.amazonaws.com" );
+		// The system property "ilp.s3.endpoint" replaces the S3 endpoint (e.g. "http://127.0.0.1:8080" of a local stand-in; an IP host gets path-style requests).
+		s3Client.setEndpoint( System.getProperty( "ilp.s3.endpoint", "s3.eu-central-1.amazonaws.com" ) );
 
 		return true;
 	}

@@ -151,7 +151,7 @@ public class FileProvider {
                     folder.mkdir();
                 }
 
-				String workspacePath = ILPBaseTypes.getWorkspaceAssetsFolder();
+				File workspacePath = ILPBaseTypes.getWorkspaceAssetsFolder();
 				// The source is looked up in the workspace assets folder by the URL's path and is
 				// not downloaded. If it is missing, nothing is copied and null is returned.
 				File assetURL = new File(workspacePath, uri.getPath());

@@ -161,7 +161,7 @@ public abstract class ILPAbstractTocPhoneMenu extends Fragment
             @Override
             public void handleEvent(Event event)
             {
-                if (event.equals("topicChanged") || event.equals("issueChanged")) {
+                if (event.getTopic().equals("topicChanged") || event.getTopic().equals("issueChanged")) {
                     ILPTopic topic = (ILPTopic) event.getProperty("topic");
                     ILPIssueDef issue = (ILPIssueDef) event.getProperty("issue");
                     // An event may carry only a topic; the issue is then taken from that topic.

@@ -342,7 +342,7 @@ public class PhoneFullscreenFragment extends DetailViewFragmentHolder {
         try {
             // The exercise group is stored per course in the current profile before the exercise
             // is shown. A failure here is only logged, and the exercise is still loaded below.
-            String exerciseGroupReference = exercise.getExerciseGroup().getCode();
+            int exerciseGroupReference = exercise.getExerciseGroup().getCode();
             String courseId = exercise.getIssue().getCourse().getCourseId();
             ILPProfileManager.instance().getCurrentProfile().setCurrentExerciseGroupReference_forCourseId(exerciseGroupReference, courseId);
         } catch (Exception e) {

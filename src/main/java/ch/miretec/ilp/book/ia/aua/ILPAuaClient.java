@@ -162,7 +162,7 @@ public class ILPAuaClient extends IAAbstractClient {
                 handleUserGetResponse(resp, callback, correlationId);
             } else {
                 logger.error("Got no response from getUserInformation");
-                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No result received from getUserInformation", null));
+                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No result received from getUserInformation", (String) null));
             }
         } catch (ApiException e) {
             callback.onFailure(new IAGlobalResult(correlationId, e));
@@ -631,7 +631,7 @@ public class ILPAuaClient extends IAAbstractClient {
                 handleUserGetPropertiesResponse(resp, callback, correlationId);
             } else {
                 logger.error("Got no response from getProperties");
-                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No result received from getProperties", null));
+                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No result received from getProperties", (String) null));
             }
         } catch (ApiException e) {
             logger.error("Could not get Properties", e);
@@ -700,7 +700,7 @@ public class ILPAuaClient extends IAAbstractClient {
                 handleUserGetIdentitesResponse(callback, resp, getSubject(), correlationId);
             } else {
                 logger.error("Got no response from getIdentities");
-                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No result received from getIdentities", null));
+                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No result received from getIdentities", (String) null));
             }
         } catch (ApiException e) {
             logger.error("Could not get identities", e);
@@ -762,7 +762,7 @@ public class ILPAuaClient extends IAAbstractClient {
                 handleUserLinkIdentitiesResponse(resp, callback, correlationId);
             } else {
                 logger.error("Got no response from userLinkIdentities");
-                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No result received from userLinkIdentities", null));
+                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No result received from userLinkIdentities", (String) null));
             }
         } catch (ApiException e) {
             logger.error("Could not link identities, reason: ", e);

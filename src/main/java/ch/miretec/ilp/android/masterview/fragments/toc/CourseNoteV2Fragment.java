@@ -194,7 +194,7 @@ public class CourseNoteV2Fragment extends AbstractMasterContentFragment
 					listView.invalidateViews();
 					listView.setAdapter(adapter);
   
-					adapter.notifyDataSetChanged(new ArrayList<AbstractCoreDataModel>(noteTree));
+					adapter.notifyDataSetChanged(new ArrayList<Object>(noteTree));
 				}
 				
 			});

@@ -36,6 +36,7 @@ import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.ILPFilterExercisesViewController;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -603,7 +604,7 @@ public class ExerciseTocFragment extends AbstractTocFragment implements ILPFilte
      * parent.
      */
     private void addChildrenToList(ILPExercise parent, List<AbstractCoreDataModel> data) {
-        List<ILPExercise> _children = parent.getChildren();
+        Collection<ILPExercise> _children = parent.getChildren();
         for (ILPExercise child : _children) {
             data.add(child);
             addChildrenToList(child, data);

@@ -1,0 +1,29 @@
+package ch.miretec.ilp.book.atma.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.swagger.annotations.ApiModel;
+
+import java.util.List;
+
+/**
+ * Exchange file configs to delete (version 2).
+ */
+@ApiModel(description = "Exchange file configs to delete (version 2).")
+public class FileConfigExchangeDeleteRequest2 {
+	@SerializedName("file_config_exchange_delete_dtos")
+	private List<FileConfigExchangeDeleteDTO1> fileConfigExchangeDeleteDtos = null;
+
+	public List<FileConfigExchangeDeleteDTO1> getFileConfigExchangeDeleteDtos() {
+		return fileConfigExchangeDeleteDtos;
+	}
+
+	public void setFileConfigExchangeDeleteDtos(List<FileConfigExchangeDeleteDTO1> fileConfigExchangeDeleteDtos) {
+		this.fileConfigExchangeDeleteDtos = fileConfigExchangeDeleteDtos;
+	}
+
+	@Override
+	public String toString() {
+		return "FileConfigExchangeDeleteRequest2 {fileConfigExchangeDeleteDtos=" + fileConfigExchangeDeleteDtos + "}";
+	}
+}

@@ -1,0 +1,144 @@
+package ch.miretec.ilp.book.oauth2.lms;
+
+import com.google.gson.Gson;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Sends the requests of this package's API classes over one OkHttp client, with the base path,
+ * default headers and JSON conversion kept here.
+ */
+public class ApiClient {
+	private String basePath = "http://localhost";
+	private final Map<String, String> defaultHeaderMap = new LinkedHashMap<String, String>();
+	private final OkHttpClient httpClient = new OkHttpClient();
+	private final Gson gson = new Gson();
+
+	public ApiClient() {
+	}
+
+	public ApiClient setBasePath(String basePath) {
+		this.basePath = basePath;
+		return this;
+	}
+
+	public OkHttpClient getHttpClient() {
+		return httpClient;
+	}
+
+	/**
+	 * Sent with every request; a header of the same name given by the operation wins. Adding a key
+	 * again replaces its value.
+	 */
+	public ApiClient addDefaultHeader(String key, String value) {
+		defaultHeaderMap.put(key, value);
+		return this;
+	}
+
+	/** @param readTimeout in milliseconds */
+	public ApiClient setReadTimeout(int readTimeout) {
+		httpClient.setReadTimeout(readTimeout, TimeUnit.MILLISECONDS);
+		return this;
+	}
+
+	public String parameterToString(Object param) {
+		return param == null ? "" : String.valueOf(param);
+	}
+
+	/**
+	 * Builds the request: base path plus path and query, the operation's headers over the default
+	 * headers, and the body as JSON (form fields for a form content type); GET sends no body.
+	 */
+	public Call buildCall(String path, String method, List<Pair> queryParams, List<Pair> collectionQueryParams, Object body, Map<String, String> headerParams, Map<String, Object> formParams, String[] authNames) throws ApiException {
+		StringBuilder url = new StringBuilder(basePath).append(path);
+		String separator = path.contains("?") ? "&" : "?";
+		for (List<Pair> params : Arrays.asList(queryParams, collectionQueryParams)) {
+			for (Pair param : params) {
+				if (param.getValue() != null) {
+					url.append(separator).append(escapeString(param.getName())).append('=').append(escapeString(param.getValue()));
+					separator = "&";
+				}
+			}
+		}
+		Request.Builder builder = new Request.Builder().url(url.toString());
+		for (Map.Entry<String, String> header : headerParams.entrySet()) {
+			builder.header(header.getKey(), parameterToString(header.getValue()));
+		}
+		for (Map.Entry<String, String> header : defaultHeaderMap.entrySet()) {
+			if (!headerParams.containsKey(header.getKey())) {
+				builder.header(header.getKey(), parameterToString(header.getValue()));
+			}
+		}
+		String contentType = headerParams.get("Content-Type");
+		if (contentType == null) {
+			contentType = "application/json";
+		}
+		RequestBody reqBody = null;
+		if ("application/x-www-form-urlencoded".equals(contentType)) {
+			FormEncodingBuilder form = new FormEncodingBuilder();
+			for (Map.Entry<String, Object> param : formParams.entrySet()) {
+				form.add(param.getKey(), parameterToString(param.getValue()));
+			}
+			reqBody = form.build();
+		}
+		if (reqBody == null && !"GET".equals(method)) {
+			reqBody = RequestBody.create(MediaType.parse(contentType), body == null ? "" : gson.toJson(body));
+		}
+		return httpClient.newCall(builder.method(method, reqBody).build());
+	}
+
+	private String escapeString(String str) {
+		try {
+			return URLEncoder.encode(str, "utf8").replaceAll("\\+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return str;
+		}
+	}
+
+	/** Sends the call and reads the reply into returnType (null for no body). */
+	public <T> ApiResponse<T> execute(Call call, Type returnType) throws ApiException {
+		try {
+			Response response = call.execute();
+			T data = handleResponse(response, returnType);
+			return new ApiResponse<T>(response.code(), response.headers().toMultimap(), data);
+		} catch (IOException e) {
+			throw new ApiException(e.getMessage(), e, 0, null);
+		}
+	}
+
+	/** A 2xx reply gives its body read as JSON into returnType; any other status throws ApiException. */
+	private <T> T handleResponse(Response response, Type returnType) throws ApiException {
+		String respBody;
+		try {
+			respBody = response.body().string();
+		} catch (IOException e) {
+			throw new ApiException(response.message(), e, response.code(), response.headers().toMultimap());
+		}
+		if (!response.isSuccessful()) {
+			throw new ApiException(response.message(), response.code(), response.headers().toMultimap(), respBody);
+		}
+		if (returnType == null || respBody.isEmpty()) {
+			return null;
+		}
+		try {
+			return gson.fromJson(respBody, returnType);
+		} catch (RuntimeException e) {
+			throw new ApiException(e.getMessage(), e, response.code(), response.headers().toMultimap());
+		}
+	}
+}
