@@ -431,11 +431,11 @@ public class ILPBaseTypes {
 	}
 
 	public static File getWorkspaceAssetExchangeFolder() {
-		return currentProfileSubFolder("assetExchange");
+		return new File(getWorkspaceUserFolder(), "assetExchange");
 	}
 
 	public static File getWorkspaceMediaEdit() {
-		return currentProfileSubFolder("mediaEdit");
+		return new File(getWorkspaceUserFolder(), "mediaEdit");
 	}
 
 	public static File getWorkspaceProfileTmpFolder() {

@@ -1471,7 +1471,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 		ILPPersistenceManager.instance().getExerciseResourceDao().create(exerciseResourceObject);
 	}
 	
-	public boolean hasReferencedResource(ILPResource resource, ILPResource.ResourceReference[] referenceTypes) {
+	public boolean hasReferencedResource(ILPResource resource, ILPResource.ResourceReference... referenceTypes) {
 		try {
 			// Membership is tested with contains, so it depends on ILPResource's equals. Errors
 			// give false.

@@ -427,7 +427,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
                   true
                 );
 
-                String locationUrl = "admin/migrateGroup";
+                String locationUrl = "admin/migrateGroups?location=ownedGroups";
                 // Appends the pks of all owned groups, comma-separated. For example, groups 4 and
                 // 9 give groups=4,9.
                 locationUrl =

@@ -14,7 +14,7 @@ public class SessionStartRequest1 {
 	}
 
 	public enum ProcedureEnum {
-		DIT
+		DIT, ONBOARDING
 	}
 
 	public enum OperatingSystemEnum {
