@@ -107,7 +107,7 @@ public class IACommunicationHelper
 
 	public static DateTime toOffsetTime(OffsetDateTime offsetDate)
 	{
-		return new DateTime(offsetDate.toEpochSecond());
+		return new DateTime(offsetDate.toInstant().toEpochMilli());
 	}
 
 	public static DateTime toOffsetDate(LocalDate localDate)

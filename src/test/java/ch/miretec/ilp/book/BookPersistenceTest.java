@@ -1,0 +1,67 @@
+package ch.miretec.ilp.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ch.miretec.ilp.base.he.ExtendedHashMap;
+import ch.miretec.ilp.book.co.ILPInstallationManager;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.mo.ILPTopic;
+import ch.miretec.ilp.book.pe.ILPCourseManager;
+import ch.miretec.ilp.book.pe.ILPPersistenceManager;
+import ch.miretec.ilp.book.view.ILPTabBarManager;
+
+/** Issue 3: courses, their tab order and notes stored in the database the app creates, and fetched again. */
+@RunWith(RobolectricTestRunner.class)
+public class BookPersistenceTest {
+
+	private final ILPCourseManager courses = ILPCourseManager.instance();
+
+	@Before
+	public void start() throws Exception {
+		BookFixture.start();
+	}
+
+	/** An installed course counts as loaded once its content states are rebuilt; the tab bar's order selects it, a tab naming a missing course is skipped. */
+	@Test
+	public void installedCourseIsFetchedAsLoadedAndByTabOrder() throws Exception {
+		ILPIssueDef issue = BookFixture.installBook(true);
+		assertTrue(courses.fetchAllCoursesLoaded().isEmpty());
+		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
+		List<ILPCourseDef> loaded = courses.fetchAllCoursesLoaded();
+		assertEquals(1, loaded.size());
+		assertEquals(BookFixture.COURSE_REF, loaded.get(0).getReference());
+
+		assertTrue(courses.fetchCoursesSelectedOrderedByTab().isEmpty());
+		ExtendedHashMap<String, String> tabs = new ExtendedHashMap<>();
+		tabs.put("1", "XYZ$#$missing");
+		tabs.put("2", BookFixture.COURSE_ID + "$#$" + BookFixture.COURSE_REF);
+		ILPTabBarManager.storeTabBarOrderFromParameters(tabs);
+		List<ILPCourseDef> tabbed = courses.fetchCoursesSelectedOrderedByTab();
+		assertEquals(1, tabbed.size());
+		assertEquals(Integer.valueOf(2), tabbed.get(0).getTabOrder());
+	}
+
+	/** A marker stored on a topic is found again by its key and type, and not on another topic. */
+	@Test
+	public void noteCreatedForTopicIsFoundAgain() throws Exception {
+		List<ILPTopic> topics = courses.fetchAllTopicsOfIssue(BookFixture.installBook(true));
+		ILPNote note = courses.createNoteForTopic_accessPath_type_key_contentType(topics.get(0), "r1", ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT, "k1", null, null);
+		note.setText("Membran");
+		ILPPersistenceManager.instance().getNoteDao().update(note);
+
+		assertEquals("Membran", courses.fetchNoteFromTopic_key(topics.get(0), "k1").getText());
+		assertEquals(1, courses.fetchAllNotesFromTopic_type(topics.get(0), ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT).size());
+		assertNull(courses.fetchNoteFromTopic_key(topics.get(1), "k1"));
+	}
+}
