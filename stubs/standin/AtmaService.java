@@ -4,10 +4,12 @@ package standin;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -29,7 +31,7 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * POST /atma/v1|v2/ file/accessBasic, file/access, fileConfigExchange/save, fileConfigExchange/delete,
  * fileExchange/access; GET /atma/files/&lt;token&gt;/&lt;name&gt; serves a token's file. Store: atma/basic/&lt;fileReference&gt;/&lt;file&gt;
- * (environment, mandant and course configs; the sample is copied in on first start, each *.epub folder zipped),
+ * (environment, mandant and course configs, image zips; the sample's, copied in on each start, each folder zipped),
  * atma/licensed/&lt;fileReference&gt;/&lt;file&gt; (e-books, exercises), atma/exchange/&lt;fileReference&gt;.json (exchange configs,
  * whose file is the S3 object at file_path), atma/tokens/&lt;token&gt; (the store path of the token's file).
  */
@@ -46,17 +48,16 @@ public class AtmaService implements HttpHandler {
 	public AtmaService(StandInServer server) throws IOException {
 		this.server = server;
 		atma = server.folder("atma");
-		if (!new File(atma, "basic").exists()) {
-			for (String area : new String[] { "basic", "licensed" }) {
-				for (File reference : new File(SAMPLE, area).listFiles()) {
-					for (File file : reference.listFiles()) {
-						File target = new File(atma, area + "/" + reference.getName() + "/" + file.getName());
-						target.getParentFile().mkdirs();
-						if (file.isDirectory()) {
-							zip(file, target);
-						} else {
-							Files.copy(file.toPath(), target.toPath());
-						}
+		// the sample is the catalogue: copied in on every start, so the store holds the current one
+		for (String area : new String[] { "basic", "licensed" }) {
+			for (File reference : new File(SAMPLE, area).listFiles()) {
+				for (File file : reference.listFiles()) {
+					File target = new File(atma, area + "/" + reference.getName() + "/" + file.getName());
+					target.getParentFile().mkdirs();
+					if (file.isDirectory()) {
+						zip(file, target);
+					} else {
+						Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
 				}
 			}
@@ -165,7 +166,9 @@ public class AtmaService implements HttpHandler {
 		String token = UUID.randomUUID().toString();
 		new File(atma, "tokens").mkdirs();
 		Files.writeString(new File(atma, "tokens/" + token).toPath(), server.getStore().toPath().relativize(file.toPath()).toString());
-		return server.baseUrl() + "/atma/files/" + token + "/" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20");
+		// the URL ends in the file's name (for an S3 object, the last part of its key)
+		String name = URLDecoder.decode(file.getName(), StandardCharsets.UTF_8);
+		return server.baseUrl() + "/atma/files/" + token + "/" + URLEncoder.encode(name.substring(name.lastIndexOf('/') + 1), StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	private void serve(HttpExchange exchange, String token) throws IOException {
@@ -187,12 +190,14 @@ public class AtmaService implements HttpHandler {
 		return files == null || files.length == 0 ? null : files[0];
 	}
 
-	/** @return the file of the S3 object with the key, in whichever bucket of the S3 store holds it, or null */
+	/** @return the file of the S3 object with the key (named as S3Service names it), in whichever bucket holds it, or null */
 	private File s3Object(String key) {
-		File[] buckets = key.isBlank() || key.contains("..") ? null : server.folder("s3").listFiles(File::isDirectory);
+		String name = URLEncoder.encode(key, StandardCharsets.UTF_8);
+		name = name.startsWith(".") ? "%2E" + name.substring(1) : name;
+		File[] buckets = key.isBlank() ? null : server.folder("s3").listFiles(File::isDirectory);
 		for (File bucket : buckets == null ? new File[0] : buckets) {
-			if (new File(bucket, key).isFile()) {
-				return new File(bucket, key);
+			if (new File(bucket, name).isFile()) {
+				return new File(bucket, name);
 			}
 		}
 		return null;

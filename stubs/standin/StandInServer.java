@@ -197,7 +197,10 @@ public class StandInServer {
 			try (InputStream in = new FileInputStream(SETTINGS)) {
 				settings = new PropertyHelper().loadFromStream(in);
 			} catch (IOException e) {
-				throw new IllegalStateException("Cannot read " + SETTINGS.getAbsolutePath(), e);
+				settings = null;
+			}
+			if (settings == null) {
+				throw new IllegalStateException("Cannot read " + SETTINGS.getAbsolutePath());
 			}
 		}
 		Object value = settings.get(key);

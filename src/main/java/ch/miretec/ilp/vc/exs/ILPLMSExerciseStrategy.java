@@ -64,12 +64,12 @@ public class ILPLMSExerciseStrategy extends ILPAbstractExerciseStrategy
 	private void showSetupOnlineToolInfo()
 	{
 		try {
-			String	url = FileHelper.contentsOfBundleResource("setupOnlineTool.html");
+			String	url = ILPBaseRegistry.instance().getResourceHelper().contentOfBundleResource("setupOnlineTool.html");
 			
 			String encodedUrl = ILPBaseTypes.encodePageWithBundleUrl2LocalResourceLoadingPage(url);
 			
 			webView.setText(encodedUrl, true); 
-		} catch (IOException e){
+		} catch (Exception e){
 			logger.error("Could not load url: setupOnlineTool.html", e);
 		}
 	}

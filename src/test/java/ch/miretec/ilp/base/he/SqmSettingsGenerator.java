@@ -21,7 +21,7 @@ public class SqmSettingsGenerator {
 	static HashMap<Object, Object> settings() {
 		HashMap<Object, Object> map = new HashMap<>();
 		map.put("CLUSTER_BASE_URL", BASE_URL);
-		map.put("AUA_BASE_URL", BASE_URL);
+		map.put("AUA_BASE_URL", "https://127.0.0.1:18081");
 		map.put("AUA_CLIENT_ID", "ilp-android-client");
 		map.put("AUA_CLIENT_SECRET", "ilp-android-client-secret");
 		map.put("GLOBAL_CATALOG_ENCRYPTION_KEY", "catalogKey-local");
