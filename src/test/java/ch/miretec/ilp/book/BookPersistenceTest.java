@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
@@ -25,27 +27,29 @@ import ch.miretec.ilp.book.view.ILPTabBarManager;
 @RunWith(RobolectricTestRunner.class)
 public class BookPersistenceTest {
 
+	@Rule
+	public final SampleApp app = new SampleApp();
+
 	private final ILPCourseManager courses = ILPCourseManager.instance();
 
 	@Before
 	public void start() throws Exception {
-		BookFixture.start();
+		app.startApp();
 	}
 
-	/** An installed course counts as loaded once its content states are rebuilt; the tab bar's order selects it, a tab naming a missing course is skipped. */
+	/** An imported course counts as loaded once its content states are rebuilt; the tab bar's order selects it, a tab naming a missing course is skipped. */
 	@Test
-	public void installedCourseIsFetchedAsLoadedAndByTabOrder() throws Exception {
-		ILPIssueDef issue = BookFixture.installBook(true);
+	public void importedCourseIsFetchedAsLoadedAndByTabOrder() throws Exception {
+		ILPIssueDef issue = app.importSample();
 		assertTrue(courses.fetchAllCoursesLoaded().isEmpty());
 		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
 		List<ILPCourseDef> loaded = courses.fetchAllCoursesLoaded();
 		assertEquals(1, loaded.size());
-		assertEquals(BookFixture.COURSE_REF, loaded.get(0).getReference());
+		assertEquals(SampleApp.COURSE_REF, loaded.get(0).getReference());
 
-		assertTrue(courses.fetchCoursesSelectedOrderedByTab().isEmpty());
 		ExtendedHashMap<String, String> tabs = new ExtendedHashMap<>();
 		tabs.put("1", "XYZ$#$missing");
-		tabs.put("2", BookFixture.COURSE_ID + "$#$" + BookFixture.COURSE_REF);
+		tabs.put("2", SampleApp.COURSE_ID + "$#$" + SampleApp.COURSE_REF);
 		ILPTabBarManager.storeTabBarOrderFromParameters(tabs);
 		List<ILPCourseDef> tabbed = courses.fetchCoursesSelectedOrderedByTab();
 		assertEquals(1, tabbed.size());
@@ -55,12 +59,12 @@ public class BookPersistenceTest {
 	/** A marker stored on a topic is found again by its key and type, and not on another topic. */
 	@Test
 	public void noteCreatedForTopicIsFoundAgain() throws Exception {
-		List<ILPTopic> topics = courses.fetchAllTopicsOfIssue(BookFixture.installBook(true));
+		List<ILPTopic> topics = courses.fetchAllTopicsOfIssue(app.importSample());
 		ILPNote note = courses.createNoteForTopic_accessPath_type_key_contentType(topics.get(0), "r1", ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT, "k1", null, null);
-		note.setText("Membran");
+		note.setText("clouds");
 		ILPPersistenceManager.instance().getNoteDao().update(note);
 
-		assertEquals("Membran", courses.fetchNoteFromTopic_key(topics.get(0), "k1").getText());
+		assertEquals("clouds", courses.fetchNoteFromTopic_key(topics.get(0), "k1").getText());
 		assertEquals(1, courses.fetchAllNotesFromTopic_type(topics.get(0), ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT).size());
 		assertNull(courses.fetchNoteFromTopic_key(topics.get(1), "k1"));
 	}

@@ -282,9 +282,13 @@ public class ILPBaseTypes {
 	}
 
 	/**
-	 * "file:///android_asset/portalV2/x" gives "http://portalV2/x"; other URLs stay.
+	 * "file:///android_asset/portalV2/x" gives "http://portalV2/x", and so does the form
+	 * "file:/android_asset/portalV2/x" that URL.toExternalForm makes of it; other URLs stay.
 	 */
 	public static String pruneURLStringFromFileSubstitutionPath(String urlString) {
+		if (urlString != null && urlString.startsWith("file:/android_asset/")) {
+			urlString = FILE_SUBSTITUTION_PATH + urlString.substring("file:/".length());
+		}
 		if (urlString != null && urlString.startsWith(FILE_SUBSTITUTION_PATH)) {
 			return "http://" + urlString.substring(FILE_SUBSTITUTION_PATH.length());
 		}

@@ -79,7 +79,7 @@ public class ConverterUtil {
 	/** @return the decimal number in the string, its fraction cut off; defaultValue if there is none */
 	public static Integer convertDecimalStringToInteger_defaultValue(String string, Integer defaultValue) {
 		Double d = parseDecimal(string);
-		return d != null && !d.isNaN() ? d.intValue() : defaultValue;
+		return d != null && !d.isNaN() ? Integer.valueOf(d.intValue()) : defaultValue;
 	}
 
 	/** @return the decimal number in the string, its fraction cut off; defaultValue if there is none */

@@ -135,7 +135,7 @@ public class ILPNotificationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
                 if (StringUtils.isNotBlank(m.getContentTypeEnum().getIconUrl())) {
                     lowerHalf = rao("${typeUrl}", ILPBaseTypes.bundleLocalhostUrlString() + m.getContentTypeEnum().getIconUrl(), lowerHalf);
                 } else {
-                    lowerHalf = rao("${typeIconCss}}", "gHidden", lowerHalf);
+                    lowerHalf = rao("${typeIconCss}", "gHidden", lowerHalf);
                 }
                 lowerHalf = rao("${messagePk}", String.valueOf(m.getPk()), lowerHalf);
                 lowerHalf = rfo("${title}", formatStrategy.getTitle(m), lowerHalf);

@@ -1,0 +1,272 @@
+package ch.miretec.ilp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.Security;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.commons.io.FileUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import ch.miretec.ilp.android.application.beook.BOMainV2Activity;
+import ch.miretec.ilp.android.application.beook.BOSettingsHelper;
+import ch.miretec.ilp.android.base.AndroidLoggerFactory;
+import ch.miretec.ilp.android.base.auth.AndroidAuthenticationService;
+import ch.miretec.ilp.android.config.AndroidAppInitializer;
+import ch.miretec.ilp.base.co.ILPLogManager;
+import ch.miretec.ilp.base.he.ExtendedHashMap;
+import ch.miretec.ilp.book.co.IAUserManager;
+import ch.miretec.ilp.book.co.ILPBookRegistry;
+import ch.miretec.ilp.book.co.ILPConfigurationManager;
+import ch.miretec.ilp.book.co.ILPProfileManager;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.pa.ILPAbstractExerciseDefinitionStrategy;
+import ch.miretec.ilp.book.pa.ILPAbstractTopicDefinitionStrategy;
+import ch.miretec.ilp.book.pe.ILPCourseManager;
+import ch.miretec.ilp.book.pe.ILPPersistenceManager;
+import ch.miretec.ilp.book.syn.ILPDummyProgressIndicator;
+import ch.miretec.ilp.book.view.ILPTabBarManager;
+import ch.miretec.ilp.vc.beook.BOViewControllerFactory;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import standin.StandInServer;
+
+/**
+ * The shared fixture of job tests (a JUnit rule): a device as a phone has it (network with internet, a browser,
+ * Android's BKS key store type, trust in the stand-in's TLS key), the stand-in server up on its port, and the app
+ * started as the program starts it, signed in through its own login path and given the stand-in's sample course
+ * through its own import path.
+ */
+public class SampleApp extends ExternalResource {
+
+	public static final String COURSE_ID = "SAMPLE", COURSE_REF = "sample-course-1", PRODUCT = "P_COURSE_SAMPLE", ISSUE_ID = "SAMPLE01",
+			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01";
+
+	public StandInServer server;
+	private final List<WebView> webViews = new ArrayList<>();
+	private String screen = "";
+	private String keyStoreType;
+	private SSLSocketFactory socketFactory;
+
+	/** The device set up and the stand-in started on its port with a new store; the app's database of a previous test closed. */
+	@Override
+	protected void before() throws Exception {
+		server = new StandInServer(StandInServer.DEFAULT_PORT, Files.createTempDirectory("standin-store").toFile()).start();
+		System.setProperty("ilp.s3.endpoint", server.baseUrl());
+		System.setProperty("ilp.time.host", "127.0.0.1");
+		System.setProperty("ilp.externalip.url", server.baseUrl() + "/ip");
+		keyStoreType = Security.getProperty("keystore.type");
+		Security.addProvider(new BouncyCastleProvider());
+		Security.setProperty("keystore.type", "BKS");
+		System.setProperty("javax.net.ssl.trustStoreType", "pkcs12");
+		socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+		// a browser, which AppAuth looks for before it hands the sign-in page on
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = browser.activityInfo.name = "com.example.browser";
+		browser.filter = new IntentFilter(Intent.ACTION_VIEW);
+		browser.filter.addCategory(Intent.CATEGORY_BROWSABLE);
+		browser.filter.addDataScheme("http");
+		browser.filter.addDataScheme("https");
+		PackageInfo browserPackage = new PackageInfo();
+		browserPackage.packageName = "com.example.browser";
+		browserPackage.signatures = new Signature[] { new Signature("00") };
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(packages).installPackage(browserPackage);
+		shadowOf(packages).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.fromParts("http", "", null)).addCategory(Intent.CATEGORY_BROWSABLE), browser);
+		// one process, a new files dir per test: the start opens its database there, not the previous test's
+		ILPPersistenceManager persistence = ILPPersistenceManager.instance();
+		if (persistence.getConnectionSource() != null)
+			persistence.getConnectionSource().closeQuietly();
+		persistence.setConnectionSource(null);
+	}
+
+	@Override
+	protected void after() {
+		Security.setProperty("keystore.type", keyStoreType);
+		HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
+		server.stop();
+		FileUtils.deleteQuietly(server.getStore());
+	}
+
+	/** Starts the app without UI as the activity and its start task do (logger, registry, helpers, profile, database, services) on a plain activity. */
+	public Activity startApp() throws Exception {
+		ILPLogManager.setLoggerFactory(new AndroidLoggerFactory());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AndroidAppInitializer.instance().startApplication(activity, BOSettingsHelper.instance(), BOViewControllerFactory.class);
+		return activity;
+	}
+
+	/**
+	 * Starts the app as the launcher does: BOMainV2Activity (with the applicationUrl extra unless empty) to RESUMED, its
+	 * permission request granted, then {@link #settle}.
+	 */
+	public BOMainV2Activity startUi(String applicationUrl) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BOMainV2Activity.class);
+		if (!applicationUrl.isEmpty())
+			intent.putExtra("applicationUrl", applicationUrl);
+		BOMainV2Activity activity = Robolectric.buildActivity(BOMainV2Activity.class, intent).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] granted = new int[request.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+		settle(activity);
+		return activity;
+	}
+
+	/**
+	 * Runs the main looper along with real time until no other thread runs the app's code and the screen stays the same
+	 * for 2 s (at most 3 min).
+	 *
+	 * @return the screen: the view tree, each view's id name, visibility and text, each web view's URL and base URL;
+	 *         its web views are then in {@link #webViews()}
+	 */
+	public String settle(Activity activity) throws InterruptedException {
+		String last = "";
+		long stableSince = System.currentTimeMillis(), end = stableSince + 180_000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+			webViews.clear();
+			StringBuilder dump = new StringBuilder();
+			dump(activity.getWindow().getDecorView(), "", dump);
+			boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+					&& Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith("ch.miretec.ilp.")));
+			if (busy || !dump.toString().equals(last)) {
+				last = dump.toString();
+				stableSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - stableSince > 2000) {
+				return screen = last;
+			}
+		}
+		throw new AssertionError("the app did not settle in 3 minutes; screen so far:\n" + last);
+	}
+
+	/** @return the screen {@link #settle} saw last */
+	public String screen() {
+		return screen;
+	}
+
+	/** @return the web views of the screen {@link #settle} saw last, in view tree order */
+	public List<WebView> webViews() {
+		return webViews;
+	}
+
+	/** @return the HTML a web view was given last ("" if none) */
+	public static String html(WebView view) {
+		ShadowWebView web = shadowOf(view);
+		return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+				: web.getLastLoadData() != null ? web.getLastLoadData().data : "";
+	}
+
+	private void dump(View view, String indent, StringBuilder out) {
+		out.append(indent).append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				out.append(" id=").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (Exception e) {
+				out.append(" id=").append(view.getId());
+			}
+		}
+		if (view.getVisibility() != View.VISIBLE)
+			out.append(view.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(" text=\"").append(((TextView) view).getText()).append('"');
+		if (view instanceof WebView) {
+			ShadowWebView web = shadowOf((WebView) view);
+			out.append(" webview-").append(webViews.size()).append(" url=").append(web.getLastLoadedUrl());
+			if (web.getLastLoadDataWithBaseURL() != null)
+				out.append(" baseUrl=").append(web.getLastLoadDataWithBaseURL().baseUrl);
+			webViews.add((WebView) view);
+		}
+		out.append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				dump(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+	}
+
+	/**
+	 * Signs in as the wizard does: a new profile, the app's login request (which AppAuth hands to the browser), the
+	 * stand-in's /authorize answer to it given back to AndroidAuthenticationService.handleIntent, which exchanges the
+	 * code for tokens; then what the portal does after sign-in: the profile saved, the configs synchronized, the user,
+	 * order systems and licences updated (IAUserManager). Needs {@link #startApp} or {@link #startUi} first.
+	 */
+	public void signIn() throws Exception {
+		ILPProfileManager.instance().createNewProfile();
+		AndroidAuthenticationService auth = (AndroidAuthenticationService) ILPBookRegistry.instance().getAuthenticationService();
+		auth.userLogin(null);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.getStringExtra("authRequest"));
+		HttpURLConnection page = (HttpURLConnection) new URL(request.toUri().toString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		Uri redirect = Uri.parse(page.getHeaderField("Location"));
+		auth.handleIntent(new AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent());
+		for (long end = System.currentTimeMillis() + 20_000; !auth.isAuthenticated() && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertTrue("signed in", auth.isAuthenticated());
+		ILPProfileManager.instance().saveCurrentProfile();
+		new ILPConfigurationManager().synchronizeConfigurationFiles(false, false, false);
+		new IAUserManager().updateUserAndLicensesSynch();
+	}
+
+	/**
+	 * Puts the sample course into the app's database through the app's own import path, behind the licence check (the
+	 * stand-in's file URLs instead of atma's licensed ones): the configs synchronized, the course config installed,
+	 * the EPUB and the exercises imported by their definitions' strategies, the course put first in the tab bar (so a
+	 * signed-in UI start lands on its e-book).
+	 *
+	 * @return the sample's issue
+	 */
+	public ILPIssueDef importSample() throws Exception {
+		ILPDummyProgressIndicator indicator = new ILPDummyProgressIndicator();
+		ILPCourseManager courses = ILPCourseManager.instance();
+		new ILPConfigurationManager().synchronizeConfigurationFiles(false, true, false);
+		courses.fetchEProductByProductReference(PRODUCT).installCourseConfig(indicator);
+		ILPAbstractTopicDefinitionStrategy.createStrategyFrom(courses.fetchTopicDefinitionByFileReference(EPUB)).process(new URL(server.fileUrl(EPUB)), indicator);
+		ILPAbstractExerciseDefinitionStrategy.createStrategyFrom(courses.fetchExerciseDefinitionByFileReference(EXERCISES)).process(new URL(server.fileUrl(EXERCISES)), indicator);
+		ExtendedHashMap<String, String> tabs = new ExtendedHashMap<>();
+		tabs.put("1", COURSE_ID + "$#$" + COURSE_REF);
+		ILPTabBarManager.storeTabBarOrderFromParameters(tabs);
+		return courses.fetchIssueWithId_courseId_courseReference(ISSUE_ID, COURSE_ID, COURSE_REF);
+	}
+}
