@@ -21,8 +21,9 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * POST /aua/v1/client/ getUsers, setUsers, setProperties, getPropertiesForUser, getIdentitiesForUser,
  * refreshIdentitiesForUser, linkIDs, startCloudMigration; GET /aua/v1/client/getAwsCognitoIdentityToken and
- * /aua/v1/ping. The subject is the request's, else the id token's. Store: aua/users/&lt;subject&gt;.json, each the
- * user as the client's UserDTO (with the identity of the stand-in sign-in, {@link #IDENTITY_PROVIDER}).
+ * /aua/v1/ping; Cognito's GetCredentialsForIdentity for the tokens it issues ({@link #cognito}). The subject is the
+ * request's, else the id token's. Store: aua/users/&lt;subject&gt;.json, each the user as the client's UserDTO (with
+ * the identity of the stand-in sign-in, {@link #IDENTITY_PROVIDER}).
  */
 public class AuaService implements HttpHandler {
 
@@ -153,6 +154,36 @@ public class AuaService implements HttpHandler {
 		}
 		answer.add("global_response", StandInServer.global(details));
 		StandInServer.sendJson(exchange, 200, answer);
+	}
+
+	/**
+	 * Cognito's GetCredentialsForIdentity (POST with X-Amz-Target, over TLS): for a login token that
+	 * getAwsCognitoIdentityToken issued to the identity and that has not expired, temporary credentials of the identity
+	 * (S3's stand-in checks no signature); else NotAuthorizedException.
+	 */
+	void cognito(HttpExchange exchange) throws IOException {
+		JsonElement request = StandInServer.readJson(exchange);
+		String target = String.valueOf(exchange.getRequestHeaders().getFirst("X-Amz-Target"));
+		String identityId = request.isJsonObject() ? AtmaService.string(request.getAsJsonObject(), "IdentityId") : "";
+		JsonObject logins = request.isJsonObject() && request.getAsJsonObject().has("Logins") ? request.getAsJsonObject().getAsJsonObject("Logins") : new JsonObject();
+		JsonObject answer = new JsonObject(), credentials = new JsonObject();
+		if (!target.equals("AWSCognitoIdentityService.GetCredentialsForIdentity")) {
+			answer.addProperty("__type", "UnknownOperationException");
+		} else if (identityId.isEmpty() || logins.entrySet().stream().noneMatch(l -> identityId.equals(SignInService.subjectOfToken(l.getValue().getAsString())))) {
+			answer.addProperty("__type", "NotAuthorizedException");
+			answer.addProperty("message", "Invalid login token.");
+		} else {
+			credentials.addProperty("AccessKeyId", "ASIA" + UUID.nameUUIDFromBytes(identityId.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").substring(0, 16).toUpperCase());
+			credentials.addProperty("SecretKey", UUID.randomUUID().toString());
+			credentials.addProperty("SessionToken", UUID.randomUUID().toString());
+			credentials.addProperty("Expiration", System.currentTimeMillis() / 1000 + SignInService.TOKEN_SECONDS);
+			answer.addProperty("IdentityId", identityId);
+			answer.add("Credentials", credentials);
+		}
+		if (answer.has("__type")) {
+			exchange.getResponseHeaders().set("x-amzn-ErrorType", answer.get("__type").getAsString());
+		}
+		StandInServer.send(exchange, answer.has("__type") ? 400 : 200, "application/x-amz-json-1.1", answer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

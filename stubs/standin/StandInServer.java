@@ -1,4 +1,4 @@
-// Stand-in for the maker's services on loopback (atma, lima, osc, aua with sign-in, gres, msg, dit, S3, e-testing, OTRS), working on a store folder.
+// Stand-in for the maker's services on loopback (atma, lima, osc, aua with sign-in and Cognito, gres, msg, dit, S3, e-testing, OTRS), working on a store folder.
 package standin;
 
 import java.io.File;
@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Map;
@@ -60,7 +61,8 @@ public class StandInServer {
 		server.createContext("/atma", atma = new AtmaService(this));
 		server.createContext("/lima/v1", new LimaService(this));
 		server.createContext("/osc/v1", new OscService(this));
-		server.createContext("/aua/v1", new AuaService(this));
+		AuaService aua = new AuaService(this);
+		server.createContext("/aua/v1", aua);
 		SignInService signIn = new SignInService(this);
 		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", port == 0 ? 0 : port + 1), 0);
 		tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext(true)));
@@ -68,6 +70,8 @@ public class StandInServer {
 			server.createContext(path, signIn);
 			tls.createContext(path, signIn);
 		}
+		// Cognito's calls come over TLS on the root, to the endpoint awsRegionsFile names
+		tls.createContext("/", aua::cognito);
 		server.createContext("/gres", new GresService(this));
 		server.createContext("/msg/v1", new MsgService(this));
 		server.createContext("/dit", new DitService(this));
@@ -139,6 +143,21 @@ public class StandInServer {
 	 */
 	public String fileUrl(String fileReference) throws IOException {
 		return atma.fileUrl(fileReference);
+	}
+
+	/**
+	 * Writes the AWS SDK's regions file for the setting com.amazonaws.regions.RegionUtils.fileOverride: the regions the
+	 * app uses (eu-west-1 for Cognito, eu-central-1 for S3), Cognito's endpoint being the stand-in's TLS port.
+	 *
+	 * @return the file in the store
+	 */
+	public File awsRegionsFile() throws IOException {
+		File file = new File(store, "aws-regions.xml");
+		String region = "<Region><Name>%s</Name><Domain>amazonaws.com</Domain>%s</Region>";
+		String cognito = "<Endpoint><ServiceName>cognito-identity</ServiceName><Http>false</Http><Https>true</Https><Hostname>127.0.0.1:" + tls.getAddress().getPort()
+				+ "</Hostname></Endpoint>";
+		Files.writeString(file.toPath(), "<XmlFile><Regions>" + String.format(region, "eu-west-1", cognito) + String.format(region, "eu-central-1", "") + "</Regions></XmlFile>");
+		return file;
 	}
 
 	public StandInServer start() {

@@ -121,7 +121,8 @@ public class ILPResourceDetailViewController
         // Every URL handled here returns false so the web view stays on the page; only unhandled
         // URLs return true.
         final String urlString = request.getUrl().toExternalForm();
-        final String prunedUrlString = pruneURLString(urlString);
+        // The builder's image links point below localhost (http://localhost/resourceDetail/...).
+        final String prunedUrlString = pruneURLString(ILPBaseTypes.pruneURLString(urlString));
 
         // Bare anchor links are refused so the web view does not navigate away from the rendered
         // page.

@@ -361,13 +361,19 @@ public abstract class AndroidV2BaseActivity extends Activity implements EventBro
 			// still runs after them.
 			try {
 				AndroidAppInitializer.instance().startApplication(AndroidV2BaseActivity.this, AndroidV2BaseActivity.this.getSettingsHelper(), getViewControllerFactory());
-				AndroidViewMediator viewMediator = (AndroidViewMediator) ILPViewRegistry.instance().getViewMediator();
-				if (viewMediator != null) {
-					eventBroker = viewMediator.getEventBroker();
-					viewMediator.changeActivity(AndroidV2BaseActivity.this);
-				} else {
-					ILPLogManager.getLogger(AndroidV2BaseActivity.class).error("Could not get event broker, view mediator is null");
-				}
+				// The start configures the views (and sets the view mediator) on the UI thread, so the
+				// mediator is taken there, after them.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						AndroidViewMediator viewMediator = (AndroidViewMediator) ILPViewRegistry.instance().getViewMediator();
+						if (viewMediator != null) {
+							eventBroker = viewMediator.getEventBroker();
+							viewMediator.changeActivity(AndroidV2BaseActivity.this);
+						} else {
+							ILPLogManager.getLogger(AndroidV2BaseActivity.class).error("Could not get event broker, view mediator is null");
+						}
+					}
+				});
 				// Skipped when startApplication throws.
 				AndroidAppInitializer.instance().finalizeStartupAfterUIShown();
 			} catch (ConfigurationException cex) {

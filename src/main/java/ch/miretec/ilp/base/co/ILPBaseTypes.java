@@ -287,7 +287,7 @@ public class ILPBaseTypes {
 	 */
 	public static String pruneURLStringFromFileSubstitutionPath(String urlString) {
 		if (urlString != null && urlString.startsWith("file:/android_asset/")) {
-			urlString = FILE_SUBSTITUTION_PATH + urlString.substring("file:/".length());
+			urlString = "file:///" + urlString.substring("file:/".length());
 		}
 		if (urlString != null && urlString.startsWith(FILE_SUBSTITUTION_PATH)) {
 			return "http://" + urlString.substring(FILE_SUBSTITUTION_PATH.length());

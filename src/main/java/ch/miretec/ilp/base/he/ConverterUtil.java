@@ -58,8 +58,9 @@ public class ConverterUtil {
 		return defaultValue;
 	}
 
-	public static String convertBooleanToString(boolean value) {
-		return value ? "true" : "false";
+	/** An unset flag (null) gives "false". */
+	public static String convertBooleanToString(Boolean value) {
+		return value != null && value ? "true" : "false";
 	}
 
 	private static Double parseDecimal(String string) {

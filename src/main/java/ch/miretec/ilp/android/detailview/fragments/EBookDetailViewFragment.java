@@ -840,6 +840,8 @@ public class EBookDetailViewFragment extends AbstractDetailViewFragment implemen
 			public void run() {
 				detailVC.storeCurrentModel();
 				disableAllToolbarItems();
+				// The dashboard overlays the topic like the filter, so loading the same topic again reloads it.
+				setFilterDisplayed(true);
 				// The dashboard uses the registry's current issue, not currentTopic's issue.
 				detailVC.showDashboard(ILPBookRegistry.instance().getCurrentIssue());
 			}
