@@ -1,0 +1,245 @@
+package ch.miretec.ilp.vc.annotation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import ch.miretec.ilp.SampleApp;
+import ch.miretec.ilp.android.base.dlg.AddUserTopicDialog;
+import ch.miretec.ilp.android.base.dlg.AnnotationDialog;
+import ch.miretec.ilp.android.base.event.EventBroker;
+import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
+import ch.miretec.ilp.android.config.AndroidV2BaseActivity;
+import ch.miretec.ilp.android.config.R;
+import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
+import ch.miretec.ilp.android.detailview.fragments.NoteDetailViewFragment;
+import ch.miretec.ilp.android.detailview.fragments.ResourceDetailViewFragment;
+import ch.miretec.ilp.book.co.ILPInitializer;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.mo.ILPResource;
+import ch.miretec.ilp.book.mo.ILPTopic;
+import ch.miretec.ilp.book.pe.ILPCourseManager;
+import ch.miretec.ilp.co.ILPViewRegistry;
+import ch.miretec.ilp.vc.ILPAddUserTopicViewController;
+import ch.miretec.ilp.vc.ILPEBookDetailViewController;
+import ch.miretec.ilp.vc.ILPMasterViewController;
+
+/**
+ * Markers, notes, own pages, media and printing on the sample's e-book, as the user does them on a phone: the app
+ * started signed in on the sample's first page, then command URLs handed to the web views' clients, menu events
+ * posted as the menus post them. The pages' script does not run here; {@link PageScript} answers the few script
+ * functions these jobs ask the page, as the page would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AnnotationJobsTest.PageScript.class, AnnotationJobsTest.PrintSpy.class })
+public class AnnotationJobsTest {
+
+	@Rule
+	public final SampleApp app = new SampleApp();
+
+	private Activity activity;
+
+	/** The page's answer to a script function the app evaluates (by function name); other functions stay unanswered. */
+	@Implements(WebView.class)
+	public static class PageScript extends ShadowWebView {
+		static final Map<String, String> answers = new HashMap<>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			if (url.startsWith("javascript:window.SynchJS.setValue("))
+				answers.forEach((function, answer) -> {
+					if (url.contains(function + "("))
+						((SynchronousJavascriptInterface) getJavascriptInterface("SynchJS")).setValue(answer);
+				});
+		}
+	}
+
+	/** Records the print job the system would be given (Robolectric's device has no print service). */
+	@Implements(PrintManager.class)
+	public static class PrintSpy {
+		static String job;
+
+		@Implementation
+		protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+			job = name;
+			return null;
+		}
+	}
+
+	/** The UI closed as at the end of the process (its fragments let go of the app's events), for the next test's start. */
+	@After
+	public void closeUi() throws Exception {
+		Field controller = ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
+	}
+
+	private ILPTopic openBook() throws Exception {
+		PageScript.answers.clear();
+		PrintSpy.job = null;
+		app.startApp();
+		app.signIn();
+		app.importSample();
+		ILPViewRegistry.instance().setActivePerspectiveId(null); // none yet, as in a new process
+		activity = app.startUi("");
+		return book().currentTopic();
+	}
+
+	private <T> T fragment(Class<T> type) {
+		for (Fragment fragment : activity.getFragmentManager().getFragments())
+			if (type.isInstance(fragment))
+				return type.cast(fragment);
+		throw new AssertionError("no " + type.getSimpleName() + " shown\n" + app.screen());
+	}
+
+	private ILPEBookDetailViewController book() {
+		return (ILPEBookDetailViewController) fragment(EBookDetailViewFragment.class).getViewController();
+	}
+
+	private WebView page() {
+		return fragment(EBookDetailViewFragment.class).getBrowser();
+	}
+
+	private EventBroker events() {
+		return ((AndroidV2BaseActivity) activity).getEventBroker();
+	}
+
+	/** A click on a link of the page: the URL handed to the web view's client; true if the app handled it. */
+	private static boolean click(WebView view, String url) {
+		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+	}
+
+	private static List<ILPNote> notes(ILPTopic topic, ILPNote.NoteType type) throws Exception {
+		return ILPCourseManager.instance().fetchAllNotesFromTopic_type(topic, type);
+	}
+
+	@Test
+	public void markerIsStoredForTheSelectedTextAndDeletedFromTheSelection() throws Exception {
+		ILPTopic topic = openBook();
+		PageScript.answers.put("ILP_TextFromEncodedRange", "rain");
+		click(page(), "http://markSelectedText/R1");
+		app.settle(activity);
+		List<ILPNote> markers = notes(topic, ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT);
+		assertEquals(1, markers.size());
+		assertEquals("rain", markers.get(0).getText());
+		assertEquals("R1", markers.get(0).getAccessPath());
+
+		// the selection menu's delete, on a selection over the marker
+		PageScript.answers.put("ILP_GetTextSelection", "rain");
+		PageScript.answers.put("ILP_MarkedSelectionKeys", markers.get(0).getKey());
+		Map<String, Object> selection = new HashMap<>();
+		selection.put("text", "rain");
+		selection.put("issue", topic.getIssue());
+		events().post("deleteSelectedMarker", selection);
+		app.settle(activity);
+		assertTrue(notes(topic, ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT).isEmpty());
+	}
+
+	@Test
+	public void noteWrittenInTheEditorIsListedAndDeleted() throws Exception {
+		ILPTopic topic = openBook();
+		click(page(), "http://createNote?noteType=sidenote&contentType=plain&position=/html/body/p[1]&title=Moraines");
+		app.settle(activity);
+		PageScript.answers.put("ILP_GetNoteContent", "{\"title\":\"Moraines\",\"text\":\"Ask about moraines\"}");
+		click(fragment(AnnotationDialog.class).getBrowser(), "file:///android_asset/annotation/closeDialog");
+		app.settle(activity);
+		List<ILPNote> notes = notes(topic, ILPNote.NoteType.NOTE_TYPE_SIDENOTE);
+		assertEquals(1, notes.size());
+		assertEquals("Ask about moraines", notes.get(0).getText());
+
+		activity.findViewById(R.id.nav_notes).performClick();
+		app.settle(activity);
+		assertTrue(SampleApp.html(fragment(NoteDetailViewFragment.class).getBrowser()).contains("<div>Moraines</div>"));
+
+		// opened again from its post-it on the page, deleted in the editor
+		click(page(), "http://note/" + notes.get(0).getKey());
+		app.settle(activity);
+		click(fragment(AnnotationDialog.class).getBrowser(), "file:///android_asset/annotation/deleteNote?note=" + notes.get(0).getPk());
+		app.settle(activity);
+		assertTrue(notes(topic, ILPNote.NoteType.NOTE_TYPE_SIDENOTE).isEmpty());
+	}
+
+	@Test
+	public void ownPageIsAddedWithItsTextAndOnlyOwnPagesAreDeleted() throws Exception {
+		ILPTopic first = openBook();
+		click(page(), "http://addUserTopic?title=New%20page");
+		app.settle(activity);
+		ViewGroup form = (ViewGroup) fragment(AddUserTopicDialog.class).getView();
+		((EditText) form.getChildAt(1)).setText("Moraines");
+		((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
+		app.settle(activity);
+		ILPTopic own = book().currentTopic();
+		assertEquals("Moraines", own.getTitle());
+		assertTrue("listed in the table of contents", app.screen().contains("id=title text=\"Moraines\""));
+
+		PageScript.answers.put("getContent", "<p>Heaps of rock a glacier leaves behind.</p>");
+		click(page(), "http://localhost/saveTopic");
+		assertEquals("<p>Heaps of rock a glacier leaves behind.</p>", ILPCourseManager.instance().fetchTopicWithPk(own.getPk()).getResource().getDataString());
+
+		new ILPAddUserTopicViewController(first).deletePage(first);
+		new ILPAddUserTopicViewController(own).deletePage(own);
+		assertTrue(ILPCourseManager.instance().fetchTopicsWithTitle_issue("Moraines", first.getIssue()).isEmpty());
+		assertNotEquals(Boolean.TRUE, ILPCourseManager.instance().fetchTopicWithPk(first.getPk()).getTopicDeleted());
+	}
+
+	@Test
+	public void imageOfAPageIsListedInMediaAndLeadsToItsPage() throws Exception {
+		ILPIssueDef issue = openBook().getIssue();
+		// the installation's step after the import (importSample leaves it out)
+		ILPInitializer.instance().linkResourcesOfIssue(issue, null);
+		ResourceDetailViewFragment media = fragment(ResourceDetailViewFragment.class);
+		media.loadResourcesWithTypeFromIssue(ILPResource.MediaType.IMAGE_TOPIC, issue, false);
+		app.settle(activity);
+		String html = SampleApp.html(media.getBrowser());
+		Matcher image = Pattern.compile("<a href=\"([^\"]*)\"[^>]*><img src=\"glacier.png").matcher(html);
+		assertTrue(html, image.find());
+
+		List<Object> synched = new ArrayList<>();
+		events().subscribe("synchToc", event -> synched.add(event.getProperty("topic")));
+		assertTrue("the click is handled", click(media.getBrowser(), image.group(1)));
+		app.settle(activity);
+		assertEquals("2 Glaciers and rivers", ((ILPTopic) synched.get(0)).getTitle());
+	}
+
+	@Test
+	public void printOfThePageReachesThePrintService() throws Exception {
+		openBook();
+		// the print option of the e-book menu
+		new ILPMasterViewController().printPage(book().currentTopic());
+		app.settle(activity);
+		assertEquals(activity.getString(R.string.app_name) + " Document", PrintSpy.job);
+	}
+}
