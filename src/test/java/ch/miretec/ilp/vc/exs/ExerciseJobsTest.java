@@ -1,0 +1,249 @@
+package ch.miretec.ilp.vc.exs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+import ch.miretec.ilp.SampleApp;
+import ch.miretec.ilp.android.base.R;
+import ch.miretec.ilp.android.base.dlg.FilterDialog;
+import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
+import ch.miretec.ilp.android.masterview.fragments.toc.ExerciseTocFragment;
+import ch.miretec.ilp.android.masterview.fragments.toc.dlg.ScenarioActionDialog;
+import ch.miretec.ilp.book.mo.ILPAnswer.AnswerType;
+import ch.miretec.ilp.book.mo.ILPEProduct;
+import ch.miretec.ilp.book.mo.ILPExercise;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPProperty;
+import ch.miretec.ilp.book.mo.ILPScenario.ScenarioStatus;
+import ch.miretec.ilp.book.mo.ILPScenarioDefinition;
+import ch.miretec.ilp.book.mo.ILPScenarioDefinition.ScenarioModelContent;
+import ch.miretec.ilp.book.pe.ILPCourseManager;
+import ch.miretec.ilp.book.pe.ILPPersistenceManager;
+import ch.miretec.ilp.book.scenario.ILPScenarioManager;
+import ch.miretec.ilp.co.ILPSettingsHelper;
+import ch.miretec.ilp.co.ILPViewRegistry;
+import ch.miretec.ilp.vc.ILPFilterExercisesViewController;
+
+/**
+ * Exercise jobs (map-ui §2 items 14-17) on the sample's short-answer exercise (answer "glacier"): answering, storing,
+ * correcting and filtering it, the quiz, e-testing against the stand-in, and a static scenario, each driven through the
+ * app's screens and the command URLs their pages send.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExerciseJobsTest.PageScript.class)
+public class ExerciseJobsTest {
+
+	@Rule
+	public final SampleApp app = new SampleApp();
+
+	/**
+	 * The pages' script as far as the app talks to it: the scripts the app runs are kept; of the values it asks
+	 * through SynchJS, getContent gives what the user typed in the answer field and getBodyExercisePk the page's pk.
+	 */
+	@Implements(WebView.class)
+	public static class PageScript extends ShadowWebView {
+		static String typed;
+		static final List<String> scripts = new ArrayList<>();
+		private static final Pattern ASK = Pattern.compile("^javascript:window\\.SynchJS\\.setValue\\(\\(function\\(\\)\\{try\\{return\\s*([\\w.]+)");
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			if (url.startsWith("javascript:"))
+				scripts.add(url);
+			Matcher ask = ASK.matcher(url);
+			if (ask.find()) {
+				Matcher pk = Pattern.compile("data-exercise-pk='(\\d+)'").matcher(SampleApp.html((WebView) realView));
+				((SynchronousJavascriptInterface) getJavascriptInterface("SynchJS")).setValue(
+						ask.group(1).equals("getContent") ? typed : ask.group(1).equals("getBodyExercisePk") && pk.find() ? pk.group(1) : null);
+			}
+		}
+	}
+
+	private Activity activity;
+
+	/** The UI destroyed as leaving the app does, so that the next test's start builds its screens anew. */
+	@After
+	public void closeUi() throws Exception {
+		if (activity != null) {
+			Field controller = ShadowActivity.class.getDeclaredField("controller");
+			controller.setAccessible(true);
+			((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
+		}
+	}
+
+	/** The app started, signed in and given the sample; returns its issue. */
+	private ILPIssueDef sample() throws Exception {
+		app.startApp();
+		app.signIn();
+		PageScript.typed = null;
+		return app.importSample();
+	}
+
+	/** The UI started as the launcher does, with no perspective active yet as in a new process. */
+	private Activity ui() throws Exception {
+		ILPViewRegistry.instance().setActivePerspectiveId(null);
+		return app.startUi("");
+	}
+
+	private ILPExercise exercise(ILPIssueDef issue) throws Exception {
+		return ILPCourseManager.instance().fetchExercisesFromIssue(issue).get(0);
+	}
+
+	private WebView view(String htmlPart) {
+		return app.webViews().stream().filter(w -> SampleApp.html(w).contains(htmlPart)).findFirst().orElseThrow();
+	}
+
+	/** Clicks a link of a page as its web view client gets it; returns the page then shown. */
+	private String click(WebView view, String url) throws Exception {
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+		app.settle(activity);
+		return SampleApp.html(view);
+	}
+
+	@Test
+	public void shortAnswerIsStoredCorrectedAndFiltered() throws Exception {
+		ILPExercise exercise = exercise(sample());
+		activity = ui();
+		ILPViewRegistry.instance().getViewMediator().navigateAndLoadExercise(exercise, null);
+		app.settle(activity);
+		WebView page = view("class=\"exercise shortAnswer");
+		assertTrue("the answer field", SampleApp.html(page).contains("id='content-sample-question-1' contenteditable='true'"));
+		PageScript.typed = "glacier";
+		click(page, "http://localhost/storeCurrentExerciseOnFocusOut");
+		assertEquals("stored on focus-out", "glacier", storedAnswer(exercise));
+		assertTrue("marked correct", click(page, "http://localhost/quiz/showCorrection").contains("exercise_correct.png"));
+		click(page, "http://localhost/quiz/showUserAnswer");
+		PageScript.typed = "lake";
+		String corrected = click(page, "http://localhost/quiz/showCorrection");
+		assertEquals("lake", storedAnswer(exercise));
+		assertTrue("marked wrong", corrected.contains("exercise_wrong.png") && !corrected.contains("exercise_correct.png"));
+		// the exercise list's filter, opened on the list as its filter button opens it: unsolved, solved, correct, wrong
+		ExerciseTocFragment list = fragment(activity.getFragmentManager(), ExerciseTocFragment.class);
+		FilterDialog filter = new FilterDialog(new ILPFilterExercisesViewController(exercise.getIssue(), exercise.getExerciseGroup(), list));
+		filter.show(list.getFragmentManager(), "FilterDialog");
+		app.settle(activity);
+		StringBuilder counts = new StringBuilder();
+		for (int button : new int[] { R.id.btnUngelost, R.id.btnGelost, R.id.btnRichtig, R.id.btnFalsch }) {
+			filter.getView().findViewById(button).performClick();
+			counts.append(((TextView) filter.getView().findViewById(R.id.titleTwo)).getText());
+		}
+		assertEquals("exercises selected: unsolved, solved, correct, wrong", "0101", counts.toString());
+	}
+
+	private String storedAnswer(ILPExercise exercise) throws Exception {
+		return ILPCourseManager.instance().fetchAnswerWithType_question(AnswerType.ANSWER_TYPE_USER, exercise.getFirstQuestion()).getText();
+	}
+
+	private static <T> T fragment(FragmentManager fragments, Class<T> type) {
+		for (Fragment f : fragments.getFragments()) {
+			T found = type.isInstance(f) ? type.cast(f) : fragment(f.getChildFragmentManager(), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void quizRunsTheSampleExercise() throws Exception {
+		ILPIssueDef issue = sample();
+		activity = ui();
+		ILPViewRegistry.instance().getViewMediator().navigateToDashboard(issue.getCourse(), true);
+		app.settle(activity);
+		click(view("android_asset/dashboard/"), "file:///android_asset/dashboard/startQuiz?issues=" + issue.getPk() + "&exerciseGroup=1");
+		WebView quiz = activity.getFragmentManager().findFragmentByTag("QuizExerciseDialog").getView().findViewById(R.id.webViewContent);
+		assertTrue("the reset warning first", SampleApp.html(quiz).contains("href=\"startNow\""));
+		assertTrue("the exercise as a quiz", click(quiz, "file:///android_asset/cards/startNow").contains("class=\"exercise shortAnswer quizMode"));
+		PageScript.typed = "glacier";
+		assertTrue("marked correct", click(quiz, "http://localhost/quiz/showCorrection").contains("exercise_correct.png"));
+		assertTrue("the series' statistics at its end", click(quiz, "http://localhost/quiz/navigateToNext").contains("class=\"cStatistics\""));
+		assertEquals("correct answers counted", 1, ILPSettingsHelper.instance().getQuizTotalCorrectExercises());
+		assertEquals(1.0f, exercise(issue).getRating(), 0.001f);
+	}
+
+	@Test
+	public void eTestLoginAgainstTheServer() throws Exception {
+		ILPIssueDef issue = sample();
+		// the sample made an e-test: its issue names the e-testing controller, its course the stand-in's e-testing hosts
+		property(issue.getEProduct(), "additionalController", "eTestingController");
+		property(issue.getCourse().getEProduct(), "eTestBaseUrl", app.server.baseUrl() + "/etesting");
+		property(issue.getCourse().getEProduct(), "eTestOAuthBaseUrl", app.server.baseUrl() + "/etesting");
+		activity = ui();
+		WebView page = view("Rain and snow");
+		click(page, "http://localhost/etesting/login?username=anna&password=secret");
+		String shown = script(page, "getEtests");
+		assertTrue(shown, shown.contains("ILP_InjectStatusData('{\"isLoggedIn\":true,\"isRemoteLoggedIn\":true,\"username\":\"anna\""));
+		assertTrue("the course has no e-test", shown.contains("ILP_InjectETests('[]')"));
+		click(page, "http://localhost/etesting/login?username=anna&password=wrong");
+		shown = script(page, "getStatus");
+		assertTrue("a wrong password is refused: " + shown, shown.contains("\"isLoggedIn\":false,\"isRemoteLoggedIn\":false,\"username\":\"\""));
+	}
+
+	/** @return the scripts the app runs on the page for a command of it */
+	private String script(WebView page, String command) throws Exception {
+		PageScript.scripts.clear();
+		click(page, "http://localhost/etesting/" + command);
+		return PageScript.scripts.toString();
+	}
+
+	private static void property(ILPEProduct product, String key, String value) throws Exception {
+		ILPProperty property = new ILPProperty();
+		property.setEProduct(product);
+		property.setKey(key);
+		property.setValue(value);
+		ILPPersistenceManager.instance().getPropertyDao().create(property);
+	}
+
+	@Test
+	public void staticScenarioRunsToItsEnd() throws Exception {
+		ILPIssueDef issue = sample();
+		activity = ui();
+		ILPViewRegistry.instance().getViewMediator().navigateToScenarios();
+		app.settle(activity);
+		WebView page = view("android_asset/scenario/");
+		click(page, "file:///android_asset/scenario/create/static");
+		assertTrue("created", click(page, "file:///android_asset/scenario/save/static?pk=&name=Water&duration=&description=&mode=1").contains(">Water</a>"));
+		addToScenario(ILPCourseManager.instance().fetchAllTopicsOfIssue(issue).get(0), ScenarioModelContent.SCENARIO_MODELCONTENT_TOPIC);
+		addToScenario(exercise(issue), ScenarioModelContent.SCENARIO_MODELCONTENT_EXERCISE);
+		ILPScenarioDefinition definition = ILPScenarioManager.getInstance().getStaticDefinitionsWithModelContent(ScenarioModelContent.SCENARIO_MODELCONTENT_EXERCISE).get(0);
+		assertTrue("the topic first", click(page, "file:///android_asset/scenario/start/static?pk=" + definition.getPk() + "&launch_mode=1").contains("Rain and snow"));
+		assertTrue("then the exercise", click(page, "http://localhost/scenario/scenario/next").contains("id='content-sample-question-1'"));
+		PageScript.typed = "glacier";
+		assertTrue("its end", click(page, "http://localhost/scenario/scenario/finish").contains("2 / 2"));
+		assertEquals(ScenarioStatus.SCENARIO_STATUS_FINISHED, ILPCourseManager.instance().fetchLatestScenarioOfDefinitionByPk(definition.getPk()).getStatusEnum());
+		assertTrue("committed, no transaction left open", ILPPersistenceManager.instance().getConnectionSource().getReadWriteConnection(null).isAutoCommit());
+	}
+
+	/** Adds a model to the scenario being edited as the content's "add to scenario" action does: its dialog, first item. */
+	private void addToScenario(Object model, ScenarioModelContent content) throws Exception {
+		new ScenarioActionDialog(activity, model, content).showDialog();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		app.settle(activity);
+	}
+}

@@ -1,0 +1,231 @@
+package ch.miretec.ilp.vc.portalv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.preference.SwitchPreference;
+import android.webkit.WebView;
+import ch.miretec.ilp.SampleApp;
+import ch.miretec.ilp.android.detailview.R;
+import ch.miretec.ilp.android.portal.fragments.PortalSettingsFragment;
+import ch.miretec.ilp.android.portal.fragments.PortalV2WebViewFragment;
+import ch.miretec.ilp.base.co.LocalizedString;
+import ch.miretec.ilp.book.co.ILPBookHelper;
+import ch.miretec.ilp.book.co.ILPBookSettingsHelper;
+import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.co.ILPSettingsHelper;
+import ch.miretec.ilp.co.ILPViewRegistry;
+import ch.miretec.ilp.vc.portalv2.ILPAbstractPortalV2ViewController.PortalV2SortType;
+
+/**
+ * The portal's jobs as the user does them: a link or form of the portal page is a navigation to a command URL relative to
+ * the page's base (file:///android_asset/portalV2/), handed to the portal web view's client; then the HTML shown, the
+ * scripts the controller runs in the page and the stored state are checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalJobsTest.ShadowScriptedWebView.class)
+public class PortalJobsTest {
+
+	@Rule
+	public final SampleApp app = new SampleApp();
+	private Activity activity;
+
+	/** Keeps the scripts the app runs in a web view (loadUrl("javascript:...")): they change parts of the page shown. */
+	@Implements(WebView.class)
+	public static class ShadowScriptedWebView extends ShadowWebView {
+		final List<String> scripts = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			scripts.add(url);
+			super.loadUrl(url);
+		}
+	}
+
+	/**
+	 * The activity ended as the system ends it, so the next test's start finds the app's shared fragments (such as
+	 * CourseTocFragment.getInstance()) free to join its own activity.
+	 */
+	@After
+	public void endActivity() {
+		if (activity != null) {
+			Instrumentation instrumentation = new Instrumentation();
+			instrumentation.callActivityOnPause(activity);
+			instrumentation.callActivityOnStop(activity);
+			instrumentation.callActivityOnDestroy(activity);
+		}
+	}
+
+	@Test
+	public void bookshelfShowsTheSampleInAllEBooksAsCoverAndListFiltersAndSorts() throws Exception {
+		start(true);
+		assertFalse("my e-books list no course without a licence", html().contains("Sample Course"));
+		assertTrue(click("navigationPresentation?navigationType=all").matches("(?s).*<li class=\"pCoverItem[^>]*>.*<h3>Sample Course</h3>.*"));
+		assertTrue(click("navigationPresentation?navigationType=all&presentationType=list").matches("(?s).*<li class=\"pListItem.*>Sample Course</a>.*"));
+		click("filter/language?value=FR");
+		assertTrue(scripts().contains("ILP_InjectListItems") && !scripts().contains("Sample Course"));
+		click("filter/language?value=DE");
+		assertTrue(scripts().contains("Sample Course"));
+		click("userProperty?propertyType=sort&navigationType=all&criteria=author&order=asc");
+		assertEquals(PortalV2SortType.PORTAL_SORT_CRITERIA_AUTHOR, ILPSettingsHelper.instance().getPortalV2AllEBooksSortCriteria());
+		assertEquals(PortalV2SortType.PORTAL_SORT_ORDER_ASC, ILPSettingsHelper.instance().getPortalV2AllEBooksSortOrder());
+	}
+
+	@Test
+	public void portalShowsTheSignedInAccountAndLogoutLogsOut() throws Exception {
+		start(false);
+		assertTrue(html().contains("<a href=\"detail/userAccountOverview\""));
+		String account = click("detail/userAccountOverview");
+		assertTrue(account, account.matches("(?s).*<h2>sample-user@standin.local</h2><ul><li data-account=.*"));
+		click("logout");
+		assertFalse(ILPBookSettingsHelper.instance().isLoggedIn());
+		assertTrue(html().contains("href=\"login/createProfile\""));
+	}
+
+	@Test
+	public void unknownCouponIsRefusedInABox() throws Exception {
+		start(false);
+		String orderSystem = find(click("detail/activationCodeView"), "name=\"orderSystemIdentifier\"><option value=\"([^\"]+)\"");
+		click("activateCoupon?orderSystemIdentifier=" + orderSystem + "&activationCodes=UNKNOWN-1");
+		String box = LocalizedString.getInstance().lookup("portalV2.text.messageBox.activationFailed.title");
+		assertTrue(scripts(), scripts().matches("(?s).*ILP_InjectMessageBox\\('<div class=\\\\\"pMessageBox warn\\\\\".*<h4>" + box + "</h4>.*"));
+	}
+
+	@Test
+	public void deleteRemovesTheCourseContentFromTheDatabase() throws Exception {
+		ILPCourseDef course = start(true).getCourse();
+		click("refreshAccount"); // reconciles the content states: the imported sample counts as installed
+		String product = find(click("navigationPresentation?navigationType=all"), "data-eproduct=\"(\\d+)\"");
+		assertTrue(loaded(course));
+		click("delete?eProducts=" + product + "&keepAnnotation=false");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.settle(activity);
+		assertFalse(loaded(course));
+	}
+
+	@Test
+	public void openCourseShowsTheEBooksFirstPage() throws Exception {
+		start(true);
+		String open = find(click("navigationPresentation?navigationType=all"), "href=\"(open\\?course=\\d+)\"");
+		assertFalse(shownHtml().contains("Water evaporates"));
+		click(open);
+		assertFalse(portal().isShown());
+		assertTrue(shownHtml().contains("<h1>1 Rain and snow</h1>\n\t<p>Water evaporates from lakes"));
+	}
+
+	@Test
+	public void settingsScreenChangeReachesTheSettingsHelper() throws Exception {
+		activity = app.startUi("");
+		ILPViewRegistry.instance().getViewMediator().navigateToSettings();
+		app.settle(activity);
+		PortalSettingsFragment settings = (PortalSettingsFragment) activity.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof PortalSettingsFragment).findFirst().get();
+		assertTrue(settings.getView().isShown());
+		SwitchPreference pageNumbers = (SwitchPreference) settings.findPreference("showPageNumber");
+		boolean shown = ILPSettingsHelper.instance().isShowPageNumber();
+		assertEquals(shown, pageNumbers.isChecked());
+		pageNumbers.setChecked(!shown); // what a tap on the switch does
+		assertEquals(!shown, ILPSettingsHelper.instance().isShowPageNumber());
+	}
+
+	@Test
+	public void helpAndAboutShowTheirPages() throws Exception {
+		activity = app.startUi("");
+		ILPPortalV2ViewController portal = (ILPPortalV2ViewController) fragment().getViewController();
+		portal.navigateToHelp(); // as the portal menu's entries do
+		app.settle(activity);
+		assertTrue(html().contains("<h1>Help</h1>"));
+		portal.navigateToAbout();
+		app.settle(activity);
+		assertTrue(html().contains("<h1>About</h1>"));
+	}
+
+	/** Signed in (with the sample imported if asked), the UI started and the portal shown. */
+	private ILPIssueDef start(boolean sample) throws Exception {
+		app.startApp();
+		app.signIn();
+		ILPIssueDef issue = sample ? app.importSample() : null;
+		activity = app.startUi("");
+		ILPViewRegistry.instance().getViewMediator().navigateToPortal();
+		app.settle(activity);
+		return issue;
+	}
+
+	private PortalV2WebViewFragment fragment() {
+		return (PortalV2WebViewFragment) activity.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof PortalV2WebViewFragment && f.getView() != null).findFirst().get();
+	}
+
+	private WebView portal() {
+		return fragment().getView().findViewById(R.id.webViewContent);
+	}
+
+	private String html() {
+		return SampleApp.html(portal());
+	}
+
+	private List<String> scriptList() {
+		return ((ShadowScriptedWebView) Shadow.extract(portal())).scripts;
+	}
+
+	private String scripts() {
+		return String.join("\n", scriptList());
+	}
+
+	/** A link or form of the portal page followed: its URL handed to the portal web view's client; @return the HTML shown then */
+	private String click(String command) throws Exception {
+		scriptList().clear();
+		shadowOf(portal()).getWebViewClient().shouldOverrideUrlLoading(portal(), "file:///android_asset/portalV2/" + command);
+		app.settle(activity);
+		return html();
+	}
+
+	private String shownHtml() {
+		StringBuilder shown = new StringBuilder();
+		app.webViews().stream().filter(WebView::isShown).forEach(w -> shown.append(SampleApp.html(w)));
+		return shown.toString();
+	}
+
+	private static String find(String text, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, matcher.find());
+		return matcher.group(1);
+	}
+
+	/** Read on another thread and given up after 30 s: a transaction left open elsewhere blocks any other thread's read. */
+	private boolean loaded(ILPCourseDef course) throws Exception {
+		try {
+			return CompletableFuture.supplyAsync(() -> ILPBookHelper.hasCourseTopicsOrExercisesLoaded(course)).get(30, TimeUnit.SECONDS);
+		} catch (TimeoutException e) {
+			activity = null; // its end would wait on the database too
+			throw new AssertionError("the database stays blocked: a transaction was left open", e);
+		}
+	}
+}
