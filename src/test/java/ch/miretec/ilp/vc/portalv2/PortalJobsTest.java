@@ -87,7 +87,11 @@ public class PortalJobsTest {
 	public void bookshelfShowsTheSampleInAllEBooksAsCoverAndListFiltersAndSorts() throws Exception {
 		start(true);
 		assertFalse("my e-books list no course without a licence", html().contains("Sample Course"));
-		assertTrue(click("navigationPresentation?navigationType=all").matches("(?s).*<li class=\"pCoverItem[^>]*>.*<h3>Sample Course</h3>.*"));
+		String all = click("navigationPresentation?navigationType=all");
+		assertTrue(all.matches("(?s).*<li class=\"pCoverItem[^>]*>.*<h3>Sample Course</h3>.*"));
+		click("loaded"); // what the page's onload does
+		click("detail/eProductView?eProduct=" + find(all, "detail/eProductView\\?eProduct=(\\d+)"));
+		assertTrue("the product's side pop", scripts().matches("(?s).*ILP_SetDetail\\('.*Sample Course.*"));
 		assertTrue(click("navigationPresentation?navigationType=all&presentationType=list").matches("(?s).*<li class=\"pListItem.*>Sample Course</a>.*"));
 		click("filter/language?value=FR");
 		assertTrue(scripts().contains("ILP_InjectListItems") && !scripts().contains("Sample Course"));
@@ -115,7 +119,7 @@ public class PortalJobsTest {
 		String orderSystem = find(click("detail/activationCodeView"), "name=\"orderSystemIdentifier\"><option value=\"([^\"]+)\"");
 		click("activateCoupon?orderSystemIdentifier=" + orderSystem + "&activationCodes=UNKNOWN-1");
 		String box = LocalizedString.getInstance().lookup("portalV2.text.messageBox.activationFailed.title");
-		assertTrue(scripts(), scripts().matches("(?s).*ILP_InjectMessageBox\\('<div class=\\\\\"pMessageBox warn\\\\\".*<h4>" + box + "</h4>.*"));
+		assertTrue(scripts(), scripts().matches("(?s).*ILP_InjectMessageBox\\('<div class=\\\\\"pMessageBox warn\\\\\".*<h4>" + box + "</h4>.*UNKNOWN-1.*"));
 	}
 
 	@Test
