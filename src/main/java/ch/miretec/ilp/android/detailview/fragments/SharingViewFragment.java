@@ -115,6 +115,11 @@ public class SharingViewFragment extends AbstractBrowserViewFragment {
 				if (event.getTopic().equals("sharingNavigateToCloud")) {
 					sharingViewController.navigateToCloudView();
 				}
+				// Content shared from a book (note, own page, scenario) opens the prepared transaction.
+				if (event.getTopic().equals("sharingNavigateToPrepareTransaction")) {
+					ILPViewRegistry.instance().getViewMediator().navigateToSharing();
+					sharingViewController.navigateToPreparedTransactions();
+				}
 			}						
 		}
 			
@@ -124,6 +129,7 @@ public class SharingViewFragment extends AbstractBrowserViewFragment {
 			eventBroker.subscribe("sharingIconSelected", handler);
 			eventBroker.subscribe("sharingResetViewContent", handler);
 			eventBroker.subscribe("sharingNavigateToCloud", handler);
+			eventBroker.subscribe("sharingNavigateToPrepareTransaction", handler);
 		} else {
 			logger.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
 		}
