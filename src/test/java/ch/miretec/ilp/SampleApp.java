@@ -20,6 +20,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
@@ -75,6 +76,7 @@ public class SampleApp extends ExternalResource {
 			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01";
 
 	public StandInServer server;
+	private ActivityController<BOMainV2Activity> ui;
 	private final List<WebView> webViews = new ArrayList<>();
 	private String screen = "";
 	private String keyStoreType;
@@ -120,6 +122,9 @@ public class SampleApp extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// the UI ended as the system ends it, so the next test's start finds the app's shared fragments free
+		if (ui != null && !ui.get().isDestroyed())
+			ui.pause().stop().destroy();
 		Security.setProperty("keystore.type", keyStoreType);
 		HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
 		server.stop();
@@ -142,7 +147,8 @@ public class SampleApp extends ExternalResource {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BOMainV2Activity.class);
 		if (!applicationUrl.isEmpty())
 			intent.putExtra("applicationUrl", applicationUrl);
-		BOMainV2Activity activity = Robolectric.buildActivity(BOMainV2Activity.class, intent).setup().get();
+		ui = Robolectric.buildActivity(BOMainV2Activity.class, intent).setup();
+		BOMainV2Activity activity = ui.get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] granted = new int[request.requestedPermissions.length];

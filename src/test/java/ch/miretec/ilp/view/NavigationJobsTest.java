@@ -8,14 +8,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -55,14 +52,6 @@ public class NavigationJobsTest {
 
 	private Activity activity;
 
-	@After
-	public void closeUi() throws Exception {
-		if (activity != null) {
-			Field controller = ShadowActivity.class.getDeclaredField("controller");
-			controller.setAccessible(true);
-			((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
-		}
-	}
 
 	private ILPIssueDef start() throws Exception {
 		app.startApp();

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
@@ -80,9 +79,6 @@ public class DialogJobsTest {
 		System.clearProperty("ILPView.image.annotation");
 		if (viewer != null)
 			viewer.pause().stop().destroy();
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
 	}
 
 	private EBookDetailViewFragment openBook() throws Exception {

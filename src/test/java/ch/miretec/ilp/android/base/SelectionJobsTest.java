@@ -2,22 +2,18 @@ package ch.miretec.ilp.android.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
@@ -61,13 +57,6 @@ public class SelectionJobsTest {
 		}
 	}
 
-	/** The UI closed as at the end of the process (its fragments let go of the app's events), for the next test's start. */
-	@After
-	public void closeUi() throws Exception {
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
-	}
 
 	private WebView page() {
 		for (Fragment fragment : activity.getFragmentManager().getFragments())

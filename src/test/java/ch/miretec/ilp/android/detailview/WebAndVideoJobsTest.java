@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
 
 import android.app.Activity;
@@ -48,9 +47,6 @@ public class WebAndVideoJobsTest {
 	public void closeUi() throws Exception {
 		if (player != null)
 			player.pause().stop().destroy();
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
 	}
 
 	private void openBook() throws Exception {

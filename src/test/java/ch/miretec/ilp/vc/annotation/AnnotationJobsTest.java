@@ -13,16 +13,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
@@ -99,13 +96,6 @@ public class AnnotationJobsTest {
 		}
 	}
 
-	/** The UI closed as at the end of the process (its fragments let go of the app's events), for the next test's start. */
-	@After
-	public void closeUi() throws Exception {
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
-	}
 
 	private ILPTopic openBook() throws Exception {
 		PageScript.answers.clear();

@@ -10,16 +10,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -88,15 +85,6 @@ public class ExerciseJobsTest {
 
 	private Activity activity;
 
-	/** The UI destroyed as leaving the app does, so that the next test's start builds its screens anew. */
-	@After
-	public void closeUi() throws Exception {
-		if (activity != null) {
-			Field controller = ShadowActivity.class.getDeclaredField("controller");
-			controller.setAccessible(true);
-			((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
-		}
-	}
 
 	/** The app started, signed in and given the sample; returns its issue. */
 	private ILPIssueDef sample() throws Exception {

@@ -14,13 +14,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
 import android.webkit.WebView;
@@ -41,15 +38,6 @@ public class MessagingJobsTest {
 
 	private Activity activity;
 
-	/** The UI destroyed as leaving the app does, so that the next test's start builds its screens anew. */
-	@After
-	public void closeUi() throws Exception {
-		if (activity != null) {
-			Field controller = ShadowActivity.class.getDeclaredField("controller");
-			controller.setAccessible(true);
-			((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
-		}
-	}
 
 	private WebView view(String htmlPart) {
 		return app.webViews().stream().filter(w -> SampleApp.html(w).contains(htmlPart)).findFirst().orElseThrow(() -> new AssertionError(app.screen()));

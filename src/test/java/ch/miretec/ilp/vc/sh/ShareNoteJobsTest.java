@@ -14,14 +14,11 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
@@ -49,12 +46,6 @@ public class ShareNoteJobsTest {
 	private final ILPCourseManager courses = ILPCourseManager.instance();
 	private Activity activity;
 
-	@After
-	public void closeUi() throws Exception {
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		((ActivityController<?>) controller.get(shadowOf(activity))).pause().stop().destroy();
-	}
 
 	private <T> T fragment(Class<T> type) {
 		for (Fragment fragment : activity.getFragmentManager().getFragments())

@@ -17,14 +17,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -73,14 +70,6 @@ public class SharingJobsTest {
 		return ui = app.startUi("");
 	}
 
-	@After
-	public void closeUi() throws Exception {
-		if (ui != null) {
-			Field controller = ShadowActivity.class.getDeclaredField("controller");
-			controller.setAccessible(true);
-			((ActivityController<?>) controller.get(shadowOf(ui))).pause().stop().destroy();
-		}
-	}
 
 	private final ILPCourseManager courses = ILPCourseManager.instance();
 
