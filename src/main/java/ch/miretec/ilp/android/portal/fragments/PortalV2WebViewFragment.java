@@ -524,7 +524,7 @@ public class PortalV2WebViewFragment extends AbstractBrowserViewFragment impleme
 
         deselectItems();
         configureHelpItemImage(true);
-        helpButton.setSelected(true);
+        if(helpButton != null) helpButton.setSelected(true);
         Runnable run = new Runnable() {
             @Override
             public void run() {
@@ -540,7 +540,7 @@ public class PortalV2WebViewFragment extends AbstractBrowserViewFragment impleme
         }
         deselectItems();
         configureFeedbackItemImage(true);
-        feedbackButton.setSelected(true);
+        if(feedbackButton != null) feedbackButton.setSelected(true);
         Runnable run = new Runnable() {
             @Override
             public void run() {
