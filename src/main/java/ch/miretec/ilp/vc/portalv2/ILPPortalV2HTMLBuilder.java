@@ -941,6 +941,7 @@ public class ILPPortalV2HTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 		}
 
 		template = fillFilterDropdowns(template, portalNavigationType, eProducts);
+		template = rao("${navigationType}", portalNavigationType.getCode(), template);
 
 		html = rfo("${additionalSubHeaderViewFilterClass}", "pViewFilterSpacer",html);
 
