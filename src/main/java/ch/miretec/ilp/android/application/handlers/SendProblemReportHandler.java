@@ -10,6 +10,8 @@ import ch.miretec.ilp.base.co.ILPLogManager;
 import ch.miretec.ilp.base.co.ILogger;
 import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.base.fo.UIDevice;
+import ch.miretec.ilp.book.wizard.ILPWizardActionFactory;
+import ch.miretec.ilp.book.wizard.action.ILPSendSupportTicketAction;
 import ch.miretec.ilp.vc.OTRSSendTicketViewController;
 
 /**
@@ -71,6 +73,14 @@ public class SendProblemReportHandler {
 						default:
 							ILPBaseRegistry.instance().getViewHelper().sayCode("message.ticket.maybeSent");
 							break;
+						}
+						// A ticket of the wizard's send-ticket step answers that action, so the wizard goes on.
+						if (ILPWizardActionFactory.instance().isSendSupportTicketActionActive()) {
+							ILPSendSupportTicketAction action = (ILPSendSupportTicketAction) ILPWizardActionFactory.instance().getCurrentAction();
+							if (status == 1)
+								action.handleSupportTicketSendSuccessfully();
+							else
+								action.handleSupportTicketSendFailed();
 						}
 						return null;
 					}
