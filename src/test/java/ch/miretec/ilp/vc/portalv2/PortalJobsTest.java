@@ -97,7 +97,7 @@ public class PortalJobsTest {
 		assertTrue(scripts().contains("ILP_InjectListItems") && !scripts().contains("Sample Course"));
 		click("filter/language?value=DE");
 		assertTrue(scripts().contains("Sample Course"));
-		click("userProperty?propertyType=sort&navigationType=all&criteria=author&order=asc");
+		click(find(html(), "href=\"(userProperty\\?propertyType=sort&amp;navigationType=all&amp;criteria=author&amp;order=asc)\"").replace("&amp;", "&"));
 		assertEquals(PortalV2SortType.PORTAL_SORT_CRITERIA_AUTHOR, ILPSettingsHelper.instance().getPortalV2AllEBooksSortCriteria());
 		assertEquals(PortalV2SortType.PORTAL_SORT_ORDER_ASC, ILPSettingsHelper.instance().getPortalV2AllEBooksSortOrder());
 	}
@@ -169,6 +169,14 @@ public class PortalJobsTest {
 		portal.navigateToAbout();
 		app.settle(activity);
 		assertTrue(html().contains("<h1>About</h1>"));
+	}
+
+	@Test
+	public void footerHelpAndSupportLinksShowTheirPagesOnAPhone() throws Exception {
+		start(false);
+		assertTrue(html().matches("(?s).*<footer><div class=\"pFooter \">.*<a href=\"navigateToHelp\">Help</a> <a href=\"navigateToSupport\">Support</a>.*"));
+		assertTrue(click("navigateToHelp").contains("<h1>Help</h1>"));
+		assertTrue(click("navigateToSupport").contains("<h1>Support</h1>"));
 	}
 
 	/** Signed in (with the sample imported if asked), the UI started and the portal shown. */

@@ -190,6 +190,26 @@ public class SharingJobsTest {
 		assertTrue(next, next.contains("Do you have a coupon code for your e-books?"));
 	}
 
+	/** Job 24: the assistant's "Contact support" step opens the ticket dialog; the ticket sent, the wizard goes on to its end. */
+	@Test
+	public void supportAssistantEndsAfterItsTicket() throws Exception {
+		Activity activity = startUi();
+		((ILPPortalV2ViewController) ((PortalV2WebViewFragment) ((AndroidTabBarHolder) ILPViewRegistry.instance().getViewMediator().holderForPerspectiveId("Portal"))
+				.getPerspectiveFragment()).getViewController()).getDitViewController().startWizardSession();
+		app.settle(activity);
+		click(activity, portal(), "dit/answer?questionId=problem&problem-other=other&problem-next=next");
+		click(activity, portal(), "dit/answer?questionId=describe&describe-text=Pages%20stay%20empty&describe-send=send");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(R.id.typeSpinner)).setSelection(1);
+		((EditText) dialog.findViewById(R.id.name)).setText("Sam Sample");
+		((EditText) dialog.findViewById(R.id.problem)).setText("The glacier page stays empty.");
+		dialog.findViewById(R.id.okBtn).performClick();
+		app.settle(activity);
+
+		assertTrue(read("otrs/1/ticket.json").contains("The glacier page stays empty."));
+		assertEquals("the dit session ended", 0, new File(app.server.getStore(), "dit/sessions").list().length);
+	}
+
 	/** Job 25: "Report a problem" opens the ticket dialog; sent, the stand-in holds the ticket and the app says so. */
 	@Test
 	public void problemReportBecomesATicket() throws Exception {
