@@ -204,7 +204,7 @@ public class SharingJobsTest {
 
 		assertTrue(read("otrs/1/ticket.json").contains("The glacier page stays empty."));
 		assertTrue(new File(app.server.getStore(), "otrs/1/logs.zip").isFile());
-		assertEquals("Ticket sent", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Your problem report was sent.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		assertFalse(dialog.isShowing());
 	}
 }
