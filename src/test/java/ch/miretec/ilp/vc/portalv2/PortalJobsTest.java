@@ -13,6 +13,8 @@ import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,12 +38,16 @@ import ch.miretec.ilp.android.portal.fragments.PortalSettingsFragment;
 import ch.miretec.ilp.android.portal.fragments.PortalV2WebViewFragment;
 import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.co.ILPBookHelper;
+import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.co.ILPBookSettingsHelper;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPGroup;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPSharingTransaction;
 import ch.miretec.ilp.co.ILPSettingsHelper;
 import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.portalv2.ILPAbstractPortalV2ViewController.PortalV2SortType;
+import ch.miretec.ilp.vc.sh.ILPSharingHTMLBuilder;
 
 /**
  * The portal's jobs as the user does them: a link or form of the portal page is a navigation to a command URL relative to
@@ -169,6 +175,42 @@ public class PortalJobsTest {
 		portal.navigateToAbout();
 		app.settle(activity);
 		assertTrue(html().contains("<h1>About</h1>"));
+	}
+
+	/** The portal's pages and the sharing pages, as their builders make them, show words, no string key (a.b.c). */
+	@Test
+	public void portalAndSharingPagesShowNoStringKeys() throws Exception {
+		start(true);
+		List<String> keys = keysIn(html());
+		String all = click("navigationPresentation?navigationType=all");
+		keys.addAll(keysIn(all));
+		click("loaded");
+		click("detail/eProductView?eProduct=" + find(all, "detail/eProductView\\?eProduct=(\\d+)"));
+		String sidePop = scriptList().stream().filter(script -> script.contains("ILP_SetDetail('")).findFirst().get();
+		keys.addAll(keysIn(sidePop.substring(sidePop.indexOf("ILP_SetDetail('"), sidePop.lastIndexOf("')")))); // the product's side pop
+		ILPViewRegistry.instance().getViewMediator().runInUIThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToSharing());
+		app.settle(activity);
+		keys.addAll(keysIn(app.webViews().stream().map(SampleApp::html).filter(h -> h.contains("android_asset/sharing/")).findFirst().get()));
+		ILPGroup group = new ILPGroup("ABC123", "Class 1", ILPBookRegistry.instance().getCurrentUser());
+		group.setGroupAdminState(ILPGroup.GroupAdminState.GROUP_ADMIN_STATE_OPEN);
+		ILPSharingTransaction received = new ILPSharingTransaction();
+		received.setTitle("Glacier notes");
+		received.setTransactionState(ILPSharingTransaction.TransactionState.TRANSACTION_STATE_RECEIVED);
+		ILPSharingHTMLBuilder sharing = new ILPSharingHTMLBuilder(null);
+		keys.addAll(keysIn(sharing.getOwnedGroupsOverviewForGroups(List.of(group))));
+		keys.addAll(keysIn(sharing.getTransactionOverviewForTransactions(List.of(received), false)));
+		assertEquals(List.of(), keys);
+	}
+
+	/** @return the string keys (a.b.c) in the text a page shows: scripts, attribute values, web and mail addresses left out */
+	private static List<String> keysIn(String html) {
+		Document page = Jsoup.parse(html.replace("\\\"", "\"").replace("\\'", "'").replace("\\/", "/"));
+		page.select("script, style").remove();
+		Matcher key = Pattern.compile("\\b[a-zA-Z][a-zA-Z0-9]*(\\.[a-zA-Z][a-zA-Z0-9]*){2,}\\b").matcher(page.text().replaceAll("\\S*(://|@|www\\.)\\S*", ""));
+		List<String> keys = new ArrayList<>();
+		while (key.find())
+			keys.add(key.group());
+		return keys;
 	}
 
 	/** Signed in (with the sample imported if asked), the UI started and the portal shown. */
