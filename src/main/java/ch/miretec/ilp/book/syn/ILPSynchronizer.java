@@ -277,7 +277,7 @@ public class ILPSynchronizer {
 		}
 
 		File folder = localFolderForIssue(issue);
-		importFolder(issue, folder, null, processFile);
+		importFolder(issue, folder, null, processFile, false);
 		exportIssue(issue, changes);
 
 		issue.setLastSync(new DateTime());
@@ -455,7 +455,7 @@ public class ILPSynchronizer {
 		ILPCourseDef targetCourse = toCourse == fromCourse ? null : toCourse;
 		for (ILPIssueDef issue : fromCourse.getIssues()) {
 			try {
-				importFolder(issue, localFolderForIssue(issue), targetCourse, processFile);
+				importFolder(issue, localFolderForIssue(issue), targetCourse, processFile, false);
 			} catch (Exception e) {
 				logger.error("Could not import synchronized data of issue: " + issue + " into course: " + toCourse, e);
 			}
@@ -464,9 +464,10 @@ public class ILPSynchronizer {
 
 	/**
 	 * Imports the content files of one issue found in the given folder: user topics first, then
-	 * topic attributes, notes and answers.
+	 * topic attributes, notes and answers. With restore (a backup restored), its notes replace the
+	 * local ones even where these were changed or deleted later.
 	 */
-	private void importFolder(ILPIssueDef issue, File folder, ILPCourseDef targetCourse, boolean processFile) throws DataException {
+	private void importFolder(ILPIssueDef issue, File folder, ILPCourseDef targetCourse, boolean processFile, boolean restore) throws DataException {
 		File userTopics = new File(folder, CONTENT_TYPE_USER_TOPICS + XML);
 		if (userTopics.exists()) {
 			new ILPUserTopicImporter().importUserTopicsOfIssue_fromFilePath_updateSyncDate_targetCourse_processFile(issue, userTopics.getAbsolutePath(), false, targetCourse, processFile);
@@ -478,7 +479,7 @@ public class ILPSynchronizer {
 		for (Map.Entry<String, NoteType> entry : NOTE_CONTENT_TYPES.entrySet()) {
 			File notes = new File(folder, entry.getKey() + XML);
 			if (notes.exists()) {
-				new ILPNoteImporter().importNotesOfIssue_noteType_fromFilePath_updateSyncDate_targetCourse_processFile(issue, entry.getValue(), notes.getAbsolutePath(), false, targetCourse, processFile);
+				new ILPNoteImporter(restore).importNotesOfIssue_noteType_fromFilePath_updateSyncDate_targetCourse_processFile(issue, entry.getValue(), notes.getAbsolutePath(), false, targetCourse, processFile);
 			}
 		}
 		File[] answerFiles = folder.listFiles();
@@ -566,7 +567,7 @@ public class ILPSynchronizer {
 			for (ILPCourseDef course : backup.getCourses()) {
 				for (ILPIssueDef issue : course.getIssues()) {
 					try {
-						importFolder(issue, new File(backupFolder, relativePathFragmentForIssue(issue)), null, true);
+						importFolder(issue, new File(backupFolder, relativePathFragmentForIssue(issue)), null, true, true);
 					} catch (Exception e) {
 						logger.error("Could not restore issue: " + issue + " from backup: " + backup.getBackupFolderName(), e);
 						success = false;

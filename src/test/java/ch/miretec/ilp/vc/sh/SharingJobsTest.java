@@ -2,7 +2,7 @@ package ch.miretec.ilp.vc.sh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,10 +127,13 @@ public class SharingJobsTest {
 
 		Matcher backup = Pattern.compile("name=\"backups\" value=\"(\\d+)\"").matcher(click(activity, sharing, "sharing/recoveryManager/createFullBackup"));
 		assertTrue(backup.find());
-		courses.deleteAllNotesOfIssue(issue);
-		assertNull(courses.fetchNoteWithKey(note.getKey()));
+		// deleted after the backup, as the notes tab deletes it, and synchronized; the restore brings it back
+		courses.makeNoteDeleted(courses.fetchNoteWithKey(note.getKey()));
+		click(activity, sharing, "sharing/cloud/synchronize");
+		assertEquals(Boolean.TRUE, courses.fetchNoteWithKey(note.getKey()).getNoteDeleted());
 		click(activity, sharing, "sharing/recoveryManager/restoreBackups?backups=" + backup.group(1));
 		assertEquals("Ask about moraines", courses.fetchNoteWithKey(note.getKey()).getText());
+		assertNotEquals(Boolean.TRUE, courses.fetchNoteWithKey(note.getKey()).getNoteDeleted());
 	}
 
 	private String post(String operation, String json) throws Exception {

@@ -39,6 +39,20 @@ public class ILPNoteImporter extends ILPAbstractModelImporter {
     private static ILogger logger = ILPLogManager.getLogger(ILPNoteImporter.class);
 
     /**
+     * Set when a backup is restored: the document's notes then replace the local ones, even where
+     * these were changed or deleted later.
+     */
+    private final boolean restore;
+
+    public ILPNoteImporter() {
+        this(false);
+    }
+
+    public ILPNoteImporter(boolean restore) {
+        this.restore = restore;
+    }
+
+    /**
      * When forceImport is set or the issue needs a sync, this creates or updates every note
      * element inside one transaction, then stores the target issue. It returns without changes
      * when the document or its header cannot be parsed. Any failure in the transaction is rethrown
@@ -223,9 +237,9 @@ public class ILPNoteImporter extends ILPAbstractModelImporter {
             ILPPersistenceManager.instance().getNoteDao().create(note);
         }
 
-        // Content is overwritten only when isSyncRequiredForNote accepts lastUpdate. The links
-        // below are replaced either way.
-        if(isSyncRequiredForNote( note, lastUpdate)) {
+        // Content is overwritten only when isSyncRequiredForNote accepts lastUpdate, or on a
+        // restore. The links below are replaced either way.
+        if(restore || isSyncRequiredForNote( note, lastUpdate)) {
 
             note.setTitle(title);
             note.setChecked(noteElement.attributeBooleanNumberForName_defaultValue("checked", null));
