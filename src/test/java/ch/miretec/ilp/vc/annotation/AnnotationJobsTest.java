@@ -31,6 +31,7 @@ import android.print.PrintManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.dlg.AddUserTopicDialog;
 import ch.miretec.ilp.android.base.dlg.AnnotationDialog;
@@ -38,9 +39,13 @@ import ch.miretec.ilp.android.base.event.EventBroker;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 import ch.miretec.ilp.android.config.AndroidV2BaseActivity;
 import ch.miretec.ilp.android.config.R;
+import ch.miretec.ilp.android.config.phone.AddUserTopicActionMenu;
+import ch.miretec.ilp.android.config.phone.AndroidOptionMenuHolder;
+import ch.miretec.ilp.android.config.phone.ILPEbookPhoneMenu;
 import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.NoteDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.ResourceDetailViewFragment;
+import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.co.ILPInitializer;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
@@ -203,6 +208,33 @@ public class AnnotationJobsTest {
 		new ILPAddUserTopicViewController(own).deletePage(own);
 		assertTrue(ILPCourseManager.instance().fetchTopicsWithTitle_issue("Moraines", first.getIssue()).isEmpty());
 		assertNotEquals(Boolean.TRUE, ILPCourseManager.instance().fetchTopicWithPk(first.getPk()).getTopicDeleted());
+	}
+
+	/** A row of the phone's right menu clicked, found by its label's key. */
+	private void menuOption(String labelKey) throws Exception {
+		ListView options = (ListView) fragment(ILPEbookPhoneMenu.class).getView().findViewById(R.id.overview_section_title);
+		for (int i = 0; i < options.getCount(); i++)
+			if (((AndroidOptionMenuHolder) options.getItemAtPosition(i)).getDisplayName().equals(LocalizedString.getInstance().lookup(labelKey)))
+				options.performItemClick(null, i, i);
+		app.settle(activity);
+	}
+
+	@Test
+	public void twoOwnPagesAreAddedOneAfterTheOtherFromThePhoneMenu() throws Exception {
+		ILPIssueDef issue = openBook().getIssue();
+		for (String title : new String[] { "Moraines", "Eskers" }) {
+			activity.findViewById(R.id.phone_menu_button).performClick();
+			app.settle(activity);
+			menuOption("label.tooltip.add.page");
+			ViewGroup form = (ViewGroup) ((ViewGroup) fragment(AddUserTopicActionMenu.class).getView().findViewById(R.id.container)).getChildAt(0);
+			EditText titleField = (EditText) form.getChildAt(1);
+			assertEquals("a new form", "", titleField.getText().toString());
+			titleField.setText(title);
+			((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
+			app.settle(activity);
+		}
+		assertEquals(1, ILPCourseManager.instance().fetchTopicsWithTitle_issue("Moraines", issue).size());
+		assertEquals(1, ILPCourseManager.instance().fetchTopicsWithTitle_issue("Eskers", issue).size());
 	}
 
 	@Test

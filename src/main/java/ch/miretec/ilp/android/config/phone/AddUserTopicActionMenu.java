@@ -74,16 +74,18 @@ public class AddUserTopicActionMenu extends ILPAbstractPhoneMenu {
 
         ILPTopic topic = viewController.currentTopic();
 
-        // OK and cancel both just close the right menu; this class does no saving itself.
+        // OK and cancel both close the right menu and remove this form; this class does no saving itself.
         AddUserTopicView.OnButtonPressedCallback listener = new AddUserTopicView.OnButtonPressedCallback() {
             @Override
             public void onOkPressed() {
                 eventBroker.post("closeRightMenu");
+                removeSubMenu(AddUserTopicActionMenu.this);
             }
 
             @Override
             public void onCancelPressed() {
                 eventBroker.post("closeRightMenu");
+                removeSubMenu(AddUserTopicActionMenu.this);
             }
         };
 

@@ -131,7 +131,7 @@ public class ILPEbookPhoneMenu extends ILPAbstractPhoneMenu {
 
 			@Override
 			public void onClick() {
-				createUserTopic();
+				createUserTopic(false);
 
 			}
 		});
@@ -147,13 +147,13 @@ public class ILPEbookPhoneMenu extends ILPAbstractPhoneMenu {
 			}
 		});
 
-		// Shares createUserTopic with the add option. Edit versus create is decided there from
-		// isUserTopic of the current topic.
+		// Shares createUserTopic with the add option, which always asks for a new page; this one
+		// edits the current topic if it is a user topic.
 		editUserTopicOptionHolder = new AndroidOptionMenuHolder("label.tooltip.edit.page", "icons/phone/editOwnTopic_phone.png", false, new AndroidOptionMenuHolder.OnActionOptionsHolderAction() {
 
 			@Override
 			public void onClick() {
-				createUserTopic();
+				createUserTopic(true);
 			}
 		});
 
@@ -333,7 +333,7 @@ public class ILPEbookPhoneMenu extends ILPAbstractPhoneMenu {
 		optionsAdapter.notifyDataSetChanged();
 	}
 
-	private void createUserTopic() {
+	private void createUserTopic(boolean edit) {
 
 		// Only topics in the ebook detail view can be added or edited. Other views log an error
 		// and do nothing.
@@ -342,7 +342,7 @@ public class ILPEbookPhoneMenu extends ILPAbstractPhoneMenu {
 			return;
 		}
 		ILPTopic currentTopic = ((ILPEBookDetailViewController) getCurrentViewController()).currentTopic();
-		boolean editMode = currentTopic.isUserTopic();
+		boolean editMode = edit && currentTopic.isUserTopic();
 		AddUserTopicActionMenu addUserTopicActionMenu = new AddUserTopicActionMenu();
 		Bundle args = new Bundle();
 		args.putString("issueId", currentIssue.getIssueId());
