@@ -24,10 +24,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,12 +41,14 @@ import ch.miretec.ilp.android.base.event.EventBroker;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 import ch.miretec.ilp.android.config.AndroidV2BaseActivity;
 import ch.miretec.ilp.android.config.R;
+import ch.miretec.ilp.android.config.SplitViewFragment;
 import ch.miretec.ilp.android.config.phone.AddUserTopicActionMenu;
 import ch.miretec.ilp.android.config.phone.AndroidOptionMenuHolder;
 import ch.miretec.ilp.android.config.phone.ILPEbookPhoneMenu;
 import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.NoteDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.ResourceDetailViewFragment;
+import ch.miretec.ilp.android.masterview.fragments.toc.CourseNoteV2Fragment;
 import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.co.ILPInitializer;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -235,6 +239,31 @@ public class AnnotationJobsTest {
 		}
 		assertEquals(1, ILPCourseManager.instance().fetchTopicsWithTitle_issue("Moraines", issue).size());
 		assertEquals(1, ILPCourseManager.instance().fetchTopicsWithTitle_issue("Eskers", issue).size());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+	public void notesTabOfATabletListsTheNotesWrittenAndItsSendButtonMailsThem() throws Exception {
+		openBook();
+		for (String title : new String[] { "Moraines", "Eskers" }) {
+			click(page(), "http://createNote?noteType=sidenote&contentType=plain&position=/html/body/p[1]&title=" + title);
+			app.settle(activity);
+			PageScript.answers.put("ILP_GetNoteContent", "{\"title\":\"" + title + "\",\"text\":\"Ask about " + title + "\"}");
+			click(fragment(AnnotationDialog.class).getBrowser(), "file:///android_asset/annotation/closeDialog");
+			app.settle(activity);
+		}
+		Field notesTab = SplitViewFragment.class.getDeclaredField("noteViewButton");
+		notesTab.setAccessible(true);
+		((View) notesTab.get(fragment(SplitViewFragment.class))).performClick();
+		app.settle(activity);
+		View notes = fragment(CourseNoteV2Fragment.class).getView();
+		assertEquals("the page and its two notes", 3, ((ListView) notes.findViewById(R.id.masterViewList)).getCount());
+
+		notes.findViewById(R.id.show_note_actions).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body, body.contains("Ask about Moraines") && body.contains("Ask about Eskers"));
 	}
 
 	@Test

@@ -96,6 +96,7 @@ public class CourseNoteV2Fragment extends AbstractMasterContentFragment
 		sendNotesButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
+				noteTocVC.mailNotes(annotationAggregator);
 			}
 		});	
 		
