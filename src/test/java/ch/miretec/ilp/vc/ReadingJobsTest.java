@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -250,5 +252,17 @@ public class ReadingJobsTest {
 		assertEquals(View.VISIBLE, button.getVisibility());
 		onUi(button::performClick);
 		assertTrue(page(), page().contains("class=\"issueInfo\"") && !page().contains("${"));
+	}
+
+	/** A debug URL followed in the e-book's web view: the debug handler writes the sample's migration template and reports it there. */
+	@Test
+	public void debugUrlWritesTheMigrationTemplate() throws Exception {
+		start(() -> {});
+		File dir = new File(app.server.getStore(), "migration");
+		navigate(ebook(), "http://localhost/debug/migrate/sourceCourseId/SAMPLE/sourceCourseReference/sample-course-1/createTemplate/true/destinationDir=" + dir);
+		File[] written = dir.listFiles();
+		assertEquals(1, written.length);
+		assertTrue(page(), page().contains("<p>Output to: " + written[0] + ".</p>"));
+		assertTrue(Files.readString(written[0].toPath()).contains("<topic sourceTopicTitle=\"2 Glaciers and rivers\""));
 	}
 }

@@ -33,6 +33,7 @@ import ch.miretec.ilp.base.fo.UIWebViewSearchWebImpl;
 import ch.miretec.ilp.base.he.StringHelper;
 import ch.miretec.ilp.book.co.ILPBookSettingsHelper;
 import ch.miretec.ilp.book.co.ILPProfileManager;
+import ch.miretec.ilp.co.ILPDebugHandler;
 import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.ILPAbstractDetailViewController;
 
@@ -307,6 +308,11 @@ public abstract class AbstractBrowserViewFragment extends Fragment implements IL
 				
 				String phoneNumber = url.replace("tel:", "");
 				ILPViewRegistry.instance().getViewMediator().callByPhone(phoneNumber);
+
+				return true;
+			} else if (url.startsWith(ILPDebugHandler.DEBUG_URL_SCHEME) || url.startsWith(ILPDebugHandler.debugLocalHostUrlString())) {
+				// debug commands (migration template and file, PDF export) answer in this web view
+				new ILPDebugHandler().handleUrlUsingWebView(url, webView);
 
 				return true;
 			}
