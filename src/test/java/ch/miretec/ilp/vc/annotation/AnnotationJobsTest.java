@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
+import ch.miretec.ilp.co.ILPSettingsHelper;
 import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.ILPAddUserTopicViewController;
 import ch.miretec.ilp.vc.ILPEBookDetailViewController;
@@ -105,6 +107,12 @@ public class AnnotationJobsTest {
 		}
 	}
 
+
+	/** The kind of UI (phone or tablet) forgotten, so the next test's screen decides it as on a new device. */
+	@After
+	public void forgetKindOfUi() {
+		ILPSettingsHelper.instance().removeSimpleUISettings();
+	}
 
 	private ILPTopic openBook() throws Exception {
 		PageScript.answers.clear();
