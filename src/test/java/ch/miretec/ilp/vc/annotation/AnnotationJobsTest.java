@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +25,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.dlg.AddUserTopicDialog;
 import ch.miretec.ilp.android.base.dlg.AnnotationDialog;
@@ -38,15 +42,22 @@ import ch.miretec.ilp.android.base.event.EventBroker;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 import ch.miretec.ilp.android.config.AndroidV2BaseActivity;
 import ch.miretec.ilp.android.config.R;
+import ch.miretec.ilp.android.config.SplitViewFragment;
+import ch.miretec.ilp.android.config.phone.AddUserTopicActionMenu;
+import ch.miretec.ilp.android.config.phone.AndroidOptionMenuHolder;
+import ch.miretec.ilp.android.config.phone.ILPEbookPhoneMenu;
 import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.NoteDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.ResourceDetailViewFragment;
+import ch.miretec.ilp.android.masterview.fragments.toc.CourseNoteV2Fragment;
+import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.co.ILPInitializer;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
+import ch.miretec.ilp.co.ILPSettingsHelper;
 import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.ILPAddUserTopicViewController;
 import ch.miretec.ilp.vc.ILPEBookDetailViewController;
@@ -96,6 +107,12 @@ public class AnnotationJobsTest {
 		}
 	}
 
+
+	/** The kind of UI (phone or tablet) forgotten, so the next test's screen decides it as on a new device. */
+	@After
+	public void forgetKindOfUi() {
+		ILPSettingsHelper.instance().removeSimpleUISettings();
+	}
 
 	private ILPTopic openBook() throws Exception {
 		PageScript.answers.clear();
@@ -203,6 +220,58 @@ public class AnnotationJobsTest {
 		new ILPAddUserTopicViewController(own).deletePage(own);
 		assertTrue(ILPCourseManager.instance().fetchTopicsWithTitle_issue("Moraines", first.getIssue()).isEmpty());
 		assertNotEquals(Boolean.TRUE, ILPCourseManager.instance().fetchTopicWithPk(first.getPk()).getTopicDeleted());
+	}
+
+	/** A row of the phone's right menu clicked, found by its label's key. */
+	private void menuOption(String labelKey) throws Exception {
+		ListView options = (ListView) fragment(ILPEbookPhoneMenu.class).getView().findViewById(R.id.overview_section_title);
+		for (int i = 0; i < options.getCount(); i++)
+			if (((AndroidOptionMenuHolder) options.getItemAtPosition(i)).getDisplayName().equals(LocalizedString.getInstance().lookup(labelKey)))
+				options.performItemClick(null, i, i);
+		app.settle(activity);
+	}
+
+	@Test
+	public void twoOwnPagesAreAddedOneAfterTheOtherFromThePhoneMenu() throws Exception {
+		ILPIssueDef issue = openBook().getIssue();
+		for (String title : new String[] { "Moraines", "Eskers" }) {
+			activity.findViewById(R.id.phone_menu_button).performClick();
+			app.settle(activity);
+			menuOption("label.tooltip.add.page");
+			ViewGroup form = (ViewGroup) ((ViewGroup) fragment(AddUserTopicActionMenu.class).getView().findViewById(R.id.container)).getChildAt(0);
+			EditText titleField = (EditText) form.getChildAt(1);
+			assertEquals("a new form", "", titleField.getText().toString());
+			titleField.setText(title);
+			((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
+			app.settle(activity);
+		}
+		assertEquals(1, ILPCourseManager.instance().fetchTopicsWithTitle_issue("Moraines", issue).size());
+		assertEquals(1, ILPCourseManager.instance().fetchTopicsWithTitle_issue("Eskers", issue).size());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+	public void notesTabOfATabletListsTheNotesWrittenAndItsSendButtonMailsThem() throws Exception {
+		openBook();
+		for (String title : new String[] { "Moraines", "Eskers" }) {
+			click(page(), "http://createNote?noteType=sidenote&contentType=plain&position=/html/body/p[1]&title=" + title);
+			app.settle(activity);
+			PageScript.answers.put("ILP_GetNoteContent", "{\"title\":\"" + title + "\",\"text\":\"Ask about " + title + "\"}");
+			click(fragment(AnnotationDialog.class).getBrowser(), "file:///android_asset/annotation/closeDialog");
+			app.settle(activity);
+		}
+		Field notesTab = SplitViewFragment.class.getDeclaredField("noteViewButton");
+		notesTab.setAccessible(true);
+		((View) notesTab.get(fragment(SplitViewFragment.class))).performClick();
+		app.settle(activity);
+		View notes = fragment(CourseNoteV2Fragment.class).getView();
+		assertEquals("the page and its two notes", 3, ((ListView) notes.findViewById(R.id.masterViewList)).getCount());
+
+		notes.findViewById(R.id.show_note_actions).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body, body.contains("Ask about Moraines") && body.contains("Ask about Eskers"));
 	}
 
 	@Test
