@@ -303,8 +303,7 @@ public class ILPAnnotationViewController extends ILPAbstractWebV2ViewController 
     /**
      * Reads the note JSON from the annotation web view. A null or unparsable string leaves the
      * note unchanged. Missing keys fall back to the optX defaults: "" for strings, false for
-     * booleans, and 0 for "color"; a color code no color uses (such as that 0) is stored as the
-     * color it shows, ANNOTATION_COLOR_1, so the notes filter, which selects by code, finds it.
+     * booleans, and 0 for "color", so a missing "color" sets color index 0.
      */
     private void updateNoteContent(ILPNote note) {
         String noteContent = ((UIWebViewAnnotation) getWebView()).getNoteContent();
@@ -324,7 +323,7 @@ public class ILPAnnotationViewController extends ILPAbstractWebV2ViewController 
 
         note.setTitle(j.optString("title"));
         note.setChecked(j.optBoolean("checked"));
-        note.setAnnotationColor(ILPNote.AnnotationColor.get(j.optInt("color")));
+        note.setColorIndex(j.optInt("color"));
 
         // The existing style is updated from the same JSON and written back, so style keys absent
         // from the JSON keep their current values.

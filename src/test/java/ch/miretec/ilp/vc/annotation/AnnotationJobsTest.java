@@ -256,7 +256,8 @@ public class AnnotationJobsTest {
 		for (String title : new String[] { "Moraines", "Eskers" }) {
 			click(page(), "http://createNote?noteType=sidenote&contentType=plain&position=/html/body/p[1]&title=" + title);
 			app.settle(activity);
-			PageScript.answers.put("ILP_GetNoteContent", "{\"title\":\"" + title + "\",\"text\":\"Ask about " + title + "\"}");
+			// the editor answers with its colour select, as the page's own editor does
+			PageScript.answers.put("ILP_GetNoteContent", "{\"color\":\"1\",\"title\":\"" + title + "\",\"text\":\"Ask about " + title + "\"}");
 			click(fragment(AnnotationDialog.class).getBrowser(), "file:///android_asset/annotation/closeDialog");
 			app.settle(activity);
 		}
