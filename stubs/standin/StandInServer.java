@@ -1,4 +1,4 @@
-// Stand-in for the maker's services on loopback (atma, lima, osc, aua with sign-in and Cognito, gres, msg, dit, S3, e-testing, OTRS), working on a store folder.
+// Stand-in for the maker's services on loopback (atma, lima, osc, aua with sign-in and Cognito, gres, msg, dit, S3, e-testing, OTRS, the sample agent's LMS login page), working on a store folder.
 package standin;
 
 import java.io.File;
@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -77,6 +78,7 @@ public class StandInServer {
 		server.createContext("/dit", new DitService(this));
 		server.createContext("/etesting", new ETestingService(this));
 		server.createContext("/otrs", new OtrsService(this));
+		server.createContext("/lms", StandInServer::lms);
 		// S3's object calls come path-style (/<bucket>/<key>) on the root
 		server.createContext("/", new S3Service(this));
 	}
@@ -224,6 +226,20 @@ public class StandInServer {
 		}
 		Object value = settings.get(key);
 		return value == null ? "" : value.toString();
+	}
+
+	/**
+	 * The sample agent's LMS (its LMS_URL, LMS_LOGIN_URL under /lms): a plain login form; posted with a user name, the
+	 * session cookie LMS_SESSION (its LMS_COOKIE) is set and the page says so.
+	 */
+	static void lms(HttpExchange exchange) throws IOException {
+		String user = S3Service.query(new String(readBody(exchange), StandardCharsets.UTF_8)).getOrDefault("username", "");
+		String page = "<form method=\"post\" action=\"/lms/login\"><input name=\"username\"> <input type=\"password\" name=\"password\"> <button>Sign in</button></form>";
+		if (exchange.getRequestMethod().equals("POST") && !user.isBlank()) {
+			exchange.getResponseHeaders().add("Set-Cookie", "LMS_SESSION=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "; Path=/");
+			page = "<p>Signed in.</p>";
+		}
+		send(exchange, 200, "text/html; charset=UTF-8", ("<!DOCTYPE html><html><body><h1>Sample LMS</h1>" + page + "</body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -51,6 +51,8 @@ import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.co.IAUserManager;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.co.ILPConfigurationManager;
+import ch.miretec.ilp.book.co.ILPInitializer;
+import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.co.ILPProfileManager;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.pa.ILPAbstractExerciseDefinitionStrategy;
@@ -65,8 +67,9 @@ import net.openid.appauth.AuthorizationResponse;
 import standin.StandInServer;
 
 /**
- * The shared fixture of job tests (a JUnit rule): a device as a phone has it (network with internet, a browser,
- * Android's BKS key store type, trust in the stand-in's TLS key), the stand-in server up on its port, and the app
+ * The shared fixture of job tests (a JUnit rule): a device as a phone has it (network with internet, a browser, its
+ * HTTP agent, Android's BKS key store type, trust in the stand-in's TLS key, the AWS SDK's regions at the stand-in),
+ * the stand-in server up on its port, and the app
  * started as the program starts it, signed in through its own login path and given the stand-in's sample course
  * through its own import path.
  */
@@ -89,6 +92,9 @@ public class SampleApp extends ExternalResource {
 		System.setProperty("ilp.s3.endpoint", server.baseUrl());
 		System.setProperty("ilp.time.host", "127.0.0.1");
 		System.setProperty("ilp.externalip.url", server.baseUrl() + "/ip");
+		// the HTTP agent a phone's runtime sets, and the AWS SDK's regions setting with Cognito at the stand-in
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+		System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", server.awsRegionsFile().getPath());
 		keyStoreType = Security.getProperty("keystore.type");
 		Security.addProvider(new BouncyCastleProvider());
 		Security.setProperty("keystore.type", "BKS");
@@ -125,6 +131,8 @@ public class SampleApp extends ExternalResource {
 		// the UI ended as the system ends it, so the next test's start finds the app's shared fragments free
 		if (ui != null && !ui.get().isDestroyed())
 			ui.pause().stop().destroy();
+		System.clearProperty("http.agent");
+		System.clearProperty("com.amazonaws.regions.RegionUtils.fileOverride");
 		Security.setProperty("keystore.type", keyStoreType);
 		HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
 		server.stop();
@@ -259,7 +267,8 @@ public class SampleApp extends ExternalResource {
 	 * Puts the sample course into the app's database through the app's own import path, behind the licence check (the
 	 * stand-in's file URLs instead of atma's licensed ones): the configs synchronized, the course config installed,
 	 * the EPUB and the exercises imported by their definitions' strategies, the course put first in the tab bar (so a
-	 * signed-in UI start lands on its e-book).
+	 * signed-in UI start lands on its e-book); then as an installation ends: the issue's resources linked and the
+	 * content states rebuilt.
 	 *
 	 * @return the sample's issue
 	 */
@@ -273,6 +282,9 @@ public class SampleApp extends ExternalResource {
 		ExtendedHashMap<String, String> tabs = new ExtendedHashMap<>();
 		tabs.put("1", COURSE_ID + "$#$" + COURSE_REF);
 		ILPTabBarManager.storeTabBarOrderFromParameters(tabs);
-		return courses.fetchIssueWithId_courseId_courseReference(ISSUE_ID, COURSE_ID, COURSE_REF);
+		ILPIssueDef issue = courses.fetchIssueWithId_courseId_courseReference(ISSUE_ID, COURSE_ID, COURSE_REF);
+		ILPInitializer.instance().linkResourcesOfIssue(issue, indicator);
+		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
+		return issue;
 	}
 }

@@ -2,7 +2,6 @@ package ch.miretec.ilp.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -14,9 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
-import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
-import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
@@ -37,12 +34,10 @@ public class BookPersistenceTest {
 		app.startApp();
 	}
 
-	/** An imported course counts as loaded once its content states are rebuilt; the tab bar's order selects it, a tab naming a missing course is skipped. */
+	/** An imported course counts as loaded (its content states rebuilt as the installation ends); the tab bar's order selects it, a tab naming a missing course is skipped. */
 	@Test
 	public void importedCourseIsFetchedAsLoadedAndByTabOrder() throws Exception {
-		ILPIssueDef issue = app.importSample();
-		assertTrue(courses.fetchAllCoursesLoaded().isEmpty());
-		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
+		app.importSample();
 		List<ILPCourseDef> loaded = courses.fetchAllCoursesLoaded();
 		assertEquals(1, loaded.size());
 		assertEquals(SampleApp.COURSE_REF, loaded.get(0).getReference());

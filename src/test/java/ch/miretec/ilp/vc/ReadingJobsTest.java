@@ -36,12 +36,8 @@ import ch.miretec.ilp.android.masterview.fragments.toc.AbstractMasterContentFrag
 import ch.miretec.ilp.android.masterview.fragments.toc.CourseBookmarksFragment;
 import ch.miretec.ilp.android.masterview.fragments.toc.CourseSearchFragment;
 import ch.miretec.ilp.android.masterview.fragments.toc.TopicTocFragment;
-import ch.miretec.ilp.book.co.ILPInstallationManager;
-import ch.miretec.ilp.book.mo.ILPEProduct;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
-import ch.miretec.ilp.book.mo.ILPProperty;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
-import ch.miretec.ilp.book.pe.ILPPersistenceManager;
 import ch.miretec.ilp.co.ILPViewRegistry;
 
 /**
@@ -73,30 +69,16 @@ public class ReadingJobsTest {
 	private ILPIssueDef issue;
 
 	@After
-	public void clearSettings() {
-		System.clearProperty("ILPView.show.page.history");
-		System.clearProperty("ILPView.global.search");
+	public void clearScripts() {
 		ScriptsWebView.scripts.clear();
 	}
 
-	/** The sample imported and the app started on its e-book, after the given set-up of its data. */
-	private void start(SetUp setUp) throws Exception {
+	/** The sample imported and the app started on its e-book. */
+	private void start() throws Exception {
 		app.startApp();
 		app.signIn();
 		issue = app.importSample();
-		setUp.run();
 		activity = app.startUi("");
-	}
-
-	interface SetUp { void run() throws Exception; }
-
-	/** A property of an e-product as the course configuration gives it. */
-	private static void property(ILPEProduct product, String key, String value) throws Exception {
-		ILPProperty property = new ILPProperty();
-		property.setEProduct(product);
-		property.setKey(key);
-		property.setValue(value);
-		ILPPersistenceManager.instance().getPropertyDao().create(property);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -156,8 +138,7 @@ public class ReadingJobsTest {
 	/** Job 7: the e-book shows the page's HTML from the database; the page links turn pages, the history goes back and forth. */
 	@Test
 	public void pageIsShownAndTurned() throws Exception {
-		System.setProperty("ILPView.show.page.history", "true");
-		start(() -> {});
+		start();
 		assertTrue(page(), page().contains(PAGE1) && page().contains("data-course-id='SAMPLE'"));
 		navigate(ebook(), "http://navigation/previousModel");
 		assertTrue("no page before the first", page().contains(PAGE1));
@@ -175,7 +156,7 @@ public class ReadingJobsTest {
 	/** Job 8: the table of contents lists the pages and opens the one clicked; a bookmarked page is listed under bookmarks and opens from there. */
 	@Test
 	public void tableOfContentsAndBookmarksOpenPages() throws Exception {
-		start(() -> {});
+		start();
 		ListView toc = list(fragment(TopicTocFragment.class));
 		assertEquals("1 Rain and snow|2 Glaciers and rivers|3 Exercise|", titles(toc));
 		clickRow(toc, 2);
@@ -195,7 +176,7 @@ public class ReadingJobsTest {
 	/** Job 9: the search tab finds a word of the e-book as the user types it; a hit opens its page. */
 	@Test
 	public void searchInBookOpensHit() throws Exception {
-		start(() -> {});
+		start();
 		masterTab(3);
 		CourseSearchFragment search = fragment(CourseSearchFragment.class);
 		EditText box = search.getView().findViewById(R.id.search_box);
@@ -212,8 +193,7 @@ public class ReadingJobsTest {
 	/** Job 10: the global search lists the hits of the courses in the sidebar; a hit opens its page in the e-book. */
 	@Test
 	public void globalSearchShowsHitAndOpensIt() throws Exception {
-		System.setProperty("ILPView.global.search", "true");
-		start(() -> new ILPInstallationManager().rebuildContentStates(issue.getEProduct()));
+		start();
 		onUi(() -> ILPViewRegistry.instance().getViewMediator().navigateToGlobalSearch());
 		GlobalSearchViewFragment global = fragment(GlobalSearchViewFragment.class);
 		assertTrue(SampleApp.html(global.getBrowser()).contains("name=\"searchText\""));
@@ -231,7 +211,7 @@ public class ReadingJobsTest {
 	/** Job 20: the course's dashboard shows its table of contents widget; its link goes back to the page read last. */
 	@Test
 	public void dashboardShowsTableOfContents() throws Exception {
-		start(() -> property(issue.getCourse().getEProduct(), "dashboardWidgets", "toc"));
+		start();
 		navigate(ebook(), "http://navigation/nextModel");
 		View button = fragment(TopicTocFragment.class).getView().findViewById(R.id.show_ebook_dashboard);
 		assertEquals(View.VISIBLE, button.getVisibility());
@@ -245,7 +225,7 @@ public class ReadingJobsTest {
 	/** The issue info button, shown when the issue asks for it, shows the issue's info page. */
 	@Test
 	public void issueInfoPageIsShown() throws Exception {
-		start(() -> property(issue.getEProduct(), "toolbarShowInfoButton", "true"));
+		start();
 		View button = fragment(TopicTocFragment.class).getView().findViewById(R.id.issueInfoButton);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		onUi(button::performClick);

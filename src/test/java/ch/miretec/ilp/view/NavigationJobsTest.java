@@ -28,7 +28,6 @@ import ch.miretec.ilp.android.base.dlg.TabBarOrderDialog;
 import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
 import ch.miretec.ilp.android.masterview.R;
 import ch.miretec.ilp.base.co.LocalizedString;
-import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
@@ -57,7 +56,6 @@ public class NavigationJobsTest {
 		app.startApp();
 		app.signIn();
 		ILPIssueDef issue = app.importSample();
-		new ILPInstallationManager().rebuildContentStates(issue.getEProduct()); // as the installation does after the import
 		activity = app.startUi("");
 		return issue;
 	}

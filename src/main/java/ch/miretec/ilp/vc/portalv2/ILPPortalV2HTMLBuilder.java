@@ -1520,8 +1520,8 @@ public class ILPPortalV2HTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 
 	/**
 	 * Without a current agent the dropdown shows the generic agent label and empty credentials.
-	 * Null stored credentials become "". The credential fields are disabled when the agent has no
-	 * LMS URL value.
+	 * Null stored credentials become "". The credential fields are disabled without a current agent
+	 * or when the agent has no LMS login URL value.
 	 */
 	private String fillContentLms(String html, ForeignCollection<ILPAgent> agents,
 			ILPAgent currentAgent) {
@@ -1545,7 +1545,7 @@ public class ILPPortalV2HTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 		}
 
 		String disable = "";
-		if(!ILPBookSettingsHelper.instance().hasUrlValueForLmsOfAgent(currentAgent)) {
+		if(currentAgent == null || !ILPBookSettingsHelper.instance().hasUrlValueForLmsOfAgent(currentAgent)) {
 			disable = "disabled";
 		}
 

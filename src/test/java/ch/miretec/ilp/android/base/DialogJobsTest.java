@@ -76,7 +76,6 @@ public class DialogJobsTest {
 	/** The UI closed as at the end of the process (the viewer first), for the next test's start. */
 	@After
 	public void closeUi() throws Exception {
-		System.clearProperty("ILPView.image.annotation");
 		if (viewer != null)
 			viewer.pause().stop().destroy();
 	}
@@ -116,7 +115,6 @@ public class DialogJobsTest {
 
 	@Test
 	public void imageOfThePageOpensInTheViewerAndItsDrawingIsStored() throws Exception {
-		System.setProperty("ILPView.image.annotation", "true");
 		EBookDetailViewFragment ebook = openBook();
 		click(ebook.getBrowser(), "http://navigation/nextModel");
 		app.settle(activity);

@@ -41,7 +41,6 @@ import ch.miretec.ilp.android.config.R;
 import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.NoteDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.ResourceDetailViewFragment;
-import ch.miretec.ilp.book.co.ILPInitializer;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPResource;
@@ -208,8 +207,6 @@ public class AnnotationJobsTest {
 	@Test
 	public void imageOfAPageIsListedInMediaAndLeadsToItsPage() throws Exception {
 		ILPIssueDef issue = openBook().getIssue();
-		// the installation's step after the import (importSample leaves it out)
-		ILPInitializer.instance().linkResourcesOfIssue(issue, null);
 		ResourceDetailViewFragment media = fragment(ResourceDetailViewFragment.class);
 		media.loadResourcesWithTypeFromIssue(ILPResource.MediaType.IMAGE_TOPIC, issue, false);
 		app.settle(activity);

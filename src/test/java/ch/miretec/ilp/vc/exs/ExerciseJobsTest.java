@@ -178,10 +178,8 @@ public class ExerciseJobsTest {
 	@Test
 	public void eTestLoginAgainstTheServer() throws Exception {
 		ILPIssueDef issue = sample();
-		// the sample made an e-test: its issue names the e-testing controller, its course the stand-in's e-testing hosts
+		// the sample made an e-test: its issue names the e-testing controller (its course names the stand-in's e-testing hosts)
 		property(issue.getEProduct(), "additionalController", "eTestingController");
-		property(issue.getCourse().getEProduct(), "eTestBaseUrl", app.server.baseUrl() + "/etesting");
-		property(issue.getCourse().getEProduct(), "eTestOAuthBaseUrl", app.server.baseUrl() + "/etesting");
 		activity = ui();
 		WebView page = view("Rain and snow");
 		click(page, "http://localhost/etesting/login?username=anna&password=secret");

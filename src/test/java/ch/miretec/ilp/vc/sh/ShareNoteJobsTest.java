@@ -32,7 +32,6 @@ import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.SharingViewFragment;
 import ch.miretec.ilp.book.co.IAUserManager;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
-import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPSharingTransaction;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
@@ -62,9 +61,7 @@ public class ShareNoteJobsTest {
 
 	@Test
 	public void noteSharedFromItsEditorIsSentToTheGroup() throws Exception {
-		// a phone on Wi-Fi, its HTTP agent set, Cognito of the AWS SDK at the stand-in, as SharingJobsTest sets them up
-		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-		System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", app.server.awsRegionsFile().getPath());
+		// a phone on Wi-Fi, as SharingJobsTest sets it up
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.startApp();
@@ -77,7 +74,6 @@ public class ShareNoteJobsTest {
 		post.getInputStream().readAllBytes();
 		new IAUserManager().updateUserAndLicensesSynch();
 		var issue = app.importSample();
-		new ILPInstallationManager().rebuildContentStates(courses.fetchEProductByProductReference(SampleApp.PRODUCT));
 		ILPViewRegistry.instance().setActivePerspectiveId(null); // none yet, as in a new process
 		activity = app.startUi("");
 		var mediator = ILPViewRegistry.instance().getViewMediator();

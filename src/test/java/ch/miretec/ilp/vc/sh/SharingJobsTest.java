@@ -39,7 +39,6 @@ import ch.miretec.ilp.android.base.R;
 import ch.miretec.ilp.android.portal.fragments.PortalV2WebViewFragment;
 import ch.miretec.ilp.base.gdata.GDataXMLDocument;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
-import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.co.ILPProfileManager;
 import ch.miretec.ilp.book.mo.IAMessage;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -92,16 +91,12 @@ public class SharingJobsTest {
 	/** Job 18: signed in, the cloud activated, a group with the sample course created, notes synchronized to S3, backed up and restored. */
 	@Test
 	public void groupCloudSyncBackupAndRestore() throws Exception {
-		// a phone on Wi-Fi, its HTTP agent set, Cognito of the AWS SDK at the stand-in (the SDK's regions setting)
-		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-		System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", app.server.awsRegionsFile().getPath());
+		// a phone on Wi-Fi
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.startApp();
 		app.signIn();
 		ILPIssueDef issue = app.importSample();
-		// as the installation ends: the content states rebuilt, so the course counts as loaded
-		new ILPInstallationManager().rebuildContentStates(courses.fetchEProductByProductReference(SampleApp.PRODUCT));
 		Activity activity = startUi();
 		ILPViewRegistry.instance().getViewMediator().runInUIThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToSharing());
 		app.settle(activity);
