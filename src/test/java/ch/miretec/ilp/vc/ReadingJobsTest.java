@@ -208,7 +208,7 @@ public class ReadingJobsTest {
 		assertTrue(page().contains(PAGE2));
 	}
 
-	/** Job 20: the course's dashboard shows its table of contents widget; its link goes back to the page read last. */
+	/** Job 20: the course's dashboard shows its table of contents and quiz widgets; the first's link goes back to the page read last. */
 	@Test
 	public void dashboardShowsTableOfContents() throws Exception {
 		start();
@@ -216,7 +216,7 @@ public class ReadingJobsTest {
 		View button = fragment(TopicTocFragment.class).getView().findViewById(R.id.show_ebook_dashboard);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		onUi(button::performClick);
-		assertTrue(page(), page().contains("class=\"pWidget toc\"") && page().contains(">Sample Course, Part 1</a>"));
+		assertTrue(page(), page().contains("class=\"pWidget toc\"") && page().contains(">Sample Course, Part 1</a>") && page().contains("class=\"pWidget quiz\""));
 		assertFalse(page().contains(PAGE2));
 		navigate(ebook(), "file:///android_asset/dashboard/gotoLastTopic");
 		assertTrue(page().contains(PAGE2));

@@ -307,6 +307,10 @@ public class ILPEnvironmentConfigParser extends AbstractXMLDOMParser {
 				agent.setSupportPhone(phone);
 				agent.setSupportWebsite(website);
 		
+				// A new agent is stored first, so that its properties below are stored with it.
+				if (agent.notInDatabase()) {
+					ILPPersistenceManager.instance().getAgentDao().create(agent);
+				}
 				// parse properties
 				parseAgentProperties(agentElement, agent);
 				

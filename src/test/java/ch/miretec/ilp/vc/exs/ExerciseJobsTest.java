@@ -1,6 +1,7 @@
 package ch.miretec.ilp.vc.exs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import ch.miretec.ilp.SampleApp;
@@ -31,6 +33,7 @@ import ch.miretec.ilp.android.base.dlg.FilterDialog;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 import ch.miretec.ilp.android.masterview.fragments.toc.ExerciseTocFragment;
 import ch.miretec.ilp.android.masterview.fragments.toc.dlg.ScenarioActionDialog;
+import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.mo.ILPAnswer.AnswerType;
 import ch.miretec.ilp.book.mo.ILPEProduct;
 import ch.miretec.ilp.book.mo.ILPExercise;
@@ -49,7 +52,7 @@ import ch.miretec.ilp.vc.ILPFilterExercisesViewController;
 /**
  * Exercise jobs (map-ui §2 items 14-17) on the sample's short-answer exercise (answer "glacier"): answering, storing,
  * correcting and filtering it, the quiz, e-testing against the stand-in, and a static scenario, each driven through the
- * app's screens and the command URLs their pages send.
+ * app's screens and the command URLs their pages send; and the reader's tools the phone offers with the sample.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExerciseJobsTest.PageScript.class)
@@ -156,6 +159,26 @@ public class ExerciseJobsTest {
 				return found;
 		}
 		return null;
+	}
+
+	/**
+	 * On a phone, as a user meets the sample: the e-book's menu offers font size, marker colours, post-it and bookmark;
+	 * the exercises and media tabs show; the exercise offers neither solution nor correction (the licence refuses them).
+	 */
+	@Test
+	public void phoneOffersTheReadersToolsButNoSolution() throws Exception {
+		sample();
+		activity = ui();
+		activity.findViewById(R.id.phone_menu_button).performClick();
+		app.settle(activity);
+		for (String option : new String[] { "label.appearance.setup", "label.phone.ebook.menu.markerColors", "label.tooltip.postit", "label.tooltip.bookmark" })
+			assertTrue(option, app.screen().contains("id=optionTitle text=\"" + LocalizedString.getInstance().lookup(option) + "\""));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_exercises).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_resources).getVisibility());
+		activity.findViewById(R.id.nav_exercises).performClick();
+		app.settle(activity);
+		String page = SampleApp.html(view("class=\"exercise shortAnswer"));
+		assertFalse(page, page.contains("toggleAnswerDisplayMode/"));
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package ch.miretec.ilp.vc.portalv2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.preference.SwitchPreference;
 import android.webkit.WebView;
 import ch.miretec.ilp.SampleApp;
@@ -134,14 +137,15 @@ public class PortalJobsTest {
 		assertFalse(loaded(course));
 	}
 
+	/** Opening a course from the shelf shows the course's dashboard. */
 	@Test
-	public void openCourseShowsTheEBooksFirstPage() throws Exception {
+	public void openCourseShowsItsDashboard() throws Exception {
 		start(true);
 		String open = find(click("navigationPresentation?navigationType=all"), "href=\"(open\\?course=\\d+)\"");
-		assertFalse(shownHtml().contains("Water evaporates"));
+		assertFalse(shownHtml().contains("class=\"pWidget toc\""));
 		click(open);
 		assertFalse(portal().isShown());
-		assertTrue(shownHtml().contains("<h1>1 Rain and snow</h1>\n\t<p>Water evaporates from lakes"));
+		assertTrue(shownHtml(), shownHtml().contains("class=\"pWidget toc\"") && shownHtml().contains(">Sample Course, Part 1</a>"));
 	}
 
 	@Test
@@ -169,6 +173,35 @@ public class PortalJobsTest {
 		portal.navigateToAbout();
 		app.settle(activity);
 		assertTrue(html().contains("<h1>About</h1>"));
+	}
+
+	/** The portal's Support page: its mail to the support has the support's address; its support assistant starts the wizard at its first question. */
+	@Test
+	public void supportPageMailsTheSupportAndStartsTheAssistant() throws Exception {
+		start(false);
+		((ILPPortalV2ViewController) fragment().getViewController()).navigateToFeedback(true); // as the portal menu's entry does
+		app.settle(activity);
+		String support = html();
+		shadowOf(activity).clearNextStartedActivities();
+		URI base = URI.create(shadowOf(portal()).getLastLoadDataWithBaseURL().baseUrl); // the page's links as the web view resolves them
+		shadowOf(portal()).getWebViewClient().shouldOverrideUrlLoading(portal(), base.resolve(find(support, "href=\"([^\"]*/FeedbackGeneral)\"")).toString());
+		app.settle(activity);
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertArrayEquals(new String[] { "support@standin.local" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		shadowOf(portal()).getWebViewClient().shouldOverrideUrlLoading(portal(), base.resolve(find(support, "href=\"([^\"]*/SupportAssistant)\"")).toString());
+		app.settle(activity);
+		assertTrue(html(), html().contains("What is the problem?"));
+	}
+
+	/** The account's LMS page shows without an agent (its form disabled); with the sample's agent chosen there, the form is enabled. */
+	@Test
+	public void lmsPageShowsAndTheSampleAgentEnablesItsForm() throws Exception {
+		start(false);
+		String lms = click("detail/lmsView");
+		assertTrue(lms, lms.contains("<form class=\"pLms\"") && lms.contains("disabled"));
+		click("saveLmsCredentials?agent=" + find(lms, "value=\"(SAMPLE_SCHOOL)\"") + "&lmsUsername=anna&lmsPassword=secret");
+		lms = click("detail/lmsView");
+		assertTrue(lms, lms.contains("value=\"anna\"") && !lms.contains("disabled"));
 	}
 
 	/** Signed in (with the sample imported if asked), the UI started and the portal shown. */
