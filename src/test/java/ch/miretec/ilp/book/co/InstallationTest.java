@@ -18,6 +18,7 @@ import ch.miretec.ilp.book.co.ILPBookTypes.ContentState;
 import ch.miretec.ilp.book.mo.ILPEProduct;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.syn.ILPDummyProgressIndicator;
+import ch.miretec.ilp.co.ILPSettingsHelper;
 import standin.SignInService;
 
 /** Issue 8: the sample course installed as the portal installs it, and opened once imported. */
@@ -45,7 +46,7 @@ public class InstallationTest {
 	public void importedSampleOpensAtItsFirstPage() throws Exception {
 		app.startApp();
 		app.signIn();
-		app.importSample();
+		ILPSettingsHelper.instance().setDashboardBeShownForCourse(app.importSample().getCourse()); // seen before (a first start on a phone shows the course's dashboard)
 		app.startUi("");
 		assertTrue(app.webViews().stream().anyMatch(view -> SampleApp.html(view).contains("Water evaporates from lakes and the sea")));
 	}

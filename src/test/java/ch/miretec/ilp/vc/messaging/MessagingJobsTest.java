@@ -25,6 +25,7 @@ import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.book.mo.IAMessage;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
+import ch.miretec.ilp.co.ILPSettingsHelper;
 
 /**
  * A page of the imported sample sent as a message to the stand-in's msg service, driven through the app's screen and the
@@ -58,7 +59,7 @@ public class MessagingJobsTest {
 	public void pageIsSentAsMessage() throws Exception {
 		app.startApp();
 		app.signIn();
-		app.importSample();
+		ILPSettingsHelper.instance().setDashboardBeShownForCourse(app.importSample().getCourse()); // seen before (a first start on a phone shows the course's dashboard)
 		// the teacher's hand-in queue, the student allowed to write to it
 		Matcher uid = Pattern.compile("\"destination_uid\":\"([^\"]+)\"").matcher(msg("createDestination",
 				"{\"destination_create_dtos\":[{\"dto_id\":\"1\",\"domain\":\"standin.msg\",\"alias\":\"handin\",\"name\":\"handin\",\"join_policy\":\"PUBLIC\",\"dest_type\":\"QUEUE\"}]}"));
