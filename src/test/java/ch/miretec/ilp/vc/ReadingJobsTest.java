@@ -237,7 +237,7 @@ public class ReadingJobsTest {
 	/** A debug URL followed in the e-book's web view: the debug handler writes the sample's migration template and reports it there. */
 	@Test
 	public void debugUrlWritesTheMigrationTemplate() throws Exception {
-		start(() -> {});
+		start();
 		File dir = new File(app.server.getStore(), "migration");
 		navigate(ebook(), "http://localhost/debug/migrate/sourceCourseId/SAMPLE/sourceCourseReference/sample-course-1/createTemplate/true/destinationDir=" + dir);
 		File[] written = dir.listFiles();
