@@ -94,7 +94,7 @@ public class PortalCatalogJobsTest {
 			Thread.sleep(200);
 		}
 		click("cancelScheduledOperation"); // the Cancel of the box the refresh shows
-		assertTrue(click("navigationPresentation?navigationType=all").contains("<h3>Sample Course, revised</h3>"));
+		assertTrue(click("navigationPresentation?navigationType=all").contains("<h3 class=\"pjs-title\">Sample Course, revised</h3>"));
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class PortalCatalogJobsTest {
 		String pop = click(find(all, "href=\"(detail/mandantSelection)\""));
 		assertFalse("the side pop's labels are found", pop.contains("portalV2."));
 		String select = find(pop, "href=\\\\\"(selectMandant\\?mandant=\\w+)\\\\\"><img[^>]*Sample Publisher");
-		assertTrue(click(select).contains("<h3>Sample Course</h3>"));
+		assertTrue(click(select).contains("<h3 class=\"pjs-title\">Sample Course</h3>"));
 		assertEquals("SAMPLE", ILPProfileManager.instance().getCurrentProfile().currentMandant().getMandantIdentifier());
 	}
 

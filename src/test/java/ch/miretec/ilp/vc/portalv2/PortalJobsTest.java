@@ -97,7 +97,7 @@ public class PortalJobsTest {
 		start(true);
 		assertFalse("my e-books list no course without a licence", html().contains("Sample Course"));
 		String all = click("navigationPresentation?navigationType=all");
-		assertTrue(all.matches("(?s).*<li class=\"pCoverItem[^>]*>.*<h3>Sample Course</h3>.*"));
+		assertTrue(all.matches("(?s).*<li class=\"pCoverItem[^>]*>.*<h3 class=\"pjs-title\">Sample Course</h3>.*"));
 		click("loaded"); // what the page's onload does
 		click("detail/eProductView?eProduct=" + find(all, "detail/eProductView\\?eProduct=(\\d+)"));
 		assertTrue("the product's side pop", scripts().matches("(?s).*ILP_SetDetail\\('.*Sample Course.*"));
@@ -106,7 +106,7 @@ public class PortalJobsTest {
 		assertTrue(scripts().contains("ILP_InjectListItems") && !scripts().contains("Sample Course"));
 		click("filter/language?value=DE");
 		assertTrue(scripts().contains("Sample Course"));
-		click(find(html(), "href=\"(userProperty\\?propertyType=sort&amp;navigationType=all&amp;criteria=author&amp;order=asc)\"").replace("&amp;", "&"));
+		click(find(html(), "href=\"(userProperty\\?propertyType=sort&amp;navigationType=all&amp;criteria=author&amp;order=asc)\" onclick=\"ILP_SortItems\\('author','asc'\\)\"").replace("&amp;", "&")); // the page sorts, the app keeps the order
 		assertEquals(PortalV2SortType.PORTAL_SORT_CRITERIA_AUTHOR, ILPSettingsHelper.instance().getPortalV2AllEBooksSortCriteria());
 		assertEquals(PortalV2SortType.PORTAL_SORT_ORDER_ASC, ILPSettingsHelper.instance().getPortalV2AllEBooksSortOrder());
 	}
