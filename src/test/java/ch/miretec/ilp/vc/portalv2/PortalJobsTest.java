@@ -143,7 +143,7 @@ public class PortalJobsTest {
 		assertFalse(loaded(course));
 	}
 
-	/** Opening a course from the shelf shows the course's dashboard. */
+	/** Opening a course from the shelf shows the course's dashboard; its contents link leads to the issue's first page. */
 	@Test
 	public void openCourseShowsItsDashboard() throws Exception {
 		start(true);
@@ -152,6 +152,10 @@ public class PortalJobsTest {
 		click(open);
 		assertFalse(portal().isShown());
 		assertTrue(shownHtml(), shownHtml().contains("class=\"pWidget toc\"") && shownHtml().contains(">Sample Course, Part 1</a>"));
+		WebView dashboard = app.webViews().stream().filter(w -> w.isShown() && SampleApp.html(w).contains("class=\"pWidget toc\"")).findFirst().get();
+		shadowOf(dashboard).getWebViewClient().shouldOverrideUrlLoading(dashboard, "file:///android_asset/dashboard/" + find(SampleApp.html(dashboard), "href=\"(gotoIssue\\?issue=\\d+)\""));
+		app.settle(activity);
+		assertTrue(shownHtml(), shownHtml().contains("Water evaporates") && !shownHtml().contains("class=\"pWidget toc\""));
 	}
 
 	@Test

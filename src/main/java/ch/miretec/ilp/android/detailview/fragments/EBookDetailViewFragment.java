@@ -840,10 +840,12 @@ public class EBookDetailViewFragment extends AbstractDetailViewFragment implemen
 			public void run() {
 				detailVC.storeCurrentModel();
 				disableAllToolbarItems();
-				// The dashboard overlays the topic like the filter, so loading the same topic again reloads it.
-				setFilterDisplayed(true);
 				// The dashboard uses the registry's current issue, not currentTopic's issue.
 				detailVC.showDashboard(ILPBookRegistry.instance().getCurrentIssue());
+				// The dashboard overlays the topic like the filter, so loading the same topic again reloads it.
+				// Its HTML is posted to the web view while a topic loads at once (as a phone's new contents list
+				// does with its recent row), so the flag is posted behind it and holds once the dashboard is shown.
+				getBrowser().post(() -> setFilterDisplayed(true));
 			}
 		});
 	}
