@@ -197,14 +197,7 @@ public class SharingJobsTest {
 		app.settle(activity);
 		click(activity, portal(), "dit/answer?questionId=problem&problem-other=other&problem-next=next");
 		click(activity, portal(), "dit/answer?questionId=describe&describe-text=Pages%20stay%20empty&describe-send=send");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((Spinner) dialog.findViewById(R.id.typeSpinner)).setSelection(1);
-		((EditText) dialog.findViewById(R.id.name)).setText("Sam Sample");
-		((EditText) dialog.findViewById(R.id.problem)).setText("The glacier page stays empty.");
-		dialog.findViewById(R.id.okBtn).performClick();
-		app.settle(activity);
-
-		assertTrue(read("otrs/1/ticket.json").contains("The glacier page stays empty."));
+		sendTicket(activity);
 		assertEquals("the dit session ended", 0, new File(app.server.getStore(), "dit/sessions").list().length);
 	}
 
@@ -213,16 +206,21 @@ public class SharingJobsTest {
 	public void problemReportBecomesATicket() throws Exception {
 		Activity activity = startUi();
 		click(activity, portal(), "navigation/SupportTicket");
+		Dialog dialog = sendTicket(activity);
+		assertTrue(new File(app.server.getStore(), "otrs/1/logs.zip").isFile());
+		assertEquals("Your problem report was sent.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertFalse(dialog.isShowing());
+	}
+
+	/** The ticket dialog shown last filled in and sent: the stand-in holds the ticket. */
+	private Dialog sendTicket(Activity activity) throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((Spinner) dialog.findViewById(R.id.typeSpinner)).setSelection(1);
 		((EditText) dialog.findViewById(R.id.name)).setText("Sam Sample");
 		((EditText) dialog.findViewById(R.id.problem)).setText("The glacier page stays empty.");
 		dialog.findViewById(R.id.okBtn).performClick();
 		app.settle(activity);
-
 		assertTrue(read("otrs/1/ticket.json").contains("The glacier page stays empty."));
-		assertTrue(new File(app.server.getStore(), "otrs/1/logs.zip").isFile());
-		assertEquals("Your problem report was sent.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-		assertFalse(dialog.isShowing());
+		return dialog;
 	}
 }
