@@ -315,13 +315,13 @@ public class ILPQuizMasterViewController {
 
 	public List<ILPExercise> getSolvedExercisesFromSeries() {
 		
-		if (runIndex == 0) {
+		if (exerciseSeriesPks.isEmpty()) {
 			return new ArrayList<>();
 		} else {
 			
-			// Exercises before the current one. The current exercise is excluded, and subList is a
-			// view backed by the series.
-			List<Integer> subList = exerciseSeriesPks.subList(0, runIndex);
+			// Exercises up to and including the current one: a round ends on its last exercise, answered.
+			// subList is a view backed by the series.
+			List<Integer> subList = exerciseSeriesPks.subList(0, runIndex + 1);
 			ILPCourseManager courseManager = ILPCourseManager.instance();
 			List<ILPExercise> exercises = courseManager.fetchExercisesWithPks(subList);
 			

@@ -193,7 +193,9 @@ public class ExerciseJobsTest {
 		assertTrue("the exercise as a quiz", click(quiz, "file:///android_asset/cards/startNow").contains("class=\"exercise shortAnswer quizMode"));
 		PageScript.typed = "glacier";
 		assertTrue("marked correct", click(quiz, "http://localhost/quiz/showCorrection").contains("exercise_correct.png"));
-		assertTrue("the series' statistics at its end", click(quiz, "http://localhost/quiz/navigateToNext").contains("class=\"cStatistics\""));
+		String statistics = click(quiz, "http://localhost/quiz/navigateToNext");
+		assertTrue("the series' statistics at its end", statistics.contains("class=\"cStatistics\""));
+		assertTrue("its last exercise counted: " + statistics, statistics.contains("<p>100% 0% 0%</p>"));
 		assertEquals("correct answers counted", 1, ILPSettingsHelper.instance().getQuizTotalCorrectExercises());
 		assertEquals(1.0f, exercise(issue).getRating(), 0.001f);
 	}
