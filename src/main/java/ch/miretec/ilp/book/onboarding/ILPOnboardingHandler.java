@@ -38,7 +38,7 @@ public class ILPOnboardingHandler extends ILPAbstractWizardHandler {
 
 	@Override
 	public String getStructureTemplateName() {
-		return "wizardStructureTemplate.html";
+		return "onboardingStructureTemplate.html";
 	}
 
 	@Override
