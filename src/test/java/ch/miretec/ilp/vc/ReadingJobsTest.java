@@ -224,14 +224,14 @@ public class ReadingJobsTest {
 		assertTrue(page().contains(PAGE2));
 	}
 
-	/** The issue info button, shown when the issue asks for it, shows the issue's info page. */
+	/** The issue info button, shown when the issue asks for it, shows the issue's info page with its author and publish year. */
 	@Test
 	public void issueInfoPageIsShown() throws Exception {
 		start();
 		View button = fragment(TopicTocFragment.class).getView().findViewById(R.id.issueInfoButton);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		onUi(button::performClick);
-		assertTrue(page(), page().contains("class=\"issueInfo\"") && !page().contains("${"));
+		assertTrue(page(), page().contains("<div class=\"issueInfo\"><p>Anna Muster</p><p>2024</p></div>"));
 	}
 
 	/** A debug URL followed in the e-book's web view: the debug handler writes the sample's migration template and reports it there. */

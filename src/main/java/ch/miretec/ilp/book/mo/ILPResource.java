@@ -13,6 +13,7 @@ import ch.miretec.ilp.base.he.HTMLUtils;
 import ch.miretec.ilp.base.he.StringHelper;
 import ch.miretec.ilp.base.he.SystemHelper;
 import ch.miretec.ilp.book.co.ILPBookSettingsHelper;
+import ch.miretec.ilp.book.co.ILPResourceHtmlEmbedder;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
 import ch.miretec.ilp.book.rm.ILPResourceManager;
@@ -252,13 +253,19 @@ public class ILPResource extends AbstractCoreDataModel {
 
 	/**
 	 * localRelativePath only chooses the branch. The local URL itself is built from the location's
-	 * root folder plus href.
+	 * root folder plus href. A resource kept in the database (an e-book's own, which has no local
+	 * path) gets its pk URL, which the web views serve from any page; its href alone resolves only
+	 * against the e-book page's base.
 	 */
 	public String downloadOrHrefUrl() {
 		String url = null;
 		if(getLocalRelativePath()!=null)
 		{
 			url = getLocalUrlString();
+		}
+		else if(getResourceLocation()==ResourceLocation.RESOURCE_LOCATION_DATABASE)
+		{
+			url = ILPResourceHtmlEmbedder.formatResourcePkUrl(this);
 		}
 		else
 		{

@@ -1,11 +1,16 @@
 package ch.miretec.ilp.vc.annotation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +37,7 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,6 +67,7 @@ import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.ILPAddUserTopicViewController;
 import ch.miretec.ilp.vc.ILPEBookDetailViewController;
 import ch.miretec.ilp.vc.ILPMasterViewController;
+import standin.AtmaService;
 
 /**
  * Markers, notes, own pages, media and printing on the sample's e-book, as the user does them on a phone: the app
@@ -281,7 +288,7 @@ public class AnnotationJobsTest {
 		media.loadResourcesWithTypeFromIssue(ILPResource.MediaType.IMAGE_TOPIC, issue, false);
 		app.settle(activity);
 		String html = SampleApp.html(media.getBrowser());
-		Matcher image = Pattern.compile("<a href=\"([^\"]*)\"[^>]*><img src=\"glacier.png").matcher(html);
+		Matcher image = Pattern.compile("<a href=\"([^\"]*)\"[^>]*><img src=").matcher(html);
 		assertTrue(html, image.find());
 
 		List<Object> synched = new ArrayList<>();
@@ -289,6 +296,39 @@ public class AnnotationJobsTest {
 		assertTrue("the click is handled", click(media.getBrowser(), image.group(1)));
 		app.settle(activity);
 		assertEquals("2 Glaciers and rivers", ((ILPTopic) synched.get(0)).getTitle());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+	public void mediaListOfATabletShowsThePageImageFromAnAddressTheAppServes() throws Exception {
+		openBook();
+		Field mediaTab = SplitViewFragment.class.getDeclaredField("resourcesTocViewButton");
+		mediaTab.setAccessible(true);
+		((View) mediaTab.get(fragment(SplitViewFragment.class))).performClick();
+		app.settle(activity);
+		WebView media = fragment(ResourceDetailViewFragment.class).getBrowser();
+		click(media, "file:///android_asset/board/showTopicImages"); // the filter's button for the pages' images
+		app.settle(activity);
+		String html = SampleApp.html(media);
+		Matcher base = Pattern.compile("<base href=\"([^\"]*)\"").matcher(html), image = Pattern.compile("<img src=\"([^\"]*)\"").matcher(html);
+		assertTrue(html, base.find() && image.find());
+		String src = URI.create(base.group(1)).resolve(image.group(1).replace("&amp;", "&")).toString();
+		WebResourceResponse served = shadowOf(media).getWebViewClient().shouldInterceptRequest(media, src);
+		assertNotNull("not served: " + src, served);
+		assertArrayEquals(Files.readAllBytes(new File(AtmaService.SAMPLE, "licensed/F_EPUB_SAMPLE01/sample01.epub/OEBPS/glacier.png").toPath()), served.getData().readAllBytes());
+	}
+
+	@Test
+	public void videoAndAudioOfAPageAreListedUnderTheirSegmentsOfTheMediaScreen() throws Exception {
+		openBook();
+		activity.findViewById(R.id.nav_resources).performClick();
+		app.settle(activity);
+		WebView media = fragment(ResourceDetailViewFragment.class).getBrowser();
+		assertTrue(SampleApp.html(media), SampleApp.html(media).contains("<span class=\"resourceVideo\"></span>") && SampleApp.html(media).contains("glacier.mp4"));
+		ViewGroup segments = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.segmentedTabLayout)).getChildAt(0);
+		segments.getChildAt(1).performClick(); // Audio
+		app.settle(activity);
+		assertTrue(SampleApp.html(media), SampleApp.html(media).contains("<span class=\"resourceAudio\"></span>") && SampleApp.html(media).contains("meltwater.mp3"));
 	}
 
 	@Test
