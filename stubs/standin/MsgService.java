@@ -1,4 +1,4 @@
-// Stand-in for msg, the messaging service: destinations, their members and messages kept in the store (msg/state.json).
+// Stand-in for msg, the messaging service: destinations, their members and messages kept in the store (msg/state.json, first the sample's).
 package standin;
 
 import java.io.File;
@@ -56,8 +56,13 @@ public class MsgService implements HttpHandler {
 
 	private final File file;
 
-	public MsgService(StandInServer server) {
+	public MsgService(StandInServer server) throws IOException {
 		file = new File(server.folder("msg"), "state.json");
+		// the sample's destinations (the teacher's board and hand-in queue), copied in on first start
+		File sample = new File(AtmaService.SAMPLE, "msg/state.json");
+		if (!file.exists() && sample.exists()) {
+			Files.copy(sample.toPath(), file.toPath());
+		}
 	}
 
 	@Override

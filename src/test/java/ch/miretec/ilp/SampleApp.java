@@ -167,8 +167,8 @@ public class SampleApp extends ExternalResource {
 	}
 
 	/**
-	 * Runs the main looper along with real time until no other thread runs the app's code and the screen stays the same
-	 * for 2 s (at most 3 min).
+	 * Runs the main looper along with real time until no other thread runs the app's code (messaging's timers sleeping
+	 * between their passes do not) and the screen stays the same for 2 s (at most 3 min).
 	 *
 	 * @return the screen: the view tree, each view's id name, visibility and text, each web view's URL and base URL;
 	 *         its web views are then in {@link #webViews()}
@@ -183,7 +183,7 @@ public class SampleApp extends ExternalResource {
 			StringBuilder dump = new StringBuilder();
 			dump(activity.getWindow().getDecorView(), "", dump);
 			boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
-					&& Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith("ch.miretec.ilp.")));
+					&& Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith("ch.miretec.ilp.")) && !betweenPolls(e.getValue()));
 			if (busy || !dump.toString().equals(last)) {
 				last = dump.toString();
 				stableSince = System.currentTimeMillis();
@@ -192,6 +192,14 @@ public class SampleApp extends ExternalResource {
 			}
 		}
 		throw new AssertionError("the app did not settle in 3 minutes; screen so far:\n" + last);
+	}
+
+	/** @return whether the stack is one of messaging's timers (ILPMessageReadTimer, ILPMessageSendTimer) sleeping between its passes, which is no work */
+	private static boolean betweenPolls(StackTraceElement[] stack) {
+		int i = 0;
+		while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread") && stack[i].getMethodName().startsWith("sleep"))
+			i++;
+		return i > 0 && i < stack.length && stack[i].getClassName().matches("ch\\.miretec\\.ilp\\.book\\.msg\\.ILPMessage(Read|Send)Timer") && stack[i].getMethodName().equals("run");
 	}
 
 	/** @return the screen {@link #settle} saw last */

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,19 +17,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.webkit.WebView;
+import android.widget.ListView;
 import ch.miretec.ilp.SampleApp;
+import ch.miretec.ilp.android.config.phone.AndroidOptionMenuHolder;
+import ch.miretec.ilp.android.config.phone.ILPPortalPhoneMenu;
+import ch.miretec.ilp.android.detailview.R;
+import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.mo.IAMessage;
-import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.co.ILPSettingsHelper;
 
 /**
- * A page of the imported sample sent as a message to the stand-in's msg service, driven through the app's screen and the
- * command its page sends.
+ * The messaging jobs with the sample's destinations at the stand-in's msg service (the teacher's board, which the sample
+ * environment's inbox joins, and the teacher's hand-in queue), driven through the app's screens and the commands their
+ * pages send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
+
+	/** The sample's board and hand-in queue at the stand-in (stubs/standin/sample/msg). */
+	private static final String BOARD = "5a3b0a7e-0000-4000-8000-00000000b0a2", HANDIN = "5a3b0a7e-0000-4000-8000-0000000041d1";
 
 	@Rule
 	public final SampleApp app = new SampleApp();
@@ -44,37 +50,77 @@ public class MessagingJobsTest {
 		return app.webViews().stream().filter(w -> SampleApp.html(w).contains(htmlPart)).findFirst().orElseThrow(() -> new AssertionError(app.screen()));
 	}
 
-	/** An operation of the stand-in's msg service called by the teacher ("editor"). */
+	/** A link of a page followed: its URL handed to the web view's client as the web view does. */
+	private void follow(WebView page, String url) throws Exception {
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		app.settle(activity);
+	}
+
+	private static String find(String html, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(html);
+		assertTrue(html, m.find());
+		return m.group(1);
+	}
+
+	/** An operation of the stand-in's msg service called by the teacher. */
 	private String msg(String operation, String json) throws Exception {
 		HttpURLConnection post = (HttpURLConnection) new URL(app.server.baseUrl() + "/msg/v1/client/1/" + operation).openConnection();
 		post.setDoOutput(true);
 		post.setRequestProperty("Content-Type", "application/json");
-		post.setRequestProperty("X-Ia-Subject", "editor");
+		post.setRequestProperty("X-Ia-Subject", "teacher");
 		post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
 		return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Job 19: the page's "send" command hands the page in to the teacher's queue; the page is told it was sent and closed. */
+	/** Job 19: a teacher's post to the sample's board is listed under the phone menu's "My messages"; one opened is marked read. */
 	@Test
-	public void pageIsSentAsMessage() throws Exception {
+	public void boardPostIsListedAndOpenedAsRead() throws Exception {
+		app.startApp();
+		app.signIn();
+		msg("sendMessage", "{\"message_create_dtos\":[{\"dto_id\":\"1\",\"destination_uid\":\"" + BOARD + "\",\"payload_type\":\"PAYLOAD_TYPE_XML\",\"payload\":"
+				+ "\"<root><messaging/><content type='CONTENT_TYPE_NOTIFICATION_NEWSLETTER'><info title='Field trip' sender='Ms Keller'><lead>We visit the glacier on Friday.</lead></info></content></root>\"}]}");
+		activity = app.startUi("");
+		activity.findViewById(R.id.phone_menu_button).performClick();
+		app.settle(activity);
+		ListView options = phoneMenu(activity.getFragmentManager().getFragments()).getView().findViewById(R.id.overview_section_title);
+		String myMessages = LocalizedString.getInstance().lookup("notification.overview.header");
+		for (int i = 0; i < options.getCount(); i++)
+			if (((AndroidOptionMenuHolder) options.getItemAtPosition(i)).getDisplayName().equals(myMessages))
+				options.performItemClick(null, i, i);
+		app.settle(activity);
+
+		WebView portal = view("We visit the glacier on Friday.");
+		assertTrue(SampleApp.html(portal).contains("Field trip"));
+		follow(portal, "file:///android_asset/notification/" + find(SampleApp.html(portal), "href=\"(viewDetail\\?pk=\\d+)\""));
+		List<IAMessage> received = ILPCourseManager.instance().fetchReceivedIAMessagesWithContentTypes(ILPNotificationViewController.supportedNotificationContentTypes);
+		assertEquals(1, received.size());
+		assertEquals(IAMessage.PresentationStatus.PRESENTATION_STATUS_READ, received.get(0).getPresentationStatus());
+	}
+
+	private static ILPPortalPhoneMenu phoneMenu(List<Fragment> fragments) {
+		for (Fragment f : fragments) {
+			ILPPortalPhoneMenu found = f instanceof ILPPortalPhoneMenu ? (ILPPortalPhoneMenu) f : phoneMenu(f.getChildFragmentManager().getFragments());
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Job 19: the sample page's hand-in link hands the page in to the teacher's queue; the page is told it was sent and closed. */
+	@Test
+	public void pageIsHandedInByItsLink() throws Exception {
 		app.startApp();
 		app.signIn();
 		ILPSettingsHelper.instance().setDashboardBeShownForCourse(app.importSample().getCourse()); // seen before (a first start on a phone shows the course's dashboard)
-		// the teacher's hand-in queue, the student allowed to write to it
-		Matcher uid = Pattern.compile("\"destination_uid\":\"([^\"]+)\"").matcher(msg("createDestination",
-				"{\"destination_create_dtos\":[{\"dto_id\":\"1\",\"domain\":\"standin.msg\",\"alias\":\"handin\",\"name\":\"handin\",\"join_policy\":\"PUBLIC\",\"dest_type\":\"QUEUE\"}]}"));
-		assertTrue(uid.find());
-		msg("joinDestination", "{\"destination_join_dtos\":[{\"destination_uid\":\"" + uid.group(1) + "\",\"permissions\":\"WRITE\",\"member_identity\":{\"ia_subject\":\"sample-user\"}}]}");
 		activity = app.startUi("");
 		WebView page = view("Rain and snow");
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://messaging/sendfulltopic?domain=standin.msg&alias=handin&closed=1&callback=ILP_FullTopicSent");
-		app.settle(activity);
+		follow(page, "http://navigation/nextModel");
+		follow(page, "http://navigation/nextModel");
+		String link = find(SampleApp.html(page), "href=\"(http://messaging/sendfulltopic[^\"]+)\"").replace("&amp;", "&");
+		follow(page, link);
 
-		assertEquals("javascript:(function () { ILP_FullTopicSent('CLOSED')})()", shadowOf(page).getLastLoadedUrl());
-		String received = Files.readString(new File(app.server.getStore(), "msg/state.json").toPath());
-		assertTrue(received, received.contains("\"sender\":\"sample-user\"") && received.contains("PRACTICE_JOB_HAND_IN") && received.contains("Water evaporates from lakes"));
-		List<IAMessage> stored = ILPCourseManager.instance().fetchMessagesByStatus(IAMessage.MessageStatus.MESSAGE_STATUS_OUTBOUND_DELIVERED);
-		assertEquals(1, stored.size());
-		assertEquals(uid.group(1), stored.get(0).getDestinationUid());
+		assertEquals("javascript:(function () { handedIn('CLOSED')})()", shadowOf(page).getLastLoadedUrl());
+		String queue = msg("getMessages", "{\"message_read_dtos\":[{\"dto_id\":\"1\",\"destination_uid\":\"" + HANDIN + "\"}]}");
+		assertTrue(queue, queue.contains("\"sender\":\"sample-user\"") && queue.contains("PRACTICE_JOB_HAND_IN") && queue.contains("Exercise 1: Where does"));
 	}
 }
