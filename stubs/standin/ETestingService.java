@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpHandler;
  * server, JSON); login (MMTS form) and rest/entities/2.0/Registration/search (Basic beook_rest_api:MMTS_ETESTING_API_KEY);
  * public/1/generateToken (client veledes_etesting with VELEDES_ETESTING_CLIENT_SECRET) and system/1/etestingAuthorization,
  * system/1/etestingRating (with that token). A user name is registered with the password of its first login; later
- * logins must repeat it. The eTests come from etesting/etests.json, a list of {username?, mandantId?, courseId,
+ * logins must repeat it. The eTests come from etesting/etests.json (the sample's on first start), a list of {username?, mandantId?, courseId,
  * courseReference, issueId, exerciseGroup, event, uniqueId?, itemReference?, scenarioReference?, date?}; an eTest a user
  * has transmitted or rated is no longer open to that user.
  */
@@ -42,8 +42,11 @@ public class ETestingService implements HttpHandler {
 
 	private final File folder;
 
-	public ETestingService(StandInServer server) {
+	public ETestingService(StandInServer server) throws IOException {
 		folder = server.folder("etesting");
+		File sample = new File(AtmaService.SAMPLE, "etesting/etests.json"), etests = new File(folder, "etests.json");
+		if (!etests.exists() && sample.exists())
+			Files.copy(sample.toPath(), etests.toPath());
 	}
 
 	@Override

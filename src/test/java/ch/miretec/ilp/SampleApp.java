@@ -49,12 +49,15 @@ import ch.miretec.ilp.android.config.AndroidAppInitializer;
 import ch.miretec.ilp.base.co.ILPLogManager;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.co.IAUserManager;
+import ch.miretec.ilp.book.co.ILPAbstractAssetProcessStrategy;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.co.ILPConfigurationManager;
 import ch.miretec.ilp.book.co.ILPInitializer;
 import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.co.ILPProfileManager;
+import ch.miretec.ilp.book.mo.ILPAssetDefinition;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.pa.ILPAbstractExerciseDefinitionStrategy;
 import ch.miretec.ilp.book.pa.ILPAbstractTopicDefinitionStrategy;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
@@ -76,7 +79,7 @@ import standin.StandInServer;
 public class SampleApp extends ExternalResource {
 
 	public static final String COURSE_ID = "SAMPLE", COURSE_REF = "sample-course-1", PRODUCT = "P_COURSE_SAMPLE", ISSUE_ID = "SAMPLE01",
-			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01";
+			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01", ETEST = "F_ETEST_SAMPLE01";
 
 	public StandInServer server;
 	private ActivityController<BOMainV2Activity> ui;
@@ -267,8 +270,9 @@ public class SampleApp extends ExternalResource {
 	 * Puts the sample course into the app's database through the app's own import path, behind the licence check (the
 	 * stand-in's file URLs instead of atma's licensed ones): the configs synchronized, the course config installed,
 	 * the EPUB and the exercises imported by their definitions' strategies, the course put first in the tab bar (so a
-	 * signed-in UI start lands on its e-book); then as an installation ends: the issue's resources linked and the
-	 * content states rebuilt.
+	 * signed-in UI start lands on its e-book); then as an installation ends: the issue's resources linked, the
+	 * content states rebuilt and the issue's e-test asset (a scenario) given its resource and file and processed by its
+	 * type's strategy.
 	 *
 	 * @return the sample's issue
 	 */
@@ -285,6 +289,14 @@ public class SampleApp extends ExternalResource {
 		ILPIssueDef issue = courses.fetchIssueWithId_courseId_courseReference(ISSUE_ID, COURSE_ID, COURSE_REF);
 		ILPInitializer.instance().linkResourcesOfIssue(issue, indicator);
 		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
+		ILPAssetDefinition etest = courses.fetchAssetDefinitionByFileReference(ETEST);
+		ILPResource resource = new ILPResource(ILPResource.ResourceLocation.RESOURCE_LOCATION_ASSET_LOCAL);
+		resource.setIssue(issue);
+		resource.setAssetDefinition(etest);
+		resource.setHref(etest.getRelativeFilePath());
+		ILPPersistenceManager.instance().getResourceDao().create(resource);
+		FileUtils.copyURLToFile(new URL(server.fileUrl(ETEST)), resource.getAbsolutPath());
+		ILPAbstractAssetProcessStrategy.getStrategy(etest.getAssetTypeDefinition()).processAssetDefinition(etest, resource);
 		return issue;
 	}
 }

@@ -35,10 +35,8 @@ import ch.miretec.ilp.android.masterview.fragments.toc.ExerciseTocFragment;
 import ch.miretec.ilp.android.masterview.fragments.toc.dlg.ScenarioActionDialog;
 import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.mo.ILPAnswer.AnswerType;
-import ch.miretec.ilp.book.mo.ILPEProduct;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
-import ch.miretec.ilp.book.mo.ILPProperty;
 import ch.miretec.ilp.book.mo.ILPScenario.ScenarioStatus;
 import ch.miretec.ilp.book.mo.ILPScenarioDefinition;
 import ch.miretec.ilp.book.mo.ILPScenarioDefinition.ScenarioModelContent;
@@ -198,20 +196,27 @@ public class ExerciseJobsTest {
 		assertEquals(1.0f, exercise(issue).getRating(), 0.001f);
 	}
 
+	/**
+	 * On the sample's e-testing pages (its issue names the e-testing controller, its course the stand-in's e-testing
+	 * hosts): an empty user is refused; the stand-in's user logs in and the issue's e-test assigned to that user is
+	 * listed and starts.
+	 */
 	@Test
-	public void eTestLoginAgainstTheServer() throws Exception {
-		ILPIssueDef issue = sample();
-		// the sample made an e-test: its issue names the e-testing controller (its course names the stand-in's e-testing hosts)
-		property(issue.getEProduct(), "additionalController", "eTestingController");
+	public void eTestIsListedToItsUserAndStarts() throws Exception {
+		ILPSettingsHelper.instance().setDashboardBeShownForCourse(sample().getCourse()); // seen before (a first start on a phone shows the course's dashboard)
 		activity = ui();
 		WebView page = view("Rain and snow");
-		click(page, "http://localhost/etesting/login?username=anna&password=secret");
+		click(page, "http://localhost/etesting/login?username=&password=secret");
+		assertEquals("an empty user is refused", LocalizedString.getInstance().lookup("message.etesting.login.missingUsername"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		click(page, "http://localhost/etesting/login?username=sample-student&password=secret");
 		String shown = script(page, "getEtests");
-		assertTrue(shown, shown.contains("ILP_InjectStatusData('{\"isLoggedIn\":true,\"isRemoteLoggedIn\":true,\"username\":\"anna\""));
-		assertTrue("the course has no e-test", shown.contains("ILP_InjectETests('[]')"));
-		click(page, "http://localhost/etesting/login?username=anna&password=wrong");
-		shown = script(page, "getStatus");
-		assertTrue("a wrong password is refused: " + shown, shown.contains("\"isLoggedIn\":false,\"isRemoteLoggedIn\":false,\"username\":\"\""));
+		assertTrue(shown, shown.contains("\"isLoggedIn\":true,\"isRemoteLoggedIn\":true,\"username\":\"sample-student\""));
+		Matcher start = Pattern.compile("selectETestDef\\?definitionPk=(\\d+)").matcher(shown);
+		assertTrue("the e-test listed: " + shown, shown.contains("\"name\":\"Water on its way (e-test)\"") && start.find());
+		click(page, "http://localhost/etesting/selectETestDef?definitionPk=" + start.group(1));
+		assertEquals(ScenarioStatus.SCENARIO_STATUS_RUNNING, ILPCourseManager.instance().fetchLatestScenarioOfDefinitionByPk(Integer.valueOf(start.group(1))).getStatusEnum());
+		assertTrue("its exercise shown", app.webViews().stream().anyMatch(w -> SampleApp.html(w).contains("id='content-sample-question-1'")));
 	}
 
 	/** @return the scripts the app runs on the page for a command of it */
@@ -219,14 +224,6 @@ public class ExerciseJobsTest {
 		PageScript.scripts.clear();
 		click(page, "http://localhost/etesting/" + command);
 		return PageScript.scripts.toString();
-	}
-
-	private static void property(ILPEProduct product, String key, String value) throws Exception {
-		ILPProperty property = new ILPProperty();
-		property.setEProduct(product);
-		property.setKey(key);
-		property.setValue(value);
-		ILPPersistenceManager.instance().getPropertyDao().create(property);
 	}
 
 	@Test
