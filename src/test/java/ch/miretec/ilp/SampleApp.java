@@ -79,7 +79,7 @@ import standin.StandInServer;
 public class SampleApp extends ExternalResource {
 
 	public static final String COURSE_ID = "SAMPLE", COURSE_REF = "sample-course-1", PRODUCT = "P_COURSE_SAMPLE", ISSUE_ID = "SAMPLE01",
-			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01", ETEST = "F_ETEST_SAMPLE01";
+			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01", ETEST_ISSUE_ID = "SAMPLE02", ETEST_EPUB = "F_EPUB_SAMPLE02", ETEST = "F_ETEST_SAMPLE02";
 
 	public StandInServer server;
 	private ActivityController<BOMainV2Activity> ui;
@@ -270,9 +270,8 @@ public class SampleApp extends ExternalResource {
 	 * Puts the sample course into the app's database through the app's own import path, behind the licence check (the
 	 * stand-in's file URLs instead of atma's licensed ones): the configs synchronized, the course config installed,
 	 * the EPUB and the exercises imported by their definitions' strategies, the course put first in the tab bar (so a
-	 * signed-in UI start lands on its e-book); then as an installation ends: the issue's resources linked, the
-	 * content states rebuilt and the issue's e-test asset (a scenario) given its resource and file and processed by its
-	 * type's strategy.
+	 * signed-in UI start lands on its e-book); then as an installation ends: the issue's resources linked and the
+	 * content states rebuilt.
 	 *
 	 * @return the sample's issue
 	 */
@@ -287,6 +286,24 @@ public class SampleApp extends ExternalResource {
 		tabs.put("1", COURSE_ID + "$#$" + COURSE_REF);
 		ILPTabBarManager.storeTabBarOrderFromParameters(tabs);
 		ILPIssueDef issue = courses.fetchIssueWithId_courseId_courseReference(ISSUE_ID, COURSE_ID, COURSE_REF);
+		ILPInitializer.instance().linkResourcesOfIssue(issue, indicator);
+		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
+		return issue;
+	}
+
+	/**
+	 * Puts the sample course's e-testing issue in as {@link #importSample} (called first) puts the sample's issue: its
+	 * one-page EPUB (the e-testing page) imported, its resources linked, its content states rebuilt; then its e-test
+	 * asset (a scenario) given its resource and file and processed by its type's strategy, as an installation does with
+	 * a preloaded asset.
+	 *
+	 * @return the e-testing issue
+	 */
+	public ILPIssueDef importETestIssue() throws Exception {
+		ILPDummyProgressIndicator indicator = new ILPDummyProgressIndicator();
+		ILPCourseManager courses = ILPCourseManager.instance();
+		ILPAbstractTopicDefinitionStrategy.createStrategyFrom(courses.fetchTopicDefinitionByFileReference(ETEST_EPUB)).process(new URL(server.fileUrl(ETEST_EPUB)), indicator);
+		ILPIssueDef issue = courses.fetchIssueWithId_courseId_courseReference(ETEST_ISSUE_ID, COURSE_ID, COURSE_REF);
 		ILPInitializer.instance().linkResourcesOfIssue(issue, indicator);
 		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
 		ILPAssetDefinition etest = courses.fetchAssetDefinitionByFileReference(ETEST);

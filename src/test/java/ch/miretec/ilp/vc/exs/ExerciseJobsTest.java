@@ -197,32 +197,36 @@ public class ExerciseJobsTest {
 	}
 
 	/**
-	 * On the sample's e-testing pages (its issue names the e-testing controller, its course the stand-in's e-testing
-	 * hosts): an empty user is refused; the stand-in's user logs in and the issue's e-test assigned to that user is
-	 * listed and starts.
+	 * The sample course's e-testing issue opened as the portal's open link opens it (the issue names the e-testing
+	 * controller, its course the stand-in's e-testing hosts): its page's login form refuses an empty user; the stand-in's
+	 * user logs in, the e-test assigned to that user is listed to the page, and its link starts it.
 	 */
 	@Test
 	public void eTestIsListedToItsUserAndStarts() throws Exception {
 		ILPSettingsHelper.instance().setDashboardBeShownForCourse(sample().getCourse()); // seen before (a first start on a phone shows the course's dashboard)
+		ILPIssueDef etesting = app.importETestIssue();
 		activity = ui();
-		WebView page = view("Rain and snow");
+		activity.runOnUiThread(() -> ILPViewRegistry.instance().getViewMediator().navigateFromPortalToIssue(etesting, false));
+		app.settle(activity);
+		WebView page = view("<form action=\"http://localhost/etesting/login\" method=\"get\">");
 		click(page, "http://localhost/etesting/login?username=&password=secret");
 		assertEquals("an empty user is refused", LocalizedString.getInstance().lookup("message.etesting.login.missingUsername"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		click(page, "http://localhost/etesting/login?username=sample-student&password=secret");
-		String shown = script(page, "getEtests");
-		assertTrue(shown, shown.contains("\"isLoggedIn\":true,\"isRemoteLoggedIn\":true,\"username\":\"sample-student\""));
-		Matcher start = Pattern.compile("selectETestDef\\?definitionPk=(\\d+)").matcher(shown);
-		assertTrue("the e-test listed: " + shown, shown.contains("\"name\":\"Water on its way (e-test)\"") && start.find());
-		click(page, "http://localhost/etesting/selectETestDef?definitionPk=" + start.group(1));
-		assertEquals(ScenarioStatus.SCENARIO_STATUS_RUNNING, ILPCourseManager.instance().fetchLatestScenarioOfDefinitionByPk(Integer.valueOf(start.group(1))).getStatusEnum());
+		String shown = loaded(page, "http://localhost/etesting/login?username=sample-student&password=secret");
+		assertTrue(shown, shown.contains("ILP_InjectStatusData('{\"isLoggedIn\":true,\"isRemoteLoggedIn\":true,\"username\":\"sample-student\""));
+		Matcher start = Pattern.compile("ILP_InjectETests\\('\\[\\{[^]]*\"name\":\"Water on its way \\(e-test\\)\"[^]]*\"startCommand\":\"([^\"]+definitionPk=(\\d+))\"").matcher(shown);
+		assertTrue("the e-test listed with its start link: " + shown, start.find());
+		click(page, start.group(1).replace("\\/", "/")); // the link as the page's JSON.parse gives it
+		assertEquals(ScenarioStatus.SCENARIO_STATUS_RUNNING, ILPCourseManager.instance().fetchLatestScenarioOfDefinitionByPk(Integer.valueOf(start.group(2))).getStatusEnum());
 		assertTrue("its exercise shown", app.webViews().stream().anyMatch(w -> SampleApp.html(w).contains("id='content-sample-question-1'")));
 	}
 
-	/** @return the scripts the app runs on the page for a command of it */
-	private String script(WebView page, String command) throws Exception {
+	/** Sends the page's request, lets the page the app then shows finish loading as the web view tells its client; returns the scripts the app ran on it. */
+	private String loaded(WebView page, String url) throws Exception {
 		PageScript.scripts.clear();
-		click(page, "http://localhost/etesting/" + command);
+		click(page, url);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		app.settle(activity);
 		return PageScript.scripts.toString();
 	}
 
