@@ -49,12 +49,15 @@ import ch.miretec.ilp.android.config.AndroidAppInitializer;
 import ch.miretec.ilp.base.co.ILPLogManager;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.co.IAUserManager;
+import ch.miretec.ilp.book.co.ILPAbstractAssetProcessStrategy;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.co.ILPConfigurationManager;
 import ch.miretec.ilp.book.co.ILPInitializer;
 import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.co.ILPProfileManager;
+import ch.miretec.ilp.book.mo.ILPAssetDefinition;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.pa.ILPAbstractExerciseDefinitionStrategy;
 import ch.miretec.ilp.book.pa.ILPAbstractTopicDefinitionStrategy;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
@@ -76,7 +79,7 @@ import standin.StandInServer;
 public class SampleApp extends ExternalResource {
 
 	public static final String COURSE_ID = "SAMPLE", COURSE_REF = "sample-course-1", PRODUCT = "P_COURSE_SAMPLE", ISSUE_ID = "SAMPLE01",
-			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01";
+			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01", ETEST_ISSUE_ID = "SAMPLE02", ETEST_EPUB = "F_EPUB_SAMPLE02", ETEST = "F_ETEST_SAMPLE02";
 
 	public StandInServer server;
 	private ActivityController<BOMainV2Activity> ui;
@@ -293,6 +296,32 @@ public class SampleApp extends ExternalResource {
 		ILPIssueDef issue = courses.fetchIssueWithId_courseId_courseReference(ISSUE_ID, COURSE_ID, COURSE_REF);
 		ILPInitializer.instance().linkResourcesOfIssue(issue, indicator);
 		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
+		return issue;
+	}
+
+	/**
+	 * Puts the sample course's e-testing issue in as {@link #importSample} (called first) puts the sample's issue: its
+	 * one-page EPUB (the e-testing page) imported, its resources linked, its content states rebuilt; then its e-test
+	 * asset (a scenario) given its resource and file and processed by its type's strategy, as an installation does with
+	 * a preloaded asset.
+	 *
+	 * @return the e-testing issue
+	 */
+	public ILPIssueDef importETestIssue() throws Exception {
+		ILPDummyProgressIndicator indicator = new ILPDummyProgressIndicator();
+		ILPCourseManager courses = ILPCourseManager.instance();
+		ILPAbstractTopicDefinitionStrategy.createStrategyFrom(courses.fetchTopicDefinitionByFileReference(ETEST_EPUB)).process(new URL(server.fileUrl(ETEST_EPUB)), indicator);
+		ILPIssueDef issue = courses.fetchIssueWithId_courseId_courseReference(ETEST_ISSUE_ID, COURSE_ID, COURSE_REF);
+		ILPInitializer.instance().linkResourcesOfIssue(issue, indicator);
+		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
+		ILPAssetDefinition etest = courses.fetchAssetDefinitionByFileReference(ETEST);
+		ILPResource resource = new ILPResource(ILPResource.ResourceLocation.RESOURCE_LOCATION_ASSET_LOCAL);
+		resource.setIssue(issue);
+		resource.setAssetDefinition(etest);
+		resource.setHref(etest.getRelativeFilePath());
+		ILPPersistenceManager.instance().getResourceDao().create(resource);
+		FileUtils.copyURLToFile(new URL(server.fileUrl(ETEST)), resource.getAbsolutPath());
+		ILPAbstractAssetProcessStrategy.getStrategy(etest.getAssetTypeDefinition()).processAssetDefinition(etest, resource);
 		return issue;
 	}
 }
