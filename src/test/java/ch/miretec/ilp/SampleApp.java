@@ -3,6 +3,9 @@ package ch.miretec.ilp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -55,13 +58,16 @@ import ch.miretec.ilp.book.co.ILPConfigurationManager;
 import ch.miretec.ilp.book.co.ILPInitializer;
 import ch.miretec.ilp.book.co.ILPInstallationManager;
 import ch.miretec.ilp.book.co.ILPProfileManager;
+import ch.miretec.ilp.book.he.ILPProgressIndicator;
 import ch.miretec.ilp.book.mo.ILPAssetDefinition;
+import ch.miretec.ilp.book.mo.ILPAssetProduct;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.pa.ILPAbstractExerciseDefinitionStrategy;
 import ch.miretec.ilp.book.pa.ILPAbstractTopicDefinitionStrategy;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
+import ch.miretec.ilp.book.rm.ILPResourceManager;
 import ch.miretec.ilp.book.syn.ILPDummyProgressIndicator;
 import ch.miretec.ilp.book.view.ILPTabBarManager;
 import ch.miretec.ilp.vc.beook.BOViewControllerFactory;
@@ -79,7 +85,7 @@ import standin.StandInServer;
 public class SampleApp extends ExternalResource {
 
 	public static final String COURSE_ID = "SAMPLE", COURSE_REF = "sample-course-1", PRODUCT = "P_COURSE_SAMPLE", ISSUE_ID = "SAMPLE01",
-			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01", ETEST_ISSUE_ID = "SAMPLE02", ETEST_EPUB = "F_EPUB_SAMPLE02", ETEST = "F_ETEST_SAMPLE02";
+			EPUB = "F_EPUB_SAMPLE01", EXERCISES = "F_EXERCISES_SAMPLE01", MEDIA = "sample-media-1", ETEST_ISSUE_ID = "SAMPLE02", ETEST_EPUB = "F_EPUB_SAMPLE02", ETEST = "F_ETEST_SAMPLE02";
 
 	public StandInServer server;
 	private ActivityController<BOMainV2Activity> ui;
@@ -138,6 +144,7 @@ public class SampleApp extends ExternalResource {
 		System.clearProperty("com.amazonaws.regions.RegionUtils.fileOverride");
 		Security.setProperty("keystore.type", keyStoreType);
 		HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
+		shareResourceManager(null);
 		server.stop();
 		FileUtils.deleteQuietly(server.getStore());
 	}
@@ -297,6 +304,40 @@ public class SampleApp extends ExternalResource {
 		ILPInitializer.instance().linkResourcesOfIssue(issue, indicator);
 		new ILPInstallationManager().rebuildContentStates(issue.getEProduct());
 		return issue;
+	}
+
+	/**
+	 * Puts the sample issue's media in (a video and an audio asset, whose type is not preloaded) as an installation
+	 * does behind its licence check: ILPInstallationManager.installAssetProduct, which gives each a resource at the
+	 * asset server, to be downloaded or streamed from the media screen; their asset server URLs are the stand-in's file
+	 * URLs (as {@link #importSample} takes them). Needs {@link #importSample} first.
+	 */
+	public void importMedia() throws Exception {
+		Method install = ILPInstallationManager.class.getDeclaredMethod("installAssetProduct", ILPAssetProduct.class, ILPProgressIndicator.class);
+		install.setAccessible(true);
+		install.invoke(new ILPInstallationManager(), ILPCourseManager.instance().fetchAssetProductByAssetReference(MEDIA), new ILPDummyProgressIndicator());
+		// atma hands an asset's file out only with a licence in use, which the sample lacks: its URL is the stand-in's file URL
+		shareResourceManager(new ILPResourceManager() {
+			@Override
+			public URL getAssetServerUrl(ILPResource resource) {
+				try {
+					return new URL(server.fileUrl(resource.getAssetDefinition().getFileReference()));
+				} catch (IOException e) {
+					return null;
+				}
+			}
+		});
+	}
+
+	/** Makes the manager ILPResourceManager's shared instance (null: a new one at the next use). */
+	private static void shareResourceManager(ILPResourceManager manager) {
+		try {
+			Field shared = ILPResourceManager.class.getDeclaredField("sharedInstance");
+			shared.setAccessible(true);
+			shared.set(null, manager);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -848,6 +848,10 @@ public class ILPInstallationManager {
 					}
 					resource.setMediaType(assetDefinition.getMediaType());
 					resource.setAssetDefinition(assetDefinition);
+					// The media screen lists an issue's downloadable resources by their local path and the issue
+					// reference (ILPCourseManager.fetchResourcesReferencedByTopicsOfIssue_..., ILPResourceFilter).
+					resource.setLocalRelativePath(assetDefinition.getRelativeFilePath());
+					resource.setResourceReference(ILPResource.ResourceReference.RESOURCE_REFERENCE_ISSUE);
 					resource.setSizeBytes(assetDefinition.getFileSizeBytes());
 					// The label is preferred as the title. Otherwise the part after the last "/"
 					// is used, so "media/img/photo.jpg" gives "photo.jpg". With neither, the title

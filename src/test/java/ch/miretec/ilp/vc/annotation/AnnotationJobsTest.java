@@ -2,6 +2,7 @@ package ch.miretec.ilp.vc.annotation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +46,7 @@ import android.widget.ListView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.dlg.AddUserTopicDialog;
 import ch.miretec.ilp.android.base.dlg.AnnotationDialog;
+import ch.miretec.ilp.android.base.dlg.VideoDialog;
 import ch.miretec.ilp.android.base.event.EventBroker;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 import ch.miretec.ilp.android.config.AndroidV2BaseActivity;
@@ -329,6 +332,67 @@ public class AnnotationJobsTest {
 		segments.getChildAt(1).performClick(); // Audio
 		app.settle(activity);
 		assertTrue(SampleApp.html(media), SampleApp.html(media).contains("<span class=\"resourceAudio\"></span>") && SampleApp.html(media).contains("meltwater.mp3"));
+	}
+
+	/** @return the sample issue's asset resource of the identifier, as stored now */
+	private static ILPResource asset(String identifier, ILPIssueDef issue) throws Exception {
+		return ILPCourseManager.instance().fetchResourceWithIdentifier_issue(identifier, issue);
+	}
+
+	/** @return the status class of the resource's row in the media list shown, after the list is shown again (its List view) */
+	private String listedStatus(WebView media, ILPResource resource) throws Exception {
+		click(media, "file:///android_asset/resourceDetail/navigationPresentation?presentationType=list");
+		app.settle(activity);
+		Matcher row = Pattern.compile("<tr class=\"(\\w+)\" data-resource=\"" + resource.getPk() + "\"").matcher(SampleApp.html(media));
+		return row.find() ? row.group(1) : "not listed";
+	}
+
+	@Test
+	public void assetVideoAndAudioAreDownloadedFromTheMediaScreenAndTheAudioDeleted() throws Exception {
+		ILPIssueDef issue = openBook().getIssue();
+		app.importMedia();
+		activity.findViewById(R.id.nav_resources).performClick();
+		app.settle(activity);
+		WebView media = fragment(ResourceDetailViewFragment.class).getBrowser();
+		ViewGroup segments = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.segmentedTabLayout)).getChildAt(0);
+		for (String identifier : new String[] { "sample-video-1", "sample-audio-1" }) {
+			segments.getChildAt(identifier.contains("video") ? 0 : 1).performClick();
+			app.settle(activity);
+			ILPResource resource = asset(identifier, issue);
+			assertEquals("statusReadyToDownload", listedStatus(media, resource));
+			click(media, "file:///android_asset/resourceDetail/install?resources=" + resource.getPk()); // selected, Download
+			app.settle(activity);
+			File file = asset(identifier, issue).getAbsolutPath();
+			assertEquals(identifier, (long) resource.getSizeBytes(), file.length());
+			assertEquals("statusSavedLocally", listedStatus(media, resource));
+		}
+		// the audio list shown: the audio selected, Delete
+		ILPResource audio = asset("sample-audio-1", issue);
+		File audioFile = audio.getAbsolutPath();
+		click(media, "file:///android_asset/resourceDetail/delete?resources=" + audio.getPk());
+		app.settle(activity);
+		assertFalse(audioFile.exists());
+		assertEquals("statusReadyToDownload", listedStatus(media, audio));
+	}
+
+	@Test
+	public void assetVideoOpensInTheVideoDialogAndAssetAudioInAnotherApp() throws Exception {
+		ILPIssueDef issue = openBook().getIssue();
+		app.importMedia();
+		// the media list's Open of each, as the controller hands it on behind the licence check (the sample has no licence)
+		ILPViewRegistry.instance().getViewMediator().openResource(asset("sample-video-1", issue), false);
+		app.settle(activity);
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoDialog.class.getName(), video.getComponent().getClassName());
+		assertArrayEquals(Files.readAllBytes(new File(AtmaService.SAMPLE, "licensed/F_VIDEO_SAMPLE01/glacier.mp4").toPath()),
+				new URL(video.getStringExtra("url")).openStream().readAllBytes());
+		ILPViewRegistry.instance().getViewMediator().openResource(asset("sample-audio-1", issue), false);
+		app.settle(activity);
+		Intent audio = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, audio.getAction());
+		assertEquals("audio/mpeg", audio.getType());
+		assertArrayEquals(Files.readAllBytes(new File(AtmaService.SAMPLE, "licensed/F_AUDIO_SAMPLE01/meltwater.mp3").toPath()),
+				activity.getContentResolver().openInputStream(audio.getData()).readAllBytes());
 	}
 
 	@Test
