@@ -78,7 +78,7 @@ public class SelectionJobsTest {
 		ActionMode menu = page().startActionMode(null);
 		assertTrue("the selection menu's Wikipedia item", menu.getMenu().performIdentifierAction(R.id.item_wiki, 0));
 		app.settle(activity);
-		assertTrue(app.screen(), app.screen().contains("wikipedia.org/w/index.php?search=sea+vapour"));
+		assertTrue(app.screen(), app.screen().contains("https://en.wikipedia.org/w/index.php?search=sea+vapour"));
 
 		menu = page().startActionMode(null);
 		menu.getMenu().performIdentifierAction(R.id.item_kopieren, 0);

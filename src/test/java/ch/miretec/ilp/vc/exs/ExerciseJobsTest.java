@@ -194,6 +194,7 @@ public class ExerciseJobsTest {
 		String statistics = click(quiz, "http://localhost/quiz/navigateToNext");
 		assertTrue("the series' statistics at its end", statistics.contains("class=\"cStatistics\""));
 		assertTrue("its last exercise counted: " + statistics, statistics.contains("<p>100% 0% 0%</p>"));
+		assertTrue("the quickest answer in English: " + statistics, Pattern.compile("Quickest answer.*\\d\\.\\d\\d seconds", Pattern.DOTALL).matcher(statistics).find());
 		assertEquals("correct answers counted", 1, ILPSettingsHelper.instance().getQuizTotalCorrectExercises());
 		assertEquals(1.0f, exercise(issue).getRating(), 0.001f);
 	}
