@@ -28,7 +28,6 @@ import ch.miretec.ilp.book.mo.ILPCourseProduct;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPGroup;
 import ch.miretec.ilp.book.mo.ILPGroup.GroupAdminState;
-import ch.miretec.ilp.book.mo.ILPGroup.GroupMemberState;
 import ch.miretec.ilp.book.mo.ILPGroup_User;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
@@ -1440,8 +1439,8 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   /**
-   * Changes only local state: each group is marked left and saved. An SQL failure on one group is
-   * logged and the loop goes on. The view is not refreshed here.
+   * Leaves the groups through GReS (deleteGroups: a member leaves, an owner would close); the
+   * answer stores the user's membership as left. The view is not refreshed here.
    */
   private void handleRequestLeaveGroups(String request_relative) {
     try {
@@ -1458,16 +1457,11 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
           return;
         }
 
+        List<ILPGroup> groups = new ArrayList<>();
         for (String groupPk : selectedGroupPks) {
-          ILPGroup group = ILPCourseManager.instance().fetchGroupWithPk(groupPk);
-          group.setGroupMemberState(GroupMemberState.GROUP_MEMBER_STATE_LEFT);
-
-          try {
-            ILPPersistenceManager.instance().getGroupDao().update(group);
-          } catch (SQLException sqle) {
-            logger.error("Could not set group " + group + " inactive, reason: " + sqle);
-          }
+          groups.add(ILPCourseManager.instance().fetchGroupWithPk(groupPk));
         }
+        ILPSharingManagerV2.instance().deleteGroups(groups);
       } else {
         logger.warn("Could not handle request leave group.");
       }

@@ -88,12 +88,16 @@ public class SharingJobsTest {
 		return file.isFile() ? Files.readString(file.toPath()) : "";
 	}
 
+	/** A phone on Wi-Fi. */
+	private static void onWifi() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	/** Job 18: signed in, the cloud activated, a group with the sample course created, notes synchronized to S3, backed up and restored. */
 	@Test
 	public void groupCloudSyncBackupAndRestore() throws Exception {
-		// a phone on Wi-Fi
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		onWifi();
 		app.startApp();
 		app.signIn();
 		ILPIssueDef issue = app.importSample();
@@ -131,11 +135,39 @@ public class SharingJobsTest {
 		assertNotEquals(Boolean.TRUE, courses.fetchNoteWithKey(note.getKey()).getNoteDeleted());
 	}
 
+	/** Job 18: a member leaves a teacher's group from its detail; it is no longer among the user's groups, also after the list is refreshed from gres. */
+	@Test
+	public void leftGroupIsNoLongerListed() throws Exception {
+		Matcher group = Pattern.compile("\"group_id\":\"([^\"]+)\".*\"group_invite_code\":\"([^\"]+)\"").matcher(post("/gres/client/1/groupsCreateNew", "teacher", "{\"name\":\"Class 2\"}"));
+		assertTrue(group.find());
+		post("/gres/client/1/groupsJoin", "sample-user", "{\"invite_code\":\"" + group.group(2) + "\"}");
+		post("/gres/client/1/groupsAcceptMemberships", "teacher", "{\"group_id\":\"" + group.group(1) + "\",\"subjects\":[\"sample-user\"]}");
+		onWifi();
+		app.startApp();
+		app.signIn();
+		Activity activity = startUi();
+		ILPViewRegistry.instance().getViewMediator().runInUIThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToSharing());
+		app.settle(activity);
+		WebView sharing = app.webViews().stream().filter(w -> SampleApp.html(w).contains("android_asset/sharing/")).findFirst().orElseThrow(() -> new AssertionError(app.screen()));
+		click(activity, sharing, "sharing/activateCloud?activate=true&context=cloud");
+		assertTrue(click(activity, sharing, "sharing/navigation/groupMember").contains("Class 2"));
+
+		click(activity, sharing, "sharing/member/leaveGroup?groups=" + courses.fetchGroupById(group.group(1)).getPk());
+		assertTrue(courses.fetchJoinedGroups(ILPBookRegistry.instance().getCurrentUser()).isEmpty());
+		assertTrue("left at gres", read("gres/state.json").contains("\"status\":4"));
+		assertFalse(click(activity, sharing, "sharing/refresh/groupMemberView").contains("Class 2"));
+	}
+
 	private String post(String operation, String json) throws Exception {
-		HttpURLConnection post = (HttpURLConnection) new URL(app.server.baseUrl() + "/msg/v1/client/1/" + operation).openConnection();
+		return post("/msg/v1/client/1/" + operation, "editor", json);
+	}
+
+	/** Posts to the stand-in as the subject does. */
+	private String post(String path, String subject, String json) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(app.server.baseUrl() + path).openConnection();
 		post.setDoOutput(true);
 		post.setRequestProperty("Content-Type", "application/json");
-		post.setRequestProperty("X-Ia-Subject", "editor");
+		post.setRequestProperty("X-Ia-Subject", subject);
 		post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
 		return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
