@@ -28,6 +28,7 @@ import ch.miretec.ilp.book.mo.ILPCourseProduct;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPGroup;
 import ch.miretec.ilp.book.mo.ILPGroup.GroupAdminState;
+import ch.miretec.ilp.book.mo.ILPGroup.GroupMemberState;
 import ch.miretec.ilp.book.mo.ILPGroup_User;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
@@ -1439,8 +1440,9 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   /**
-   * Leaves the groups through GReS (deleteGroups: a member leaves, an owner would close); the
-   * answer stores the user's membership as left. The view is not refreshed here.
+   * Each group is marked left and saved (an SQL failure on one group is logged and the loop goes
+   * on), then left through GReS (deleteGroups), whose answer stores the user's membership as left.
+   * The view is not refreshed here.
    */
   private void handleRequestLeaveGroups(String request_relative) {
     try {
@@ -1459,7 +1461,15 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
 
         List<ILPGroup> groups = new ArrayList<>();
         for (String groupPk : selectedGroupPks) {
-          groups.add(ILPCourseManager.instance().fetchGroupWithPk(groupPk));
+          ILPGroup group = ILPCourseManager.instance().fetchGroupWithPk(groupPk);
+          group.setGroupMemberState(GroupMemberState.GROUP_MEMBER_STATE_LEFT);
+
+          try {
+            ILPPersistenceManager.instance().getGroupDao().update(group);
+          } catch (SQLException sqle) {
+            logger.error("Could not set group " + group + " inactive, reason: " + sqle);
+          }
+          groups.add(group);
         }
         ILPSharingManagerV2.instance().deleteGroups(groups);
       } else {
