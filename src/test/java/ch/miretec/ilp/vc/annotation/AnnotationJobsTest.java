@@ -332,6 +332,21 @@ public class AnnotationJobsTest {
 	}
 
 	@Test
+	public void audioOfAPageOpensInAnotherAppFromACopyOfItsFile() throws Exception {
+		ILPIssueDef issue = openBook().getIssue();
+		int pk = ILPCourseManager.instance().fetchResourcesWithMediaType_issue("audio/mpeg", issue).get(0).getPk();
+		while (shadowOf(activity).getNextStartedActivity() != null); // the start's own (permission request)
+		// as the media screen's open link does behind its licence check (the sample has no licence)
+		ILPViewRegistry.instance().getViewMediator().openResource(ILPCourseManager.instance().fetchResourceWithPk(pk), false);
+		app.settle(activity);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("no app asked to open it", view);
+		assertEquals(Intent.ACTION_VIEW + " audio/mpeg", view.getAction() + " " + view.getType());
+		assertArrayEquals(Files.readAllBytes(new File(AtmaService.SAMPLE, "licensed/F_EPUB_SAMPLE01/sample01.epub/OEBPS/meltwater.mp3").toPath()),
+				activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+	}
+
+	@Test
 	public void printOfThePageReachesThePrintService() throws Exception {
 		openBook();
 		// the print option of the e-book menu

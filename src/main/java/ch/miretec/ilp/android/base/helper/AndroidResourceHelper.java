@@ -41,6 +41,7 @@ import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.rm.ILPResourceManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -174,6 +175,8 @@ public class AndroidResourceHelper extends ResourceHelper {
 	@Override
 	public void downloadAndOpenUrlOfResource(Object resource) {
 		final URL url = ILPResourceManager.instance().urlForOpeningResource((ILPResource) resource);
+		// a resource kept in the database has its bytes where the web views' interceptor reads them, not at its url
+		final byte[] data = ((ILPResource) resource).getResourceLocation() == ILPResource.ResourceLocation.RESOURCE_LOCATION_DATABASE ? ((ILPResource) resource).getData() : null;
 		if (url == null) {
 			ILPBaseRegistry.instance().getViewHelper().displayNoticeCode("message.asset.resourceNotFound");
 			return;
@@ -181,8 +184,8 @@ public class AndroidResourceHelper extends ResourceHelper {
 		ThreadPoolHandler.instance().execute(new Runnable() {
 			public void run() {
 				try {
-					String name = new File(url.getPath()).getName();
-					final String path = new FileProvider(activity).copyFileToExternalStorage(url.openStream(), name);
+					String name = new File(data != null ? ((ILPResource) resource).getHref() : url.getPath()).getName();
+					final String path = new FileProvider(activity).copyFileToExternalStorage(data != null ? new ByteArrayInputStream(data) : url.openStream(), name);
 					if (path != null) {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
