@@ -106,9 +106,11 @@ public abstract class ILPAbstractWizardHandler implements ILPWizardHandler {
 
 	@Override
 	public void endSession(String identifier) {
-		// The return value is only logged, and active is cleared whatever the client reports.
+		// The return value is only logged, and active is cleared whatever the client reports; the
+		// side and toolbar the wizard's starting page hid are shown again.
 		boolean endSession = this.wizardClient.endSession();
 		this.active = false;
+		this.delegate.enableSideAndToolbar();
 		logger.info("Session ended: " + endSession);
 	}
 

@@ -2721,6 +2721,8 @@ public abstract class ILPAbstractPortalV2ViewController
                                     (ILPCreateProfileAction)
                                         ILPWizardActionFactory.instance().getCurrentAction();
                                 createProfileAction.handleSuccessCompletionCallback();
+                              } else if (ILPWizardActionFactory.instance().isLoginActionActive()) {
+                                ((ILPPerformLoginAction) ILPWizardActionFactory.instance().getCurrentAction()).handleSuccessCompletionCallback();
                               } else {
                                 showRegisterNextSteps();
                               }
@@ -2747,6 +2749,8 @@ public abstract class ILPAbstractPortalV2ViewController
                                   (ILPCreateProfileAction)
                                       ILPWizardActionFactory.instance().getCurrentAction();
                               createProfileAction.handleFailedCallback();
+                            } else if (ILPWizardActionFactory.instance().isLoginActionActive()) {
+                              ((ILPPerformLoginAction) ILPWizardActionFactory.instance().getCurrentAction()).handleFailedCallback();
                             } else {
                               showRegisterNextSteps();
                             }

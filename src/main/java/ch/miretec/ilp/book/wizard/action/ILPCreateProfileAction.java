@@ -104,7 +104,8 @@ public class ILPCreateProfileAction extends ILPAbstractWizardAction {
 		ILPProfileManager.instance().getCurrentProfile()
 				.setProfileState(ILPProfileManager.ProfileState.PROFILE_STATE_RUNNING);
 
-		// The flag defaults to false, so the toolbar stays disabled unless a caller opted in.
+		// The flag defaults to false, so unless a caller opted in the toolbar stays disabled until
+		// the session ends.
 		if (enableSideAndToolbarAfterCompletation) {
 			delegate.enableSideAndToolbar();
 		}

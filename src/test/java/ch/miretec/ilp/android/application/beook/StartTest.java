@@ -14,21 +14,31 @@ import java.nio.file.Files;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import ch.miretec.ilp.SampleApp;
+import ch.miretec.ilp.android.base.AndroidTabBarHolder;
 import ch.miretec.ilp.android.base.auth.AndroidAuthenticationService;
+import ch.miretec.ilp.android.config.R;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
+import ch.miretec.ilp.co.ILPSettingsHelper;
+import ch.miretec.ilp.co.ILPViewRegistry;
+import ch.miretec.ilp.view.ILPTabBarHolder;
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -41,10 +51,16 @@ import net.openid.appauth.AuthorizationResponse;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	static final String ONBOARDING = "<base href=\"file:///android_asset/onboarding/\">";
+	static final String ONBOARDING = "<base href=\"file:///android_asset/onboarding/\">", PROFILE = "firstname=Anna&lastname=Muster&avatarUrlOrColor=a45f87&acceptTermsOfUse=true";
 
 	@Rule
 	public final SampleApp app = new SampleApp();
+
+	/** The kind of UI (phone or tablet) forgotten, so the next test's screen decides it as on a new device. */
+	@After
+	public void forgetKindOfUi() {
+		ILPSettingsHelper.instance().removeSimpleUISettings();
+	}
 
 	@Test
 	public void startShowsThePortal() throws Exception {
@@ -83,7 +99,7 @@ public class StartTest {
 		WebView portal = answerWelcome(activity, "New profile");
 		String form = signIn(activity, portal);
 		assertTrue(form, form.contains("<form class=\"pRegister\" action=\"login/storeCompleteUserAndProfile\">"));
-		send(activity, portal, "firstname=Anna&lastname=Muster&avatarUrlOrColor=a45f87&acceptTermsOfUse=true");
+		send(activity, portal, PROFILE);
 		assertEquals("the onboarding's session ended", 0, new File(app.server.getStore(), "dit/sessions").list().length);
 	}
 
@@ -93,8 +109,40 @@ public class StartTest {
 		Activity activity = app.startUi("");
 		WebView portal = answerWelcome(activity, "Sign in");
 		signIn(activity, portal);
-		send(activity, portal, "firstname=Anna&lastname=Muster&avatarUrlOrColor=a45f87&acceptTermsOfUse=true");
+		send(activity, portal, PROFILE);
 		assertEquals("the onboarding's session ended", 0, new File(app.server.getStore(), "dit/sessions").list().length);
+	}
+
+	/** On a tablet, the onboarding answered "New profile" and ended shows the side bar's icons and the Notifications, Feedback and About buttons again. */
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+	public void onboardingNewProfileOnATabletShowsTheSideBarAgain() throws Exception {
+		Activity activity = app.startUi("");
+		WebView portal = answerWelcome(activity, "New profile");
+		signIn(activity, portal);
+		send(activity, portal, PROFILE);
+		for (ILPTabBarHolder holder : ILPViewRegistry.instance().getViewMediator().getHolders())
+			assertEquals(holder.getPerspectiveId(), View.VISIBLE, ((AndroidTabBarHolder) holder).getImageView().getVisibility());
+		for (int button : new int[] { R.id.notificationBtn, R.id.feedbackBtn, R.id.aboutBtn })
+			assertEquals(View.VISIBLE, activity.findViewById(button).getVisibility());
+	}
+
+	/** A closed browser sign-in brings the welcome question back; "Sign in" again signs in, and the sent profile form ends the onboarding with the phone's menu whole. */
+	@Test
+	public void onboardingSignInAgainAfterAClosedSignInSignsIn() throws Exception {
+		Activity activity = app.startUi("");
+		WebView portal = answerWelcome(activity, "Sign in");
+		// AppAuth's answer to a sign-in closed in the browser: the cancelled result of its login request
+		shadowOf(activity).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_CANCELED,
+				AuthorizationException.fromTemplate(AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW, null).toIntent());
+		app.settle(activity);
+		answerWelcome(activity, "Sign in");
+		signIn(activity, portal);
+		send(activity, portal, PROFILE);
+		assertEquals("the onboarding's session ended", 0, new File(app.server.getStore(), "dit/sessions").list().length);
+		activity.findViewById(R.id.phone_menu_button).performClick();
+		app.settle(activity);
+		assertEquals("the phone's menu offers all its entries", 8, ((ListView) activity.findViewById(R.id.overview_section_title)).getCount());
 	}
 
 	/** The first start's onboarding started and its welcome question answered by its button of that label; returns the portal's web view. */
