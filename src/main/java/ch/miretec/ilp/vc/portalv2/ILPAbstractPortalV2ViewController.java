@@ -2749,8 +2749,6 @@ public abstract class ILPAbstractPortalV2ViewController
                                   (ILPCreateProfileAction)
                                       ILPWizardActionFactory.instance().getCurrentAction();
                               createProfileAction.handleFailedCallback();
-                            } else if (ILPWizardActionFactory.instance().isLoginActionActive()) {
-                              ((ILPPerformLoginAction) ILPWizardActionFactory.instance().getCurrentAction()).handleFailedCallback();
                             } else {
                               showRegisterNextSteps();
                             }
