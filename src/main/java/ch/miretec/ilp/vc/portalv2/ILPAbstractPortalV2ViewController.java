@@ -2721,6 +2721,8 @@ public abstract class ILPAbstractPortalV2ViewController
                                     (ILPCreateProfileAction)
                                         ILPWizardActionFactory.instance().getCurrentAction();
                                 createProfileAction.handleSuccessCompletionCallback();
+                              } else if (ILPWizardActionFactory.instance().isLoginActionActive()) {
+                                ((ILPPerformLoginAction) ILPWizardActionFactory.instance().getCurrentAction()).handleSuccessCompletionCallback();
                               } else {
                                 showRegisterNextSteps();
                               }

@@ -1440,8 +1440,9 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   /**
-   * Changes only local state: each group is marked left and saved. An SQL failure on one group is
-   * logged and the loop goes on. The view is not refreshed here.
+   * Each group is marked left and saved (an SQL failure on one group is logged and the loop goes
+   * on), then left through GReS (deleteGroups), whose answer stores the user's membership as left.
+   * The view is not refreshed here.
    */
   private void handleRequestLeaveGroups(String request_relative) {
     try {
@@ -1458,6 +1459,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
           return;
         }
 
+        List<ILPGroup> groups = new ArrayList<>();
         for (String groupPk : selectedGroupPks) {
           ILPGroup group = ILPCourseManager.instance().fetchGroupWithPk(groupPk);
           group.setGroupMemberState(GroupMemberState.GROUP_MEMBER_STATE_LEFT);
@@ -1467,7 +1469,9 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
           } catch (SQLException sqle) {
             logger.error("Could not set group " + group + " inactive, reason: " + sqle);
           }
+          groups.add(group);
         }
+        ILPSharingManagerV2.instance().deleteGroups(groups);
       } else {
         logger.warn("Could not handle request leave group.");
       }
