@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -145,6 +146,14 @@ public class SampleApp extends ExternalResource {
 		Security.setProperty("keystore.type", keyStoreType);
 		HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
 		shareResourceManager(null);
+		// androidx's FileProvider keeps the folders of the first device it served (its files' content URIs) for the JVM
+		try {
+			Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			paths.setAccessible(true);
+			((Map<?, ?>) paths.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		server.stop();
 		FileUtils.deleteQuietly(server.getStore());
 	}
