@@ -8,13 +8,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
@@ -39,6 +41,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -145,15 +148,9 @@ public class SampleApp extends ExternalResource {
 		System.clearProperty("com.amazonaws.regions.RegionUtils.fileOverride");
 		Security.setProperty("keystore.type", keyStoreType);
 		HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
-		shareResourceManager(null);
+		setStatic(ILPResourceManager.class, "sharedInstance", null);
 		// androidx's FileProvider keeps the folders of the first device it served (its files' content URIs) for the JVM
-		try {
-			Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-			paths.setAccessible(true);
-			((Map<?, ?>) paths.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		setStatic(androidx.core.content.FileProvider.class, "sCache", new HashMap<>());
 		server.stop();
 		FileUtils.deleteQuietly(server.getStore());
 	}
@@ -326,7 +323,7 @@ public class SampleApp extends ExternalResource {
 		install.setAccessible(true);
 		install.invoke(new ILPInstallationManager(), ILPCourseManager.instance().fetchAssetProductByAssetReference(MEDIA), new ILPDummyProgressIndicator());
 		// atma hands an asset's file out only with a licence in use, which the sample lacks: its URL is the stand-in's file URL
-		shareResourceManager(new ILPResourceManager() {
+		setStatic(ILPResourceManager.class, "sharedInstance", new ILPResourceManager() {
 			@Override
 			public URL getAssetServerUrl(ILPResource resource) {
 				try {
@@ -338,15 +335,31 @@ public class SampleApp extends ExternalResource {
 		});
 	}
 
-	/** Makes the manager ILPResourceManager's shared instance (null: a new one at the next use). */
-	private static void shareResourceManager(ILPResourceManager manager) {
+	/** Sets a static field that outlives a test (ILPResourceManager's shared instance: null, a new one at the next use). */
+	private static void setStatic(Class<?> type, String name, Object value) {
 		try {
-			Field shared = ILPResourceManager.class.getDeclaredField("sharedInstance");
-			shared.setAccessible(true);
-			shared.set(null, manager);
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A phone on Wi-Fi. */
+	public static void onWifi() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** @return the stand-in's answer to the JSON posted to its path as the subject (a user of its services) does */
+	public String post(String path, String subject, String json) throws IOException {
+		HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "application/json");
+		post.setRequestProperty("X-Ia-Subject", subject);
+		post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/**

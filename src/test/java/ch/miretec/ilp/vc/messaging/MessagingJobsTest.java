@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,12 +61,7 @@ public class MessagingJobsTest {
 
 	/** An operation of the stand-in's msg service called by the teacher. */
 	private String msg(String operation, String json) throws Exception {
-		HttpURLConnection post = (HttpURLConnection) new URL(app.server.baseUrl() + "/msg/v1/client/1/" + operation).openConnection();
-		post.setDoOutput(true);
-		post.setRequestProperty("Content-Type", "application/json");
-		post.setRequestProperty("X-Ia-Subject", "teacher");
-		post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return app.post("/msg/v1/client/1/" + operation, "teacher", json);
 	}
 
 	/** Job 19: a teacher's post to the sample's board is listed under the phone menu's "My messages"; one opened is marked read. */

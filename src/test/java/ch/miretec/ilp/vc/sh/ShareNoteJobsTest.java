@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -18,13 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.dlg.AnnotationDialog;
@@ -61,17 +55,11 @@ public class ShareNoteJobsTest {
 
 	@Test
 	public void noteSharedFromItsEditorIsSentToTheGroup() throws Exception {
-		// a phone on Wi-Fi, as SharingJobsTest sets it up
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		SampleApp.onWifi();
 		app.startApp();
 		app.signIn();
 		// the account made a teacher's at the stand-in (group permission as a user property, as aua grants it), read as an account refresh does
-		HttpURLConnection post = (HttpURLConnection) new URL(app.server.baseUrl() + "/aua/v1/client/setProperties").openConnection();
-		post.setDoOutput(true);
-		post.setRequestProperty("X-Ia-Subject", "sample-user");
-		post.getOutputStream().write("{\"properties\":[{\"key\":\"permission.sharing.group.create.maxGroups\",\"value\":\"3\"}]}".getBytes(StandardCharsets.UTF_8));
-		post.getInputStream().readAllBytes();
+		app.post("/aua/v1/client/setProperties", "sample-user", "{\"properties\":[{\"key\":\"permission.sharing.group.create.maxGroups\",\"value\":\"3\"}]}");
 		new IAUserManager().updateUserAndLicensesSynch();
 		var issue = app.importSample();
 		ILPViewRegistry.instance().setActivePerspectiveId(null); // none yet, as in a new process

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -21,14 +17,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -88,16 +80,10 @@ public class SharingJobsTest {
 		return file.isFile() ? Files.readString(file.toPath()) : "";
 	}
 
-	/** A phone on Wi-Fi. */
-	private static void onWifi() {
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	/** Job 18: signed in, the cloud activated, a group with the sample course created, notes synchronized to S3, backed up and restored. */
 	@Test
 	public void groupCloudSyncBackupAndRestore() throws Exception {
-		onWifi();
+		SampleApp.onWifi();
 		app.startApp();
 		app.signIn();
 		ILPIssueDef issue = app.importSample();
@@ -138,11 +124,11 @@ public class SharingJobsTest {
 	/** Job 18: a member leaves a teacher's group from its detail; it is no longer among the user's groups, also after the list is refreshed from gres. */
 	@Test
 	public void leftGroupIsNoLongerListed() throws Exception {
-		Matcher group = Pattern.compile("\"group_id\":\"([^\"]+)\".*\"group_invite_code\":\"([^\"]+)\"").matcher(post("/gres/client/1/groupsCreateNew", "teacher", "{\"name\":\"Class 2\"}"));
+		Matcher group = Pattern.compile("\"group_id\":\"([^\"]+)\".*\"group_invite_code\":\"([^\"]+)\"").matcher(app.post("/gres/client/1/groupsCreateNew", "teacher", "{\"name\":\"Class 2\"}"));
 		assertTrue(group.find());
-		post("/gres/client/1/groupsJoin", "sample-user", "{\"invite_code\":\"" + group.group(2) + "\"}");
-		post("/gres/client/1/groupsAcceptMemberships", "teacher", "{\"group_id\":\"" + group.group(1) + "\",\"subjects\":[\"sample-user\"]}");
-		onWifi();
+		app.post("/gres/client/1/groupsJoin", "sample-user", "{\"invite_code\":\"" + group.group(2) + "\"}");
+		app.post("/gres/client/1/groupsAcceptMemberships", "teacher", "{\"group_id\":\"" + group.group(1) + "\",\"subjects\":[\"sample-user\"]}");
+		SampleApp.onWifi();
 		app.startApp();
 		app.signIn();
 		Activity activity = startUi();
@@ -159,17 +145,7 @@ public class SharingJobsTest {
 	}
 
 	private String post(String operation, String json) throws Exception {
-		return post("/msg/v1/client/1/" + operation, "editor", json);
-	}
-
-	/** Posts to the stand-in as the subject does. */
-	private String post(String path, String subject, String json) throws Exception {
-		HttpURLConnection post = (HttpURLConnection) new URL(app.server.baseUrl() + path).openConnection();
-		post.setDoOutput(true);
-		post.setRequestProperty("Content-Type", "application/json");
-		post.setRequestProperty("X-Ia-Subject", subject);
-		post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return app.post("/msg/v1/client/1/" + operation, "editor", json);
 	}
 
 	/** Job 19: a newsletter the editor sends to the inbox the environment names reaches the signed-in user, is listed unread, then marked read. */
