@@ -233,11 +233,11 @@ public class ILPResourceDetailHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
             
             
             // The install and delete buttons share one visibility rule. Both are hidden with
-            // pHidden unless at least one resource passes isResourceDownloadable. The loop stops
-            // at the first match.
+            // pHidden unless at least one resource passes isResourceDownloadable or is saved
+            // locally (what delete takes). The loop stops at the first match.
             boolean atLeastOneResourceDownloadableOrRemovable = false;
             for (ILPResource res : inResources) {
-                if (isResourceDownloadable(res)) {
+                if (isResourceDownloadable(res) || res.getResourceState() == ResourceDetailState.RESOURCE_STATE_SAVED_LOCALLY) {
                     atLeastOneResourceDownloadableOrRemovable = true;
                     break;
                 }

@@ -366,7 +366,8 @@ public class AnnotationJobsTest {
 			assertEquals(identifier, (long) resource.getSizeBytes(), file.length());
 			assertEquals("statusSavedLocally", listedStatus(media, resource));
 		}
-		// the audio list shown: the audio selected, Delete
+		// the audio list shown again, both saved: Delete offered; the audio selected, Delete
+		assertTrue(SampleApp.html(media), SampleApp.html(media).contains("<button formaction=\"delete\" class=\"\""));
 		ILPResource audio = asset("sample-audio-1", issue);
 		File audioFile = audio.getAbsolutPath();
 		click(media, "file:///android_asset/resourceDetail/delete?resources=" + audio.getPk());
