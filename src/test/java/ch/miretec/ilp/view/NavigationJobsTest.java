@@ -94,7 +94,7 @@ public class NavigationJobsTest {
 		WebView page = dialog.getBrowser();
 		assertTrue(SampleApp.html(page), SampleApp.html(page).contains("data-course-id=\"SAMPLE\""));
 		onUi(() -> shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-				"http://tabBarOrder?1=OTHER%24%23%24other-1&2=SAMPLE%24%23%24sample-course-1"));
+				"http://localhost/tabBarOrder?1=OTHER%24%23%24other-1&2=SAMPLE%24%23%24sample-course-1"));
 		List<String> order = ILPCourseManager.instance().fetchCoursesSelectedOrderedByTab().stream().map(ILPCourseDef::getCourseId).collect(Collectors.toList());
 		assertEquals(List.of("OTHER", "SAMPLE"), order);
 		onUi(dialog::dismiss);
