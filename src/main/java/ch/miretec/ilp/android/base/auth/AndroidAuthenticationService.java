@@ -95,6 +95,9 @@ public class AndroidAuthenticationService extends IAAuthenticationService {
 		logger.info("Creating authorization service");
 		AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
 		builder.setConnectionBuilder(DefaultConnectionBuilder.INSTANCE);
+		if (this.authService != null) {
+			this.authService.dispose();
+		}
 		this.authService = new AuthorizationService(this.activity, builder.build());
 	}
 
@@ -214,8 +217,8 @@ public class AndroidAuthenticationService extends IAAuthenticationService {
 							}
 						} catch (WrongSubjectException e) {
 							logger.warn("Subject does not match the profiles subject: " + e);
-							options.put("successful", true);
-							options.put("wrongSubject", false);
+							options.put("successful", false);
+							options.put("wrongSubject", true);
 							if (finalIsActionActive == true) {
 								AndroidAuthenticationService.this.handleFailedCallbackForAction();
 							} else {
