@@ -65,8 +65,9 @@ public class AndroidAmazonS3Connector extends ILPAmazonS3Connector {
 			AndroidAmazonS3Connector.activity = activity;
 
 			// create a new instance of the AndroidAmazonS3Connector
-			instance = new AndroidAmazonS3Connector();
-			instance.initializeS3Client();
+			AndroidAmazonS3Connector connector = new AndroidAmazonS3Connector();
+			connector.initializeS3Client();
+			instance = connector;
 		}
 		catch ( Exception e )
 		{
