@@ -222,8 +222,12 @@ public class AndroidWebResourceInterceptor {
 							}
 						} catch (Exception e) {
 							logger.error("Could not steam asset resource from url: " + resourceUrl, e);
+							file.delete();
+							return null;
 						}
 						final FileInputStream stream = new FileInputStream(file);
+						// the open stream keeps the data readable after the directory entry is removed
+						file.delete();
 						webResourceResponse = new WebResourceResponse(resource.getMediaType(), "UTF-8", stream);
 						return webResourceResponse;
 
