@@ -118,8 +118,10 @@ public class AnnotationDialog extends BrowserPopupDialog implements ILPAbstractD
         super.onStop();
         // This runs on every stop, including moving to the background, so the note is saved then.
         // The controller is disposed here and initialized again by the next onStart.
-        annotationViewController.saveNote();
-        annotationViewController.dispose();
+        if (annotationViewController != null) {
+            annotationViewController.saveNote();
+            annotationViewController.dispose();
+        }
     }
 
     @Override
@@ -135,6 +137,7 @@ public class AnnotationDialog extends BrowserPopupDialog implements ILPAbstractD
      * screen at density 2 is 360 dp, so the width becomes 360 dp = 720 px.
      */
     private void setDialogSize() {
+        if (annotationViewController == null) return;
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
