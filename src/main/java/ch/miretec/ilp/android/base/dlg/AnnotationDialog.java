@@ -88,12 +88,11 @@ public class AnnotationDialog extends BrowserPopupDialog implements ILPAbstractD
         window.setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams params = window.getAttributes();
         params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
-        // The cast applies to density before the multiply, so a density of 2.75 gives 2 * 200 =
-        // 400 px.
-        params.x = (int) density * 200;
-        params.y = (int) density * 80;
-        params.width = (int) density * 400;
-        params.height = (int) density * 500;
+        // The multiply comes before the cast, so a density of 2.75 gives 2.75 * 200 = 550 px.
+        params.x = (int) (density * 200);
+        params.y = (int) (density * 80);
+        params.width = (int) (density * 400);
+        params.height = (int) (density * 500);
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = AndroidApplicationConfig.DIALOG_DIM_BEHIND;
         // This must run before the dialog's content view is set, which the framework does after

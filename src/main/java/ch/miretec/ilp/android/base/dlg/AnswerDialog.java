@@ -85,11 +85,11 @@ public class AnswerDialog extends DialogFragment {
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
-        // Density is cast to int before the multiply, so 1.5 gives 1 * 200 = 200 px.
-        params.x = (int) density * 200;
-        params.y = (int) density * 50;
-        params.width = (int) density * 500;
-        params.height = (int) density * 300;
+        // Density is multiplied before the cast to int, so 1.5 gives 1.5 * 200 = 300 px.
+        params.x = (int) (density * 200);
+        params.y = (int) (density * 50);
+        params.width = (int) (density * 500);
+        params.height = (int) (density * 300);
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = AndroidApplicationConfig.DIALOG_DIM_BEHIND;
         window.setGravity(Gravity.TOP);

@@ -101,11 +101,11 @@ public class TabBarOrderDialog extends DialogFragment {
 
 		// Set the position of the Dialog
 		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-		// Offsets are scaled by the screen density truncated to an int. With density 2.0: x = 200,
-		// y = 160, width = 1000 pixels; a density of 1.5 gives the same values as 1.0.
-		wmlp.x = 100 * (int) metrics.density; // x position
-		wmlp.y = 80 * (int) metrics.density; // y position
-		wmlp.width = 500 * (int) metrics.density; // dialog width
+		// Offsets are scaled by the screen density. With density 2.0: x = 200, y = 160,
+		// width = 1000 pixels; a density of 1.5 gives x = 150, y = 120, width = 750.
+		wmlp.x = (int) (100 * metrics.density); // x position
+		wmlp.y = (int) (80 * metrics.density); // y position
+		wmlp.width = (int) (500 * metrics.density); // dialog width
 		wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		wmlp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		wmlp.dimAmount = AndroidApplicationConfig.DIALOG_DIM_BEHIND;
