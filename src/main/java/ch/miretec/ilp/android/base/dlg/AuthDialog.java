@@ -72,10 +72,10 @@ public class AuthDialog extends Dialog {
                 String pass = password.getText().toString();
 
                 // Stored before the callback fires, so the callback already sees the new values.
-                // OK does not dismiss the dialog itself.
+                // OK dismisses the dialog, and the dismissal fires the callback.
                 ILPBaseSettingsHelper.instance().storeInternPreferencesUsername_password_forApp(user, pass);
 
-                callback.authCallback();
+                dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
