@@ -154,23 +154,23 @@ public class BrowserPopupDialog extends DialogFragment implements ILPWebViewNavi
 
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
-        // the density is truncated to a whole factor before scaling
-        wlp.x = (int) scale * 200;
-        // Example: density 2.75 becomes 2, giving x = 400 and y = 160 pixels. At density 1.5 it
-        // becomes 1, giving 200 and 80.
-        wlp.y = (int) scale * 80;
+        // the full density is applied before the result is truncated to whole pixels
+        wlp.x = (int) (scale * 200);
+        // Example: density 2.75 gives x = 550 and y = 220 pixels. At density 1.5 it gives 300
+        // and 120.
+        wlp.y = (int) (scale * 80);
         if (width != 0) {
-            // Width and height arrive in dp and use the same truncated factor. Example: width 300
+            // Width and height arrive in dp and use the same factor. Example: width 300
             // at density 2.0 gives 600 pixels. A value of 0 means none was given, so fullscreen or
             // wrap-content applies.
-            wlp.width = width * (int) scale;
+            wlp.width = (int) (width * scale);
         } else if (fullscreen) {
             wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         } else {
             wlp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         }
         if (height != 0) {
-            wlp.height = (int) scale * height;
+            wlp.height = (int) (scale * height);
         } else if (fullscreen) {
             wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
         } else {
