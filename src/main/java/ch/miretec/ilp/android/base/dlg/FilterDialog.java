@@ -161,7 +161,8 @@ public class FilterDialog extends DialogFragment implements
 
 			categoriesPickerView.setMaxValue(cats.length - 1);
 			categoriesPickerView.setMinValue(0);
-			categoriesPickerView.setValue(0);
+			categoriesPickerView.setValue(Math.min(
+					categoriesPickerView.getValue(), cats.length - 1));
 			categoriesPickerView.setDisplayedValues(cats);
 			categoriesPickerView.setWrapSelectorWheel(false);
 		}
@@ -378,8 +379,8 @@ public class FilterDialog extends DialogFragment implements
 	}
 
 	public void allCategoriesChanged() {
-		// Null means no category filter. Turning the switch on then selects the first category,
-		// and turning it off leaves the filter at null.
+		// Null means no category filter. Turning the switch on then selects the category shown in
+		// the picker, and turning it off leaves the filter at null.
 		filterExercisesViewController.setCategory(null);
 
 		if (allCategoriesSwitch.isChecked()) {
@@ -387,8 +388,9 @@ public class FilterDialog extends DialogFragment implements
 			categoriesPickerView.setAlpha(1.0f);
 
 			String[] cats = filterExercisesViewController.getCategories();
-			if (cats.length > 0) {
-				filterExercisesViewController.setCategory(cats[0]);
+			if ((cats != null) && (cats.length > 0)) {
+				filterExercisesViewController
+						.setCategory(cats[categoriesPickerView.getValue()]);
 			}
 		} else {
 			categoriesPickerView.setEnabled(false);
@@ -423,6 +425,11 @@ public class FilterDialog extends DialogFragment implements
 			categoriesPickerView.setValue(0);
 			categoriesPickerView.setWrapSelectorWheel(false);
 			categoriesPickerView.setDisplayedValues(cats);
+		} else {
+			categoriesPickerView.setDisplayedValues(null);
+			categoriesPickerView.setMinValue(0);
+			categoriesPickerView.setMaxValue(0);
+			categoriesPickerView.setValue(0);
 		}
 	}
 
