@@ -122,6 +122,9 @@ public class ImageAnnotationDialog extends AndroidAbstractBrowserActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (ImageAnnotationDialog.this.imageAnnotationViewController == null) {
+					return;
+				}
 				ImageAnnotationDialog.this.cancelBtn.setVisibility(View.VISIBLE);
 				ImageAnnotationDialog.this.editBtn.setVisibility(View.GONE);
 				ImageAnnotationDialog.this.closeBtn.setVisibility(View.VISIBLE);
@@ -143,7 +146,9 @@ public class ImageAnnotationDialog extends AndroidAbstractBrowserActivity {
 
 			@Override
 			public void onClick(View v) {
-				ImageAnnotationDialog.this.imageAnnotationViewController.deleteAnnotation();
+				if (ImageAnnotationDialog.this.imageAnnotationViewController != null) {
+					ImageAnnotationDialog.this.imageAnnotationViewController.deleteAnnotation();
+				}
 			}
 		});
 
@@ -151,7 +156,9 @@ public class ImageAnnotationDialog extends AndroidAbstractBrowserActivity {
 
 			@Override
 			public void onClick(View v) {
-				ImageAnnotationDialog.this.imageAnnotationViewController.toggleVisibilityAnnotation();
+				if (ImageAnnotationDialog.this.imageAnnotationViewController != null) {
+					ImageAnnotationDialog.this.imageAnnotationViewController.toggleVisibilityAnnotation();
+				}
 			}
 		});
 	}
@@ -207,7 +214,7 @@ public class ImageAnnotationDialog extends AndroidAbstractBrowserActivity {
 						image = UIImage.imageWithData(imageResource.getData(), imageResource.getHref());
 					}
 				} catch (PersistenceException e) {
-					logger.warn("Could not get resource with name: " + imageResourceHref + " for issue: " + issue.getTitle());
+					logger.warn("Could not get resource with name: " + imageResourceHref + " for issue: " + (issue != null ? issue.getTitle() : null));
 					image = null;
 				}
 
