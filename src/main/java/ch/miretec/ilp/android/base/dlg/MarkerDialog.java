@@ -104,7 +104,8 @@ public class MarkerDialog extends DialogFragment {
         if (didCloseOperation != null) {
             didCloseOperation.run();
         }
-        return this.close();
+        dismiss();
+        return true;
     }
 
     public NSInvocationOperation getDidCloseOperation() {
