@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
 import android.view.ViewGroup;
 import ch.miretec.ilp.android.application.beook.BOSettingsHelper;
 import ch.miretec.ilp.android.base.dlg.MarkerDialog;
@@ -39,7 +40,10 @@ public class MarkerDialogTest {
 		MarkerDialog dialog = new MarkerDialog();
 		dialog.show(activity.getFragmentManager(), "marker_color");
 		ShadowLooper.idleMainLooper();
-		((ViewGroup) dialog.getDialog().findViewById(R.id.buttonsLL)).getChildAt(2).performClick();
+		ViewGroup buttons = (ViewGroup) dialog.getDialog().findViewById(R.id.buttonsLL);
+		buttons.getChildAt(2).performClick();
+		// only the clicked button is filled; the others stay clear
+		assertEquals(0, ((GradientDrawable) buttons.getChildAt(0).getBackground()).getColor().getDefaultColor());
 
 		UserDefaults stored = UserDefaults.profileDefaults();
 		assertEquals(2, stored.integerForKey("web.index.marker.current", 0));

@@ -219,6 +219,7 @@ public class MarkerView {
 
         // This just provides us the possibility to easily change the button background color
         colorButtons[colorIndex].setBackgroundResource(R.drawable.circle);
+        colorButtons[colorIndex].getBackground().mutate();
 
         if (colorButtons[colorIndex].isSelected()) {
             GradientDrawable gd = (GradientDrawable) colorButtons[colorIndex].getBackground();
