@@ -58,6 +58,12 @@ public class OTRSSendTicketDialog extends DialogFragment implements SendProblemR
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.ILPDialog);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // On phones the dialog fills the screen. Otherwise it takes the full width and only the
@@ -78,7 +84,6 @@ public class OTRSSendTicketDialog extends DialogFragment implements SendProblemR
         // passes the same view to displayWarning.
         ILPBaseRegistry.instance().getViewHelper().setParentView(view);
 
-        setStyle(STYLE_NO_TITLE, R.style.ILPDialog);
         // setTitle and setTitleDescription look inside view, so they need the inflate above to
         // have run first.
         setTitle(LocalizedString.getInstance().lookup("label.ticket.send"));
