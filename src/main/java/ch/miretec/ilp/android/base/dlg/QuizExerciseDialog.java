@@ -20,6 +20,7 @@ import ch.miretec.ilp.android.base.event.EventBrokerInterface;
 import ch.miretec.ilp.android.base.event.EventHandler;
 import ch.miretec.ilp.android.base.extensions.AndroidWebViewAdapter;
 import ch.miretec.ilp.android.base.helper.AndroidViewHelper;
+import ch.miretec.ilp.base.co.ApplicationConfig;
 import ch.miretec.ilp.base.co.ILPBaseRegistry;
 import ch.miretec.ilp.base.co.ILPLogManager;
 import ch.miretec.ilp.base.co.ILogger;
@@ -225,7 +226,7 @@ public class QuizExerciseDialog extends DialogFragment
 					return;
 				}
 				if (event.getTopic().equals("quizFinished")) {
-					boolean isMobile = !Boolean.valueOf("ILPBase.application.cardsApp");
+					boolean isMobile = !ApplicationConfig.instance().getBoolean("ILPBase.application.cardsApp", false);
 					QuizExerciseDialog.this.exerciseDetailViewController.showQuizStatistics(isMobile);
 				} else if (event.getTopic().equals("quizCancelStart")) {
 					QuizExerciseDialog.this.close();
@@ -253,7 +254,7 @@ public class QuizExerciseDialog extends DialogFragment
 	 *         otherwise null
 	 */
 	protected WebResourceResponse handleShouldInterceptRequest(WebView view, String url) {
-		return new AndroidWebResourceInterceptor(webViewAdapter).shouldInterceptRequest(url);
+		return new AndroidWebResourceInterceptor(this.getWebView()).shouldInterceptRequest(url);
 	}
 
 	/**
