@@ -98,13 +98,13 @@ public class TopicPopupDialog extends DialogFragment {
 		Window w = getDialog().getWindow();
 		WindowManager.LayoutParams lp = w.getAttributes();
 		lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
-		// the density is truncated to a whole factor before scaling
-		lp.x = (int) scale * 200;
-		lp.y = (int) scale * 50;
-		// At density 1.5 the factor becomes 1, so the window is 500 by 400 pixels. At density 2.0
+		// the density is applied before truncating to whole pixels
+		lp.x = (int) (scale * 200);
+		lp.y = (int) (scale * 50);
+		// At density 1.5 the window is 750 by 600 pixels. At density 2.0
 		// it is 1000 by 800.
-		lp.width = (int) scale * 500;
-		lp.height = (int) scale * 400;
+		lp.width = (int) (scale * 500);
+		lp.height = (int) (scale * 400);
 		lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lp.dimAmount = AndroidApplicationConfig.DIALOG_DIM_BEHIND;
 		w.setGravity(Gravity.TOP);
@@ -151,7 +151,7 @@ public class TopicPopupDialog extends DialogFragment {
 	protected boolean isFixedLayout() {
 		// Falls back to the registry's current issue when the topic has none. With no issue at
 		// all, the layout counts as not fixed.
-		ILPIssueDef currentIssue = currentTopic.getIssue();
+		ILPIssueDef currentIssue = currentTopic != null ? currentTopic.getIssue() : null;
 		if (currentIssue == null) {
 			currentIssue = ILPBookRegistry.instance().getCurrentIssue();
 		}
