@@ -43,7 +43,10 @@ public class EventBroker {
 	 * true.
 	 */
 	public boolean send(String name, Map<String, Object> params) {
-		List<EventHandler> listeners = registrations.get(name);
+		List<EventHandler> listeners;
+		synchronized (registrations) {
+			listeners = registrations.get(name);
+		}
 		if (listeners != null) {
 			for (EventHandler eventHandler : listeners) {
 				Event event = new Event(name, params);
@@ -63,12 +66,13 @@ public class EventBroker {
 	}
 
 	public boolean subscribe(String name, EventHandler eventHandler) {
-		List<EventHandler> listeners = registrations.get(name);
-		if (listeners == null) {
-			// Copy-on-write lets handlers subscribe or be removed while send is iterating. The
-			// running loop keeps seeing the old list.
-			listeners = new CopyOnWriteArrayList<EventHandler>();
-			synchronized (registrations) {
+		List<EventHandler> listeners;
+		synchronized (registrations) {
+			listeners = registrations.get(name);
+			if (listeners == null) {
+				// Copy-on-write lets handlers subscribe or be removed while send is iterating. The
+				// running loop keeps seeing the old list.
+				listeners = new CopyOnWriteArrayList<EventHandler>();
 				registrations.put(name, listeners);
 			}
 		}
@@ -83,8 +87,10 @@ public class EventBroker {
 	 * Removes the given handlers from every event name. Lists left empty stay in the map.
 	 */
 	public void unregisterAll(List<EventHandler> continuationList) {
-		for (List<EventHandler> eventHandlers : registrations.values()) {
-			eventHandlers.removeAll(continuationList);
+		synchronized (registrations) {
+			for (List<EventHandler> eventHandlers : registrations.values()) {
+				eventHandlers.removeAll(continuationList);
+			}
 		}
 	}
 }
