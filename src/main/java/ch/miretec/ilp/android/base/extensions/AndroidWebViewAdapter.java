@@ -344,7 +344,15 @@ public class AndroidWebViewAdapter extends UIWebViewImpl {
 
     @Override
     public String getCookie(String key, String url) {
-        return cookieManager.getCookie(url);
+        String cookies = cookieManager.getCookie(url);
+        if( cookies == null || key == null )
+            return cookies;
+        for( String part : cookies.split(";") ) {
+            String c = part.trim();
+            if( c.startsWith(key + "=") )
+                return c;
+        }
+        return null;
     }
 
     public Activity getActivity() {
