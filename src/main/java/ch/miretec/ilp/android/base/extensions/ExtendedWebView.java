@@ -40,8 +40,9 @@ public class ExtendedWebView extends WebView {
 
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback) {
-        // The caller's callback is replaced by the one registered through setActionModeCallback.
-        return super.startActionMode(getActionModeCallback());
+        // While the selection menu is enabled, the caller's callback is replaced by the one
+        // registered through setActionModeCallback.
+        return super.startActionMode(isTextSelectionFloatingMenuEnable ? getActionModeCallback() : callback);
     }
 
     @Override
@@ -52,7 +53,7 @@ public class ExtendedWebView extends WebView {
 
         // setActionModeListener must have been called before a selection starts, or this
         // dereferences null.
-        String selectedText = actionModeListener.selectedText();
+        String selectedText = isTextSelectionFloatingMenuEnable ? actionModeListener.selectedText() : null;
         if( selectedText != null && !selectedText.isEmpty() ) {
             MenuInflater menuInflater = actionMode.getMenuInflater();
             Menu menu = actionMode.getMenu();
