@@ -165,7 +165,7 @@ public class SelectActionModeCallback implements ActionMode.Callback{
 		{
                     // Simple UI navigates to the global search view first and then posts the text.
                     // Otherwise the course search uses the cached currentCourse's id and
-                    // reference, so currentCourse must not be null here.
+                    // reference, and is skipped when currentCourse is null.
                     if (StringUtils.isNotBlank(selectedText))
                     {
                     		// if simple ui is enabled 
@@ -179,7 +179,7 @@ public class SelectActionModeCallback implements ActionMode.Callback{
                     			dictionary.put("issue", currentIssue);
                     			eventBroker.post("menuPhoneSearch", dictionary);
                     		}
-                    		else
+                    		else if( this.currentCourse != null )
                     			ILPViewRegistry.instance().getViewMediator().searchWithSearchView_courseId_courseReference( selectedText, true, this.currentCourse.getCourseId(), this.currentCourse.getReference());
                     }
                     

@@ -47,8 +47,8 @@ public class SelectActionModeListener implements MenuItem.OnMenuItemClickListene
 		String selectedText = selectedText();
         ILPIssueDef currentIssue = ILPBookRegistry.instance().getCurrentIssue();
 
-		// Search without simple UI reads currentCourse, which only setCurrentCourse assigns. It
-		// must be called before such a click.
+		// Search without simple UI reads currentCourse, which only setCurrentCourse assigns, and is
+		// skipped while it is null.
 		if( item.getItemId() == R.id.item_suche )
 		{
             if (StringUtils.isNotBlank( selectedText))
@@ -64,7 +64,7 @@ public class SelectActionModeListener implements MenuItem.OnMenuItemClickListene
         			dictionary.put("issue", currentIssue);
         			eventBroker.post("menuPhoneSearch", dictionary);
         		}
-        		else
+        		else if( this.currentCourse != null )
         			ILPViewRegistry.instance().getViewMediator().searchWithSearchView_courseId_courseReference( selectedText, true, this.currentCourse.getCourseId(), this.currentCourse.getReference());
             }
 		}
