@@ -36,6 +36,7 @@ public class SynchronousJavascriptInterface
 
         private CountDownLatch latch = null;
         private String returnValue;
+        private long callId = 0;
         private AndroidWebViewAdapter webViewAdapter;
         private EventBroker eventBroker;
 
@@ -51,8 +52,12 @@ public class SynchronousJavascriptInterface
          */
         public String getJSValue(WebView view, String script) 
         {
-        	returnValue = null;
+        	final long thisCall;
+        	synchronized (this) {
+        		returnValue = null;
                 latch = new CountDownLatch(1);
+                thisCall = ++callId;
+        	}
 
                 /* Strip a leading return, the wrapper below adds its own. otherwise undefined will be the result */
                 if (script.startsWith("return"))
@@ -64,7 +69,7 @@ public class SynchronousJavascriptInterface
                 // "return ILP_GetTextSelection()" becomes "return  ILP_GetTextSelection()+\"\"". A
                 // thrown JS error is reported through setErrorMessage and delivers null.
                 view.loadUrl("javascript:window."+interfaceName+".setValue((function(){try{"+
-    		"return "+script+"+\"\";}catch(js_eval_err){ window."+interfaceName+".setErrorMessage(js_eval_err.message); return null;}})());");
+    		"return "+script+"+\"\";}catch(js_eval_err){ window."+interfaceName+".setErrorMessage(js_eval_err.message); return null;}})(),"+thisCall+");");
                 try {
                         
                 		// The await result is ignored; a null returnValue afterwards means either
@@ -98,6 +103,20 @@ public class SynchronousJavascriptInterface
                         // so the JS call still returns.
                         latch.countDown();
                 } catch (Exception e) {
+                }
+        }
+
+        /**
+         * Not for public use. Replies for a call other than the one now pending are dropped.
+         *
+         * @param returnValue Return value from the javascript we just ran
+         * @param forCall id of the getJSValue call the script was started by
+         */
+        @JavascriptInterface
+        @SuppressWarnings("unused")
+        public synchronized void setValue(String returnValue, long forCall) {
+                if (callId == forCall) {
+                        setValue(returnValue);
                 }
         }
 
