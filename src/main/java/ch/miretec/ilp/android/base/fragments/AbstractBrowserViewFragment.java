@@ -286,9 +286,12 @@ public abstract class AbstractBrowserViewFragment extends Fragment implements IL
 
 				return true; // do not load
 			} else if (url.startsWith("file://www.")) {
-				url.replace("file://www.", "http://www.");
+				url = url.replace("file://www.", "http://www.");
+				if (!handleOverrideUrlLoading(view, url)) {
+					view.loadUrl(url);
+				}
 
-				return false;
+				return true;
 			} else if (url.startsWith("mailto:")) {
 
 				try {
