@@ -67,7 +67,7 @@ public class AndroidMailHelper extends AbstractMailHelper {
 	@Override
 	public void sendMail_subject_toRecipients_ccRecipients_attachments(String content, String Subject,
 			String[] toRecipients, String[] ccRecipients, MailHelper.Attachment[] attachments) throws SendMailException {
-		sendMail_subject_toRecipient(content, Subject, "");
+		sendMail_subject_toRecipients_ccRecipients_attachmentPath(content, Subject, toRecipients, ccRecipients, null);
 	}
 
 	@Override
