@@ -183,6 +183,7 @@ public class AndroidPerspectiveHelper extends AbstractPerspectiveHelper {
 						// This also hides the target fragment, so the isHidden check below passes
 						// and the show runs for it.
 						hideAllPerspectives();
+						aTabBarHolder.selectImageView();
 						if (fragmentManager.findFragmentByTag(perspectiveId) != null && perspectiveFragment.isHidden()) 
 						{
 							FragmentTransaction transaction = fragmentManager.beginTransaction();
