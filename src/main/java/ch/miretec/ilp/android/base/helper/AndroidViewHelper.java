@@ -44,7 +44,7 @@ public class AndroidViewHelper extends ViewHelper {
 	private Activity activity;
 	private Context context;
 	private QuickAction notice;
-	private int numberResult;
+	private volatile int numberResult;
 	private String textResult;
 	private View parentView;
 	private MyHandler myHandler;
@@ -664,7 +664,7 @@ public class AndroidViewHelper extends ViewHelper {
 
 		for (int i = 0; i < buttonArgs.length; i++) {
 
-			Button button = new Button(context, null, R.style.Base_Widget_AppCompat_Button_Borderless_Colored);
+			Button button = new Button(context, null, 0, R.style.Base_Widget_AppCompat_Button_Borderless_Colored);
 			final int index = i;
 			button.setText(buttonArgs[index]);
 			button.setTextColor(activity.getResources().getColor(R.color.generic_bg));
