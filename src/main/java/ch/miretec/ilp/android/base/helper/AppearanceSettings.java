@@ -161,12 +161,15 @@ public class AppearanceSettings {
         zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(final SeekBar zoomSeekBar, final int progress, final boolean fromUser) {
+                if (!fromUser) {
+                    return;
+                }
                 // This converts back from hundredths, e.g. 123 becomes 1.23.
                 float progressAsFloat = progress / 100.0f;
 
                 if (isFixedLayout()) {
-                    // fromUser is not checked, so the setProgress calls from the buttons also end
-                    // up here and apply the level again, truncated to hundredths.
+                    // Only changes made by the user are applied here; the buttons apply their
+                    // exact level themselves.
                     ILPSettingsHelper.instance().setAndApplyNewZoomLevel(progressAsFloat, currentIssue, webViewAdapter);
                 } else {
                     ILPSettingsHelper.instance().setAndApplyNewFontSize(progressAsFloat, currentIssue, webViewAdapter);
@@ -187,7 +190,7 @@ public class AppearanceSettings {
 
     private void setFontSize(final float newFontSize) {
         ILPSettingsHelper.instance().setAndApplyNewFontSize(newFontSize, currentIssue, webViewAdapter);
-        // This keeps the slider in step with the new size and also fires the slider listener.
+        // This keeps the slider in step with the new size; the slider listener skips this change.
         slider.setProgress((int) (newFontSize * 100));
     }
 
