@@ -44,12 +44,20 @@ public class DatabaseBackupHelper {
                 if (dbFile.exists()) {
 
                     FileChannel src = new FileInputStream(dbFile).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDBFile).getChannel();
-                    // The whole file is copied in one transfer starting at position 0.
-                    dst.transferFrom(src, 0, src.size());
-
-                    src.close();
-                    dst.close();
+                    FileChannel dst = null;
+                    try {
+                        dst = new FileOutputStream(backupDBFile).getChannel();
+                        // The whole file is copied in one transfer starting at position 0.
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        try {
+                            src.close();
+                        } finally {
+                            if (dst != null) {
+                                dst.close();
+                            }
+                        }
+                    }
 
                     success = true;
 
