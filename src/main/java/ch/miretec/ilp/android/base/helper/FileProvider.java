@@ -58,7 +58,9 @@ public class FileProvider {
 		// copyDataToExternalStorage returns a file URI built with Uri.fromFile, not a content URI.
 		Uri fileURI = copyDataToExternalStorage(data, fileName);
 
-		shareFileWithApplication(fileURI, type);
+		if (fileURI != null) {
+			shareProvidedFileWithApplication(new File(fileURI.getPath()), type);
+		}
 	}
 
     private void shareProvidedFileWithApplication(@NonNull final File externalFile, @NonNull final String type) {
@@ -82,22 +84,6 @@ public class FileProvider {
 
         activity.startActivity(intent);
     }
-
-	/**
-	 * Opens an intent to share the provided URI with an external application on the phone. This method is used by the
-	 * provideDataAndOpenExternally() method above.
-	 *
-	 * @param fileURI URI of the file to share
-	 * @param type MIME type of the file
-	 */
-	private void shareFileWithApplication(@NonNull final Uri fileURI, @NonNull final String type) {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(fileURI, type);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-		activity.startActivity(intent);
-	}
 
 	/**
 	 * Creates a local copy of the file behind the provided url and places it in external storage.
@@ -131,7 +117,7 @@ public class FileProvider {
 
 			if (Environment.getExternalStorageDirectory().canWrite()) {
 				Uri uri = Uri.parse(url.toString());
-				String path = uri.toString();
+				String path = uri.getPath();
 
 				String str[] = path.split("/");
 				String filename = str[str.length - 1];
@@ -240,6 +226,7 @@ public class FileProvider {
                         logger.info("Saving file to external storage complete, stored under: " + targetFile.getPath());
                     } catch (IOException e) {
                         logger.warn("Could not copy file to: " + targetFile.getPath(), e);
+                        targetFile = null;
                     } finally {
                         try {
                             // The caller's input stream is always closed here and cannot be reused
@@ -261,8 +248,7 @@ public class FileProvider {
                 logger.error("Could not save file to external storage: " + fileName, e);
             }
 
-            // targetFile is set before writing, so a path is returned even when the copy failed
-            // partway. It is null only when nothing was started.
+            // targetFile is null when nothing was started or when the copy failed partway.
             return targetFile != null ? targetFile.getAbsolutePath() : null;
         } else {
             // The alert is shown asynchronously, and the caller still gets null straight away.
@@ -308,8 +294,10 @@ public class FileProvider {
                 // name.
                 FileUtils.writeByteArrayToFile(dstFile, data);
                 fileURI = Uri.fromFile(dstFile);
+                logger.info("Saving data to external storage complete, stored under: " + fileURI.toString());
+            } else {
+                logger.warn("App does not have permission to write on external storage. ");
             }
-            logger.info("Saving data to external storage complete, stored under: " + fileURI.toString());
         } catch (final Exception e) {
             logger.error("Could not save data to external storage", e);
         }
