@@ -38,6 +38,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     public static void unregisterNetworkChangeReceiver(final Activity activity) {
         if (null != instance) activity.unregisterReceiver(instance);
+        if (NetworkChangeReceiver.activity == activity) NetworkChangeReceiver.activity = null;
     }
 
     public NetworkChangeReceiver(Activity activity) {
