@@ -348,7 +348,7 @@ public class AndroidCatalogPerspectiveBuilder implements CatalogPerspectiveBuild
 			// The search starts at 1 to skip the portal holder at position 0. This keeps course
 			// holders ahead of the web, search, LMS, scenario and sharing holders, which are
 			// appended later.
-			index = 1;
+			index = ILPViewRegistry.instance().getViewMediator().getHolders().size();
 			for (int i=1; i < ILPViewRegistry.instance().getViewMediator().getHolders().size(); i++)
 			{
 			    if (ILPViewRegistry.instance().getViewMediator().getHolders().get(i).getCourseReference() == null)
@@ -715,7 +715,7 @@ public class AndroidCatalogPerspectiveBuilder implements CatalogPerspectiveBuild
 	 	            textView.setTextSize(10);
 	 	            d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 	 	            
-	 	            d.setOnShowListener(new DialogInterface.OnShowListener() 
+	 	            new DialogInterface.OnShowListener() 
 	 	            {
 						@Override
 						public void onShow(DialogInterface dialog) 
@@ -729,7 +729,7 @@ public class AndroidCatalogPerspectiveBuilder implements CatalogPerspectiveBuild
 					            }
 					        });
 						}
-	 	            });
+	 	            }.onShow(d);
 
 				}
 	 		});
