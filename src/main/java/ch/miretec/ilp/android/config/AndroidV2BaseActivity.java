@@ -191,7 +191,10 @@ public abstract class AndroidV2BaseActivity extends Activity implements EventBro
 	protected void finalizeAppInitialization() {
 		ILPBookHelper.checkClockTime();
 		createView();
-		ILPBookRegistry.instance().getAuthenticationService().startPeriodicallyRefresh();
+		IAAuthenticationService authService = ILPBookRegistry.instance().getAuthenticationService();
+		if (authService != null) {
+			authService.startPeriodicallyRefresh();
+		}
 	}
 
 	protected void disableStatusBar() {
