@@ -100,6 +100,11 @@ public class AndroidViewMediator extends ILPViewMediator {
      */
     public void changeActivity(Activity activity) {
         this.context = activity.getApplicationContext();
+        // Controllers bound to a previous activity are dropped and recreated on next use.
+        if (this.activity != activity) {
+            bottomNavigationController = null;
+            segmentedTabController = null;
+        }
         this.activity = activity;
         getPerspectiveHelper().initializeHelper(activity, R.id.splitView);
         // The view helper may be absent from the registry; it is initialised only when present.
