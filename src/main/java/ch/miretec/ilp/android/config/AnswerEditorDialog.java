@@ -252,6 +252,10 @@ public class AnswerEditorDialog extends AndroidAbstractBrowserActivity {
      */
     protected void storeAnswer() {
 
+        if (this.exerciseStrategy == null || this.answer == null) {
+            return;
+        }
+
         boolean updateAnswer = this.exerciseStrategy.updateAnswer(this.answer);
 
         if (!this.isInScenarioMode) {
