@@ -424,7 +424,7 @@ public class SplitViewFragment extends DetailViewFragmentHolder implements View.
 		configureExerciseTocViewToolItem();
 		configureResourcesViewToolItem();
 
-		if (currentSelectedView != resourcesTocViewButton && noteDetailViewFragment != null) {
+		if (currentSelectedView != noteViewButton && noteDetailViewFragment != null) {
 			noteDetailViewFragment.disposeDetailViewController();
 		}
 
