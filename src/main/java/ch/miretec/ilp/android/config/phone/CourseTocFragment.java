@@ -136,31 +136,33 @@ public class CourseTocFragment extends Fragment {
         EventHandler eventHandler = new EventHandler() {
             @Override
             public void handleEvent(Event event) {
-                // The handler runs on the broker's thread; only the tabActivated selection is
-                // moved to the UI thread here.
+                // The handler runs on the broker's thread; the list reload and the tabActivated
+                // selection are moved to the UI thread here.
                 if (event.getTopic().equals("sidebarReload")) {
-                    updateCourseList();
+                    ILPViewRegistry.instance().getViewMediator().runInUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateCourseList();
+                        }
+                    });
                 } else if (event.getTopic().equals("tabActivated")) {
                     final String courseId = (String) event.getProperty("courseId");
                     final String courseReference = (String) event.getProperty("courseReference");
-                    for (final AndroidTabBarHolder tabBarHolder : androidTabBarHolders) {
-                        if (tabBarHolder.getCourseReference() != null && tabBarHolder.getCourseId() != null) {
-                            if (tabBarHolder.getCourseId().equals(courseId) && tabBarHolder.getCourseReference().equals(courseReference)) {
-                                ILPViewRegistry.instance().getViewMediator().runInUIThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // The index is looked up when the runnable runs, so it
-                                        // reflects the list at that moment. It is -1 if the holder
-                                        // was removed in between.
+                    ILPViewRegistry.instance().getViewMediator().runInUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (AndroidTabBarHolder tabBarHolder : androidTabBarHolders) {
+                                if (tabBarHolder.getCourseReference() != null && tabBarHolder.getCourseId() != null) {
+                                    if (tabBarHolder.getCourseId().equals(courseId) && tabBarHolder.getCourseReference().equals(courseReference)) {
                                         int position = androidTabBarHolders.indexOf(tabBarHolder);
                                         courseTocAdapter.setSelectedItem(position);
                                         courseListView.invalidateViews();
+                                        break;
                                     }
-                                });
-                                break;
+                                }
                             }
                         }
-                    }
+                    });
                 } else if(event.getTopic().equals("masterViewChanged")){
                     String view = (String)event.getProperty("view");
                     setActiveMasterView(view);
@@ -356,6 +358,20 @@ public class CourseTocFragment extends Fragment {
         dialogBuilder.setTitle("Log");
 
         final Dialog dialog = dialogBuilder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(final DialogInterface dialog) {
+                // Deferred to a later message so the scroll uses the text view's bounds after
+                // layout.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        final TextView messageView = (TextView) ((Dialog) dialog).findViewById(android.R.id.message);
+                        messageView.scrollTo(0, messageView.getBottom());
+                    }
+                });
+            }
+        });
         dialog.show();
 
         //modify textview size
@@ -364,20 +380,6 @@ public class CourseTocFragment extends Fragment {
 
         //Set dialog size
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface dialog) {
-                // Deferred to a later message so the scroll uses the text view's bounds after
-                // layout.
-                new Handler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        textView.scrollTo(0, textView.getBottom());
-                    }
-                });
-            }
-        });
 
     }
 
@@ -420,8 +422,9 @@ public class CourseTocFragment extends Fragment {
     @Override
     public void onDestroy() {
 
-        // Removal is debounced and may be skipped within 500 ms of the last submenu change.
+        // The debounce window is reset so removal is not skipped here.
         // Nulling the broker makes a second unregister a no-op.
+        clickTime = 0;
         removeCurrentSubmenu();
 
         super.onDestroy();
