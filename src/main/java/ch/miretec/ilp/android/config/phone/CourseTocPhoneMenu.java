@@ -16,6 +16,7 @@ public class CourseTocPhoneMenu extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
+        menu.removeItem(1);
         menu.add(0, 1, 0, "Portal").setIcon(
                 Drawable.createFromPath(ApplicationConfig.instance().getString("ILPView.image.mandant.logo")));
         super.onPrepareOptionsMenu(menu);
