@@ -252,8 +252,8 @@ public abstract class ILPAbstractPhoneMenu extends Fragment {
      * @param fragment to add
      */
     protected final void addSubMenu(Fragment fragment) {
-        // Same 500 ms debounce as removeSubMenu, shared via clickTime, which starts at 0 so the
-        // first call passes. Duplicates are detected by the class-name tag in the fragment
+        // 500 ms debounce after the last accepted add or remove, via clickTime, which starts at 0
+        // so the first call passes. Duplicates are detected by the class-name tag in the fragment
         // manager. A fragment of another class is added on top, and currentSubmenu then tracks
         // only the newest one.
         if (System.currentTimeMillis() - clickTime < 500) {
@@ -286,7 +286,7 @@ public abstract class ILPAbstractPhoneMenu extends Fragment {
         if(fragment == null){
             return;
         } else {
-            if (System.currentTimeMillis() - clickTime < 500) {
+            if (fragment.isRemoving()) {
                 //Do nothing
             } else {
                 clickTime = System.currentTimeMillis();
@@ -311,7 +311,7 @@ public abstract class ILPAbstractPhoneMenu extends Fragment {
     @Override
     public void onDestroy() {
         // Events are dropped first so no handler runs during teardown. The submenu removal is
-        // debounced and may be skipped.
+        // not debounced.
         disposeEvents();
         removeCurrentSubmenu();
         super.onDestroy();

@@ -232,9 +232,9 @@ public abstract class ILPAbstractTocPhoneMenu extends Fragment
 
     protected final void addSubMenu(Fragment subMenu)
     {
-        // Add and remove share clickTime, so any call within 500 ms of the last accepted one is
-        // dropped. For example, an add at 1000 ms followed by a remove at 1300 ms ignores the
-        // remove.
+        // Add and remove share clickTime, so an add within 500 ms of the last accepted add or
+        // remove is dropped. For example, an add at 1000 ms followed by another add at 1300 ms
+        // ignores the second add.
         if ( (System.currentTimeMillis() - clickTime) < 500 ) {
             // double click, do nothing
             return;
@@ -267,8 +267,8 @@ public abstract class ILPAbstractTocPhoneMenu extends Fragment
         if (subMenu == null) {
             return;
         }
-        if ( (System.currentTimeMillis() - clickTime) < 500 ) {
-            // double click, do nothing
+        if ( subMenu.isRemoving() ) {
+            // already being removed, do nothing
             return;
         }
         clickTime = System.currentTimeMillis();
@@ -295,7 +295,7 @@ public abstract class ILPAbstractTocPhoneMenu extends Fragment
     public void onDestroy()
     {
         // Unsubscribes first, so no event can redraw a fragment being destroyed. The submenu
-        // removal is still subject to the 500 ms debounce.
+        // removal is not subject to the 500 ms debounce.
         disposeEvents();
         removeCurrentSubmenu();
         super.onDestroy();
