@@ -34,12 +34,15 @@ public class ILPBookmarkPhoneMenu extends ILPAbstractPhoneMenu
 
         // add TOC
         BookmarkTocPhoneFragment tocFragment = new BookmarkTocPhoneFragment();
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // No tag is given, so every onCreateView adds a fresh fragment. commit only schedules it
-        // to run after this method returns.
-        fragmentTransaction.add(R.id.sub_fragment_container, tocFragment);
-        fragmentTransaction.commit();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.sub_fragment_container) == null)
+        {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // The list is added once to this menu's own child manager. commit only schedules it
+            // to run after this method returns.
+            fragmentTransaction.add(R.id.sub_fragment_container, tocFragment);
+            fragmentTransaction.commit();
+        }
 
         TextView menuTitle = (TextView) view.findViewById(R.id.menu_title);
         menuTitle.setText(getTitle());
