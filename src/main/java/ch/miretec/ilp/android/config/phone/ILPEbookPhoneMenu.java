@@ -232,6 +232,7 @@ public class ILPEbookPhoneMenu extends ILPAbstractPhoneMenu {
 		// With the master view disabled and none of the four toolbar features granted, the menu
 		// stays empty and nothing else is evaluated.
 		if (isMasterViewDisabled && !(hasAccessToNotes || hasAccessToAppearance || hasAccessToBookmark || hasAccessToMarkerColor)) {
+			optionsAdapter.notifyDataSetChanged();
 			return;
 		}
 		ILPTopic topic = null;
