@@ -89,13 +89,13 @@ public class ILPResourcesPhoneMenu extends ILPAbstractPhoneMenu{
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Opens the first enabled entry as soon as the view exists, so the detail area has content
-		// right away. A failure is only logged. The return skips super.onViewCreated, which
-		// therefore runs only when no entry is enabled.
-		for(int i = 0; i < optionsList.size(); i++){
+		// Opens the first enabled resource type (between the overview and actions headers) as soon
+		// as the view exists, so the detail area has content right away. A failure is only logged.
+		// The return skips super.onViewCreated, which therefore runs only when no type is enabled.
+		for(int i = 1; !optionsList.get(i).isSection(); i++){
 			if(optionsList.get(i).isEnabled()){
 				try{
-					optionsListView.performItemClick(optionsListView.getAdapter().getView(i, null, null), 1, optionsListView.getItemIdAtPosition(1));
+					optionsListView.performItemClick(optionsListView.getAdapter().getView(i, null, null), i, optionsListView.getItemIdAtPosition(i));
 				}catch(Exception e){
 					logger.warn("Could not open first resource type in list programmatically, reason: " + e);
 				}
