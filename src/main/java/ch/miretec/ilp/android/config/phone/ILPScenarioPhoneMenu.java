@@ -124,12 +124,13 @@ public class ILPScenarioPhoneMenu extends ILPAbstractPhoneMenu{
 			final boolean isMarkerSettingsAccessEnabled = ILPBookHelper.hasApplicationFeatureAccess(ILPAuthorizationManager.FeatureAccess.FEATURE_ACCESS_TOOLBAR_SHOW_MARKER_SETTINGS);
 			
 			// With the master view disabled and none of the four features granted, the list stays
-			// empty. This return also skips notifyDataSetChanged below.
+			// empty. The adapter is notified before this early return.
 			if(masterViewDisabled &&
 					!isAddNotesAccessEnabled && 
 					!isFontSizeAccessEnabled && 
 					!isBookmarkAccessEnabled && 
 					!isMarkerSettingsAccessEnabled){
+				optionsAdapter.notifyDataSetChanged();
 				return;
 			}
 			// Bookmark access only adds the actions label; no bookmark entry is listed.
