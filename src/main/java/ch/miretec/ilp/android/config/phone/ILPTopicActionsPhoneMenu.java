@@ -124,12 +124,15 @@ public class ILPTopicActionsPhoneMenu extends ILPAbstractPhoneMenu {
     }
 
     /**
-     * Opens AddUserTopicActionMenu with the issue and course ids. Expects detailViewController and
-     * its current topic to be non-null. A user topic opens in edit mode with action
+     * Opens AddUserTopicActionMenu with the issue and course ids. Does nothing when
+     * detailViewController or its current topic is null. A user topic opens in edit mode with action
      * "EditOwnPageDialog"; any other topic gives "create".
      */
     private void createUserTopic() {
-        ILPTopic currentTopic = detailViewController.currentTopic();
+        ILPTopic currentTopic = detailViewController == null ? null : detailViewController.currentTopic();
+        if (currentTopic == null) {
+            return;
+        }
         boolean isEditMode = currentTopic.isUserTopic();
         AddUserTopicActionMenu addUserTopicDialog = new AddUserTopicActionMenu();
         Bundle args = new Bundle();
