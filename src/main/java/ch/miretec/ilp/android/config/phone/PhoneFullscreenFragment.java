@@ -54,11 +54,15 @@ public class PhoneFullscreenFragment extends DetailViewFragmentHolder {
     // Currently active master view
     private String currentMasterView;
 
-    private ILPResource.MediaType currentMediaTypeLoaded = null;
+    private volatile ILPResource.MediaType currentMediaTypeLoaded = null;
+
+    private final Object mediaLoadLock = new Object();
 
     private boolean mediaTabAllIssues = false;
 
-    private ILPNote.NoteType currentNoteType = null;
+    private volatile ILPNote.NoteType currentNoteType = null;
+
+    private final Object notesLoadLock = new Object();
 
     private boolean notesTabAllIssues = false;
 
@@ -193,7 +197,7 @@ public class PhoneFullscreenFragment extends DetailViewFragmentHolder {
                         }
                     } else if(action.equals("silent")) {
                         if (activeFragment instanceof AbstractDetailViewFragment) {
-                            ((EBookDetailViewFragment)activeFragment).onSilentAction();
+                            ((AbstractDetailViewFragment)activeFragment).onSilentAction();
                         }
                     }
                 } else if(event.getTopic().equals("masterViewChanged")) {
@@ -576,7 +580,9 @@ public class PhoneFullscreenFragment extends DetailViewFragmentHolder {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PhoneFullscreenFragment.this.resourceDetailViewFragment.loadResourcesWithTypeFromIssue(currentMediaTypeLoaded, getCurrentIssue(), isMediaTabAllIssues());
+                synchronized (mediaLoadLock) {
+                    PhoneFullscreenFragment.this.resourceDetailViewFragment.loadResourcesWithTypeFromIssue(currentMediaTypeLoaded, getCurrentIssue(), isMediaTabAllIssues());
+                }
             }
         }).start();
     }
@@ -587,20 +593,23 @@ public class PhoneFullscreenFragment extends DetailViewFragmentHolder {
      * @param type ILPResource.MediaType is the type of the resource to be loaded
      */
     private void loadResourceWithMediaType(final ILPResource.MediaType type) {
-        // A tap on the tab already shown does nothing. currentMediaTypeLoaded is only set on the
-        // worker thread after the load returns, so until then the check still sees the previous
-        // type.
+        // A tap on the tab already shown does nothing. currentMediaTypeLoaded is set before the
+        // worker thread starts, so the check sees the most recently selected type.
         if(this.currentMediaTypeLoaded != null && currentMediaTypeLoaded == type) {
             return;
         }
+        this.currentMediaTypeLoaded = type;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PhoneFullscreenFragment.this.resourceDetailViewFragment.loadResourcesWithTypeFromIssue(type, getCurrentIssue(), isMediaTabAllIssues());
-                // The type is recorded only after loadResourcesWithTypeFromIssue returns. A load
-                // that throws leaves the old type in place.
-                PhoneFullscreenFragment.this.currentMediaTypeLoaded = type;
+                // Loads run one at a time, and a load whose type is no longer selected is skipped.
+                synchronized (mediaLoadLock) {
+                    if(PhoneFullscreenFragment.this.currentMediaTypeLoaded != type) {
+                        return;
+                    }
+                    PhoneFullscreenFragment.this.resourceDetailViewFragment.loadResourcesWithTypeFromIssue(type, getCurrentIssue(), isMediaTabAllIssues());
+                }
             }
         }).start();
     }
@@ -642,7 +651,9 @@ public class PhoneFullscreenFragment extends DetailViewFragmentHolder {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PhoneFullscreenFragment.this.noteDetailViewFragment.loadOverviewWithNoteType(getCurrentIssue(), currentNoteType, isNotesTabAllIssues());
+                synchronized (notesLoadLock) {
+                    PhoneFullscreenFragment.this.noteDetailViewFragment.loadOverviewWithNoteType(getCurrentIssue(), currentNoteType, isNotesTabAllIssues());
+                }
             }
         }).start();
     }
@@ -653,19 +664,23 @@ public class PhoneFullscreenFragment extends DetailViewFragmentHolder {
      * @param type ILPNote.NoteType is the type of the note to be loaded
      */
     private void loadNotesWithNoteType(final ILPNote.NoteType type) {
-        // A tap on the note tab already shown does nothing. currentNoteType is only updated on the
-        // worker thread after the load returns.
+        // A tap on the note tab already shown does nothing. currentNoteType is updated before the
+        // worker thread starts.
         if(currentNoteType != null && currentNoteType == type) {
             return;
         }
+        currentNoteType = type;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PhoneFullscreenFragment.this.noteDetailViewFragment.loadOverviewWithNoteType(getCurrentIssue(), type, isNotesTabAllIssues());
-                // The type is recorded only after the overview has loaded. A load that throws
-                // leaves the previous type.
-                PhoneFullscreenFragment.this.currentNoteType = type;
+                // Loads run one at a time, and a load whose type is no longer selected is skipped.
+                synchronized (notesLoadLock) {
+                    if(PhoneFullscreenFragment.this.currentNoteType != type) {
+                        return;
+                    }
+                    PhoneFullscreenFragment.this.noteDetailViewFragment.loadOverviewWithNoteType(getCurrentIssue(), type, isNotesTabAllIssues());
+                }
             }
         }).start();
     }
