@@ -14,8 +14,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
  * Owns the bottom navigation view and the bottom padding of the split view that makes room for it.
- * It forwards item calls to the menu fragment, and those calls do nothing until
- * setupBottomNavigation has created the fragment.
+ * It forwards item calls to the menu fragment, and those calls do nothing until the fragment
+ * added by setupBottomNavigation has inflated its menu.
  */
 public class BottomNavigationController {
 
@@ -40,27 +40,33 @@ public class BottomNavigationController {
 
     /**
      * Looks the views up in the activity, so the activity's content view must already be set.
-     * Every call creates a new fragment instance, but only setupBottomNavigation adds it.
+     * Only setupBottomNavigation creates and adds the fragment instance.
      */
     private void init() {
         navigationView = activity.findViewById(R.id.bottomNavigationView);
         splitView = activity.findViewById(R.id.splitView);
-
-        navigationMenuFragment = new BottomNavigationMenuFragment();
     }
 
     /**
      * Call once: each call adds another fragment to the same container, which is why callers check
      * isInitialized first. The commit is asynchronous, so the menu is inflated later, when the
-     * fragment's onCreate runs. commitAllowingStateLoss keeps the commit from throwing if the
-     * activity state has already been saved.
+     * fragment's onCreate runs; the item methods get the fragment only after that.
+     * commitAllowingStateLoss keeps the commit from throwing if the activity state has already
+     * been saved.
      */
     public void setupBottomNavigation() {
         init();
+        final BottomNavigationMenuFragment fragment = new BottomNavigationMenuFragment();
 
         FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-        ft.add(R.id.bottomNavigationView, navigationMenuFragment);
+        ft.add(R.id.bottomNavigationView, fragment);
         ft.commitAllowingStateLoss();
+        navigationView.post(new Runnable() {
+            @Override
+            public void run() {
+                navigationMenuFragment = fragment;
+            }
+        });
 
         isInitialized = true;
     }
