@@ -637,7 +637,6 @@ public class EBookDetailViewFragment extends AbstractDetailViewFragment implemen
 				// now check if we have next issue.
 				final ILPIssueDef nextIssue = ILPCourseManager.instance().fetchNextIssue(currentTopic.getIssue());
 				if (nextIssue != null) {
-					loadTopicAndSynchToc(topic);
 					String text = LocalizedString.getInstance().lookup("message.navigate.nextIssue", nextIssue.getTitle());
 					ILPBaseRegistry.instance().getViewHelper().askCodeWithResultCallback(text, new ViewHelper.OnResultCallback() {
 						@Override
