@@ -1259,6 +1259,9 @@ public class ExerciseDetailViewFragment extends AbstractDetailViewFragment
     
     protected void showStatisticsInPopup() {
         try {
+            if (currentExercise == null) {
+                currentExercise = ILPCourseManager.instance().fetchSelectedOrFirstExerciseFromIssue_exerciseGroup(currentIssue(), currentExerciseGroup);
+            }
             String sortField = ILPExercise.sortFieldForIssue_exerciseGroup(currentIssue(), currentExercise.getExerciseGroup());
             List<ILPExercise> fetchedExercises = ILPCourseManager.instance().prepareFetchedResultsControllerWithExercisesOfIssue_exerciseGroup_level_sortBy(currentIssue(), currentExercise.getExerciseGroup(), null, sortField);
             String html = ILPAbstractExerciseStrategy.formatStatisticsForIssue_exercises(currentIssue(), fetchedExercises);
@@ -1284,7 +1287,7 @@ public class ExerciseDetailViewFragment extends AbstractDetailViewFragment
             }
            
             if (currentExercise == null) {
-                currentExercise = ILPCourseManager.instance().fetchSelectedOrFirstExerciseFromIssue_exerciseGroup(currentIssue(), currentExercise.getExerciseGroup());
+                currentExercise = ILPCourseManager.instance().fetchSelectedOrFirstExerciseFromIssue_exerciseGroup(currentIssue(), currentExerciseGroup);
             }
             
             Bundle args = new Bundle();
