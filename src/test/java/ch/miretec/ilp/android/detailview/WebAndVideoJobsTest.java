@@ -21,6 +21,7 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.VideoView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.dlg.VideoDialog;
@@ -92,5 +93,9 @@ public class WebAndVideoJobsTest {
 		Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(url, browser.getDataString());
+		// an address typed with an uppercase scheme opens as typed
+		((EditText) web.getView().findViewById(R.id.urlField)).setText(url.replace("http://", "HTTP://"));
+		web.getView().findViewById(R.id.goAction).performClick();
+		assertEquals(url.replace("http://", "HTTP://"), shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 	}
 }

@@ -198,7 +198,9 @@ public class WebViewFragment extends Fragment {
 			}
 		});
 		
-		hookToEvents();
+		if (eventHandlers.isEmpty()) {
+			hookToEvents();
+		}
 
 		try {
 			URL initalURL;
@@ -244,7 +246,7 @@ public class WebViewFragment extends Fragment {
 			logger.warn("Invalid url entered: " + urlString);
 		}
 		// The keyboard is hidden even when the entered text could not be loaded.
-		hideSoftKeyboard(activity, rootView);
+		hideSoftKeyboard(getActivity(), rootView);
 
 	}
 
@@ -385,9 +387,9 @@ public class WebViewFragment extends Fragment {
 			return;
 		}
 		
-		// Unlike goAction, this prefix check is case-sensitive.
-		if (!urlString.startsWith("http://") &&
-			!urlString.startsWith("https://")) {
+		// Like goAction, this prefix check ignores case.
+		if (!urlString.toLowerCase().startsWith("http://") &&
+			!urlString.toLowerCase().startsWith("https://")) {
 			urlString =  "http://" + urlString;
 		}
 		
@@ -409,5 +411,6 @@ public class WebViewFragment extends Fragment {
 			eventBroker.unregisterAll(eventHandlers);			
 			eventBroker = null;
 		}
+		eventHandlers.clear();
 	}	
 }
