@@ -199,6 +199,9 @@ public abstract class AbstractMasterContentFragment extends Fragment {
 			@Override
 			public void run() {
 
+				if (currentIssue == null) {
+					return;
+				}
 				ImageView imgView = (ImageView) masterView.findViewById(R.id.courseCoverImage);
 				if (imgView != null) {
 					Bitmap bitmap = AndroidApplicationConfig.instance().getAndroidViewBuilder().getCourseImg(currentIssue.getCourse());
@@ -327,7 +330,7 @@ public abstract class AbstractMasterContentFragment extends Fragment {
 					String courseReferenceProp = (String) event.getProperty("courseReference");
 					String myCourseId = (String) courseId;
 					String myCourseReference = (String) courseReference;
-					if (myCourseId.equals(courseIdProp) && myCourseReference.equals(courseReferenceProp)) {
+					if (StringUtils.equals(myCourseId, courseIdProp) && StringUtils.equals(myCourseReference, courseReferenceProp)) {
 					}
 				} else if ("showDashboard".equals(event.getTopic())) {
 					toggleShowDashboardButton(true);
