@@ -216,7 +216,7 @@ public class CourseNoteV2Fragment extends AbstractMasterContentFragment
 				
 				// Events carrying an issue from another course (course id or reference differ) are
 				// dropped. Events without an issue pass through to every check below.
-				if(eventIssue != null && (!currentIssue.getCourse().getCourseId().equals(eventIssue.getCourse().getCourseId()) || !currentIssue.getCourse().getReference().equals(eventIssue.getCourse().getReference()))){
+				if(eventIssue != null && currentIssue != null && (!currentIssue.getCourse().getCourseId().equals(eventIssue.getCourse().getCourseId()) || !currentIssue.getCourse().getReference().equals(eventIssue.getCourse().getReference()))){
 					return;
 				}
 				

@@ -125,7 +125,7 @@ public abstract class AbstractNotePhoneFragment extends AbstractMasterContentFra
 
 				// Events for an issue of another course, meaning a different course id or
 				// reference, are dropped here. An event without an issue passes this filter.
-				if (issue != null && (!currentIssue.getCourse().getCourseId().equals(issue.getCourse().getCourseId()) || !currentIssue.getCourse().getReference().equals(issue.getCourse().getReference()))) {
+				if (issue != null && currentIssue != null && (!currentIssue.getCourse().getCourseId().equals(issue.getCourse().getCourseId()) || !currentIssue.getCourse().getReference().equals(issue.getCourse().getReference()))) {
 					return;
 				}
 
