@@ -273,12 +273,12 @@ public class CourseSearchFragment extends AbstractMasterContentFragment
 
     public void search(String searchText) {
 
-        showProgressBar();
         // Trimmed before the length check, so "  ab  " counts as two characters and starts no book
         // search.
         String trimmedSearchText = StringHelper.trim(searchText);
 
         if ((trimmedSearchText != null) && (trimmedSearchText.length() > 2)) {
+            showProgressBar();
             searchInBook(trimmedSearchText);
         }
     }
@@ -500,7 +500,7 @@ public class CourseSearchFragment extends AbstractMasterContentFragment
     public void positionListSelectedSearchTopic() {
         // Needs both the list and the fragment's view. Scrolls toward the last clicked hit.
         if ((listView != null) && (getView() != null)) {
-            listView.smoothScrollToPosition(currentSearchPos,
+            listView.smoothScrollToPositionFromTop(currentSearchPos,
                     getView().getTop() - listView.getHeight() / 2 + getView().getHeight() / 2);
         }
     }
