@@ -413,8 +413,18 @@ public class ExerciseTocFragment extends AbstractTocFragment implements ILPFilte
         ILPExercise targetExercise = referenceExercise;
         //move selected index
         int index = exerciseItems.indexOf(referenceExercise);
-        if (index >= 0 && (index + offset) >= 0 && (index + offset) < exerciseItems.size()) {
-            targetExercise = (ILPExercise) exerciseItems.get(index + offset);
+        if (index >= 0) {
+            int step = offset > 0 ? 1 : -1;
+            for (int i = index + offset; i >= 0 && i < exerciseItems.size(); i += step) {
+                Object item = exerciseItems.get(i);
+                if (item instanceof ILPSearchItem) {
+                    item = ((ILPSearchItem) item).getExercise();
+                }
+                if (item instanceof ILPExercise) {
+                    targetExercise = (ILPExercise) item;
+                    break;
+                }
+            }
         }
         return targetExercise;
     }
