@@ -71,10 +71,10 @@ public class IssueTocView extends LinearLayout {
                 if (propertyString != null) {
                     List<ILPIssueDef> finalIssues = new ArrayList<>();
                     for (ILPIssueDef issue : issues) {
-                        String searchString = String.format("%s=", issue.getIssueId());
-                        if (propertyString.contains(searchString)) {
+                        String searchString = String.format(";%s=", issue.getIssueId());
+                        if ((";" + propertyString).contains(searchString)) {
                             // create section entry
-                            String title = StringHelper.extractStringFrom_after_until(propertyString, searchString, ";");
+                            String title = StringHelper.extractStringFrom_after_until(";" + propertyString, searchString, ";");
                             // A header is a transient issue with only course and title set, placed
                             // directly before its issue.
                             ILPTransientIssueDef section = new ILPTransientIssueDef();
@@ -121,8 +121,10 @@ public class IssueTocView extends LinearLayout {
     protected void storeCurrentModel(ILPIssueDef issue) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "issue", issue );
-        eventBroker.send( "storeCurrentTopic", params );
-        eventBroker.send( "storeCurrentExercise", params );
+        if( eventBroker != null ) {
+            eventBroker.send( "storeCurrentTopic", params );
+            eventBroker.send( "storeCurrentExercise", params );
+        }
     }
 
     protected void issueSelected(ILPIssueDef theSelectedIssue) {
