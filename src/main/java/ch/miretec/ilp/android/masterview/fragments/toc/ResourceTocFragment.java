@@ -118,7 +118,7 @@ public class ResourceTocFragment extends AbstractTocFragment {
 		if (filterButton != null) {
 			String fileName = filterActive ? "icons/content/filter_settings_on.png"
 					: "icons/content/filter_settings_off.png";
-			Bitmap image = (Bitmap) ApplicationConfig.instance().getUIImageForKey(fileName).getObject();
+			Bitmap image = (Bitmap) ApplicationConfig.instance().getUIImageForPath(fileName).getObject();
 			filterButton.setImageBitmap(image);
 		}
 	}
@@ -350,7 +350,11 @@ public class ResourceTocFragment extends AbstractTocFragment {
 		// Needs the adapter created in createContentViewer. Each call hands the adapter a fresh
 		// copy of the issue's topics or exercises.
 		if (resourceFilter.isShowInTopicToc()) {
-			resourceItems = new ArrayList<Object>(currentIssue.getTopics());
+			try {
+				resourceItems = new ArrayList<Object>(ILPCourseManager.instance().fetchAllVisibleTopicsOfIssue(currentIssue));
+			} catch (PersistenceException e) {
+				logger.error("Could not fetch all visible topics, reason: " + e);
+			}
 		} else {
 			resourceItems = new ArrayList<Object>(currentIssue.getExercises());
 		}
