@@ -192,7 +192,8 @@ public class TopicTocFragment extends AbstractTopicTocFragment implements PopupM
         topicListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final ILPTopic topic = (ILPTopic) parent.getItemAtPosition(position);
+                Object item = parent.getItemAtPosition(position);
+                final ILPTopic topic = item instanceof ILPTopic ? (ILPTopic) item : null;
                 // Only user topics open the edit dialog. Returning true consumes the long press,
                 // so no item click follows.
                 if (topic != null && topic.isUserTopic()) {
