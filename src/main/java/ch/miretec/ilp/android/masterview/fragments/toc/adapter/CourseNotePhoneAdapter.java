@@ -135,7 +135,7 @@ public class CourseNotePhoneAdapter extends BaseAdapter {
 			holder.svgView.getSettings().setUseWideViewPort(true);
 
 			// The note text goes into the body as it is, so it must already be HTML markup.
-			holder.svgView.loadData("<html><body>" + html + "</body></html>", "text/html", "UTF-8");
+			holder.svgView.loadDataWithBaseURL(null, "<html><body>" + html + "</body></html>", "text/html", "UTF-8", null);
 			holder.noteText.setVisibility(View.GONE);
 		} else {
 			holder.svgContainer.setVisibility(View.GONE);
@@ -146,6 +146,7 @@ public class CourseNotePhoneAdapter extends BaseAdapter {
 
 		// Only the first link is checked. If it yields a thumbnail, the image is shown and the
 		// note text is hidden.
+		holder.noteImage.setVisibility(View.GONE);
 		if (rowItem.hasLinks()) {
 			ILPLink lnk = rowItem.getFirstLink();
 			if (lnk.urlPointsToImage()) {
