@@ -58,7 +58,7 @@ public class ExerciseGroupAdapter extends ArrayAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return rowItems.indexOf(position);
+		return position;
 	}
 
 }
