@@ -402,6 +402,7 @@ public class ILPItemTocAdapter extends ArrayAdapter
 	private class ViewHolderTopic {
 		TextView txtAccessPath;
 		TextView txtTitle;
+		int[] titleMargins;
 		ImageView imgProcessed;
 		ImageView imgBookmarked;
 	}
@@ -447,9 +448,20 @@ public class ILPItemTocAdapter extends ArrayAdapter
 			holder = (ViewHolderTopic)convertView.getTag();
 		}	
 		
+		if (holder.titleMargins == null && holder.txtTitle.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
+		{
+			final ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams)holder.txtTitle.getLayoutParams();
+			holder.titleMargins = new int[] {titleParams.leftMargin, titleParams.topMargin, titleParams.rightMargin, titleParams.bottomMargin};
+		}
+		
 		if (showAccessPath) 
 		{
 			holder.txtAccessPath.setText(topic.getAccessPath());
+			holder.txtAccessPath.setVisibility(View.VISIBLE);
+			if (holder.titleMargins != null)
+			{
+				((ViewGroup.MarginLayoutParams)holder.txtTitle.getLayoutParams()).setMargins(holder.titleMargins[0], holder.titleMargins[1], holder.titleMargins[2], holder.titleMargins[3]);
+			}
 		}
 		else 
 		{
@@ -606,6 +618,7 @@ public class ILPItemTocAdapter extends ArrayAdapter
 		// On bind, the icon comes from the model's flag. Models that are neither topics nor
 		// exercises count as not processed.
 		final boolean processed  = (model instanceof ILPTopic && ((ILPTopic)model).isProcessed()) || (model instanceof ILPExercise && ((ILPExercise)model).isProcessed());
+		imageView.setSelected(processed);
 		
 		if (processed) 
 		{
@@ -674,13 +687,13 @@ public class ILPItemTocAdapter extends ArrayAdapter
 	
 	public void notifyDataSetChanged(final List<Object> list) 
 	{
-		// The caller's list is kept by reference and replaced at once on the calling thread. Only
-		// the change notification is posted to the UI thread.
-		this.rowItems = list;
+		// The caller's list is kept by reference and swapped in on the UI thread, together with
+		// the change notification.
 		ILPViewRegistry.instance().getViewMediator().runInUIThread(new Runnable() 
 		{
 			public void run() 
 			{
+				ILPItemTocAdapter.this.rowItems = list;
 				ILPItemTocAdapter.this.notifyDataSetChanged();
 			}
 		});
