@@ -53,12 +53,15 @@ public class ScenarioActionDialog {
         }
 
         List<String> items = new ArrayList<>();
+        List<ILPScenarioDefinition> shownDefinitions = new ArrayList<>();
         for (ILPScenarioDefinition definition : definitionList) {
             if (definition == null) {
                 continue;
             }
             items.add(definition.getName());
+            shownDefinitions.add(definition);
         }
+        definitionList = shownDefinitions;
 
         ArrayAdapter<String> customDialogListAdapter = new ArrayAdapter<String>(activity, ch.miretec.ilp.android.masterview.R.layout.dialog_custom_row, items);
         builder.setAdapter(customDialogListAdapter, new DialogInterface.OnClickListener() {
