@@ -111,6 +111,9 @@ public class IssueCourseTocPhoneFragment extends Fragment {
       if (CollectionUtils.isEmpty(courseHolders)) {
          header.setVisibility(View.GONE);
          deviderView.setVisibility(View.GONE);
+      } else {
+         header.setVisibility(View.VISIBLE);
+         deviderView.setVisibility(View.VISIBLE);
       }
    }
 
