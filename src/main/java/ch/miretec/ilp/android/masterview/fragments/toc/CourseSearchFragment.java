@@ -154,7 +154,7 @@ public class CourseSearchFragment extends AbstractMasterContentFragment
 
         searchBox = (EditText) searchlayout.findViewById(R.id.search_box);
         searchBox.setHint(LocalizedString.getInstance().lookup("label.search"));
-        searchBox.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+        searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

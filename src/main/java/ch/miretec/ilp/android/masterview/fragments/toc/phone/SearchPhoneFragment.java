@@ -101,7 +101,7 @@ public class SearchPhoneFragment extends CourseSearchFragment {
 		searchBox = (EditText) toolbar.findViewById(R.id.search_box);
 		searchBox.setHint(LocalizedString.getInstance().lookup("label.search"));
 
-		searchBox.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+		searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 
 		/* Keyboard shall be "Search" */
 		searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
