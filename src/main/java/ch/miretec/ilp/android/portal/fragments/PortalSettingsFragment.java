@@ -303,7 +303,7 @@ public class PortalSettingsFragment extends PreferenceFragment implements ILPPro
             syncCloudService.setSummary(cloudServiceType.localizedName());
 
             syncMobile.setTitle(LocalizedString.getInstance().lookup("CLOUD_SYNC_3G"));
-            syncMobile.setDefaultValue(ILPBookSettingsHelper.instance().isSyncWith3G());
+            syncMobile.setChecked(ILPBookSettingsHelper.instance().isSyncWith3G());
 
             TelephonyManager tm = (TelephonyManager) getActivity().getApplicationContext().getSystemService(getActivity().TELEPHONY_SERVICE);
             // Mobile-data sync is offered only when the SIM is ready. Otherwise the switch is
