@@ -105,7 +105,7 @@ public class PortalV2WebViewFragment extends AbstractBrowserViewFragment impleme
                    return;
 			   }
                if(ev.getTopic().equals("changeSelectedView")){
-                   if (ev.getProperties().containsKey("view") && ev.getProperty("view") == "settingsFragment") {
+                   if (ev.getProperties().containsKey("view") && "settingsFragment".equals(ev.getProperty("view"))) {
                        // A missing "hide" property counts as false, so the settings fragment is
                        // added.
                        Boolean hide = (Boolean) ev.getProperty("hide");
