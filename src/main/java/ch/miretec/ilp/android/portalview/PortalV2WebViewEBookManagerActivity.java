@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.TaskStackBuilder;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -92,7 +93,7 @@ public abstract class PortalV2WebViewEBookManagerActivity extends AndroidV2BaseA
         logger.info("################################################################################");
 
         ((AndroidResourceHelper) ILPBaseRegistry.instance().getResourceHelper()).setCurrentActivity(this);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         perspectiveBuilder = (AndroidCatalogPerspectiveBuilder) ILPViewRegistry.instance().getViewMediator().getPerspectiveBuilder();
         // Reset first. If fetching courses throws, it stays false and startup goes to the portal.
