@@ -41,12 +41,22 @@ public class ClassRegistry<T> {
             return;
         }
 
-        Enumeration<JarEntry> e = jarFile.entries();
+        try {
+            Enumeration<JarEntry> e = jarFile.entries();
 
-        while (e.hasMoreElements()) {
-            JarEntry element = e.nextElement();
-            // Every entry is passed on; registerClass ignores entries that are not class files.
-            registerClass(element.toString());
+            while (e.hasMoreElements()) {
+                JarEntry element = e.nextElement();
+                // Every entry is passed on; registerClass ignores entries that are not class files.
+                registerClass(element.toString());
+            }
+        }
+        finally {
+            try {
+                jarFile.close();
+            }
+            catch (IOException ex) {
+                logger.warn("Cannot close jarFile: " + url);
+            }
         }
 
     }
