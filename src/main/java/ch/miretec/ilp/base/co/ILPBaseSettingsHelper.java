@@ -204,7 +204,7 @@ public class ILPBaseSettingsHelper {
 	    portlist.clear();
 	} else {
 	    Integer portPosition = ThreadLocalRandom.current()
-		    .nextInt(1, portlist.size());
+		    .nextInt(0, portlist.size());
 	    port = portlist.get(portPosition);
 	    portlist.remove((int) portPosition);
 	}
@@ -261,7 +261,7 @@ public class ILPBaseSettingsHelper {
 
     public void setAppLanguageCode(String newLangCode) {
 	languageCode = newLangCode.toLowerCase();
-	UserDefaults.globalDefaults().setObject_forKey(newLangCode,
+	UserDefaults.globalDefaults().setObject_forKey(languageCode,
 		kApplicationConfigAppLanguageCode);
 	UserDefaults.globalDefaults().synchronizeUserDefaults();
     }
