@@ -66,7 +66,10 @@ public class ILPTimer {
 		
 		Timer t = new Timer(taskIdentifier, false);
 		
-		timers.put(taskIdentifier, t);
+		Timer previous = timers.put(taskIdentifier, t);
+		if(previous != null){
+			previous.cancel();
+		}
 		
 		if(periodInMilliSecs > 0){
 			//run periodically
