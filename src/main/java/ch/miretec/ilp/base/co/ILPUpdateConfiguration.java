@@ -120,6 +120,7 @@ public class ILPUpdateConfiguration extends AbstractXMLDOMParser {
 		if(infos.size() == 0){
 			logger.warn("Language " + this.languageCode + " not defined in info element, trying with first");
 			infos = rootElement.nodesForXPath(String.format("info"));
+			infos = infos.subList(0, Math.min(1, infos.size()));
 		}
 		for(GDataXMLElement info: infos){			
 			for(GDataXMLElement element : info.nodesForXPath("title")) {
