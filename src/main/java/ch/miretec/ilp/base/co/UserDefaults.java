@@ -324,6 +324,9 @@ public class UserDefaults {
 
       propertiesFos = new PrintWriter(filePath);
       properties.store(propertiesFos, userName + " written at " + new Date());
+      if (propertiesFos.checkError()) {
+        throw new IOException("Could not write properties to " + filePath);
+      }
       return true;
       
     } catch (Exception e) {
