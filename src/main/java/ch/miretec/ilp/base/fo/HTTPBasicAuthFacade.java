@@ -5,9 +5,11 @@ import ch.miretec.ilp.base.co.ILPLogManager;
 import ch.miretec.ilp.base.co.ILogger;
 import ch.miretec.ilp.base.he.StringHelper;
 
+import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -152,8 +154,8 @@ public class HTTPBasicAuthFacade {
 	}
 
 	/**
-	 * Returns isLoggedIn() after evaluating the response. username and password must be non-null
-	 * here, because length() is called on them. loginIfRequired checks this first.
+	 * Returns isLoggedIn() after evaluating the response. A null or empty username or password
+	 * shows the identification error. loginIfRequired checks this first.
 	 */
 	public boolean login() {
 		logger.info(String.format(Locale.ENGLISH, "HTTPBasicAuthFacade Login for %s", StringHelper.removeURLParams(getLoginURL())));
@@ -169,7 +171,7 @@ public class HTTPBasicAuthFacade {
 		if (!networkActivity) {
 			UIApplication.sharedApplication().setNetworkActivityIndicatorVisible(true);
 		}
-		if ((this.username.length() != 0) && (this.password.length() != 0)) {
+		if ((this.username != null) && (this.password != null) && (this.username.length() != 0) && (this.password.length() != 0)) {
 			didLoginStart();
 			NSURLRequest loginRequest = NSURLRequest.requestWithURL(getLoginURL());
 			loginRequest.setHTTPMethod("POST");
@@ -186,9 +188,9 @@ public class HTTPBasicAuthFacade {
 				logger.warn("Could not set cookie for lms login, reason: " + e);
 			}
 			loginRequest.setValue_forHTTPHeaderField("application/x-www-form-urlencoded", "content-type");
-			// The body is user=...&pass=... with an optional &additionalParam. Values are inserted
-			// as given. The whole body then has HTML entities unescaped, so "&amp;" becomes "&".
-			String dataString = String.format(Locale.ENGLISH, "%s=%s&%s=%s%s", getUsernameParam(), this.username, getPasswordParam(), this.password,
+			// The body is user=...&pass=... with an optional &additionalParam. Values are form-encoded.
+			// The whole body then has HTML entities unescaped, so "&amp;" becomes "&".
+			String dataString = String.format(Locale.ENGLISH, "%s=%s&%s=%s%s", getUsernameParam(), formEncode(this.username), getPasswordParam(), formEncode(this.password),
 					this.additionalParam != null ? String.format(Locale.ENGLISH, "&%s", this.additionalParam) : "");
 			dataString = StringEscapeUtils.unescapeHtml4(dataString);
 			// getBytes() uses the platform default charset.
@@ -201,7 +203,9 @@ public class HTTPBasicAuthFacade {
 			NSHTTPURLResponse loginResponse = loginResponseHolder.getUrlResponse();
 			// Response cookies are stored under the host URL before the error check, so a later
 			// hostnameURL() lookup finds them.
-			NSHTTPCookieStorage.sharedHTTPCookieStorage().setResponseHeaders_forURL(loginResponse.allHeaderFields(), hostnameURL);
+			if (loginResponse != null) {
+				NSHTTPCookieStorage.sharedHTTPCookieStorage().setResponseHeaders_forURL(loginResponse.allHeaderFields(), hostnameURL);
+			}
 			if (loginErrorHolder.error == null) {
 				this.evaluateLoginResponse_data(loginResponse, loginData);
 			} else {
@@ -213,7 +217,7 @@ public class HTTPBasicAuthFacade {
 			}
 			// Only 301, 302 and 303 are followed. This runs after the login was evaluated, and the
 			// web view receives the first Location value.
-			if ((loginResponse.getStatusCode() == 301) || (loginResponse.getStatusCode() == 302) || (loginResponse.getStatusCode() == 303)) {
+			if ((loginResponse != null) && ((loginResponse.getStatusCode() == 301) || (loginResponse.getStatusCode() == 302) || (loginResponse.getStatusCode() == 303))) {
 				// load the redirect target in the web view, passing the session cookie along
 				List<String> strings = loginResponse.allHeaderFields().get("Location");
 				if ((strings != null) && (!strings.isEmpty())) {
@@ -240,6 +244,14 @@ public class HTTPBasicAuthFacade {
 			this.retryLoginCount = 0;
 			logout();
 			return false;
+		}
+	}
+
+	private static String formEncode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
@@ -425,7 +437,9 @@ public class HTTPBasicAuthFacade {
 				this.retryLoginCount++;
 				try {
 					URL url = new URL(webView.getUrl());
+					int retries = this.retryLoginCount;
 					this.loadURL(url, true);
+					this.retryLoginCount = retries;
 				} catch (MalformedURLException e) {
 				}
 			} else {
