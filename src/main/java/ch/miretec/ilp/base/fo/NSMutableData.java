@@ -116,7 +116,7 @@ public class NSMutableData {
         // create new buffer and move old contents (has double the size)
         if (count >= getData().length - 1) {
             byte[] oldData = getData();
-            byte[] newData = new byte[oldData.length * 2];
+            byte[] newData = new byte[Math.max(1, oldData.length * 2)];
             System.arraycopy(oldData, 0, newData, 0, oldData.length);
             data = newData;
         }
@@ -156,16 +156,18 @@ public class NSMutableData {
         byte[] buffer = new byte[1024];
         int size = 0;
 
-        while (size != -1) {
-            if ((size = inputStream.read(buffer)) != -1) {
-                bai.write(buffer, 0, size);
+        try {
+            while (size != -1) {
+                if ((size = inputStream.read(buffer)) != -1) {
+                    bai.write(buffer, 0, size);
+                }
             }
+
+            bai.close();
+            setData(bai.toByteArray());
+        } finally {
+            inputStream.close();
         }
-
-        bai.close();
-        setData(bai.toByteArray());
-
-        inputStream.close();
     }
 
     /**
@@ -174,7 +176,7 @@ public class NSMutableData {
      * @return the InputStream instance
      */
     public InputStream getInputStream() {
-        return new ByteArrayInputStream(getData());
+        return new ByteArrayInputStream(getData(), 0, count);
     }
 
     /**
@@ -185,10 +187,10 @@ public class NSMutableData {
     @Override
     public String toString() {
         try {
-            return new String(getData(), "UTF-8");
+            return new String(getData(), 0, count, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Compatible fallback
-            return new String(getData());
+            return new String(getData(), 0, count);
         }
     }
 
@@ -217,7 +219,11 @@ public class NSMutableData {
         // If the filename targets a resource nested in a jar
         if (filename.contains(".jar!")) {
             int start = filename.indexOf(".jar!") + ".jar!".length();
-            return new NSMutableData(NSMutableData.class.getResourceAsStream(filename.substring(start)));
+            InputStream resourceStream = NSMutableData.class.getResourceAsStream(filename.substring(start));
+            if (resourceStream == null) {
+                return null;
+            }
+            return new NSMutableData(resourceStream);
         } else {
             try {
                 return new NSMutableData(new FileInputStream(new File(filename)));
@@ -226,7 +232,7 @@ public class NSMutableData {
                 try {
                     // Handle case where the file is in a URL-escaped format
                     return new NSMutableData(new FileInputStream(new File(decodedFilename)));
-                } catch (Exception e) {
+                } catch (FileNotFoundException e) {
                     logger.error("Could not find file " + StringHelper.removeURLParams(filename) + " to load: "
                             + StringHelper.removeURLParams(main.getLocalizedMessage()));
                     return null;

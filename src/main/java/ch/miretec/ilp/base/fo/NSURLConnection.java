@@ -302,7 +302,7 @@ public class NSURLConnection {
             }
             
             if (request.getHTTPBody() != null && request.getHTTPBody().getData() != null) {
-                httpConnection.setRequestProperty("Content-Length","" + Integer.toString(request.getHTTPBody().getData().length));
+                httpConnection.setRequestProperty("Content-Length","" + Integer.toString(request.getHTTPBody().byteCount()));
                 DataOutputStream wr = new DataOutputStream(httpConnection.getOutputStream());
                 wr.writeBytes(request.getHTTPBody().toString());
                 wr.flush();
