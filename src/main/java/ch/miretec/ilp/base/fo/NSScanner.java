@@ -164,12 +164,12 @@ public class NSScanner {
         }
 
         boolean success = true;
-        if (idx >= scanLocation && idx > 0) {
+        if (idx > scanLocation) {
             if (res != null) {
                 res.stringValue = text.substring(scanLocation, idx);
             }
             scanLocation = idx;
-        } else if (idx < 0) {
+        } else if (idx < 0 && scanLocation < text.length()) {
             if (res != null) {
                 res.stringValue = text.substring(scanLocation);
             }
@@ -202,7 +202,7 @@ public class NSScanner {
                 res.stringValue = text.substring(scanLocation, scanLocation + idx);
             }
             scanLocation = scanLocation + idx;
-        } else if (idx < 0) {
+        } else if (idx < 0 && scanLocation < text.length()) {
             if (res != null) {
                 res.stringValue = text.substring(scanLocation);
             }
@@ -222,6 +222,7 @@ public class NSScanner {
      * @return true, if successful
      */
     public boolean scanFloat(final FloatWrapper value) {
+        final int start = scanLocation;
         try {
             StringBuffer floatValue = new StringBuffer();
             while (scanLocation < text.length()) {
@@ -237,6 +238,7 @@ public class NSScanner {
             return true;
         } catch (Exception e) {
             value.value = null;
+            scanLocation = start;
             return false;
         }
     }

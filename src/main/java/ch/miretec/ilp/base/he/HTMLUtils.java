@@ -515,10 +515,9 @@ public class HTMLUtils {
                     int closerEnd = htmlString.length();
 
                     // First try if it is an opening tag only
-                    if (scanner.scanUpToString_intoString("/>", null)) {
-                        if (scanner.scanString_intoString("/>", null)) {
-                            openerEnd = scanner.scanLocation();
-                        }
+                    scanner.scanUpToString_intoString("/>", null);
+                    if (scanner.scanString_intoString("/>", null)) {
+                        openerEnd = scanner.scanLocation();
                     }
 
                     // Then also try to skip to the closing tag
