@@ -144,18 +144,18 @@ public class NSURLConnection {
                 ConnectionHelper.installAllTrustManager(httpConnection);
             }
 
-            httpConnection.setReadTimeout((int) requestTimeout * 1000);
+            httpConnection.setReadTimeout((int) (requestTimeout * 1000));
 
             httpConnection.setRequestMethod(method);
+            for (Map.Entry<String, String> e : request.getHttpHeaderFields().entrySet()) {
+                httpConnection.setRequestProperty(e.getKey(), e.getValue());
+            }
             if (method.equals("POST") && parameters != null) {
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 byte[] postData = encodePostData(parameters);
                 httpConnection.setRequestProperty("Content-Length", String.valueOf(postData.length));
                 httpConnection.setDoOutput(true);
                 httpConnection.getOutputStream().write(postData);
-            }
-            for (Map.Entry<String, String> e : request.getHttpHeaderFields().entrySet()) {
-                httpConnection.setRequestProperty(e.getKey(), e.getValue());
             }
 
             int statusCode = httpConnection.getResponseCode();
@@ -269,7 +269,7 @@ public class NSURLConnection {
             // Follow redirects only if requested
             httpConnection.setInstanceFollowRedirects(followRedirect);
 
-            httpConnection.setReadTimeout((int) request.getRequestTimeout() * 1000);
+            httpConnection.setReadTimeout((int) (request.getRequestTimeout() * 1000));
 
             // Set proxy configuration
             new ProxyConfigurator().setProxy(httpConnection);
@@ -393,6 +393,17 @@ public class NSURLConnection {
                 }
                 
                 responseList.getUrlResponse().setStatusCode(responseCode);
+            }
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+            if (httpConnection != null) {
+                httpConnection.disconnect();
             }
         }
 
