@@ -1,5 +1,7 @@
 package ch.miretec.ilp.base.fo;
 
+import ch.miretec.ilp.base.he.StringHelper;
+
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -136,8 +138,8 @@ public class NSURLRequest {
     }
 
     public File getFile() throws URISyntaxException {
-        // URL.getFile keeps the query, so "/a/b.txt?x=1" becomes a file named "b.txt?x=1".
-        return this.url != null ? new File(this.url.getFile()) : null;
+        // Escapes in the path are decoded and the query is dropped, so "/a/b.txt?x=1" becomes a file named "b.txt".
+        return this.url != null ? new File(StringHelper.decodeFromPercentEscapeString(this.url.getPath())) : null;
     }
 
     /**
