@@ -190,7 +190,7 @@ public class UIColor {
 		if (number == null)
 			return null;
 
-		String hex = String.format(Locale.ENGLISH, "0x%06x", (int) number);
+		String hex = String.format(Locale.ENGLISH, "%06x", (int) number);
 
 		return colorWithHexString(hex);
 	}
