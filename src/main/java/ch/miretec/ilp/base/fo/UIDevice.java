@@ -216,6 +216,7 @@ public class UIDevice {
 			// the method returns an empty list.
 			if (proc.waitFor(GET_MAC_TIMEOUT_SECS, TimeUnit.SECONDS) == false) {
 				logger.warn("Did not get device info after delay");
+				proc.destroy();
 				return result;
 			}
 
@@ -339,8 +340,8 @@ public class UIDevice {
 
 		// The system property "ilp.externalip.url" replaces the four services (e.g. a local stand-in).
 		if (System.getProperty("ilp.externalip.url") != null) {
-			try {
-				return new BufferedReader(new InputStreamReader(new URL(System.getProperty("ilp.externalip.url")).openStream())).readLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(System.getProperty("ilp.externalip.url")).openStream()))) {
+				return reader.readLine();
 			} catch (Exception e) {
 				logger.error("Could not get external IP Address: " + e);
 				return null;
@@ -349,14 +350,18 @@ public class UIDevice {
 
 		try {
 			URL externalAddress = new URL("https://api.ipify.org");
-			return new BufferedReader(new InputStreamReader(externalAddress.openStream())).readLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(externalAddress.openStream()))) {
+				return reader.readLine();
+			}
 		} catch (Exception e) {
 			// if anything goes wrong try http again
 		}
 
 		try {
 			URL externalAddress = new URL("http://api.ipify.org");
-			return new BufferedReader(new InputStreamReader(externalAddress.openStream())).readLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(externalAddress.openStream()))) {
+				return reader.readLine();
+			}
 		} catch (Exception e) {
 			// if anything goes wrong try other services
 			logger.warn("Could not get external IP Address, trying other service: " + e);
