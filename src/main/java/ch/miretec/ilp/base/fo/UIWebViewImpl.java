@@ -224,7 +224,7 @@ public abstract class UIWebViewImpl  implements UIWebView {
 
     @Override
     public void setScrollPosition(int yOffset) {
-        execute(String.format("window.scrollTo(0, %d);", yOffset));
+        execute(String.format(Locale.ENGLISH, "window.scrollTo(0, %d);", yOffset));
     }
 
     @Override
