@@ -40,7 +40,7 @@ public class UIWebViewSearchWebImpl extends UIWebViewWebV2Impl implements UIWebV
             return (String) evaluate(evaluateScript);
         } catch (Exception e) {
             logger.error("Exception in scriptVersion", e);
-            return e.getMessage();
+            return "";
         }
     }
 
@@ -466,7 +466,7 @@ public class UIWebViewSearchWebImpl extends UIWebViewWebV2Impl implements UIWebV
             final String postitScript = String.format(Locale.ENGLISH,
                     "ILP_AddPostitAfterElementWithPosition (%d, %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s') ",
                     (int) postitPoint.x, (int) postitPoint.y, escapeJs(postitURL.toExternalForm()), escapeJs(postitKey), escapeJs(imageName),
-                    escapeJs(postitSecName), escapeJs(author), escapeJs(date), escapeJs(glueAccessPath), visible ? 1 : 0, replacedText);
+                    escapeJs(postitSecName), escapeJs(author), escapeJs(date), escapeJs(glueAccessPath), visible ? 1 : 0, escapeJs(replacedText));
             boolean success = execute(postitScript);
             if (!success) {
                 logger.warn(String.format(Locale.ENGLISH, "Could not add Postit at postition %d,%d. Error is: %s",
@@ -489,14 +489,14 @@ public class UIWebViewSearchWebImpl extends UIWebViewWebV2Impl implements UIWebV
 
             String replacedText = StringHelper.replaceAposWithAlphaNumValue(postitText);
             // content goes through the StringHelper preparation instead of escapeJs and is
-            // inserted as returned. postitText is inserted after the apostrophe replacement only.
+            // inserted as returned. postitText is inserted after the apostrophe replacement and escapeJs.
             String prepared = StringHelper.prepareStringForJavaScriptExecution(content);
             // Locale.ENGLISH keeps the two %f offsets in dot-decimal form, which JavaScript can
             // parse.
             final String postitScript = String.format(Locale.ENGLISH,
                     "ILP_AddPostitAtPoint(%d, %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s', %f, %f)",
                     (int) postitPoint.x, (int) postitPoint.y, escapeJs(postitURL.toExternalForm()), escapeJs(postitKey), escapeJs(imageName),
-                    prepared, escapeJs(author), escapeJs(date), escapeJs(glueAccessPath), visible ? 1 : 0, replacedText, leftOffset, topOffset);
+                    prepared, escapeJs(author), escapeJs(date), escapeJs(glueAccessPath), visible ? 1 : 0, escapeJs(replacedText), leftOffset, topOffset);
             boolean success = execute(postitScript);
             if (!success) {
                 logger.warn(String.format(Locale.ENGLISH, "Could not position at Postit with postition %d,%d. Error is: %s",
@@ -683,8 +683,8 @@ public class UIWebViewSearchWebImpl extends UIWebViewWebV2Impl implements UIWebV
     public void fillEditableFieldsWithJson(String json) {
         try {
             assureSearchWebScriptLoaded();
-            // Escape apostrophe-like characters for the JavaScript string literal
-            json = json.replaceAll("['`´ʹ‘’‛❛❜′ˊˋ]", "\\\\'");
+            // Escape the JSON for the JavaScript string literal
+            json = escapeJs(json);
             final String evaluateScript = String.format(Locale.ENGLISH, "ILP_FillEditableFieldsWithJSON('%s')", json);
             boolean completed = execute(evaluateScript);
             if (!completed) {
