@@ -68,8 +68,9 @@ public class UIWebViewWebV2Impl extends UIWebViewBaseImpl {
     }
 
     public void showOverlayProcessing(String htmlInjection) {
-        String js = String.format(Locale.ENGLISH, "ILP_ShowOverlayProcessing('%s')", htmlInjection);
         try {
+            htmlInjection = StringHelper.prepareStringForJavaScriptExecution(htmlInjection);
+            String js = String.format(Locale.ENGLISH, "ILP_ShowOverlayProcessing('%s')", htmlInjection);
             execute(js);
         } catch (Exception e) {
             logger.error("Exception in showOverlayProcessing");
@@ -86,8 +87,9 @@ public class UIWebViewWebV2Impl extends UIWebViewBaseImpl {
     }
 
     public void showOverlayFreeze(String htmlInjection) {
-        String js = String.format(Locale.ENGLISH, "ILP_ShowOverlayFreeze('%s')", htmlInjection);
         try {
+            htmlInjection = StringHelper.prepareStringForJavaScriptExecution(htmlInjection);
+            String js = String.format(Locale.ENGLISH, "ILP_ShowOverlayFreeze('%s')", htmlInjection);
             execute(js);
         } catch (Exception e) {
             logger.error("Exception in showOverlayFreeze");
