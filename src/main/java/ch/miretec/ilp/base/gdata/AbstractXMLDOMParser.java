@@ -65,6 +65,7 @@ public abstract class AbstractXMLDOMParser {
 			} else {
 				logger.error(String.format("Could not fetch file %s due to unauthorized return code or file not found",
 						this.file.getAbsolutePath()));
+				throw new DataException("Unauthorized or missing content: " + this.file.getAbsolutePath());
 			}
 		} catch (Exception e) {
 			logger.warn("Could not read and parse file: " + this.file.getName() + ", reason: ", e);
