@@ -147,6 +147,7 @@ public class GDataXMLDocument {
 	public GDataXMLDocument(URL url, DESEncrypter desEncrypter) throws GDataXMLException {
 		this.desEncrypter = desEncrypter;
 		SAXBuilder builder = new SAXBuilder();
+		InputStream inputStream = null;
 		try {
 			URLConnection connection = url.openConnection();
 			new ProxyConfigurator().setProxy(connection);
@@ -156,7 +157,7 @@ public class GDataXMLDocument {
 				ConnectionHelper.installAllTrustManager(connection);
 			}
 
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 			if (getDesEncrypter() != null) {
 				inputStream = getDesEncrypter().wrapInputStreamDecrypt(inputStream);
 			}
@@ -170,6 +171,14 @@ public class GDataXMLDocument {
 					"Invalid xml structure in URL: " + StringHelper.removeURLParams(url) + ". Details: " + message, e);
 		} catch (IOException e) {
 			throw new GDataXMLException(StringHelper.removeURLParams(e.getLocalizedMessage()));
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					logger.warn("Could not close inputStream of: " + StringHelper.removeURLParams(url));
+				}
+			}
 		}
 	}
 
@@ -436,7 +445,7 @@ public class GDataXMLDocument {
 		if (!elements.isEmpty()) {
 			return new GDataXMLElement(elements.get(0));
 		}
-		return null;
+		return defaultValue;
 	}
 
 	/**
