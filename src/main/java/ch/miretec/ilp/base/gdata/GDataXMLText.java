@@ -112,8 +112,8 @@ public class GDataXMLText extends GDataXMLContent
 	
 	public GDataXMLText insertElementForStringInParentElement(final String marker, final GDataXMLElement element)
 	{
-		// The marker split works on the escaped, trimmed outputter form, not on the raw text.
-		final String textValue = this.textValue();
+		// The marker split works on the raw text, not on the escaped, trimmed outputter form.
+		final String textValue = this.plainTextValue();
 		GDataXMLElement parentElement = this.parentElement();
 		parentElement.removeContentNode(this);
 
@@ -143,7 +143,7 @@ public class GDataXMLText extends GDataXMLContent
 
 	private GDataXMLText insertElementForStringInTextNode(final String marker, final GDataXMLElement element, boolean isFirst)
 	{
-		final String textValue = this.textValue();
+		final String textValue = this.plainTextValue();
 		// This must run before remove(), because insertBefore needs this node's parent and index,
 		// and both are lost once it is detached.
 		this.insertBefore(element);
