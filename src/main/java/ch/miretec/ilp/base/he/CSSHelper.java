@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -38,7 +39,7 @@ public class CSSHelper {
         File correctCssFile = null;
         for (File cssFile : getCssFiles(htmlRoot, htmlFile)) {
             try {
-                if (FileHelper.contentsOfFile(cssFile).contains(className)) {
+                if (Pattern.compile("[#.]" + Pattern.quote(className) + "(?![\\w-])").matcher(FileHelper.contentsOfFile(cssFile)).find()) {
                     correctCssFile = cssFile;
                 }
             } catch (IOException e) {
@@ -349,8 +350,8 @@ public class CSSHelper {
                 StringBuilder newInnerSelector = new StringBuilder();
                 for (String innerSelector : innerSelectors) {
                     String newInner = additionalSelector + " " + innerSelector;
-                    // Special case for properties like '@font-face' that can not be combined with other selectors
-                    if (!innerSelector.startsWith("@font-face")) {
+                    // Special case for at-rules like '@font-face' or '@media' and keyframe steps that can not be combined with other selectors
+                    if (!selector.trim().startsWith("@") && !innerSelector.trim().matches("from|to|[\\d.]+%")) {
                         innerSelector = newInner;
                     }
                     if (newInnerSelector.length() > 0) {
