@@ -14,13 +14,17 @@ public class CSSTranformationHelper {
             if (StringUtils.isBlank(transform)) {
                 return 0f;
             }
-            for (String singleTransform : transform.split(" ")) {
+            for (String singleTransform : transform.split(" +(?![^(]*\\))")) {
                 if (singleTransform.startsWith("translate(")) {
                     String extracted = StringHelper.extractString_after(singleTransform, "translate(");
                     extracted = StringHelper.extractStringFrom_until(extracted, ")");
-                    String[] coordinates = extracted.split(",");
+                    String[] coordinates = extracted.split("\\s*,\\s*");
                     /* left or top */
                     int coordinateIndex = coordinateIndex(topLeft);
+                    /* An omitted y value of translate means 0 */
+                    if (coordinateIndex >= coordinates.length) {
+                        return 0f;
+                    }
                     extracted = StringHelper.extractPrefixNumber(coordinates[(coordinateIndex)]);
                     extracted = StringHelper.trimAll(extracted);
                     /* Cater for plain px notations */
