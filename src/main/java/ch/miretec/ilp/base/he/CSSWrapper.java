@@ -27,6 +27,7 @@ public class CSSWrapper {
             cssFileLines = FileUtils.readLines(cssFile, "UTF-8");
         } catch (IOException e) {
             logger.warn("Could not read lines of file: " + cssFile, e);
+            setCssMap(new LinkedHashMap<String, HashMap<String, String>>());
             return;
         }
         this.setCssFiles(new ArrayList<File>());
@@ -36,6 +37,7 @@ public class CSSWrapper {
 
     public CSSWrapper(List<File> cssFiles) {
         this.setCssFiles(new ArrayList<File>());
+        setCssMap(new LinkedHashMap<String, HashMap<String, String>>());
         for (File cssFile : cssFiles) {
             getCssFiles().add(cssFile);
             List<String> cssFileLines = new ArrayList<String>();
@@ -43,7 +45,7 @@ public class CSSWrapper {
                 cssFileLines = FileUtils.readLines(cssFile, "UTF-8");
             } catch (IOException e) {
                 logger.warn("Could not read lines of file: " + cssFile, e);
-                return;
+                continue;
             }
             if (getCssMap() == null) {
                 setCssMap(fileAsLinesToCssMap(cssFileLines));
