@@ -57,7 +57,8 @@ public class ConnectionHelper {
   }
 
   /**
-   * Accepts a host if it equals the first certificate CN or ends with one of the allowed suffixes.
+   * Accepts a host if it equals the first certificate CN or ends with one of the allowed suffixes
+   * and matches the certificate names.
    */
   protected static X509HostnameVerifier createCustomHostnameVerifier() {
     return new AbstractVerifier() {
@@ -85,7 +86,12 @@ public class ConnectionHelper {
 
         for (String allowedRestrict : allowedRestricts) {
           if (host.endsWith(allowedRestrict)) {
-            return true;
+            try {
+              verify(host, cns, subjectAlts, false);
+              return true;
+            } catch (SSLException e) {
+              return false;
+            }
           }
         }
 
