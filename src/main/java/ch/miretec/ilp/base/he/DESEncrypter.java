@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -62,7 +63,7 @@ public class DESEncrypter {
       return desKey;
     } catch (Exception e) {
       logger.error("Could not generate key: " + e.getMessage());
-      return null;
+      throw new SystemConfigurationException("Could not generate key: " + e.getMessage());
     }
   }
 
@@ -132,9 +133,10 @@ public class DESEncrypter {
       fis = new FileInputStream(f);
       fos = new FileOutputStream(temp);
       encrypt(fis, fos);
+      fis.close();
+      fis = null;
 
-      f.delete();
-      FileUtils.moveFile(temp, f);
+      Files.move(temp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
     } finally {
       if (fis != null) {
         fis.close();
@@ -142,7 +144,7 @@ public class DESEncrypter {
       if (fos != null) {
         fos.close();
       }
-      if (temp.exists()) {
+      if (temp.exists() && f.exists()) {
         temp.delete();
       }
     }
@@ -176,9 +178,10 @@ public class DESEncrypter {
   
   
   public void decryptZip(File zipFile,File outputZip){
+    File outFolder = null;
     try {
       logger.debug("Start decrypting zip/epub. File: "+zipFile.getAbsolutePath());
-      File outFolder = Files.createTempDirectory(SystemHelper.createUUID()).toFile();      
+      outFolder = Files.createTempDirectory(SystemHelper.createUUID()).toFile();
       UnZip.unzip(zipFile, outFolder);      
       loopOrDecrypFile(outFolder.listFiles());            
       Zip z=new Zip();
@@ -188,7 +191,10 @@ public class DESEncrypter {
       
     } catch (Exception e) {     
         logger.error("Could not decrypt zip", e);     
-    }       
+        throw new SystemConfigurationException("Could not decrypt zip: " + e.getMessage());
+    } finally {
+      FileUtils.deleteQuietly(outFolder);
+    }
     
   }
   
