@@ -20,7 +20,7 @@ public class ExtendedProperties extends Properties {
       return def;
     }
     try {
-      return Integer.valueOf(value);
+      return Integer.valueOf(value.trim());
     } catch (NumberFormatException e) {
       return def;
     }
