@@ -30,6 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BOMInputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.tika.Tika;
@@ -743,7 +744,9 @@ public class FileHelper {
 	 * @throws IOException
 	 */
 	public static byte[] readFile(URL url) throws IOException {
-		return readFile(url.openStream());
+		try (InputStream is = url.openStream()) {
+			return readFile(is);
+		}
 	}
 
 	// ================================================================
@@ -767,11 +770,11 @@ public class FileHelper {
 	 */
 	public static void writeFile(File file, BufferedReader reader) throws IOException {
 		// The old file is deleted first because every line is appended. readLine drops line
-		// terminators and none are written back, so the lines end up joined in the file.
+		// terminators, so a line separator is written after each line.
 		FileUtils.deleteQuietly(file);
 		String str;
 		while ((str = reader.readLine()) != null) {
-			FileUtils.write(file, str, true);
+			FileUtils.write(file, str + System.lineSeparator(), true);
 		}
 	}
 
@@ -931,8 +934,7 @@ public class FileHelper {
 		zipFileName.getParentFile().mkdirs();
 		ZipOutputStream zipFile = new ZipOutputStream(new FileOutputStream(zipFileName));
 		for (File f : files) {
-			try {
-				FileInputStream fileInputStream = new FileInputStream(f);
+			try (FileInputStream fileInputStream = new FileInputStream(f)) {
 				// Entries are named only by file name. Two files with the same name in different
 				// folders collide, and ZipOutputStream rejects the duplicate with a ZipException.
 				// That exception is caught and logged, and the file is left out of the archive.
@@ -1005,12 +1007,13 @@ public class FileHelper {
 	 * if an exception occurred.
 	 */
 	public static String getMSDOSName(String sFilename) {
+		Process process = null;
 		try {
 			String absolutePath = getAbsolutePath(sFilename);
 			// The for loop's %~fsI modifier expands the quoted absolute path to its short (8.3)
 			// form. The quotes keep paths with spaces together as one item. This needs cmd, so it
 			// runs only on Windows.
-			Process process = Runtime.getRuntime().exec("cmd /c for %I in (\"" + absolutePath + "\") do @echo %~fsI");
+			process = Runtime.getRuntime().exec("cmd /c for %I in (\"" + absolutePath + "\") do @echo %~fsI");
 			// The process is waited for first, so the single read below sees the output. The short
 			// name is one line and fits easily in the 64 KiB buffer.
 			process.waitFor();
@@ -1024,12 +1027,19 @@ public class FileHelper {
 			iAvailableBytes = 65536;
 			aBuffer = new byte[iAvailableBytes];
 			iAvailableBytes = process.getErrorStream().read(aBuffer);
-			String stError = new String(aBuffer, 0, iAvailableBytes);
+			String stError = iAvailableBytes > 0 ? new String(aBuffer, 0, iAvailableBytes) : "";
 			logger.error("Could not get MSDOS filename for: " + sFilename + ". cmd returned an empty result. Exit value: " + process.exitValue() + ", error: " + stError);
 			return null;
 		} catch (Exception ex) {
 			logger.error("Could not get MSDOS filename for: " + sFilename, ex);
 			return sFilename;
+		} finally {
+			if (process != null) {
+				IOUtils.closeQuietly(process.getOutputStream());
+				IOUtils.closeQuietly(process.getInputStream());
+				IOUtils.closeQuietly(process.getErrorStream());
+				process.destroy();
+			}
 		}
 	}
 
@@ -1049,7 +1059,7 @@ public class FileHelper {
 
 	public static boolean isDownloadableFileUrl(String urlAsString) {
 		String urlNoParams = StringHelper.extractStringFrom_until(urlAsString, "?");
-		String url = StringHelper.extractStringFrom_until(urlAsString, "&");
+		String url = StringHelper.extractStringFrom_until(urlNoParams, "&");
 		return url.endsWith(".doc") || url.endsWith(".docx") || url.endsWith(".ppt") || url.endsWith(".pptx") || url.endsWith(".xls") || url.endsWith(".xlsx") || url.endsWith(".zip");
 	}
 
