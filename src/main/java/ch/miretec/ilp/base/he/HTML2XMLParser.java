@@ -47,7 +47,11 @@ public class HTML2XMLParser {
     if (htmlExists) {
       content = doc.html();
     } else {
-      content = doc.body().html();
+      if (doc.body().children().size() == 1 && doc.body().ownText().trim().isEmpty()) {
+        content = doc.body().html();
+      } else {
+        content = doc.body().outerHtml();
+      }
       if (content.contains("<html")) {
         System.err.println("**** html tag too much? TODO fix.");
       }
