@@ -172,6 +172,7 @@ public class HTMLUtils {
                             // this newline.
                             resultBuffer.append("\n");
                         }
+                        tagWrapper.stringValue = "";
                     }
                     
                     // Scan name of the tag and attributes
@@ -277,7 +278,7 @@ public class HTMLUtils {
                     {
                         // Scan name of the tag
                         
-                        tagWrapper.stringValue = null;
+                        tagWrapper.stringValue = "";
                         if (scanner.scanCharactersFromSet_intoString(letterSet, tagWrapper))
                         {
                             String scannedTag = tagWrapper.stringValue.toLowerCase();
@@ -324,6 +325,7 @@ public class HTMLUtils {
                             resultBuffer.append(CRLF);
                         if (tagWrapper.stringValue.startsWith("ol") || tagWrapper.stringValue.startsWith("ul"))
                             resultBuffer.append(CRLF);
+                        tagWrapper.stringValue = "";
                     }
                 
                     // Scan name of the tag and attributes
@@ -493,7 +495,7 @@ public class HTMLUtils {
 
             // Scan up to the beginning of the tag
 
-            if (scanner.scanUpToString_intoString(opener, tagWrapper)) {
+            if (scanner.scanUpToString_intoString(opener, tagWrapper) || scanner.isAtEnd() == false) {
 
                 if (scanner.scanString_intoString(opener, null)) {
 
