@@ -125,7 +125,7 @@ public class ILPExternalCommunicationHelper {
 
 	        NSURLRequest urlRequest = NSURLRequest.requestWithURL(url);
 	        // Basic credentials are the fixed user "ilp" plus apiKey, Base64-encoded as US-ASCII.
-	        String authStringEnc = String.format("Basic %s", Base64Util.encodeBase64(String.format("%s: %s", "ilp", apiKey), Charset.forName("US-ASCII")));
+	        String authStringEnc = String.format("Basic %s", Base64Util.encodeBase64(String.format("%s:%s", "ilp", apiKey), Charset.forName("US-ASCII")));
 	        
 	        urlRequest.setValue_forHTTPHeaderField(authStringEnc, "Authorization");
 	        
