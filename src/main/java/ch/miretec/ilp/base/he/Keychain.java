@@ -236,8 +236,11 @@ public class Keychain {
 					try {
 						// now really store
 						OutputStream os = new FileOutputStream(file);
-						store(os);
-						os.close();
+						try {
+							store(os);
+						} finally {
+							os.close();
+						}
 						logger.debug("Keychain stored");
 					} catch (Exception e) {
 						logger.error("Could not store keystore, reason: " + e);
