@@ -13,8 +13,7 @@ public class PropertyHelper {
 	public Map<Object, Object> loadFromFilename(String filename, ResourceHelper resourceHelper) {
 		Map<Object, Object> result = null;
 		
-		try {
-			InputStream inputStream = resourceHelper.streamForBundleResource(filename);
+		try (InputStream inputStream = resourceHelper.streamForBundleResource(filename)) {
 			result = loadFromStream(inputStream);
 			
 		} catch (Exception e) {
