@@ -43,7 +43,7 @@ public class SMTPMailHelper extends AbstractMailHelper {
             // An empty array rather than null, because the attachment loop iterates it directly.
             atts = new MailHelper.Attachment[0];
         }
-        sendMail_subject_toRecipients_ccRecipients_attachments(message, subject, toRecipients, ccRecipients, atts);
+        sendHtmlMail(message, subject, toRecipients, ccRecipients, atts, showDebugOutput || debug);
     }
 
     @Override
@@ -57,6 +57,11 @@ public class SMTPMailHelper extends AbstractMailHelper {
     public void sendMail_subject_toRecipients_ccRecipients_attachments(
             String message, String subject, String[] toRecipients,
             String[] ccRecipients, MailHelper.Attachment[] attachments) throws SendMailException {
+        sendHtmlMail(message, subject, toRecipients, ccRecipients, attachments, debug);
+    }
+
+    private void sendHtmlMail(String message, String subject, String[] toRecipients,
+            String[] ccRecipients, MailHelper.Attachment[] attachments, boolean showDebugOutput) throws SendMailException {
         try {
             // Everything from building the mail to sending it sits inside the try. A null
             // recipient or attachment array, an address error or a transport failure all surface
@@ -70,8 +75,8 @@ public class SMTPMailHelper extends AbstractMailHelper {
                 attch.setPath(a.getPath());
                 email.attach(attch);
             }
-            // The debug setting comes from the instance field set through setDebug.
-            email.setDebug(debug);
+            // The debug setting comes from the caller's flag or the instance field set through setDebug.
+            email.setDebug(showDebugOutput);
             email.send();
         } catch (final Exception e) {
             // Only the message is logged here. The full cause travels in the thrown exception.
