@@ -838,7 +838,8 @@ public class StringHelper {
 	/** @return the number at the start of the string (after spaces), or 0 if there is none */
 	public static int parseInt(String string) {
 		try {
-			return Integer.parseInt(string.trim());
+			Matcher m = Pattern.compile("^[-+]?\\d+").matcher(string.trim());
+			return m.find() ? Integer.parseInt(m.group()) : 0;
 		} catch (Exception e) {
 			return 0;
 		}
