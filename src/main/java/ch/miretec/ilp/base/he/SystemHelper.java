@@ -19,6 +19,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -217,7 +219,7 @@ public class SystemHelper {
     }
 
     public static String userCountryCode() {
-        return System.getProperty("user.region");
+        return System.getProperty("user.country");
     }
 
 
@@ -744,8 +746,8 @@ public class SystemHelper {
     }
 
     /**
-     * Logs are flushed first so that the latest entries are on disk before reading. Only the last
-     * file in the listing is shown, as HTML, and only its last 1000 lines.
+     * Logs are flushed first so that the latest entries are on disk before reading. Only the most
+     * recently modified file is shown, as HTML, and only its last 1000 lines.
      */
     public static String formatCurrentLogfileAsHtml() {
         SystemHelper.flushAllLogs();
@@ -753,7 +755,7 @@ public class SystemHelper {
         Collection<File> logFiles = FileUtils.listFiles(ILPBaseTypes.getGlobalLogsFolder(), (String[]) null, false);
         if (!(logFiles == null || logFiles.size() == 0)) {
             List<File> logFilesList = new ArrayList<>(logFiles);
-            File latestLog = logFilesList.get(logFilesList.size() - 1);
+            File latestLog = Collections.max(logFilesList, Comparator.comparingLong(File::lastModified));
 
             List<String> tailLines = new ArrayList<>();
             try {
@@ -777,7 +779,7 @@ public class SystemHelper {
                 for(String line: tailLines) {
 
                     var htmlTemplate = "<br><font color=\"${color}\">${text}</font></br>";
-                    var formatedLine = htmlTemplate.replace("${text}", line);
+                    var formatedLine = htmlTemplate.replace("${text}", escapeHtmlText(line));
 
                     // The color carries over from line to line. A line with no INFO, WARN or
                     // ERROR, such as a stack-trace line, keeps the color of the entry above it.
@@ -807,6 +809,10 @@ public class SystemHelper {
     }
 
 
+    private static String escapeHtmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     public static Date currentNetworkOrClockTime()
     {
         Date time= SystemHelper.currentNetworkTime();
@@ -826,9 +832,11 @@ public class SystemHelper {
     {
         Date currentTime = null;
 
-        if(hasValidLastNetworkTimeCheck()) {
-            currentTime = timeByApplyingNetworkDifference();
-            return currentTime;
+        synchronized (SystemHelper.class) {
+            if(hasValidLastNetworkTimeCheck()) {
+                currentTime = timeByApplyingNetworkDifference();
+                return currentTime;
+            }
         }
 
 
