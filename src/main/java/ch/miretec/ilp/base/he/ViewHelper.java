@@ -122,13 +122,17 @@ public abstract class ViewHelper {
   
   /**
    * Returns null for blank or non-digit input, e.g. "-5" or "3.5". A digit string beyond the int
-   * range, such as "99999999999", passes the check, and parseInt then throws
-   * NumberFormatException.
+   * range, such as "99999999999", passes the check, but parseInt rejects it and null is
+   * returned.
    */
   public Integer askNumber(String formatString, String title) {
     String v = askText(formatString, title);
     if (!StringUtils.isBlank(v) && StringUtils.isNumeric(v)) {
-      return Integer.parseInt(v);
+      try {
+        return Integer.parseInt(v);
+      } catch (NumberFormatException e) {
+        return null;
+      }
     }
     return null;
   }
@@ -207,7 +211,7 @@ public abstract class ViewHelper {
    * this one. In that case the second string becomes the title code.
    */
   public void alertNoticeCodeAsync(String formatCode, Object ... params) {
-    alertNoticeCodeAsync(formatMessage(formatCode, params), "title.notice");
+    alertNoticeAsync(formatMessage(formatCode, params), "title.notice");
   }
   
   /**
