@@ -35,7 +35,7 @@ public class Zip {
     ZipOutputStream zos = null;
     try {
       // FileOutputStream cannot create missing parent directories, so they are made first.
-      if (!targetDir.exists()) {
+      if (targetDir != null && !targetDir.exists()) {
         targetDir.mkdirs();
       }
       final FileOutputStream fos = new FileOutputStream(targetZip);
@@ -49,14 +49,18 @@ public class Zip {
         path = StringUtils.removeStart(path, folder.getAbsolutePath());
         path = StringUtils.removeStart(path, "\\");
         path = StringUtils.replace(path, "\\", "/");
+        path = StringUtils.removeStart(path, "/");
         final ZipEntry zipEntry = new ZipEntry(path);
         zos.putNextEntry(zipEntry);
         final FileInputStream in = new FileInputStream(file);
-        int len;
-        while ((len = in.read(buffer)) > 0) {
-          zos.write(buffer, 0, len);
+        try {
+          int len;
+          while ((len = in.read(buffer)) > 0) {
+            zos.write(buffer, 0, len);
+          }
+        } finally {
+          in.close();
         }
-        in.close();
         zos.closeEntry();
       }
     } catch (final FileNotFoundException ex) {
