@@ -167,7 +167,12 @@ public class XLSHandler
 				if (isExisting)
 				{
 					FileInputStream fis = new FileInputStream(fileToHandle);
-					workbook = new XSSFWorkbook(fis);
+					try
+					{
+						workbook = new XSSFWorkbook(fis);
+					}
+					finally
+					{
 					try
 					{
 						fis.close();
@@ -175,6 +180,7 @@ public class XLSHandler
 					catch (Exception e)
 					{
 						logger.error("Could not close input stream.");
+					}
 					}
 
 				}
@@ -186,7 +192,12 @@ public class XLSHandler
 				if (isExisting)
 				{
 					FileInputStream fis = new FileInputStream(fileToHandle);
-					workbook = new HSSFWorkbook(fis);
+					try
+					{
+						workbook = new HSSFWorkbook(fis);
+					}
+					finally
+					{
 					try
 					{
 						fis.close();
@@ -194,6 +205,7 @@ public class XLSHandler
 					catch (Exception e)
 					{
 						logger.error("Could not close input stream.");
+					}
 					}
 				}
 				else
@@ -703,7 +715,7 @@ public class XLSHandler
 
 				if (font == null)
 				{
-					retStringWithFormat += richString.getString().substring(idx, richString.getIndexOfFormattingRun(i + 1));
+					retStringWithFormat += richString.getString().substring(idx, idx + richString.getLengthOfFormattingRun(i));
 				}
 				else
 				{
