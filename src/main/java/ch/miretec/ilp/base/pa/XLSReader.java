@@ -38,9 +38,9 @@ public class XLSReader extends XLSHandler {
     }
 
     public boolean hasNextRow() {
-        // Physical rows count only rows that exist, so on a sheet with gaps this can end before
-        // getLastRowNum().
-        return getCurrentRowIndex() < getPhysicalNumberOfRows();
+        // getLastRowNum() is the zero-based index of the last row, so rows after gaps are still
+        // reached.
+        return getCurrentRowIndex() <= getCurrentSheet().getLastRowNum();
     }
 
     public int getNumberOfSheets() {
