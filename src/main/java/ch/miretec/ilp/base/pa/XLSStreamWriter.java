@@ -45,6 +45,7 @@ public class XLSStreamWriter {
 			createWorkbookForFile(outputFile);
 		} catch (IOException e) {
 			logger.error("Could not initialize workbook for output file: " + outputFile, e);
+			return;
 		}
 		// A new workbook gets one sheet created, so sheet 0 is there in that case.
 		this.currentSheet = this.workbook.getSheetAt(0);
@@ -64,11 +65,14 @@ public class XLSStreamWriter {
 			if (extension.equalsIgnoreCase("xlsx")) {
 				if (fileExists) {
 					InputStream is = new FileInputStream(outputFile);
-					this.workbook = new SXSSFWorkbook(new XSSFWorkbook(is));
 					try {
-						is.close();
-					} catch (Exception e) {
-						logger.error("Could not close input stream.");
+						this.workbook = new SXSSFWorkbook(new XSSFWorkbook(is));
+					} finally {
+						try {
+							is.close();
+						} catch (Exception e) {
+							logger.error("Could not close input stream.");
+						}
 					}
 				} else {
 					this.workbook = new SXSSFWorkbook();
@@ -120,6 +124,9 @@ public class XLSStreamWriter {
 	private boolean isBlankRow(final Row row) {
 		// getLastCellNum is one past the last cell index, or -1 for a row without cells, which
 		// makes the row count as blank.
+		if (row == null) {
+			return true;
+		}
 		final short lastCellNum = row.getLastCellNum();
 		for (int i = 0; i < lastCellNum; ++i) {
 			// Blank cells come back as null, so a row with only blank cells counts as blank.
