@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
@@ -125,9 +126,12 @@ public class XLSWriter extends XLSHandler {
         if (cell == null) cell = row.createCell(0);
 
         if (alignment != null) {
-            // A new cell uses the workbook's default style, so changing its alignment applies to
-            // every cell that shares that style.
+            // A new cell uses the workbook's default style, so the cell gets its own copy of that
+            // style before the alignment is changed.
             if (cell != null) {
+                CellStyle cellStyle = getWorkbook().createCellStyle();
+                cellStyle.cloneStyleFrom(cell.getCellStyle());
+                cell.setCellStyle(cellStyle);
                 switch (alignment) {
                     case LEFT:
                         cell.getCellStyle().setAlignment(HorizontalAlignment.LEFT);
@@ -166,7 +170,7 @@ public class XLSWriter extends XLSHandler {
     }
 
     public Row createRow(int currentRowIndex) {
-        return getCurrentSheet().createRow(this.getCurrentRowIndex());
+        return getCurrentSheet().createRow(currentRowIndex);
     }
 
     public void writeRowFromList(List<String> stringList, Row row) throws FileNotFoundException {
