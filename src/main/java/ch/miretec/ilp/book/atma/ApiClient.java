@@ -6,15 +6,20 @@ import ch.miretec.ilp.book.atma.auth.Authentication;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,6 +142,11 @@ public class ApiClient {
 			contentType = "application/json";
 		}
 		RequestBody reqBody = null;
+		if ("application/x-www-form-urlencoded".equals(contentType)) {
+			reqBody = buildFormBody(formParams);
+		} else if ("multipart/form-data".equals(contentType)) {
+			reqBody = buildMultipartBody(formParams);
+		}
 		if (reqBody == null && !"GET".equals(method)) {
 			reqBody = RequestBody.create(MediaType.parse(contentType), body == null ? "" : gson.toJson(body));
 		}
@@ -144,6 +154,30 @@ public class ApiClient {
 			reqBody = new ProgressRequestBody(reqBody, progressRequestListener);
 		}
 		return httpClient.newCall(builder.method(method, reqBody).build());
+	}
+
+	private RequestBody buildFormBody(Map<String, Object> formParams) {
+		FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+		for (Map.Entry<String, Object> param : formParams.entrySet()) {
+			formBuilder.add(param.getKey(), parameterToString(param.getValue()));
+		}
+		return formBuilder.build();
+	}
+
+	private RequestBody buildMultipartBody(Map<String, Object> formParams) {
+		MultipartBuilder mpBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
+		for (Map.Entry<String, Object> param : formParams.entrySet()) {
+			if (param.getValue() instanceof File) {
+				File file = (File) param.getValue();
+				String fileType = URLConnection.guessContentTypeFromName(file.getName());
+				Headers partHeaders = Headers.of("Content-Disposition", "form-data; name=\"" + param.getKey() + "\"; filename=\"" + file.getName() + "\"");
+				mpBuilder.addPart(partHeaders, RequestBody.create(MediaType.parse(fileType == null ? "application/octet-stream" : fileType), file));
+			} else {
+				Headers partHeaders = Headers.of("Content-Disposition", "form-data; name=\"" + param.getKey() + "\"");
+				mpBuilder.addPart(partHeaders, RequestBody.create(null, parameterToString(param.getValue())));
+			}
+		}
+		return mpBuilder.build();
 	}
 
 	private String escapeString(String str) {
