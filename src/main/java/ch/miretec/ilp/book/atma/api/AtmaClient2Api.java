@@ -112,8 +112,9 @@ public class AtmaClient2Api {
 
     // Download progress is reported by wrapping the response body in a network interceptor. With a
     // null listener nothing is added, which is the case for every blocking call in this class.
+    Interceptor progressInterceptor = null;
     if(progressListener != null) {
-      apiClient.getHttpClient().networkInterceptors().add(new Interceptor() {
+      progressInterceptor = new Interceptor() {
           @Override
           public Response intercept(Interceptor.Chain chain) throws IOException {
               // The request is forwarded unchanged. Only the body of the reply is replaced, so
@@ -123,13 +124,19 @@ public class AtmaClient2Api {
                   .body(new ProgressResponseBody(originalResponse.body(), progressListener))
                   .build();
           }
-       });
+       };
+      apiClient.getHttpClient().networkInterceptors().add(progressInterceptor);
     }
 
     // Every operation in this class uses the single auth name "AuthorizationHeader". buildCall
     // also receives the upload listener that reports request-body progress.
     String[] localVarAuthNames = new String[] { "AuthorizationHeader" };
-    return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    try {
+      return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    } finally {
+      // The built Call keeps its own copy of the interceptor list, so the shared client drops it.
+      if (progressInterceptor != null) apiClient.getHttpClient().networkInterceptors().remove(progressInterceptor);
+    }
   }
   
   /**
@@ -254,8 +261,9 @@ public class AtmaClient2Api {
     final String localVarContentType = apiClient.selectHeaderContentType(localVarContentTypes);
     localVarHeaderParams.put("Content-Type", localVarContentType);
 
+    Interceptor progressInterceptor = null;
     if(progressListener != null) {
-      apiClient.getHttpClient().networkInterceptors().add(new Interceptor() {
+      progressInterceptor = new Interceptor() {
           @Override
           public Response intercept(Interceptor.Chain chain) throws IOException {
               Response originalResponse = chain.proceed(chain.request());
@@ -263,11 +271,16 @@ public class AtmaClient2Api {
                   .body(new ProgressResponseBody(originalResponse.body(), progressListener))
                   .build();
           }
-       });
+       };
+      apiClient.getHttpClient().networkInterceptors().add(progressInterceptor);
     }
 
     String[] localVarAuthNames = new String[] { "AuthorizationHeader" };
-    return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    try {
+      return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    } finally {
+      if (progressInterceptor != null) apiClient.getHttpClient().networkInterceptors().remove(progressInterceptor);
+    }
   }
   
   /**
@@ -374,8 +387,9 @@ public class AtmaClient2Api {
     final String localVarContentType = apiClient.selectHeaderContentType(localVarContentTypes);
     localVarHeaderParams.put("Content-Type", localVarContentType);
 
+    Interceptor progressInterceptor = null;
     if(progressListener != null) {
-      apiClient.getHttpClient().networkInterceptors().add(new Interceptor() {
+      progressInterceptor = new Interceptor() {
           @Override
           public Response intercept(Interceptor.Chain chain) throws IOException {
               Response originalResponse = chain.proceed(chain.request());
@@ -383,11 +397,16 @@ public class AtmaClient2Api {
                   .body(new ProgressResponseBody(originalResponse.body(), progressListener))
                   .build();
           }
-       });
+       };
+      apiClient.getHttpClient().networkInterceptors().add(progressInterceptor);
     }
 
     String[] localVarAuthNames = new String[] { "AuthorizationHeader" };
-    return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    try {
+      return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    } finally {
+      if (progressInterceptor != null) apiClient.getHttpClient().networkInterceptors().remove(progressInterceptor);
+    }
   }
   
   /**
@@ -502,8 +521,9 @@ public class AtmaClient2Api {
     final String localVarContentType = apiClient.selectHeaderContentType(localVarContentTypes);
     localVarHeaderParams.put("Content-Type", localVarContentType);
 
+    Interceptor progressInterceptor = null;
     if(progressListener != null) {
-      apiClient.getHttpClient().networkInterceptors().add(new Interceptor() {
+      progressInterceptor = new Interceptor() {
           @Override
           public Response intercept(Interceptor.Chain chain) throws IOException {
               Response originalResponse = chain.proceed(chain.request());
@@ -511,11 +531,16 @@ public class AtmaClient2Api {
                   .body(new ProgressResponseBody(originalResponse.body(), progressListener))
                   .build();
           }
-       });
+       };
+      apiClient.getHttpClient().networkInterceptors().add(progressInterceptor);
     }
 
     String[] localVarAuthNames = new String[] { "AuthorizationHeader" };
-    return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    try {
+      return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    } finally {
+      if (progressInterceptor != null) apiClient.getHttpClient().networkInterceptors().remove(progressInterceptor);
+    }
   }
   
   /**
@@ -626,8 +651,9 @@ public class AtmaClient2Api {
     final String localVarContentType = apiClient.selectHeaderContentType(localVarContentTypes);
     localVarHeaderParams.put("Content-Type", localVarContentType);
 
+    Interceptor progressInterceptor = null;
     if(progressListener != null) {
-      apiClient.getHttpClient().networkInterceptors().add(new Interceptor() {
+      progressInterceptor = new Interceptor() {
           @Override
           public Response intercept(Interceptor.Chain chain) throws IOException {
               Response originalResponse = chain.proceed(chain.request());
@@ -635,11 +661,16 @@ public class AtmaClient2Api {
                   .body(new ProgressResponseBody(originalResponse.body(), progressListener))
                   .build();
           }
-       });
+       };
+      apiClient.getHttpClient().networkInterceptors().add(progressInterceptor);
     }
 
     String[] localVarAuthNames = new String[] { "AuthorizationHeader" };
-    return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    try {
+      return apiClient.buildCall(localVarPath, "POST", localVarQueryParams, collectionQueryParams, localVarPostBody, localVarHeaderParams, localVarFormParams, localVarAuthNames, uploadListener);
+    } finally {
+      if (progressInterceptor != null) apiClient.getHttpClient().networkInterceptors().remove(progressInterceptor);
+    }
   }
   
   /**
