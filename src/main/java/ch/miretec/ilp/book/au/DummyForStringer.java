@@ -1,6 +1,7 @@
 package ch.miretec.ilp.book.au;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -12,8 +13,20 @@ public class DummyForStringer {
 	 */
 	public void dummyOpenStream(URL fileUrl) throws IOException {
 		URLConnection connection = fileUrl.openConnection();
-		String appMimeType = connection.getContentType();
-		System.out.println(appMimeType);
+		try {
+			String appMimeType = connection.getContentType();
+			System.out.println(appMimeType);
+		} finally {
+			if (connection instanceof HttpURLConnection) {
+				((HttpURLConnection) connection).disconnect();
+			} else {
+				try {
+					connection.getInputStream().close();
+				} catch (IOException e) {
+					// the connection has no open stream to release
+				}
+			}
+		}
 	}
 	
 }
