@@ -470,6 +470,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
     public boolean downloadFilesWithPathFragments(List<String> pathFragments) {
 
         List<String> statusOfDownload = new ArrayList<String>();
+        boolean allDownloaded = true;
 
         try {
             if (pathFragments.size() == 0)
@@ -513,6 +514,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
                     } catch (Exception e) {
                         logger.warn(String.format(Locale.ENGLISH,
                                 "Error downloading " + StringHelper.truncateCIIDsFromString(getObjectRequest.getKey()) + ", reason: " + e.getMessage()));
+                        allDownloaded = false;
                         continue;
                     }
 
@@ -543,7 +545,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
                 logger.info("Downloaded total " + statusOfDownload.size() + " files: " + sb.toString());
             }
         }
-        return true;
+        return allDownloaded;
     }
 
     /**
@@ -638,6 +640,8 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
                         throw e;
 
                     logger.warn("Could not upload file " + localPath + ", an error occured while encrypting ");
+                    cloudActionMap.put(actionKey, false);
+                    continue;
                 }
 
                 logger.debug("---> Uploaded: " + StringHelper.truncateCIIDsFromString(remotePath));
@@ -783,17 +787,23 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
         }
 
         ObjectListing currentObjectList = null;
+        List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>();
 
         try {
             // prepare an object listing of all files present in the prefix folder
             currentObjectList = s3Client.listObjects(listObjectsRequest);
+            summaries.addAll(currentObjectList.getObjectSummaries());
+            while (currentObjectList.isTruncated()) {
+                currentObjectList = s3Client.listNextBatchOfObjects(currentObjectList);
+                summaries.addAll(currentObjectList.getObjectSummaries());
+            }
         } catch (Exception e) {
             logger.warn("Could not list objects, reason: " + e.getMessage());
-            return collector;
+            return null;
         }
 
         // iterate through the object listing to collect additional details about an object
-        for (S3ObjectSummary summary : currentObjectList.getObjectSummaries()) {
+        for (S3ObjectSummary summary : summaries) {
             Map<String, Object> details = new HashMap<String, Object>();
             details.put("size", summary.getSize());
             details.put("dateModified", summary.getLastModified());
@@ -805,7 +815,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
             String key = summary.getKey().replace(prefix,
                     folderPathFragment);
 
-            if (!key.equals(prefix)) {
+            if (!key.equals(folderPathFragment)) {
                 collector.put(key, details);
             }
         }
@@ -820,7 +830,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
         // check cache first
         S3ObjectSummary s3Object = retrieveFromCache(remotePath);
         if (s3Object != null)
-            return 0;
+            return s3Object.getSize();
 
         ObjectMetadata s3ObjectMetadata = null;
         remotePath = expandRemotePathFromPathFragment(pathFragment);
@@ -854,17 +864,18 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
             listObjectsRequest.setDelimiter("/");
 
         ObjectListing objectListing = null;
+        List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>();
         try {
             objectListing = s3Client.listObjects(listObjectsRequest);
+            while (objectListing != null) {
+                summaries.addAll(objectListing.getObjectSummaries());
+                objectListing = objectListing.isTruncated() ? s3Client.listNextBatchOfObjects(objectListing) : null;
+            }
         } catch (Exception e) {
             logger.warn("Could not list objects, reason: " + e);
             return items;
         }
 
-        if (objectListing == null)
-            return items;
-
-        List<S3ObjectSummary> summaries = objectListing.getObjectSummaries();
         for (S3ObjectSummary summary : summaries) {
             if (modifiedAfter != null) {
                 Date modifiedDate = summary.getLastModified();
@@ -936,6 +947,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
             logger.warn("Could not upload files, number of local files doesn't match with number of remote files");
             return false;
         }
+        boolean allUploaded = true;
 
         List<String> statusOfUpload = new ArrayList<String>();
 
@@ -958,6 +970,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
                     statusOfUpload.add(StringHelper.truncateUUIDsFromString(cloudName));
                 } catch (Exception e) {
                     logger.warn("Could not upload file in list from " + file + " to bucket " + bucketName + " with key " + StringHelper.truncateCIIDsFromString(cloudName) + ", reason: " + e);
+                    allUploaded = false;
                     continue;
                 }
 
@@ -981,7 +994,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
             }
         }
         appendFailedActionsToPendingList();
-        return true;
+        return allUploaded;
     }
 
     /***
@@ -1043,7 +1056,7 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
 
     @Override
     public void uploadFile(String remotePath, String localPath) {
-        s3Client.putObject(bucketName, remotePath, localPath);
+        s3Client.putObject(bucketName, remotePath, new File(localPath));
 
     }
 
