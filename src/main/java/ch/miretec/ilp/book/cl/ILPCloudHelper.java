@@ -310,7 +310,7 @@ public abstract class ILPCloudHelper {
 			logger.error("Could not check if hasInternalCloud", e);
 		}
 
-		return true;
+		return false;
 	}
 
 	public static boolean hasAnyCloud() {
