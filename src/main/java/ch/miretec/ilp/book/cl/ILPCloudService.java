@@ -472,7 +472,7 @@ public abstract class ILPCloudService {
                             tempPath = StringHelper.extractStringFrom_after_until(tempPath, path+"/"+courseId+"/", "/");                                                    
                             String productId = tempPath;
                             
-                            if (courseId.equals(lastCourseId) || productId.equals(lastCourseProductId) ) {
+                            if (courseId.equals(lastCourseId) && productId.equals(lastCourseProductId) ) {
                                 continue;
                             }
                             
@@ -700,8 +700,7 @@ public abstract class ILPCloudService {
         }
         
         boolean writeSuccess = true;
-        // When nothing is left to write, the file is not touched, so its earlier content stays on
-        // disk and true is returned.
+        // When nothing is left to write, the file is removed so no earlier content stays on disk.
         if (tmpList.size() > 0) {
             String stringToWrite = StringUtils.join(tmpList, "\n");
             File pendingListFile = new File(listFilePath);
@@ -720,15 +719,19 @@ public abstract class ILPCloudService {
                 logger.info(String.format(Locale.ENGLISH, "Wrote pending list to file with content: %s", stringToWrite));
             }
         }
+        else {
+            File pendingListFile = new File(listFilePath);
+            writeSuccess = FileUtils.deleteQuietly(pendingListFile) || !pendingListFile.exists();
+        }
         return writeSuccess;
     }    
     /**
      * Reads the pending list from file if no list is present.
      */
     public void loadPendingCloudActionListFromFile() {
-        // The file is read only while the list is null, as after a failed earlier load. A non-null
-        // list is kept as it is.
-        if (pendingCloudActionList == null) {
+        // The file is read only while the list is null or empty, as at start or after a failed
+        // earlier load. A non-empty list is kept as it is.
+        if ((pendingCloudActionList == null) || (pendingCloudActionList.size() == 0)) {
             pendingCloudActionList = new ArrayList<ILPPendingCloudItem>();
             
             // Reading the list from file and appending, then update file.
@@ -816,7 +819,7 @@ public abstract class ILPCloudService {
                 case CLOUD_ACTION_DELETE:
                     boolean success = deletFile(pathFragment);
                     if (success == false) {
-                        logger.warn(String.format(Locale.ENGLISH, "Could not delete object "+pathFragment+ " while proccessing pending list"));
+                        logger.warn(String.format(Locale.ENGLISH, "Could not delete object %s while proccessing pending list", pathFragment));
                     }
                     break;
 
