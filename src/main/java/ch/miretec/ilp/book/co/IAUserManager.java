@@ -138,6 +138,7 @@ public class IAUserManager {
                             });
                         } catch (SQLException e) {
                             logger.error("Could not update user with user information from AUA, reason: ", e);
+                            callback.onFailure(new ILPAuthenticationResult(false, "Could not update user with user information from AUA."));
                         }
 
                     }
