@@ -133,6 +133,11 @@ public class ILPAnnotationImporter {
 			topic.setLastUpdate(existingTopic.getLastUpdate());
 			topic.setProcessed(existingTopic.getProcessed());
 			topic.setSelected(existingTopic.getSelected());
+			try {
+				ILPPersistenceManager.instance().getTopicDao().update(topic);
+			} catch (SQLException e) {
+				logger.warn("Could not update topic: " + topic, e);
+			}
 		}
 	}
 	
@@ -188,6 +193,11 @@ public class ILPAnnotationImporter {
 			exercise.setProcessedDate(existingExercise.getProcessedDate());
 			exercise.setRating(existingExercise.getRating());
 			exercise.setSelected(existingExercise.getSelected());
+			try {
+				ILPPersistenceManager.instance().getExerciseDao().update(exercise);
+			} catch (SQLException e) {
+				logger.warn("Could not update exercise: " + exercise, e);
+			}
 		}
 	}
 	
@@ -359,6 +369,11 @@ public class ILPAnnotationImporter {
 									}
 									
 									userTopic.copyIntoUserTopic(targetTopic);
+									if (targetTopic.isInDatabase()) {
+										ILPPersistenceManager.instance().getTopicDao().update(targetTopic);
+									} else {
+										ILPPersistenceManager.instance().getTopicDao().create(targetTopic);
+									}
 									for (ILPLocalStoreItem localStoreItem : userTopic.getLocalStoreItems()) {
 										ILPLocalStoreItem targetLocalStoreItem = ILPCourseManager.instance().fetchOrCreateLocalStoreItem(targetTopic, localStoreItem.getSegment(), localStoreItem.getKey());
 										targetLocalStoreItem.setValue(localStoreItem.getValue());
@@ -367,11 +382,6 @@ public class ILPAnnotationImporter {
 										} else {
 											ILPPersistenceManager.instance().getLocalStoreItemDao().create(targetLocalStoreItem);
 										}
-									}
-									if (targetTopic.isInDatabase()) {
-										ILPPersistenceManager.instance().getTopicDao().update(targetTopic);
-									} else {
-										ILPPersistenceManager.instance().getTopicDao().create(targetTopic);
 									}
 								}
 							} catch (Exception e) {
