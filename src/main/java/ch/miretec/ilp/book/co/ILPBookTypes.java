@@ -117,7 +117,9 @@ public class ILPBookTypes
     {
 	File userDataDir = FileHelper.convertToLocalFile(getUserDataDirectory().toString());
 	File contentURLFile = FileHelper.convertToLocalFile(contentURLString);
-	return contentURLFile.toString().startsWith(userDataDir.toString());
+	String sDir = userDataDir.toString();
+	String sPath = contentURLFile.toString();
+	return sPath.equals(sDir) || sPath.startsWith(sDir.endsWith(File.separator) ? sDir : sDir + File.separator);
     }
 
     public static String encodeUserDataURLString(String contentURLString)
@@ -149,7 +151,9 @@ public class ILPBookTypes
     {
 	File sharedDataDir = FileHelper.convertToLocalFile(getSharedDataDirectory().toString());
 	File contentURLFile = FileHelper.convertToLocalFile(contentURLString);
-	return contentURLFile.toString().startsWith(sharedDataDir.toString());
+	String sDir = sharedDataDir.toString();
+	String sPath = contentURLFile.toString();
+	return sPath.equals(sDir) || sPath.startsWith(sDir.endsWith(File.separator) ? sDir : sDir + File.separator);
     }
 
     public static String encodeSharedDataURLString(String contentURLString)
