@@ -510,7 +510,14 @@ public class ILPConfigurationManager {
 		}
 		ILPAtmaClient atmaClient = new ILPAtmaClient();
 		List<ILPAtmaDownloadResult> atmaDownloadResults = atmaClient.downloadAssetsSynch(fileAccessDTOs, progressIndicator, ILPBaseSettingsHelper.instance().createCatalogEncrypter());
+		if (atmaDownloadResults == null){
+			return;
+		}
 		for (ILPAtmaDownloadResult result : atmaDownloadResults) {
+			if (!result.isSucessfullyDownloaded()){
+				logger.error("Could not download course config: "+result.getFileAccessDTO().getFileReference());
+				continue;
+			}
 			try {
 				ILPCourseProduct courseProduct = fileReferenceCourseProductMap.get(result.getFileAccessDTO().getFileReference());
 				ILPCourseConfigParser courseConfigParser = new ILPCourseConfigParser(courseProduct.getEProduct().getMandantConfig());
