@@ -528,12 +528,13 @@ public class ILPInitializer {
      */
     private boolean performDBScript(String scriptName, String statementDelimiter) {
         BufferedReader reader = null;
+        DatabaseConnection connection = null;
         try {
             String script = ILPBaseRegistry.instance().getResourceHelper().contentOfBundleResource("dbscripts/" + scriptName, "ch.miretec.ilp.book");
             logger.info("Performing script " + scriptName);
             reader = new BufferedReader(new StringReader(script));
 
-            DatabaseConnection connection = ILPPersistenceManager.instance().getConnectionSource().getReadWriteConnection(null);
+            connection = ILPPersistenceManager.instance().getConnectionSource().getReadWriteConnection(null);
             // StringUtils.split drops empty tokens, so blank lines between statements are ignored.
             // With "\n" as delimiter, each statement in the script must fit on one line.
             String[] statements = StringUtils.split(script, statementDelimiter);
@@ -565,6 +566,13 @@ public class ILPInitializer {
                     reader.close();
                 } catch (IOException e) {
                     logger.warn("Could not close buffered stream");
+                }
+            }
+            if (connection != null) {
+                try {
+                    ILPPersistenceManager.instance().getConnectionSource().releaseConnection(connection);
+                } catch (SQLException e) {
+                    logger.warn("Could not release database connection");
                 }
             }
         }
@@ -1251,12 +1259,13 @@ public class ILPInitializer {
                                             // The new issue is placed directly after the previous
                                             // target: order of previous target + 1.
                                             newOrder = targetIssue.getOrder() + 1;
-                                            targetIssue = ILPCourseManager.instance().fetchIssueWithId_issueReference_courseId_courseReference(expectedIssueId, currentIssue.getReference(), courseDef.getCourseId(), courseDef.getReference());
-                                            if (targetIssue == null) {
+                                            ILPIssueDef nextTargetIssue = ILPCourseManager.instance().fetchIssueWithId_issueReference_courseId_courseReference(expectedIssueId, currentIssue.getReference(), courseDef.getCourseId(), courseDef.getReference());
+                                            if (nextTargetIssue == null) {
                                                 logger.error("No issue predefined to split the ebook into. Expected next issueId: " + expectedIssueId + " .Configuration error on PROS! Continuing without moving topic");
                                                 foundNewIssue = true;
                                                 continue;
                                             }
+                                            targetIssue = nextTargetIssue;
                                         }
                                         // Each new target is recorded as imported, so later passes
                                         // (tags, page navigation, duplicate cleanup) also cover
