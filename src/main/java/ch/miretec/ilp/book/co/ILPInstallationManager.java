@@ -659,8 +659,9 @@ public class ILPInstallationManager {
 			//build all relations
 			ILPInitializer.instance().linkResourcesOfExercises(exercises, indicator);
 
-			if(!ILPBookHelper.hasPropertyInherited_forIssue("disableResourceEmbedder",
-					product.getIssueProduct().getIssue(), false)) {
+			if(product.getIssueProduct() != null ? !ILPBookHelper.hasPropertyInherited_forIssue("disableResourceEmbedder",
+					product.getIssueProduct().getIssue(), false)
+					: !ILPBookHelper.hasPropertyInherited_forCourse("disableResourceEmbedder", product.getEProduct().determineCourseProduct().getCourse(), false)) {
 				ILPInitializer.instance().embedResourcesOfExercises(exercises, indicator);
 			}
 
@@ -1101,10 +1102,10 @@ public class ILPInstallationManager {
 		issueProducts.add(product);
 		uninstallIssueProducts(issueProducts, nested, deleteData, indicator);
 		// Settings and finishing apply only to a direct, non-nested issue uninstall. Course
-		// settings are removed only when the check on the course's loaded topics holds.
+		// settings are removed only when no topics of the course remain loaded.
 		if(this.installationScope == InstallationScope.ISSUE && !nested) {
     		ILPCourseDef course = product.getCourseProduct().getCourse();
-    		if(course != null && ILPBookHelper.hasCourseTopicsLoaded(course)) {
+    		if(course != null && !ILPBookHelper.hasCourseTopicsLoaded(course)) {
 				ILPBookSettingsHelper.instance().removeSettingsForCourse(course);
 			}
 			indicator.hideProgressBar();
@@ -1366,19 +1367,19 @@ public class ILPInstallationManager {
 
 		case PRODUCT_TYPE_EXERCISE_PRODUCT:
 			installationScope = InstallationScope.EXERCISE;
-			backupAndSynchronizeIssueProduct(product.getIssueProduct(), backup, indicator);
+			backupAndSynchronizeIssueProduct(product.getExerciseProduct().getIssueProduct(), backup, indicator);
 			updateExerciseProduct(product.getExerciseProduct(), indicator);
 			break;
 
 		case PRODUCT_TYPE_ASSET_PRODUCT:
 			installationScope = InstallationScope.ASSET;
-			backupAndSynchronizeIssueProduct(product.getIssueProduct(), backup, indicator);
+			backupAndSynchronizeIssueProduct(product.getAssetProduct().getIssueProduct(), backup, indicator);
 			updateAssetProduct(product.getAssetProduct(), indicator);
 			break;
 
 		case PRODUCT_TYPE_TOPIC_PRODUCT:
 			installationScope = InstallationScope.TOPIC;
-			backupAndSynchronizeIssueProduct(product.getIssueProduct(), backup, indicator);
+			backupAndSynchronizeIssueProduct(product.getTopicProduct().getIssueProduct(), backup, indicator);
 			updateTopicProduct(product.getTopicProduct(), indicator);
 			break;
 
@@ -1421,14 +1422,8 @@ public class ILPInstallationManager {
 		// Resources are relinked after all children are updated because reinstalled children
 		// replace their resources.
 		ILPInitializer.instance().linkResourcesOfCourse(product.getCourse(), indicator);
-		finalizeCourseInstallation(product, indicator);
-
 		indicator.setProgress(1.00f);
-		if(product.getEProduct().getContentStateEnum() == ILPBookTypes.ContentState.CONTENT_STATE_FULLY_LOADED || product.getEProduct().getContentStateEnum() == ILPBookTypes.ContentState.CONTENT_STATE_PARTIALLY_LOADED) {
-			indicator.finishWithSuccess();
-		} else {
-			indicator.finishWithFailure(new IAAbstractResult());
-		}
+		finalizeCourseInstallation(product, indicator);
 
 	}
 
