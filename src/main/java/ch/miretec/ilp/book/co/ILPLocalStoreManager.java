@@ -276,6 +276,9 @@ public class ILPLocalStoreManager {
 		    	    				String segmentName = segments.getString( i );
 		    	    				JSONObject jsonSegment = jsonCourse.getJSONObject( segmentName );
 		    	    				JSONArray jsonKeys = jsonSegment.names();
+		    	    				if( jsonKeys == null ) {
+		    	    					continue;
+		    	    				}
 		    	    				for( int iKey=0; iKey<jsonKeys.length(); iKey++ ) {
 		    	    					String key = jsonKeys.getString( iKey );
 		    	    					Object value = jsonSegment.get( key );
@@ -308,6 +311,7 @@ public class ILPLocalStoreManager {
 		    	    			}
     						} catch( Exception e ) {
     							logger.error( "Could not store json into localStore: " + jsonCourse, e );
+    							throw e;
     						}
 	    	          return null;
 	    	        }
