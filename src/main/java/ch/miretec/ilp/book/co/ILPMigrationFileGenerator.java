@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 
 /**
  * Builds an XML file that maps the topics and exercises of a source course onto those of a target
@@ -67,7 +68,7 @@ public class ILPMigrationFileGenerator {
             migrationMappings.addAll(exerciseMappings);
 
             File outputFile = writeMigrationMappingFile(migrationMappings, sourceCourse, null, baseDir);
-            // The path is reported even if writing the file failed.
+            // The path is reported only once the file has been written.
             HTMLResponseBuilder.append("<p>Output to: " + outputFile + ".</p>");
             HTMLResponseBuilder.append("<p>Finished.</p>");
 
@@ -482,11 +483,11 @@ public class ILPMigrationFileGenerator {
         boolean ok = doc.outputTo(outputFile, true);
         if (!ok) {
             logger.error(String.format(Locale.ENGLISH, "Could not write %s", outputFile.getAbsolutePath()));
+            throw new IllegalStateException(String.format(Locale.ENGLISH, "Could not write %s", outputFile.getAbsolutePath()));
         } else {
             logger.info("Writing migration mapping file to :" + outputFile);
         }
-        // The file is returned even when writing failed, so callers report it as output either
-        // way.
+        // The file is returned only when it was written, so callers report it as output only then.
         return outputFile;
     }
 
@@ -682,8 +683,8 @@ public class ILPMigrationFileGenerator {
     /**
      * The target topic is found in three steps, each used only when the previous one is empty.
      * Step 1 matches by reference, or else by access path plus exact title plus order, and counts
-     * as a match. Step 2 matches by access path plus title ignoring whitespace, and warns of a
-     * different order. Step 3 matches by title alone, and warns when the order or the access path
+     * as a match. Step 2 matches by access path plus title ignoring whitespace, and warns when the
+     * order differs. Step 3 matches by title alone, and warns when the order or the access path
      * differs. If none match, the mapping is returned with an error and no target topic.
      */
     private ILPMigrationMappingTopic determineAndAddTargetTopicForSourceTopicInIssues(ILPTopic sourceTopic,
@@ -704,15 +705,17 @@ public class ILPMigrationFileGenerator {
             if (!equivalentTopics.isEmpty()) {
                 finalTargetTopic = equivalentTopics.get(0);
 
-                topicMapping.updateStatusOfMappingWith(
-                        MappingStatus.TOPIC_MAPPING_STATUS_WARNING_DIFFERENT_ORDER,
-                        "source: " + sourceTopic.getOrder() + " | target: " + finalTargetTopic.getOrder());
+                if (!Objects.equals(sourceTopic.getOrder(), finalTargetTopic.getOrder())) {
+                    topicMapping.updateStatusOfMappingWith(
+                            MappingStatus.TOPIC_MAPPING_STATUS_WARNING_DIFFERENT_ORDER,
+                            "source: " + sourceTopic.getOrder() + " | target: " + finalTargetTopic.getOrder());
+                }
             } else {
                 equivalentTopics = retrieveTopicsWithTitle(sourceTopic.getTitle(), targetTopics);
                 if (!equivalentTopics.isEmpty()) {
                     finalTargetTopic = equivalentTopics.get(0);
 
-                    if (!sourceTopic.getOrder().equals(finalTargetTopic.getOrder())) {
+                    if (!Objects.equals(sourceTopic.getOrder(), finalTargetTopic.getOrder())) {
                         topicMapping.updateStatusOfMappingWith(
                                 MappingStatus.TOPIC_MAPPING_STATUS_WARNING_DIFFERENT_ORDER,
                                 "source: " + sourceTopic.getOrder() + " | target: " + finalTargetTopic.getOrder());
