@@ -260,11 +260,10 @@ public class ILPMigrationManager {
                 mappingCache.put(targetCourseProduct, mappingElements);
             }
 
-            // An element for the same source and target pair is not replaced, so the document
-            // loaded first for that pair stays in use.
-            if (!mappingElements.contains(element)) {
-                mappingElements.add(element);
-            }
+            // An element for the same source and target pair is replaced, so the document
+            // loaded last for that pair is used.
+            mappingElements.remove(element);
+            mappingElements.add(element);
 
         } catch (Exception exc) {
             Helper.logActionText_withException("Could not load mapping file: " + mappingFile, exc);
@@ -700,6 +699,8 @@ public class ILPMigrationManager {
             ILPIssueDef targetIssueDef = ILPCourseManager.instance().fetchIssueWithId_courseId_courseReference(targetIssueId,
                     targetCourse.getCourseIdentifier(), targetCourse.getCourseReference());
 
+            boolean referenceMapped = StringUtils.isNotEmpty(targetExerciseReference);
+            boolean idMapped = StringUtils.isNotEmpty(targetExerciseId);
             if (StringUtils.isEmpty(targetExerciseId)) {
                 targetExerciseId = sourceExercise.getExerciseId();
             }
@@ -708,14 +709,15 @@ public class ILPMigrationManager {
             }
 
             // The id lookup runs after the reference lookup and its result is the one kept
-            // whenever the id is not blank. The id falls back to the source exercise's id, so it
-            // runs whenever that id is not blank.
+            // whenever the id is not blank, unless the mapping gave a reference that was found but
+            // no id.
+            // The id falls back to the source exercise's id.
             if (StringUtils.isNotEmpty(targetExerciseReference)) {
 
                 targetExercise = ILPCourseManager.instance().fetchExerciseWithReference_issue_exerciseGroup(targetExerciseReference,
                         targetIssueDef, exerciseGroup);
             }
-            if (StringUtils.isNotBlank(targetExerciseId)) {
+            if (StringUtils.isNotBlank(targetExerciseId) && (idMapped || !referenceMapped || targetExercise == null)) {
                 targetExercise = ILPCourseManager.instance().fetchExerciseWithId_issue_exerciseGroup(targetExerciseId, targetIssueDef,
                         exerciseGroup);
             }
