@@ -462,7 +462,7 @@ public class ILPProfile {
     }
     
     public boolean hasUserETestTimeSetForScenario(ILPScenario scenario) {
-    	return getCurrentETestingTime(scenario) != null;
+    	return StringHelper.isNotBlank(UserDefaults.profileDefaults().stringForKey(getElapesdTimeUserKey(scenario)));
     }
     
     /**
@@ -646,10 +646,10 @@ public class ILPProfile {
     public ILPIssueDef currentIssueFromSettings() throws PersistenceException {
         ILPCourseManager pm = ILPCourseManager.instance();
 
-        // These keys use the currentCourseId and currentCourseReference fields as they are at this
-        // moment. currentCourseFromSettings below fills them from the defaults only afterwards.
-        String currentIssueId = currentIssueIdForCourseId_courseReference(currentCourseId, currentCourseReference);
-        String currentIssueReference = currentIssueReferenceForCourseId_courseReference(currentCourseId, currentCourseReference);
+        // These keys use currentCourseId() and currentCourseReference(), which fill the fields from
+        // the defaults when they are not yet cached.
+        String currentIssueId = currentIssueIdForCourseId_courseReference(currentCourseId(), currentCourseReference());
+        String currentIssueReference = currentIssueReferenceForCourseId_courseReference(currentCourseId(), currentCourseReference());
 
         ILPCourseDef currentCourse = currentCourseFromSettings();
         ILPIssueDef currentIssue = null;
@@ -658,7 +658,7 @@ public class ILPProfile {
             currentIssue = pm.fetchIssueWithId_issueReference_courseId_courseReference(currentIssueId, currentIssueReference, currentCourse.getCourseId(), currentCourse.getReference());
         }
 
-        if (currentIssue == null && StringUtils.isNotBlank(currentIssueId)) {
+        if (currentIssue == null && currentCourse != null && StringUtils.isNotBlank(currentIssueId)) {
             currentIssue = pm.fetchIssueWithId_courseId_courseReference(currentIssueId, currentCourse.getCourseId(), currentCourse.getReference());
         }
 
