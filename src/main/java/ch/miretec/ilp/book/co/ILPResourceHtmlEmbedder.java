@@ -430,7 +430,7 @@ public class ILPResourceHtmlEmbedder {
             boolean isExternal = false;
             // Only href and src values have their localhost prefixes stripped. xlink:href and data
             // values are looked up as they are.
-            if ("href".equals(key) || "src".equals(key)) {
+            if ("href".equalsIgnoreCase(key) || "src".equalsIgnoreCase(key)) {
                 if (href.startsWith("http://localhost/asset/")) {
                     value = StringHelper.extractString_after(href, "http://localhost/asset/");
                     isAssetResource = true;
