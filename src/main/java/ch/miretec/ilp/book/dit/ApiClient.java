@@ -5,7 +5,9 @@ import ch.miretec.ilp.book.dit.auth.Authentication;
 
 import com.google.gson.Gson;
 import com.squareup.okhttp.Call;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
@@ -106,6 +108,21 @@ public class ApiClient {
 			contentType = "application/json";
 		}
 		RequestBody reqBody = null;
+		if (formParams != null && !formParams.isEmpty()) {
+			if ("application/x-www-form-urlencoded".equals(contentType)) {
+				FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+				for (Map.Entry<String, Object> param : formParams.entrySet()) {
+					formBuilder.add(param.getKey(), parameterToString(param.getValue()));
+				}
+				reqBody = formBuilder.build();
+			} else if ("multipart/form-data".equals(contentType)) {
+				MultipartBuilder mpBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
+				for (Map.Entry<String, Object> param : formParams.entrySet()) {
+					mpBuilder.addFormDataPart(param.getKey(), parameterToString(param.getValue()));
+				}
+				reqBody = mpBuilder.build();
+			}
+		}
 		if (reqBody == null && !"GET".equals(method)) {
 			reqBody = RequestBody.create(MediaType.parse(contentType), body == null ? "" : gson.toJson(body));
 		}
