@@ -399,7 +399,12 @@ public class ILPEPubManager extends ILPAbstractPubManager {
 		InputStream resourceInputStream=this.getClass().getClassLoader().getResourceAsStream(resourceFilenameWithInternalPath);
 		if(resourceInputStream!=null){
 			//Create target file based on input-stream:
-			String stringFileContent = IOUtils.toString(resourceInputStream, "UTF-8");
+			String stringFileContent;
+			try {
+				stringFileContent = IOUtils.toString(resourceInputStream, "UTF-8");
+			} finally {
+				resourceInputStream.close();
+			}
 
 			// The content goes through as UTF-8 text, so only text resources fit. A missing
 			// resource is only logged.
@@ -814,6 +819,10 @@ public class ILPEPubManager extends ILPAbstractPubManager {
 	}
 	
 	public boolean writeToc(){
+		// A toc that was never loaded holds no changes to write.
+		if (tocRoot == null) {
+			return true;
+		}
 		File file = new File(getTocFile().getAbsolutePath());
 		try {
 			// A JDOM element can belong to only one document, so the root is detached before being
@@ -1116,7 +1125,7 @@ public class ILPEPubManager extends ILPAbstractPubManager {
       namespaces.put("xhtml", NAMESPACE_XHTML);
       namespaces.put("_def_ns", NAMESPACE_EPUB2_NCX);
 
-      List<GDataXMLElement> elements = this.tocRoot.nodesForXPath("//xhtml:nav[@epub:type = 'page-list']//xhtml:a", namespaces);
+      List<GDataXMLElement> elements = getOrInitTocRoot().nodesForXPath("//xhtml:nav[@epub:type = 'page-list']//xhtml:a", namespaces);
       for (GDataXMLElement pageList : elements) {
         // The link text is the page number and is trimmed before use as a key. A repeated page
         // number keeps the last href.
@@ -1422,7 +1431,7 @@ public class ILPEPubManager extends ILPAbstractPubManager {
 		List<GDataXMLElement> nodes;
 		nodes = new ArrayList<>();
 		if(this.isEPUB2()) {
-			List<GDataXMLElement> itemsWithHtmlMediaType = getItemElementsInOpfWithMediaType(OPF_MEDIA_TYPE_NCX_EPUB2);
+			List<GDataXMLElement> itemsWithHtmlMediaType = getItemElementsInOpfWithMediaType(OPF_MEDIA_TYPE_NCX_EPUB3);
 			nodes.addAll(itemsWithHtmlMediaType);
 		} else { //EPUB 3
 			List<GDataXMLElement> itemsWithHtmlMediaType = getItemElementsInOpfWithMediaType(OPF_MEDIA_TYPE_NCX_EPUB3);
@@ -1677,19 +1686,21 @@ public class ILPEPubManager extends ILPAbstractPubManager {
   }
   
   public boolean addEntryToContentOpfForFile(File file, boolean addToSpine, File positionFile, PositionInsertTopic positionOption, boolean write) {
+    boolean added = false;
     try {
       // The item is only built in the in-memory content.opf here. The write flag decides whether
       // the file is saved.
       createItemAndOptionalItemrefElemAndAddToContentOpfForFile(file, addToSpine, positionFile, positionOption, false);
+      added = true;
       return true;
     } catch (Exception e) {
       logger.error("Could not add entry to content.opf for file: '"+file+"'.", e);
       return false;
     } finally {
       // When write is true, this finally block returns the result of writeContentOpf. That result
-      // replaces the true from the try block, and also the false from a caught exception.
+      // is combined with whether the entry was added, so a failed addition still returns false.
       if (write) {
-        return writeContentOpf();
+        return writeContentOpf() && added;
       }
     }
   }
@@ -1736,10 +1747,10 @@ public class ILPEPubManager extends ILPAbstractPubManager {
    * @param newFile
    */
   private String createContentOpfHrefForNewFile(File newFile) {
-	    Path p = newFile.toPath();
+	    Path p = newFile.getAbsoluteFile().toPath().normalize();
 	    // The href is relative to the folder holding content.opf, e.g. "image/a.png" for
 	    // OEBPS/image/a.png. A blank result, meaning the base folder itself, gives null.
-	    Path relative = opfBaseDir.toPath().relativize(p);
+	    Path relative = opfBaseDir.getAbsoluteFile().toPath().normalize().relativize(p);
 	    String href=relative.toString();
 	    href=href.replace("\\", "/");
 	    if(StringUtils.isBlank(href)) {
@@ -1796,7 +1807,7 @@ public void addToSpineAtPosition(boolean addToSpine, File inputFile, File positi
 	// Other files get a manifest item only.
 	if(addToSpine && (fileExt.equalsIgnoreCase("html")||fileExt.equalsIgnoreCase("xhtml"))){
 	  String id = createIdForOpfEntryForFile(inputFile);
-      List<GDataXMLElement> itemRefNodes = contentOpfRoot.nodesForXPath(String.format(Locale.ENGLISH, "//_def_ns:itemref[@idref = '%s']", id), namespaces);
+      List<GDataXMLElement> itemRefNodes = contentOpfRoot.nodesForXPath(String.format(Locale.ENGLISH, "//_def_ns:itemref[@idref = %s]", xpathLiteral(id)), namespaces);
       //Check if it already exist on spine
       if(itemRefNodes!=null && !itemRefNodes.isEmpty()) {
     	  // A second itemref for the same id is refused. The exception reaches the caller after
@@ -1846,13 +1857,23 @@ public void addItemToContentOPFAtPosition(File positionFile, PositionInsertTopic
    */
   public boolean contentOPFEntryAlreadyExistsForItem(HashMap<String, String> namespaces, GDataXMLElement itemElement) {
 
-	  Object[] hrefAttrVal = {itemElement.attributeForName_defaultValue("href", "")};
-	  String itemXpath=String.format(Locale.ENGLISH, "//_def_ns:item[@href = '%s']", hrefAttrVal);
+	  Object[] hrefAttrVal = {xpathLiteral(itemElement.attributeForName_defaultValue("href", ""))};
+	  String itemXpath=String.format(Locale.ENGLISH, "//_def_ns:item[@href = %s]", hrefAttrVal);
       List<GDataXMLElement> itemNodes = contentOpfRoot.nodesForXPath(itemXpath, namespaces);
       if(itemNodes!=null && !itemNodes.isEmpty()) {
     	  return true;
       }
       return false;
+  }
+
+  private static String xpathLiteral(String value) {
+    if (!value.contains("'")) {
+      return "'" + value + "'";
+    }
+    if (!value.contains("\"")) {
+      return "\"" + value + "\"";
+    }
+    return "concat('" + value.replace("'", "',\"'\",'") + "')";
   }
 
   private GDataXMLElement createItemElemForId(String id) {
@@ -1906,10 +1927,10 @@ public void addItemToContentOPFAtPosition(File positionFile, PositionInsertTopic
       //Get every spine/itemref element in opf depending on item element's idref-attribute:
       for (GDataXMLElement    item_node : itemElement) {
         String idref = item_node.attributeForName_defaultValue("id", "");
-        Object[] formatParams = {idref};
+        Object[] formatParams = {xpathLiteral(idref)};
         // Every element in content.opf whose idref equals the item id is removed, not only spine
         // itemrefs.
-        List<GDataXMLElement> itemRefs = contentOpfRoot.nodesForXPath(String.format(Locale.ENGLISH, "descendant::*[@idref='%s']", formatParams));
+        List<GDataXMLElement> itemRefs = contentOpfRoot.nodesForXPath(String.format(Locale.ENGLISH, "descendant::*[@idref=%s]", formatParams));
         logger.debug("adding itemref element to delete elements: "+itemRefs.size());
         removeNodes.addAll(itemRefs);
       }
@@ -1981,11 +2002,11 @@ public void addItemToContentOPFAtPosition(File positionFile, PositionInsertTopic
   }
 
   private List<GDataXMLElement> getItemElementsInOpfWithHref(String href) {
-    return getNodesInContentOpfForXpath(String.format(Locale.ENGLISH, "//_def_ns:item[@href = '%s']", href));
+    return getNodesInContentOpfForXpath(String.format(Locale.ENGLISH, "//_def_ns:item[@href = %s]", xpathLiteral(href)));
   }
   
   private List<GDataXMLElement> getItemElementsInOpfHrefEndingWith(String hrefSuffix) {
-    return getNodesInContentOpfForXpath(String.format(Locale.ENGLISH, "//_def_ns:item[ends-with(@href, '%s')]", hrefSuffix));
+    return getNodesInContentOpfForXpath(String.format(Locale.ENGLISH, "//_def_ns:item[ends-with(@href, %s)]", xpathLiteral(hrefSuffix)));
   }
   
   private List<GDataXMLElement> getItemElementsInOpfWithMediaType(String mediaTypeValue) {
@@ -2004,7 +2025,7 @@ public void addItemToContentOPFAtPosition(File positionFile, PositionInsertTopic
   
   
   private List<GDataXMLElement> getItemrefElementsInOpfWithId(String id) {
-    return getNodesInContentOpfForXpath(String.format(Locale.ENGLISH, "//_def_ns:itemref[@idref = '%s']", id));
+    return getNodesInContentOpfForXpath(String.format(Locale.ENGLISH, "//_def_ns:itemref[@idref = %s]", xpathLiteral(id)));
   }
 
   
