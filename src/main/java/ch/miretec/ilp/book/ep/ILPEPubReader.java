@@ -168,7 +168,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 			logger.debug(String.format(Locale.ENGLISH,
 					 "Downloading epub from %s into %s", StringHelper.removeURLParams(url), downloadPath));
 		}
-		if (!UIDevice.currentDevice().networkAvailable(false) && !url.getPath().startsWith("http://localhost")) {
+		if (!UIDevice.currentDevice().networkAvailable(false) && !url.toString().startsWith("http://localhost")) {
 			logger.debug("Network not available, but debug mode continues.");
 			return;
 		}
@@ -1084,7 +1084,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 					if (childElement != null) {
 						importTopicClassifications(topic, childElement, ilpNamespace);
 					}
-					if (StringUtils.isBlank(issueDef.getIssueProduct().getTitle())) {
+					if (StringUtils.isBlank(issueDef.getTitle())) {
 						issueDef.setTitle(issueDef.getIssueProduct().getTitle());
 						try {
 							ILPPersistenceManager.instance().getIssueDefDao().update(issueDef);
@@ -1211,11 +1211,10 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 						}
 					}
 				} catch (PersistenceException ex) {
-					order--;
 					String message = String
 							.format(Locale.ENGLISH,
 									"Can't fetchTopicWithOrder with CourseManager. order: %d,  issue: %s",
-									order, topic.getIssue(), ex);
+									order + 1, topic.getIssue(), ex);
 					logger.error(message);
 				}
 			}
