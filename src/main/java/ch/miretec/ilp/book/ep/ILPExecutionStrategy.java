@@ -156,9 +156,11 @@ public class ILPExecutionStrategy {
 			initMethod.invoke(null, this); // Static -> null
 		}
 		catch(Exception e){
-			// Failures are only logged, and the method still returns true, so callers cannot tell
-			// success from failure.
+			// Failures are logged, and the method returns false so callers can tell success from
+			// failure.
 			Helper.logActionText_withException((String.format(Locale.ENGLISH, "Could not invoke executionStrategy: %s. Reason: %s", this.getLabel(), e.getMessage())), e);
+			this.setCurrentProgressIndicator(null);
+			return false;
 		}
 		
 		this.setCurrentProgressIndicator(null);
