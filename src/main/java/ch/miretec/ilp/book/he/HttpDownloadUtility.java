@@ -32,7 +32,7 @@ public class HttpDownloadUtility {
 	private static final int BUFFER_SIZE = 4096;
 	private static ILogger logger = ILPLogManager.getLogger(HttpDownloadUtility.class);
 	private DESEncrypter desEncrypter;
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	private String lastErrorMessage;
 	private int lastErrorCode;
 
@@ -57,6 +57,7 @@ public class HttpDownloadUtility {
 			int timeoutInSeconds) throws IOException {
 		lastErrorMessage = "";
 		lastErrorCode = 0;
+		cancelRequested = false;
 		InputStream inputStream= null;
 		OutputStream outputStream =null;
 		boolean bDownloadOK = false;
@@ -64,6 +65,7 @@ public class HttpDownloadUtility {
 		HttpURLConnection httpConn = null;
 
 		Date lastMdofication = null;
+		String saveFilePath = saveDir;
 		// opens input stream from the HTTP connection
 		try {
 
@@ -81,6 +83,7 @@ public class HttpDownloadUtility {
 				String location = httpConn.getHeaderField("Location");
 				String cookies = httpConn.getHeaderField("Set-Cookie");
 
+				httpConn.disconnect();
 				httpConn = (HttpURLConnection) new URL(location).openConnection();
 				configureUrlConnections(httpConn, timeoutInSeconds);
 				httpConn.setRequestProperty("Cookie", cookies);
@@ -104,7 +107,15 @@ public class HttpDownloadUtility {
 				// extracts file name from header field
 				int index = disposition.indexOf("filename=");
 				if (index > 0) {
-					fileName = disposition.substring(index + 10, disposition.length() - 1);
+					fileName = disposition.substring(index + 9);
+					int end = fileName.indexOf(';');
+					if (end >= 0) {
+						fileName = fileName.substring(0, end);
+					}
+					fileName = fileName.trim();
+					if (fileName.length() >= 2 && fileName.startsWith("\"") && fileName.endsWith("\"")) {
+						fileName = fileName.substring(1, fileName.length() - 1);
+					}
 				}
 			}
 			if (fileName == null) {
@@ -117,7 +128,6 @@ public class HttpDownloadUtility {
 			} else {
 				inputStream = httpConn.getInputStream();
 			}
-			String saveFilePath ;
 			if ( new File(saveDir).isDirectory() ) {
 				saveFilePath = saveDir + "/" + fileName;
 				String baseCanonical = new File(saveDir).getCanonicalPath();
@@ -145,6 +155,7 @@ public class HttpDownloadUtility {
 					// already closed; no date update for a cancelled download
 					outputStream = null;
 					deleteLocalFile(saveFilePath);
+					totalBytes = 0;
 					break;
 				}
 				outputStream.write(buffer, 0, bytesRead);
@@ -165,7 +176,7 @@ public class HttpDownloadUtility {
 				outputStream.close();
 				// already closed; no date update for a failed download
 				outputStream = null;
-				deleteLocalFile(saveDir);
+				deleteLocalFile(saveFilePath);
 			}
 			if (e instanceof ILPProgressInterruptedException) {
 				throw e;
@@ -189,11 +200,16 @@ public class HttpDownloadUtility {
 
 					// update file date
 					if (lastMdofication != null) {
-						FileHelper.modifyFileAtPath_creationDate(saveDir, lastMdofication);
+						FileHelper.modifyFileAtPath_creationDate(saveFilePath, lastMdofication);
 					}
 
 				} catch (IOException e) {
+					bDownloadOK = false;
+					lastErrorMessage = StringHelper.removeURLParams(e.toString());
 				}
+			}
+			if (httpConn != null) {
+				httpConn.disconnect();
 			}
 		}
 		return bDownloadOK;

@@ -322,4 +322,13 @@ public class IAClientsTest {
 		assertEquals(LocalDate.of(2024, 5, 2), items.get(0).getDate());
 		assertEquals("STATE_RATING_PENDING", items.get(0).getAuthorizationRatingState().toString());
 	}
+
+	@Test
+	public void atmaDownloadTakesTheUnquotedFileNameOfTheServer() throws Exception {
+		server.enqueue(json("{'global_response':" + OK + ",'file_access_basic_details':[{'detail_result_response':" + OK
+			+ ",'file_access_basic_dto':{'file_reference':'F_ENV','version':3},'file_path_token_url':'" + server.url("/files/env.xml?token=t1") + "'}]}"));
+		server.enqueue(new MockResponse().setHeader("Content-Disposition", "attachment; filename=env.xml").setBody("<environment/>"));
+		List<ILPAtmaDownloadResult> results = new ILPAtmaClient().downloadAssetsSynch(new ILPBasicFileAccessDTO("F_ENV", 3, new File(ILPBaseTypes.getWorkspaceFileSynchFolder(), "F_ENV").getPath()), null, null);
+		assertEquals("<environment/>", FileUtils.readFileToString(results.get(0).getLocalFileName(), "UTF-8"));
+	}
 }
