@@ -103,7 +103,7 @@ public class OTRSTicket {
 		return new StringBuffer(200)
 				.append(String.format("App: %s %sb%s | ", SystemHelper.applicationName(), SystemHelper.programVersion(), SystemHelper.programBuild()))
 				.append(String.format("Model: %s | ", UIDevice.currentDevice().model()))
-				.append(String.format("Platform: %s | ", UIDevice.currentDevice().platform(), SystemHelper.is32BitSystem() ? "32bit" : "64bit"))
+				.append(String.format("Platform: %s %s | ", UIDevice.currentDevice().platform(), SystemHelper.is32BitSystem() ? "32bit" : "64bit"))
 				.append(String.format("System Name: %s | ", UIDevice.currentDevice().systemName()))
 				.append(String.format("System Version: %s | ", UIDevice.currentDevice().systemVersion()))
 				.append(String.format("First install: %s | ", SystemHelper.firstInstallationDateAsString()))
