@@ -60,14 +60,13 @@ public abstract class IAAbstractClient {
     // The authenticator is only installed when proxy auth is on; the proxy itself is set either
     // way.
     if (ILPBaseSettingsHelper.instance().isUseHttpAuth()) {
-      // Both callbacks resend the failed request with a Basic Proxy-Authorization header built
-      // from the captured credentials.
+      // Proxy challenges resend the failed request with a Basic Proxy-Authorization header built
+      // from the captured credentials; origin server challenges are not answered.
       Authenticator authenticator = new Authenticator() {
 
         @Override
         public Request authenticate(Proxy proxy, Response response) throws IOException {
-          String credential = Credentials.basic(username, password);
-          return response.request().newBuilder().header("Proxy-Authorization", credential).build();
+          return null;
         }
 
         @Override
@@ -94,8 +93,7 @@ public abstract class IAAbstractClient {
 
         @Override
         public Request authenticate(Proxy proxy, Response response) throws IOException {
-          String credential = Credentials.basic(username, password);
-          return response.request().newBuilder().header("Proxy-Authorization", credential).build();
+          return null;
         }
 
         @Override
