@@ -76,8 +76,8 @@ public abstract class IAAuthenticationService
 	protected State state;
 
 	/**
-	 * Only persistAuthenticationInKeystore checks this flag. setTokens writes to the profile store
-	 * whatever its value.
+	 * persistAuthenticationInKeystore and setTokens check this flag before writing to the profile
+	 * store.
 	 */
 	protected boolean persistsTokens = true;
 
@@ -196,7 +196,7 @@ public abstract class IAAuthenticationService
 	 * @return true if token was successfully refreshed, false otherwise
 	 */
 
-	protected boolean refreshToken()
+	protected synchronized boolean refreshToken()
 	{
 		// Every failure path returns false. Exceptions, including those from setTokens, proxy port
 		// parsing and network I/O, are logged and never reach the caller.
@@ -264,7 +264,7 @@ public abstract class IAAuthenticationService
 				final OIDCTokens oidcTokens = successResponse.getOIDCTokens();
 
 				// Set new access tokens
-				setTokens(oidcTokens.getIDTokenString(), oidcTokens.getRefreshToken().getValue());
+				setTokens(oidcTokens.getIDTokenString(), oidcTokens.getRefreshToken() != null ? oidcTokens.getRefreshToken().getValue() : getRefreshToken());
 
 				return true;
 			}
@@ -360,9 +360,12 @@ public abstract class IAAuthenticationService
 			this.expirationDate = expirationDate;
 
 			currentProfile().setSubject(subject);
-			currentProfile().storeSubject(subject);
-			currentProfile().storeIdToken(idTokenString);
-			currentProfile().storeRefreshToken(refreshTokenString);
+			if (persistsTokens)
+			{
+				currentProfile().storeSubject(subject);
+				currentProfile().storeIdToken(idTokenString);
+				currentProfile().storeRefreshToken(refreshTokenString);
+			}
 		}
 		catch (final ParseException exception)
 		{
@@ -684,8 +687,9 @@ public abstract class IAAuthenticationService
 			return;
 		}
 
-		// The header is set only when both the user name and the password are non-blank.
-		if (StringUtils.isNotBlank(proxyUsername) && StringUtils.isNotBlank(proxyPassword))
+		// The header is set only for an HTTP proxy and when both the user name and the password are
+		// non-blank.
+		if (proxyType == Proxy.Type.HTTP && StringUtils.isNotBlank(proxyUsername) && StringUtils.isNotBlank(proxyPassword))
 		{
 			// Credentials.basic builds "Basic " followed by the Base64 of user:password.
 			httpRequest.setHeader("Proxy-Authorization", Credentials.basic(proxyUsername, proxyPassword));

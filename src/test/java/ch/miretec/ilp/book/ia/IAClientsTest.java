@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.threeten.bp.LocalDate;
 
 import com.google.gson.JsonElement;
@@ -31,12 +34,15 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.PlainJWT;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import ch.miretec.ilp.android.application.beook.BOSettingsHelper;
 import ch.miretec.ilp.android.base.AndroidSystemHelper;
 import ch.miretec.ilp.android.config.AndroidAppInitializer;
 import ch.miretec.ilp.base.co.ILPBaseRegistry;
 import ch.miretec.ilp.base.co.ILPBaseSettingsHelper;
 import ch.miretec.ilp.base.co.ILPBaseTypes;
+import ch.miretec.ilp.base.fo.UIDevice;
 import ch.miretec.ilp.base.he.SystemHelper;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.co.ILPProfileManager;
@@ -321,6 +327,25 @@ public class IAClientsTest {
 		assertEquals("IT-1", items.get(0).getItemReferene());
 		assertEquals(LocalDate.of(2024, 5, 2), items.get(0).getDate());
 		assertEquals("STATE_RATING_PENDING", items.get(0).getAuthorizationRatingState().toString());
+	}
+
+	@Test
+	public void tokenRefreshWithoutANewRefreshTokenKeepsTheOldOne() throws Exception {
+		String newIdToken = new PlainJWT(new JWTClaimsSet.Builder().subject(SUBJECT).expirationTime(new Date(System.currentTimeMillis() + 7200_000)).build()).serialize();
+		server.enqueue(json("{'access_token':'AT-2','token_type':'Bearer','expires_in':3600,'id_token':'" + newIdToken + "'}"));
+		ILPBaseRegistry.instance().setAuaTokenUrl(server.url("/token").toString());
+		IAAuthenticationService service = ILPBookRegistry.instance().getAuthenticationService();
+		service.initialize();
+		// a network with internet, as a phone has it
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+		UIDevice.currentDevice().networkAvailable(true);
+		assertTrue(service.refreshToken());
+		assertTrue(server.takeRequest().getBody().readUtf8().contains("refresh_token=refresh-1"));
+		assertEquals(newIdToken, service.getIdToken());
+		assertEquals("refresh-1", service.getRefreshToken());
 	}
 
 	@Test
