@@ -92,9 +92,10 @@ public class ILPAtmaDownloadResult
             // Without a tokenized URL a non existing placeholder path is used
             return new File("placeholder");
         }
-        // Keeps the part after the last slash. With no slash, lastIndexOf gives -1 and the whole
-        // URL is kept. Example: "a/b/book.zip?x=1" gives "book.zip?x=1".
-        String lastPathPart = tokenizedUrl.substring(tokenizedUrl.lastIndexOf("/") + 1, tokenizedUrl.length());
+        // Keeps the part after the last slash before any query. With no slash, lastIndexOf gives -1
+        // and the whole path is kept. Example: "a/b/book.zip?x=1" gives "book.zip".
+        String urlPath = StringUtils.substringBefore(tokenizedUrl, "?");
+        String lastPathPart = urlPath.substring(urlPath.lastIndexOf("/") + 1, urlPath.length());
 
         @SuppressWarnings("deprecation")
         String fileNameWithoutParams = StringHelper.removeURLParams(lastPathPart);
