@@ -213,7 +213,7 @@ public class ILPAuaClient extends IAAbstractClient {
             ILPPersistenceManager.instance().getUserDao().createOrUpdate(user);
         } catch (SQLException e) {
             logger.error("Could not update user with user information from AUA, reason: ", e);
-            callback.onFailure(new IAGlobalResult(correlationId, e));
+            throw e;
         }
 
         // only update sharing with configuration
@@ -303,6 +303,7 @@ public class ILPAuaClient extends IAAbstractClient {
                     // if exists, update email
 
                     account.setLoginName(identity.getEmail());
+                    ILPPersistenceManager.instance().getAccountDao().update(account);
                     ILPProfileManager.instance().getCurrentProfile().addAccount(idp.getName(), identity.getEmail());
                     toCreate = false;
                     logger.info(String.format(Locale.ENGLISH, "Updated existing account %s of idp %s", account.getExternalId(), identity.getIdentityProviderIdentifier()));
@@ -444,6 +445,7 @@ public class ILPAuaClient extends IAAbstractClient {
                 });
             } else {
                 logger.error("Could not update user. No user in profile set. ");
+                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No user in profile set", (String) null));
             }
         } catch (Exception ex) {
             callback.onFailure(new IAGlobalResult(correlationId, ex));
@@ -509,6 +511,7 @@ public class ILPAuaClient extends IAAbstractClient {
                 });
             } else {
                 logger.error("Could not update user properties. No user in profile set. ");
+                callback.onFailure(new IAGlobalResult(correlationId, IAAbstractResult.ResultState.ResultStateError, "INTERNAL_ERROR", "message.internalError", "No user in profile set", (String) null));
             }
         } catch (Exception ex) {
             callback.onFailure(new IAGlobalResult(correlationId, ex));
@@ -655,7 +658,7 @@ public class ILPAuaClient extends IAAbstractClient {
             }
 
             List<IADetailResult> detailResults = new ArrayList<>();
-            if (!IACommunicationHelper.isGlobalOk(resp.getUserGetPropertyDetailResponse().getDetailResultResponse().getResultState())) {
+            if (resp.getUserGetPropertyDetailResponse() != null && !IACommunicationHelper.isGlobalOk(resp.getUserGetPropertyDetailResponse().getDetailResultResponse().getResultState())) {
                 detailResults.add(createDetailResult(resp.getUserGetPropertyDetailResponse().getDetailResultResponse()));
             }
 
