@@ -272,6 +272,7 @@ public class ILPGresObjectTranslator {
             boolean containingNotes = false;
             boolean containingAnswers = false;
             boolean containingScenarioSpecifications = false;
+            boolean containingPermissions = false;
 
             while (iter.hasNext()) {
                 SharingDTO1 dto = iter.next();
@@ -295,8 +296,10 @@ public class ILPGresObjectTranslator {
                         containingNotes = true;
                         break;
                     case SCENARIOS:
-                    case PERMISSIONS:
                         containingScenarioSpecifications = true;
+                        break;
+                    case PERMISSIONS:
+                        containingPermissions = true;
                         break;
                     case USERTOPICS:
                         containingTopics = true;
@@ -326,7 +329,7 @@ public class ILPGresObjectTranslator {
             this.containingAnswers = containingAnswers;
             this.sharedLinks = Collections.unmodifiableList(sharedLinks);
             this.containingScenarioSpecifications = containingScenarioSpecifications;
-            this.containingPermissions = false;
+            this.containingPermissions = containingPermissions;
         }
 
         /**
