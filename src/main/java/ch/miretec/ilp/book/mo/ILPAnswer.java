@@ -255,7 +255,7 @@ public class ILPAnswer extends AbstractSharingModel
 
     public AnswerType getAnswerType()
     {
-        return AnswerType.get(type);
+        return (type != null) ? AnswerType.get(type) : null;
     }
 
     public void setType(Integer type)
@@ -492,7 +492,7 @@ public class ILPAnswer extends AbstractSharingModel
     {
         targetAnswer.setAnswerDeleted(getAnswerDeleted());
         targetAnswer.setAnswerTimeSecs(getAnswerTimeSecs());
-        targetAnswer.setAnswerType(getAnswerType());
+        targetAnswer.setType(getType());
         targetAnswer.setCorrect(isCorrect());
         targetAnswer.setLastUpdate(getLastUpdate());
         targetAnswer.setNumber(getNumber());
