@@ -167,6 +167,7 @@ public class ILPAssetProduct extends ILPAbstractProduct {
 			}
 		} catch (Exception e) {
 			// a failing asset definition counts as no update
+			logger.error("Could not check asset definitions of assetProduct for updates", e);
 		} finally {
 			try {
 				iterator.close();
