@@ -213,7 +213,7 @@ public class ILPClassification extends AbstractCoreDataModel implements Comparab
         public static ClassificationType get(String code) {
             try {
                 int codeInt = Integer.parseInt(code);
-                return lookup.get(codeInt);
+                return get(codeInt);
             } catch (NumberFormatException e) {
                 logger.error("Unknown classification type: " + code);
                 return CLASSIFICATION_TYPE_NONE;
