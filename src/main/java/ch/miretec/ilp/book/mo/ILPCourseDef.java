@@ -385,8 +385,13 @@ public class ILPCourseDef extends AbstractCoreDataModel {
     }
 
     public boolean hasSyncData() {
-    	// True as soon as one issue has a last sync time; no issues gives false.
-    	for (ILPIssueDef issueDef : getIssues()) {
+    	// True as soon as one issue has a last sync time; no issues, or issues that could not be
+    	// loaded (already logged by getIssues), gives false.
+    	ForeignCollection<ILPIssueDef> issueDefs = getIssues();
+    	if (issueDefs == null) {
+    		return false;
+    	}
+    	for (ILPIssueDef issueDef : issueDefs) {
 			if (issueDef.getLastSync() != null) {
 				return true;
 			}
