@@ -570,15 +570,14 @@ public class ILPEProduct extends AbstractCoreDataModel implements Comparable<ILP
 
 	public ILPMandantConfig getMandantConfig() {
 
-		// With no stored config this returns null at once, without refreshing or consulting the
+		// With no stored config nothing is refreshed, and a non-course product consults its
 		// course product.
-		if (this.mandantConfig == null) {
-			return null;
+		if (this.mandantConfig != null) {
+			ILPPersistenceManager.instance().refreshMandantConfig(this.mandantConfig);
 		}
-
-		ILPPersistenceManager.instance().refreshMandantConfig(this.mandantConfig);
 		if (!isCourseProduct() && this.mandantConfig == null) {
-			return determineCourseProduct().getEProduct().getMandantConfig();
+			ILPCourseProduct courseProduct = determineCourseProduct();
+			return courseProduct != null ? courseProduct.getEProduct().getMandantConfig() : null;
 		} else {
 			return this.mandantConfig;
 		}
