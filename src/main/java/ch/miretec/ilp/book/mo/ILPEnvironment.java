@@ -409,12 +409,16 @@ public class ILPEnvironment extends ILPAbstractPropertyModel {
 	}
 
 	/**
-	 * The current agent is dereferenced without a null check here. Agent and mandant are asked
+	 * A missing current agent is skipped. Agent and mandant are asked
 	 * with a null default, so defaultValue is applied only at the environment level and cannot
 	 * hide a value set further down.
 	 */
 	public String currentAgentMandantClusterPropertyStringById_mandantId_defaultValue(String propertyKey, String mandantId, String defaultValue) {
-		String value = ILPProfileManager.instance().getCurrentProfile().currentAgent().propertyStringById_defaultValue(propertyKey, null);
+		String value = null;
+		ILPAgent agent = ILPProfileManager.instance().getCurrentProfile().currentAgent();
+		if (agent != null) {
+			value = agent.propertyStringById_defaultValue(propertyKey, null);
+		}
 		if (value == null) {
 			value = ILPProfileManager.instance().getCurrentProfile().currentMandant().propertyStringById_defaultValue(propertyKey, null);
 			if (value == null) {
@@ -586,7 +590,8 @@ public class ILPEnvironment extends ILPAbstractPropertyModel {
 	 * @return int value of the property or 0 if not found
 	 */
 	public int propertyIntById_mandantId(String propertyKey, String mandantId) {
-		return propertyIntById_mandantId_defaultValue(propertyKey, mandantId, 0);
+		Integer value = propertyIntById_mandantId_defaultValue(propertyKey, mandantId, 0);
+		return value == null ? 0 : value;
 	}
 
 	/**
@@ -627,7 +632,8 @@ public class ILPEnvironment extends ILPAbstractPropertyModel {
 	 * @return float value of the property or 0 if not found
 	 */
 	public float propertyFloatById_mandantId(String propertyKey, String mandantId) {
-		return propertyFloatById_mandantId_defaultValue(propertyKey, mandantId, 0f);
+		Float value = propertyFloatById_mandantId_defaultValue(propertyKey, mandantId, 0f);
+		return value == null ? 0f : value;
 	}
 
 	/**
@@ -706,8 +712,9 @@ public class ILPEnvironment extends ILPAbstractPropertyModel {
 	 */
 	public boolean hasPropertyById_mandantId(String propertyKey, String mandantId) {
 		// Checks only the mandant's own properties, with no fallback to this environment. It
-		// relies on mandantWithId returning a mandant.
-		return mandantWithId(mandantId).hasPropertyById(propertyKey);
+		// returns false when mandantWithId finds no mandant.
+		ILPMandant mandant = mandantWithId(mandantId);
+		return mandant != null && mandant.hasPropertyById(propertyKey);
 	}
 
 	@Override
