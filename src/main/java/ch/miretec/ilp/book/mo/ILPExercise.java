@@ -1903,7 +1903,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 		 * declaration order, and those fields are not final, so moving these lines up would leave
 		 * the constants with null content types.
 		 */
-		public static final ExerciseGroup EXERCISE_GROUP_ANY = new ExerciseGroup(0, ExerciseGroup.CONTENT_TYPE_EXERCISE_OTHER_PREFIX + "_0");
+		public static final ExerciseGroup EXERCISE_GROUP_ANY = new ExerciseGroup(0, ExerciseGroup.CONTENT_TYPE_EXERCISE_OTHER_PREFIX + "0");
 		public static final ExerciseGroup EXERCISE_GROUP_COMPREHENSION = new ExerciseGroup(1, ExerciseGroup.CONTENT_TYPE_EXERCISE_COMPREHENSION);
 		public static final ExerciseGroup EXERCISE_GROUP_KNOWLEDGE_USE = new ExerciseGroup(2, ExerciseGroup.CONTENT_TYPE_EXERCISE_KNOWLEDGE_USE);
 		public static final ExerciseGroup EXERCISE_GROUP_INTERACTIVE = new ExerciseGroup(3, ExerciseGroup.CONTENT_TYPE_EXERCISE_INTERACTIVE);
