@@ -362,7 +362,8 @@ public class ILPGroup extends AbstractCoreDataModel {
 	}
 
 	public void addUserObject(ILPUser user) throws SQLException {
-		if(this.getUsers() != null && !this.getUsers().contains(user) && !this.getAdmin().equals(user)) {
+		ILPUser groupAdmin = this.getAdmin();
+		if(this.getUsers() != null && !this.getUsers().contains(user) && (groupAdmin == null || !groupAdmin.equals(user))) {
 			ILPGroup_User group_user = new ILPGroup_User(this, user);
 			ILPPersistenceManager.instance().getGroupUserDao().create(group_user);
 		}
