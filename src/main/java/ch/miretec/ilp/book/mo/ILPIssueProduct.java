@@ -275,7 +275,8 @@ public class ILPIssueProduct extends ILPAbstractProduct {
 
 	@Override
 	public ILPEProduct getParent() {
-		return getCourseProduct().getEProduct();
+		ILPCourseProduct cp = getCourseProduct();
+		return cp != null ? cp.getEProduct() : null;
 	}
 
 	@Override
@@ -564,8 +565,8 @@ public class ILPIssueProduct extends ILPAbstractProduct {
 
 		// Used only when either eProduct is null. Identity then rests on the issue reference and
 		// identifier together.
-		return issueReference.equals(other.issueReference)
-				&& issueIdentifier.equals(other.issueIdentifier);
+		return StringUtils.equals(issueReference, other.issueReference)
+				&& StringUtils.equals(issueIdentifier, other.issueIdentifier);
 	}
 
 	@Override
