@@ -171,9 +171,9 @@ public class ILPLink extends AbstractCoreDataModel {
     String mimeType = ConverterUtil.mimeTypeForFilename(getUrl());
     
     // Because of the trailing &&, this branch is entered only for picture MIME types. On Android,
-    // a non-picture link reaches getUrl().startsWith, so it needs a URL.
+    // a non-picture link reaches getUrl().startsWith only when it has a URL.
     if ((SystemHelper.isPictureFormat(mimeType) ||
-        (SystemHelper.isAndroidSystem() && !getUrl().startsWith("/com.android.providers")))
+        (SystemHelper.isAndroidSystem() && getUrl() != null && !getUrl().startsWith("/com.android.providers")))
         && SystemHelper.isPictureFormat(mimeType)) {
       // Asset-exchange images are addressed through fileReference, not through the URL.
       if (getLinkType() == LinkType.LINK_TYPE_ASSET_EXCHANGE) {
@@ -340,11 +340,10 @@ public class ILPLink extends AbstractCoreDataModel {
   public void copyInto(ILPLink link) {
     link.setCreationDate(this.getCreationDate());
     link.setFileReference(this.getFileReference());
-    link.setLinkType(this.getLinkType());
     link.setLocalStoreItemKey(this.getLocalStoreItemKey());
     link.setMimeType(this.getMimeType());
     link.setName(this.getName());
-    // Runs after setLinkType, so the target ends with the raw stored code.
+    // Copies the raw stored code, also one that maps to no link type.
     link.setType(this.getTypeCode());
     // Copies the normalized URL, so the target stores the normalized form.
     link.setUrl(this.getUrl());
