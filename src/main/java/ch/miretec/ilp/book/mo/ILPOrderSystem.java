@@ -102,8 +102,9 @@ public class ILPOrderSystem extends AbstractCoreDataModel {
 	public ILPImageZipDescriptor getImageZipDescriptor() {
 		if( this.imageZipDescriptor == null ) {
 			try {
-				this.imageZipDescriptor = new ILPImageZipDescriptor();
-				ILPPersistenceManager.instance().getImageZipDescriptorDao().create( this.imageZipDescriptor );
+				final ILPImageZipDescriptor descriptor = new ILPImageZipDescriptor();
+				ILPPersistenceManager.instance().getImageZipDescriptorDao().create( descriptor );
+				this.imageZipDescriptor = descriptor;
 				if( !this.notInDatabase() ) {
 					ILPPersistenceManager.instance().getOrderSystemDao().update( this );
 				}
