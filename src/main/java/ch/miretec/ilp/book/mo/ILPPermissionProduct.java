@@ -183,10 +183,9 @@ public class ILPPermissionProduct extends ILPAbstractProduct {// NO_UCD
     public int hashCode() {
 
         final int prime = 31;
-        // Computed as 31 * super.hashCode() plus the hash of the eProduct's productReference. A
-        // null reference adds 0, so the result is then 31 * super.hashCode().
-        int result = super.hashCode();
-        result = (prime * result) + ((this.getEProduct().getProductReference() == null) ? 0 : this.getEProduct().getProductReference().hashCode());
+        // Computed from the eProduct's hash alone, since equals compares only the eProducts.
+        int result = 1;
+        result = (prime * result) + this.getEProduct().hashCode();
         return result;
     }
 
