@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.text.Html;
@@ -715,21 +714,15 @@ public class AndroidCatalogPerspectiveBuilder implements CatalogPerspectiveBuild
 	 	            textView.setTextSize(10);
 	 	            d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 	 	            
-	 	            new DialogInterface.OnShowListener() 
+	 	            // The dialog is already shown, so the scroll is posted right away and runs after layout.
+	 	            new Handler().post(new Runnable() 
 	 	            {
-						@Override
-						public void onShow(DialogInterface dialog) 
-						{
-							new Handler().post(new Runnable() 
-							{
-					            @Override
-					            public void run() 
-					            {
-					            	textView.scrollTo(0,textView.getBottom());
-					            }
-					        });
-						}
-	 	            }.onShow(d);
+	 	                @Override
+	 	                public void run() 
+	 	                {
+	 	                	textView.scrollTo(0,textView.getBottom());
+	 	                }
+	 	            });
 
 				}
 	 		});
