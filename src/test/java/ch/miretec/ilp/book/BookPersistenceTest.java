@@ -15,6 +15,7 @@ import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
@@ -62,5 +63,18 @@ public class BookPersistenceTest {
 		assertEquals("clouds", courses.fetchNoteFromTopic_key(topics.get(0), "k1").getText());
 		assertEquals(1, courses.fetchAllNotesFromTopic_type(topics.get(0), ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT).size());
 		assertNull(courses.fetchNoteFromTopic_key(topics.get(1), "k1"));
+	}
+
+	/** A page's data of 1 MB or more (kept in a file) replaced by a smaller page is read back as the smaller page. */
+	@Test
+	public void pageDataReplacedBySmallerDataIsReadBack() throws Exception {
+		ILPResource page = courses.fetchAllTopicsOfIssue(app.importSample()).get(0).getResource();
+		page.setData(new byte[1024 * 1024]);
+		page.setDataString("<p>Rain</p>");
+		ILPPersistenceManager.instance().getResourceDao().update(page);
+		ILPPersistenceManager.instance().getResourceDao().refresh(page);
+
+		assertEquals("<p>Rain</p>".length(), page.getData().length);
+		assertEquals("<p>Rain</p>", page.getDataString());
 	}
 }

@@ -228,6 +228,7 @@ public class ILPResource extends AbstractCoreDataModel {
 	}
 
 	public ResourceLocation getResourceLocation(){
+		if(getResourceLocationType()==null) return ResourceLocation.RESOURCE_LOCATION_UNDEFINED;
 		return ResourceLocation.get(getResourceLocationType());
 	}
 
@@ -275,7 +276,7 @@ public class ILPResource extends AbstractCoreDataModel {
 	}
 
 	public String getLocalUrlString() {
-		if(getLocalRelativePath()!=null)
+		if(getLocalRelativePath()!=null && getAbsolutPath()!=null)
 		{
 			return getAbsolutPath().getAbsolutePath();
 		}
@@ -502,8 +503,9 @@ public class ILPResource extends AbstractCoreDataModel {
 	 */
 	public void setData(byte[] data) {
 		// At or above MAX_BLOB_SIZE on Android, the column value is cleared before the file write
-		// is tried. sizeBytes is set only after the write succeeds, and getData checks sizeBytes
-		// to decide whether to read the file.
+		// is tried and restored if the write fails. For such a payload sizeBytes is set only after
+		// the write succeeds; a smaller payload replaces a size at or above MAX_BLOB_SIZE. getData
+		// checks sizeBytes to decide whether to read the file.
 		if(SystemHelper.isAndroidSystem() && data!=null && data.length>=MAX_BLOB_SIZE){
 			// write data to external blob
 			this.data = null;
@@ -512,9 +514,11 @@ public class ILPResource extends AbstractCoreDataModel {
 				setSizeBytes(Long.valueOf(data.length));
 			} catch (IOException e) {
 				logger.error("Could not store resource data in external blob for href: "+getHref(),e);
+				this.data = data;
 			}
 		} else {
 			this.data = data;
+			if(data!=null && sizeBytes!=null && sizeBytes>=MAX_BLOB_SIZE) setSizeBytes(Long.valueOf(data.length));
 		}
 	}
 
@@ -623,7 +627,7 @@ public class ILPResource extends AbstractCoreDataModel {
 
 					plainText = StringHelper.trim(HTMLUtils.stringByConvertingHTMLToPlainText(content));
 				}
-				setPlainData(plainText.getBytes());
+				setPlainData(plainText.getBytes(Charset.forName("UTF-8")));
 			}
 		} catch (Exception e) {
 			logger.error("Could not fillData for resource: "+this,e);
@@ -930,7 +934,14 @@ public class ILPResource extends AbstractCoreDataModel {
 			ResourceLocation result = ResourceLocation.RESOURCE_LOCATION_UNDEFINED;
 			try
 			{
-				result = lookup.get(code);
+				if(lookup.containsKey(code))
+				{
+					result = lookup.get(code);
+				}
+				else
+				{
+					logger.error("Undefined resourceLocation code: "+code+", defaulting to "+result.name());
+				}
 			} catch (Exception e)
 			{
 				logger.error("Undefined resourceLocation code: "+code+", defaulting to "+result.name());
@@ -1084,7 +1095,14 @@ public class ILPResource extends AbstractCoreDataModel {
 			ResourceGroup result = ResourceGroup.RESOURCE_GROUP_UNDEFINED;
 			try
 			{
-				result = lookupCode.get(codeType);
+				if(lookupCode.containsKey(codeType))
+				{
+					result = lookupCode.get(codeType);
+				}
+				else
+				{
+					logger.error("Undefined resourceGroup code: "+codeType+", defaulting to "+result.name());
+				}
 
 			} catch (Exception e)
 			{
