@@ -403,7 +403,8 @@ public class ILPScenario extends AbstractCoreDataModel {
 	 * An empty scenario gives 0.
 	 */
 	public float getProgressRate() {
-		float count = getScenarioElementResults().size();
+		ForeignCollection<ILPScenarioElementResult> elementResults = getScenarioElementResults();
+		float count = elementResults != null ? elementResults.size() : 0;
 
 		return count > 0 ? getSafeRate((float) getProcessedElementCount() / count) : 0.0f;
 	}
