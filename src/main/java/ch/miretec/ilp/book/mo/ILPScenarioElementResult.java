@@ -208,7 +208,7 @@ public class ILPScenarioElementResult extends AbstractCoreDataModel {
 		}
 
 		ILPExercise exercise = (ILPExercise) model;
-		return exercise.getMaxPoints();
+		return exercise.getMaxPoints() != null ? exercise.getMaxPoints() : 1;
 	}
 
 	/**
