@@ -60,7 +60,8 @@ public class ILPScenarioSpecification extends AbstractSharingModel {
 		public static ScenarioCommunicationService get(String codeString){
 			try {
 				int code = Integer.parseInt(codeString);
-				return lookup.get(code);
+				if (lookup.containsKey(code)) return lookup.get(code);
+				throw new IllegalArgumentException(codeString);
 			} catch (Exception e) {
 				logger.error("Undefined ScenarioCommunicationService code: "+codeString +", defaulting to "+ScenarioCommunicationService. COMMUNICATION_SERVICE_NONE.name());
 				return ScenarioCommunicationService. COMMUNICATION_SERVICE_NONE;
@@ -270,7 +271,8 @@ public class ILPScenarioSpecification extends AbstractSharingModel {
 		public static ScenarioTriggerAction get(String codeString){
 			try {
 				int code = Integer.parseInt(codeString);
-				return lookup.get(code);
+				if (lookup.containsKey(code)) return lookup.get(code);
+				throw new IllegalArgumentException(codeString);
 			} catch (Exception e) {
 				logger.error("Undefined ScenarioTriggerAction code: "+codeString +", defaulting to "+ScenarioTriggerAction. SCENARIO_TRIGGER_ACTION_UNDEFINED.name());
 				return ScenarioTriggerAction. SCENARIO_TRIGGER_ACTION_UNDEFINED;
@@ -310,7 +312,8 @@ public class ILPScenarioSpecification extends AbstractSharingModel {
 		public static ScenarioTriggerPoint get(String codeString){
 			try {
 				int code = Integer.parseInt(codeString);
-				return lookup.get(code);
+				if (lookup.containsKey(code)) return lookup.get(code);
+				throw new IllegalArgumentException(codeString);
 			} catch (Exception e) {
 				logger.error("Undefined ScenarioTriggerPoint code: "+codeString +", defaulting to "+ScenarioTriggerPoint. SCENARIO_TRIGGER_POINT_UNDEFINED.name());
 				return ScenarioTriggerPoint. SCENARIO_TRIGGER_POINT_UNDEFINED;
@@ -353,7 +356,8 @@ public class ILPScenarioSpecification extends AbstractSharingModel {
 		public static SpecificationType get(String codeString){
 			try {
 				int code = Integer.parseInt(codeString);
-				return lookup.get(code);
+				if (lookup.containsKey(code)) return lookup.get(code);
+				throw new IllegalArgumentException(codeString);
 			} catch (Exception e) {
 				logger.error("Undefined ScenarioSpecificationType code: "+codeString +", defaulting to "+SpecificationType. SCENARIO_SPECIFICATION_TYPE_UNDEFINED.name());
 				return SpecificationType. SCENARIO_SPECIFICATION_TYPE_UNDEFINED;
