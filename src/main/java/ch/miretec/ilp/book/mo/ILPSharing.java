@@ -234,10 +234,10 @@ public class ILPSharing extends AbstractCoreDataModel {
                 ILPEProduct eProduct = ILPCourseManager.instance()
                         .fetchEProductByProductReference(productReference);
 
-                if (eProduct.isCourseProduct()) {
+                if (eProduct != null && eProduct.isCourseProduct()) {
                     return eProduct.getCourseProduct()
                             .getTitle();
-                } else if (eProduct.isIssueProduct()) {
+                } else if (eProduct != null && eProduct.isIssueProduct()) {
                     return eProduct.getIssueProduct()
                             .getTitle();
                 }
