@@ -9,6 +9,7 @@ import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -425,14 +426,24 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
      */
     public ILPAnswer getSharedAnswerForQuestion(ILPQuestion question) {
         // Only answers of type shared count. The first match in collection order is returned.
-        for (ILPSharing sh : sharings) {
-            ILPAnswer answer = sh.getAnswer();
-            if (answer != null) {
-                if (ILPAnswer.AnswerType.ANSWER_TYPE_SHARED == answer.getAnswerType()) {
-                    if (question.equals(answer.getQuestion())) {
-                        return answer;
+        CloseableIterator<ILPSharing> iterator = sharings.closeableIterator();
+        try {
+            while (iterator.hasNext()) {
+                ILPSharing sh = iterator.next();
+                ILPAnswer answer = sh.getAnswer();
+                if (answer != null) {
+                    if (ILPAnswer.AnswerType.ANSWER_TYPE_SHARED == answer.getAnswerType()) {
+                        if (question.equals(answer.getQuestion())) {
+                            return answer;
+                        }
                     }
                 }
+            }
+        } finally {
+            try {
+                iterator.close();
+            } catch (Exception e) {
+                logger.error("Could not close sharings iterator", e);
             }
         }
         return null;
