@@ -136,6 +136,7 @@ public class ILPTopicProduct extends ILPAbstractProduct {
 				}
 			}
 		} catch (Exception e1) {
+			logger.error("Could not check topic definitions for updates on product: " + this, e1);
 		} finally {
 			try {
 				topicDefIter.close();
