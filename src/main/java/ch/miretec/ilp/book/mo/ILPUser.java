@@ -199,7 +199,7 @@ public class ILPUser extends ILPAbstractPropertyModel {
         if (this.getLastname() != null) {
             buffer.append(this.getLastname());
         }
-        if (buffer.length() == 0) {
+        if (buffer.toString().trim().length() == 0) {
             buffer.append(getEmail());
         }
 
