@@ -1385,7 +1385,7 @@ public class ILPMessageManager {
                                 // marked delivered.
                                 boolean isDelivered = true;
                                for (ILPMessageObserver observer : pair.getValue()) {
-                                    isDelivered = observer.onMessage(message);
+                                    isDelivered &= observer.onMessage(message);
                                 }
 
                             if (isDelivered) {
