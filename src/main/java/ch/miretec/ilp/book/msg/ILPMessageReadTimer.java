@@ -38,6 +38,8 @@ public class ILPMessageReadTimer implements Runnable {
 	public void start() {
 		worker = new Thread(this);
 		worker.setName("Message reader");
+		// Set before the worker starts, so an interrupt right after start is not overridden.
+		running.set(true);
 		worker.start();
 	}
 
@@ -57,8 +59,6 @@ public class ILPMessageReadTimer implements Runnable {
 	@Override
 	public void run() {
 		try {
-			// Set inside the worker, so isRunning can still be false just after start returns.
-			running.set(true);
 			// thread is running about every sleepInterval
 			while (running.get()) {
 				int downloadedMessages = 0;
@@ -81,6 +81,7 @@ public class ILPMessageReadTimer implements Runnable {
 		} catch (Exception e) {
 			// Any exception from the network check, reading or delivery ends the loop; nothing
 			// here restarts it.
+			running.set(false);
 			logger.error("Could not read messages. readTimer thread stopped", e);
 		}
 	}

@@ -30,6 +30,7 @@ public class ILPMessageSendTimer implements Runnable {
 	public void start() {
 		worker = new Thread(this);
 		worker.setName("Message sender");
+		running.set(true);
 		worker.start();
 	}
 
@@ -49,7 +50,6 @@ public class ILPMessageSendTimer implements Runnable {
 	@Override
 	public void run() {
 		try {
-			running.set(true);
 			// thread is running about every sleepIntervalMilis
 			while (running.get()) {
 
