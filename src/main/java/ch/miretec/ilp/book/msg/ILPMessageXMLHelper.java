@@ -60,10 +60,13 @@ public class ILPMessageXMLHelper {
 	}
 
 	/**
-	 * A missing lead element yields "", but unparsable XML still throws as in getTitleFromXML.
+	 * A missing lead element or unparsable XML yields "".
 	 */
 	public static String getLeadFromXML(String xml) {
 		GDataXMLElement rootEle = getRootElement(xml);
+		if (rootEle == null) {
+			return "";
+		}
 		GDataXMLElement leadElement = rootEle.elementForName_defaultElement("lead", null);
 
 		if (leadElement != null) {
