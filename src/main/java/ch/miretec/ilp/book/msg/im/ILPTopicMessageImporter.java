@@ -67,16 +67,22 @@ public class ILPTopicMessageImporter {
 		}
 		
 		GDataXMLElement courseElement = rootElement.elementForName_defaultElement("course", null);
+		if (courseElement == null) {
+			throw new ILPMessagingException("No course element found in xml");
+		}
 		
 		GDataXMLElement issueElement = courseElement.elementForName_defaultElement("issue", null);
+		if (issueElement == null) {
+			throw new ILPMessagingException("No issue element found in xml");
+		}
 		
 		ILPIssueDef fetchedIssueDef = null;
 		try {
-			// A PersistenceException is logged without its cause. The null check below then turns
-			// it into "No valid issue found".
+			// A PersistenceException is logged with its cause and passed on as ILPMessagingException.
 			fetchedIssueDef = fetchIssueDefFromXML(issueElement, courseElement);
 		} catch (PersistenceException e) {
-			logger.error("Could not fetch issue");
+			logger.error("Could not fetch issue", e);
+			throw new ILPMessagingException("Could not fetch issue", e);
 		}
 		
 		if (fetchedIssueDef == null) {
