@@ -131,7 +131,10 @@ public class ILPNotificationFormatStrategy extends ILPAbstractNotificationFormat
 
     private Integer getCurrentAppVersion() {
         if(currentAppVersion == null){
-            setCurrentAppVersion(getCurrentAppVersionFromDB());
+            ILPSystemProperty property = ILPCourseManager.instance().fetchSystemPropertyByKey("DB_VERSION");
+            if(property != null && NumberUtils.isParsable(property.getValue())){
+                setCurrentAppVersion(getCurrentAppVersionFromDB());
+            }
         }
 
         return currentAppVersion;
