@@ -6,6 +6,7 @@ import ch.miretec.ilp.book.osc.auth.Authentication;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -113,6 +114,13 @@ public class ApiClient {
 			contentType = "application/json";
 		}
 		RequestBody reqBody = null;
+		if ("application/x-www-form-urlencoded".equals(contentType) && formParams != null && !formParams.isEmpty() && !"GET".equals(method)) {
+			FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+			for (Map.Entry<String, Object> param : formParams.entrySet()) {
+				formBuilder.add(param.getKey(), parameterToString(param.getValue()));
+			}
+			reqBody = formBuilder.build();
+		}
 		if (reqBody == null && !"GET".equals(method)) {
 			reqBody = RequestBody.create(MediaType.parse(contentType), body == null ? "" : gson.toJson(body));
 		}
