@@ -102,6 +102,8 @@ public abstract class ILPAbstractExerciseDefinitionStrategy {
             httpDownloadUtility.downloadFile(url, fileName, progressIndicator, getDownloadTimeoutSecs());
         } catch (IOException e) {
             logger.error("Failed to download file: " + StringHelper.removeURLParams(url) + " Exception: " + StringHelper.removeURLParams(e.getMessage())); //$NON-NLS-1$ //$NON-NLS-2$
+            progressIndicator.setProgress(0.00F);
+            throw new IllegalStateException("Failed to download file: " + StringHelper.removeURLParams(url)); //$NON-NLS-1$
         }
 
         progressIndicator.setProgress(0.00F);
