@@ -34,7 +34,7 @@ public class ILPBasicDefinitionDumper extends AbstractCSVWriter {
             throw new PersistenceException();
         }
 
-        logger.debug("Dumped %d topics into file: %s" + topics.size()); //$NON-NLS-1$
+        logger.debug("Dumped " + topics.size() + " topics"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     public void addTo_object(List<Object> content, Object string) {
