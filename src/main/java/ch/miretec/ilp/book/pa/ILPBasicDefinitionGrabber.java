@@ -213,6 +213,7 @@ public class ILPBasicDefinitionGrabber extends AbstractPersistentCSVReader {
 						// Only website-type links are removed; links of other types remain. The
 						// iterator is closed after the loop.
 						CloseableIterator<ILPLink> li = t.getLinks().closeableIterator();
+						try {
 						while (li.hasNext()) {
 							link = (ILPLink) li.next();
 							if(link.getTypeCode() == ILPLink.LinkType.LINK_TYPE_WEBSITE.getCode()) {
@@ -220,8 +221,10 @@ public class ILPBasicDefinitionGrabber extends AbstractPersistentCSVReader {
 								ILPPersistenceManager.instance().getTopicDao().update(t);
 							}
 						}
+						} finally {
 						if(li!=null) {
 							li.close();						
+						}
 						}
 					}
 					for(int i=0;i<links.length;i++) {
@@ -419,7 +422,7 @@ public class ILPBasicDefinitionGrabber extends AbstractPersistentCSVReader {
 						
 						if(isReasonableDefinitionTopic_forToken(foundTopic, token)) {
 							
-							if(foundTopic == topic) {
+							if(foundTopic.equals(topic)) {
 								//	link to itself has no benefit
 								buf.append(word);
 								last2SuccessfulAttempt = lastSuccessfulAttempt;
