@@ -531,7 +531,7 @@ public class ILPCourseConfigParser extends AbstractXMLDOMParser {
 				ILPOrderSystem orderSystem = ILPCourseManager.instance().fetchOrderSystemByIdentifier(orderSystemIdentifier);
 				if (orderSystem == null) {
 					logger.error("No OrderSystem with identifier: " + orderSystemIdentifier + " found! Not able to create the SKU Mapping.");
-					return;
+					continue;
 				}
 				
 				// A mapping is identified by eProduct, order system and external SKU; the same SKU
