@@ -60,6 +60,7 @@ public class ILPExerciseDefinitionIMGStrategy extends ILPAbstractExerciseDefinit
 				file.delete();
 			} catch (IOException e) {
 				logger.error("Could not unzip file from: " + this.getExerciseDefinition(), e);
+				throw new SQLException("Could not unzip file from: " + this.getExerciseDefinition(), e);
 			} 
 		}
 		
@@ -96,11 +97,11 @@ public class ILPExerciseDefinitionIMGStrategy extends ILPAbstractExerciseDefinit
 			for (final File file : files) {
 				try {
 					String filename = StringHelper.stringByAppendingPathComponent(dir.getAbsolutePath(), file.getName());
-					if (FileHelper.isDirectory(filename)) {
+					if (file.getName().equals(".DS_Store") || file.getName().equals("__MACOSX")) {
+						// Skip macOS housekeeping files
+					} else if (FileHelper.isDirectory(filename)) {
 						File subDir = new File(filename);
 						importImagesFrom(subDir.listFiles(), subDir, issue);
-					} else if (file.getName().equals(".DS_Store") || file.getName().equals("__MACOSX")) {
-						// Skip macOS housekeeping files
 					} else {
 						String href = file.getName();
 						ILPResource resource = ILPCourseManager.instance().fetchResourceWithHRef_issue(href, issue);
