@@ -35,7 +35,11 @@ public class ILPTopicDefinitionCSVStrategy extends ILPAbstractTopicDefinitionStr
 		try {
 			ILPCourseDef course = topicDefinition.getTopicProduct().getIssueProduct().getCourseProduct().getCourse();
 			ILPIssueDef issue = topicDefinition.getTopicProduct().getIssueProduct().getIssue();
-			importDefinitionsFrom_course_defaultIssue_crosslinkAndAddHTMLBody(getDownloadUrl(), course, issue, false);
+			URL downloadUrl = getDownloadUrl();
+			if (downloadUrl == null) {
+				throw new IllegalStateException("No download URL for topic definition: " + topicDefinition);
+			}
+			importDefinitionsFrom_course_defaultIssue_crosslinkAndAddHTMLBody(downloadUrl, course, issue, false);
 			// Any exception in this block is logged and not rethrown, so callers of process get no
 			// failure signal.
 			topicDefinition.setContentLoaded(true);
@@ -69,8 +73,8 @@ public class ILPTopicDefinitionCSVStrategy extends ILPAbstractTopicDefinitionStr
 	}
 	
 	/**
-	 * Grabs the definitions from projectUrl for the given course and issue. Nothing is thrown:
-	 * parser errors become warnings, IOExceptions are dropped and any other error is logged.
+	 * Grabs the definitions from projectUrl for the given course and issue. Parser errors become
+	 * warnings, IOExceptions are rethrown unchecked and any other error is logged.
 	 */
 	private void importDefinitionsFrom_course_defaultIssue_crosslinkAndAddHTMLBody(URL projectUrl, ILPCourseDef defaultCourse, ILPIssueDef issue, boolean acceptWithoutHTMLBody) {
 		
@@ -89,7 +93,7 @@ public class ILPTopicDefinitionCSVStrategy extends ILPAbstractTopicDefinitionStr
 											StringHelper.removeURLParams(projectUrl), defaultCourse.getCourseId(), issue.getIssueId()), 
 							e));
 		} catch (IOException e) {
-			// IOException is silently ignored
+			throw new IllegalStateException("Could not read glossary definitions", e);
 		} catch (Exception e) {
 			Helper.logActionText_withException("Error importing glossary", e);
 		}
