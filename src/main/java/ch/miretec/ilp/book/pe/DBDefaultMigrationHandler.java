@@ -1001,7 +1001,7 @@ public class DBDefaultMigrationHandler implements DBMigrator.DBMigrationHandler 
             });
         }
         catch(SQLException se) {
-
+            logger.error("Could not migrate sent permissionDefinitions.", se);
         }
     }
 
