@@ -198,6 +198,10 @@ public class DBMigrator {
 	
 	
 	private Long getVersionFromSystemPropertyTable() throws SQLException {
+		String countVersionSQL = String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM %s WHERE %s = '%s'", "ZILPSYSTEMPROPERTY", "ZKEY", DB_VERSION_KEY);
+		if (dbConn.queryForLong(countVersionSQL) == 0) {
+			return null;
+		}
 		String selectVersionSQL = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s = '%s'", "ZVALUE", "ZILPSYSTEMPROPERTY", "ZKEY", DB_VERSION_KEY);
 		return dbConn.queryForLong(selectVersionSQL);
 	}
