@@ -75,12 +75,16 @@ public class DatabaseUtils<T> {
                 
                 DBSchema schema = new DBSchema();
 
+                try {
                 Iterator<DBFieldMetaType> iterator = rawResults.closeableIterator();
 
                 while (iterator.hasNext()) {
                     DBFieldMetaType fieldMetaType = iterator.next();
                     // Rows with the same column name overwrite each other in the schema.
                     schema.addField(fieldMetaType);              
+                }
+                } finally {
+                    rawResults.close();
                 }
                 
                 return schema;
