@@ -201,8 +201,7 @@ public class ILPResourceManager {
 			File file = resource.getAbsolutPath();
 
 			try {
-				int seconds = ILPBaseSettingsHelper.instance().calculateDownloadTimeoutSecsForFileSize(resource.getSizeBytes(), 30);
-				return downloader.downloadFile(new URL(resource.getHref()), file.getAbsolutePath(), progressIndicator, seconds);
+				return downloader.downloadFile(new URL(resource.getHref()), file.getAbsolutePath(), progressIndicator, timeoutInSec);
 			} catch (Exception e) {
 				logger.error("Could not download resource: " + resource.getHref(), e);
 			}
