@@ -463,7 +463,9 @@ public abstract class ILPAbstractScenarioPlayModeStrategy {
 		answer.setReference(answerJson.optString(ANSWER_JSON_KEY_REFERENCE, null));
 		answer.setType((Integer) answerJson.opt(ANSWER_JSON_KEY_TYPE));
 		answer.setNumber((Integer) answerJson.opt(ANSWER_JSON_KEY_NUMBER));
-		answer.setEasyness((Float) answerJson.opt(ANSWER_JSON_KEY_EASYNESS));
+		Object easyness = answerJson.opt(ANSWER_JSON_KEY_EASYNESS);
+		answer.setEasyness(easyness instanceof Number ? Float.valueOf(((Number) easyness).floatValue())
+				: (Float) easyness);
 
 		String text = answerJson.optString(ANSWER_JSON_KEY_TEXT, null);
 		// The writer stores the encrypted text, so Base64-looking text goes back into the
