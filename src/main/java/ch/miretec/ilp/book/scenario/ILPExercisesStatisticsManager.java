@@ -138,7 +138,9 @@ public class ILPExercisesStatisticsManager {
 	 */
 	public float getSwissLinearScaleMarkWithPrecision(float precision)
 	{
-		float s = (5.0f * this.totalReachedPoints / this.totalMaxPoints) + 1.0f;
+		float s = 1.0f;
+		if (this.totalMaxPoints > 0)
+			s = (5.0f * this.totalReachedPoints / this.totalMaxPoints) + 1.0f;
 		return ConverterUtil.roundFloatWithPrecision(s, precision);
 	}
 	

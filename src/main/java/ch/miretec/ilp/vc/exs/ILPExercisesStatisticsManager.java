@@ -130,8 +130,11 @@ public class ILPExercisesStatisticsManager {
 	public float getSwissLinearScaleMarkWithPrecision(float precision) {
 		// Linear mark from 1 (no points) to 6 (all points). For example, 13 of 20 gives 4.25
 		// before rounding. Call this after the statistics are calculated; with no auto-rated
-		// exercises totalMaxPoints is 0 and the float division gives NaN or Infinity.
-		float mark = (this.totalReachedPoints * 5 / this.totalMaxPoints) + 1;
+		// exercises totalMaxPoints is 0 and the mark is 1.
+		float mark = 1;
+		if (this.totalMaxPoints > 0) {
+			mark = (this.totalReachedPoints * 5 / this.totalMaxPoints) + 1;
+		}
 
 		return ConverterUtil.roundFloatWithPrecision(mark, precision);
 
