@@ -220,7 +220,7 @@ public class ILPScenarioExerciseSearchManager {
      * without handling errors.
      */
     public long doSearchForNumberOfResults()  {
-            if(difficultyFilter == null ||
+            if(processedFilter == null ||
                     ratingFilter == null ||
                     difficultyFilter == null ||
                     difficultyFilter.isEmpty()) {
