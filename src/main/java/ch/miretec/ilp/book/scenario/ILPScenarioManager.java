@@ -851,6 +851,8 @@ public class ILPScenarioManager {
             }
         } catch (SQLException e) {
             logger.error("Could not delete scenarioDef " + scenarioDef + " from database. ", e);
+            fetchEditingScenarioDef();
+            throw new ILPScenarioException("Could not delete scenarioDef " + scenarioDef + " from database. ", e);
         }
     }
 
@@ -1800,14 +1802,14 @@ public class ILPScenarioManager {
                     }
                     // getDuration yields minutes, which are converted to seconds and rounded.
                     // Example: 15 gives 900.
-                    Float durationCE = convertDurationFromString(getDuration(issueProduct.getIssueIdentifier()).toString());
+                    Float durationCE = convertDurationFromString(String.valueOf(getDuration(issueProduct.getIssueIdentifier())));
                     issueSpecificationMap.put("max_duration", Math.round(durationCE));
                     issueSpecificationMap.put("issue_id", issueProduct.getIssueIdentifier());
                     String prologName = ILPBaseSettingsHelper.instance().getExportScenarioSpecificationByGroupPrologName();
                     ILPTopic prolog = getPrologTopic(issueProduct.getIssue(), prologName);
                     // The prolog fields are written once per course product, from the first issue
                     // that has exercise groups.
-                    if (scenarioSpecMap.get("prolog_issue_id") == null) {
+                    if (prolog != null && scenarioSpecMap.get("prolog_issue_id") == null) {
                         scenarioSpecMap.put("prolog_issue_id", prolog.getIssue().getIssueId());
                         scenarioSpecMap.put("prolog_issue_reference", prolog.getIssue().getReference());
                         scenarioSpecMap.put("prolog_topic_access_path", prolog.getAccessPath());
@@ -1828,7 +1830,7 @@ public class ILPScenarioManager {
                             String scenarioName = issueProduct.getTitle();
                             String scenarioDescription = issueProduct.getTitle();
                             Float intDuration = getDuration(issueProduct.getIssueIdentifier());
-                            String strDuration = intDuration.toString();
+                            String strDuration = String.valueOf(intDuration);
                             String scenarioPlayMode = String.valueOf(ScenarioPlayMode.SCENARIO_PLAYMODE_ETEST.getCode());
                             boolean scenarioAnnotatable = false;
                             boolean loadSaveOnScenario = true;
@@ -1852,6 +1854,7 @@ public class ILPScenarioManager {
                                     if (scenarioElement.hasTopic()) {
                                         prologScenarioElement = scenarioElement;
                                         prologScenarioElement.setDeleted(true);
+                                        ILPPersistenceManager.instance().getScenarioElementDao().update(prologScenarioElement);
                                         break;
                                     }
                                 }
