@@ -191,7 +191,10 @@ public class ILPAnnotationAggregator {
                 topicList = ILPCourseManager.instance().fetchAllTopicsOfIssue(this.issue);
             }
             for (ILPTopic topic : topicList) {
-                List<ILPTransientAggregatedNote> noteList = getNotesForTopic(topic);
+                List<ILPTransientAggregatedNote> noteList = topicNoteMap != null ? getNotesForTopic(topic) : null;
+                if (noteList == null) {
+                    noteList = new ArrayList<>();
+                }
                 if (annotationFilter.isShowFullToc() || !noteList.isEmpty()) {
                     // add the topic itself
                     topicNoteList.add(topic);
@@ -213,14 +216,17 @@ public class ILPAnnotationAggregator {
         try {
             List<ILPExercise> exerciseList = new ArrayList<>();
             if (annotationFilter.isShowAllIssues()) {
-                for (ILPIssueDef issue : issue.getCourse().getIssues()) {
+                for (ILPIssueDef issue : issue != null ? issue.getCourse().getIssues() : course.getIssues()) {
                     exerciseList.addAll(ILPCourseManager.instance().fetchExercisesFromIssue(issue));
                 }
             } else {
                 exerciseList = ILPCourseManager.instance().fetchExercisesFromIssue(issue);
             }
             for (ILPExercise exercise : exerciseList) {
-                List<ILPTransientAggregatedNote> noteList = getNotesForExercise(exercise);
+                List<ILPTransientAggregatedNote> noteList = exerciseNoteMap != null ? getNotesForExercise(exercise) : null;
+                if (noteList == null) {
+                    noteList = new ArrayList<>();
+                }
                 if (annotationFilter.isShowFullToc() || !noteList.isEmpty()) {
                     // add the exercise itself
                     exerciseNoteList.add(exercise);
