@@ -21,6 +21,7 @@ import ch.miretec.ilp.book.au.ILPAuthorizationManager;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.mo.ILPCourseProduct;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.mo.ILPTopicDefinition;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
@@ -70,7 +71,7 @@ public class BookServicesTest {
 		assertEquals(1, courses.fetchAllExercisesOfExerciseDefinition(courses.fetchExerciseDefinitionByFileReference(SampleApp.EXERCISES)).size());
 	}
 
-	/** The in-book search, set up as the course search view sets it up, finds the word in the one topic holding it. */
+	/** The in-book search, set up as the course search view sets it up, finds the word in the one topic holding it; a hit at the start of a topic's text shows whole in its snippet. */
 	@Test
 	public void searchFindsAWordOfTheBook() throws Exception {
 		ILPIssueDef issue = app.importSample();
@@ -90,6 +91,30 @@ public class BookServicesTest {
 		assertTrue(finished.await(20, TimeUnit.SECONDS));
 		assertEquals(1, search.getResults().size());
 		assertEquals("1 Rain and snow", search.getResults().get(0).getTopic().getTitle());
+		search.clearResults();
+		search.setSearchText("1");
+		search.searchInEbook();
+		assertTrue(search.getResults().get(0).getMatchingSentenceInPlainText().startsWith("1 Rain"));
+	}
+
+	/** The search in notes finds the word in the title of one note and in the text of the next. */
+	@Test
+	public void searchFindsAWordInTheTitleOfOneNoteAndTheTextOfAnother() throws Exception {
+		ILPIssueDef issue = app.importSample();
+		ILPTopic topic = courses.fetchAllTopicsOfIssue(issue).get(0);
+		ILPNote titled = courses.createNoteForTopic_accessPath_type_key_contentType(topic, "/html/body/p[1]", ILPNote.NoteType.NOTE_TYPE_SIDENOTE, "1", null, ILPNote.ContentType.CONTENT_TYPE_PLAIN_TEXT);
+		titled.setTitle("Moraines");
+		ILPPersistenceManager.instance().getNoteDao().update(titled);
+		ILPNote written = courses.createNoteForTopic_accessPath_type_key_contentType(topic, "/html/body/p[2]", ILPNote.NoteType.NOTE_TYPE_SIDENOTE, "2", null, ILPNote.ContentType.CONTENT_TYPE_PLAIN_TEXT);
+		written.setTitle("Question");
+		written.setText("Ask about moraines");
+		ILPPersistenceManager.instance().getNoteDao().update(written);
+		ILPExtendedSearchManager search = new ILPExtendedSearchManager();
+		search.setSearchTargetList(Arrays.asList(ILPSearchItem.SearchTarget.SearchTargetNote));
+		search.setSearchText("moraines");
+		search.setIssue(issue);
+		search.searchInEbook();
+		assertEquals(2, search.getResults().size());
 	}
 
 	/** Without a licence a topic of the free sample is allowed, and refused once the catalog makes the course not free. */

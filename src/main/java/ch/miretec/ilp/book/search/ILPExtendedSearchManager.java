@@ -246,8 +246,9 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
                 // hit markup.
                 String title = HTMLUtils.prettyPrintHTMLToPlainText(anNote.getTitle());
                 int foundItems = scanPlainText(anNote.getPk(), searchTextCopy, searchTextWords, currentIndex, title, SearchResultLocation.SearchResultLocationNoteTitle, SearchTarget.SearchTargetNote);
+                boolean titleHit = foundItems > currentIndex;
                 currentIndex = foundItems;
-                if (foundItems > 0) {
+                if (titleHit) {
                     continue;
                 }
             }
@@ -501,7 +502,7 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
             // Because the snippet ends in "...", the split length is occurrences + 1: "the cat saw
             // a cat..." split on "cat" gives 3 parts.
             int explodedWordsCount = matchingSentenceInPlainText.toLowerCase().split(Pattern.quote(stringDef.toLowerCase())).length;
-            String matchingWordInPlainText = fillMatchingWord_plainText_position(text, stringDef, resultCharInPlainText, words.length);
+            String matchingWordInPlainText = fillMatchingWord_plainText_position(text, stringDef, resultCharInPlainText, stringDef.split(" ").length);
             // Occurrences of the term inside this snippet.
             int explodedWordsCountLeft = explodedWordsCount - 1;
             // explodedWordsCountTotal is passed before it grows, so it is the count of occurrences
@@ -627,7 +628,7 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
         int internPos = Math.max(0, resultCharInPlainText - 1);
         // With 90 chars and a match ending at 100: internPos 99, backward limit 54, forward limit
         // 145.
-        int start = Math.max(1, internPos - numCharsForMatchingSentence / 2);
+        int start = Math.max(0, internPos - numCharsForMatchingSentence / 2);
 
         // When the flag is off, a space also ends the backward walk, so the snippet starts at the
         // matched word; when it is on, it starts after punctuation, or at the 45-character limit
@@ -635,7 +636,7 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
         String singleSentenceEnd = breakMatchingSentenceAtStartOfSentence ? ".:!;?)-" : ".:!;?)- ";
         
         // find start of sentence
-        while (internPos > start && singleSentenceEnd.contains("" + searchText.charAt(internPos)) == false) {
+        while (internPos >= start && singleSentenceEnd.contains("" + searchText.charAt(internPos)) == false) {
             internPos--;
         }
         // The delimiter itself is excluded from the snippet.
@@ -654,7 +655,7 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
             }
         }   
         
-        if (start < end) {
+        if (start <= end) {
             String matchingString = searchText.substring(start, end);            
             return new SearchResult(matchingString + "...", end);
         }
