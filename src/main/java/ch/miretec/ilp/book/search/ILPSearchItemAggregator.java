@@ -292,9 +292,9 @@ public class ILPSearchItemAggregator {
             }
         }
         catch(Exception ex) {
-            // On failure, the entries collected up to that point are returned, without the removal
-            // pass.
+            // On failure, an empty list is returned.
             logger.error("Could not build exercise list with search items: ", ex);
+            exercises.clear();
         }
 
         return exercises;
