@@ -88,8 +88,8 @@ public class ILPSearchManager extends AbstractBackgroundOperationManager<ILPSear
     }
 
     public void searchWithText_course(String searchText, ILPCourseDef course) {
-        this.courses = new ArrayList<>();
         abortOperation();
+        this.courses = new ArrayList<>();
 
         /*
         * Clear all old results
@@ -188,11 +188,10 @@ public class ILPSearchManager extends AbstractBackgroundOperationManager<ILPSear
                 */
                 topics = courseManager.fetchTopicsFromIssue_sortKey(theIssue, getSortKey(), 0L);
 
-                // This returns from the whole search, so later issues and courses are not searched
-                // and notifyDidFinish is not called.
+                // An issue without topics is skipped, and the search goes on with the next issue.
                 if (topics == null) {
                     logger.warn("No topics found in searchInEbook using issue: " + theIssue);
-                    return;
+                    continue;
                 }
 
                 for (ILPTopic topic : topics) {
@@ -250,11 +249,9 @@ public class ILPSearchManager extends AbstractBackgroundOperationManager<ILPSear
                         if (searchDataType == GLOBAL_SEARCH_DATA_TYPE_TEXT) {
 
                             // When text resources do not contain the title, the title plus a space
-                            // is put in front of the text so hits in the title are found. In this
-                            // branch getPlainData() must not be null, because its length is read
-                            // directly.
+                            // is put in front of the text so hits in the title are found.
                             if (!ApplicationConfig.instance().getBoolean(ILPBookTypes.kApplicationConfigTextResourcesContainTitle, false)) {
-                                parsedData = new StringBuffer(resource.getPlainData().length + topic.getTitle().length() + 2);
+                                parsedData = new StringBuffer((resource.getPlainData() != null ? resource.getPlainData().length : 0) + topic.getTitle().length() + 2);
                                 parsedData.append(topic.getTitle()).append(" ");
                             } else {
                                 parsedData = new StringBuffer(resource.getPlainData() != null ? resource.getPlainData().length : 100);
@@ -442,7 +439,7 @@ public class ILPSearchManager extends AbstractBackgroundOperationManager<ILPSear
         /*
         * Search for a sentence start
         */
-        int startOfSentence = Math.max(1, midIndex - this.numCharsForMatchingSentence / 2);
+        int startOfSentence = Math.max(-1, midIndex - this.numCharsForMatchingSentence / 2);
         String sentenceStartPattern;
         if (this.breakMatchingSentenceAtStartOfSentence) {
             // Without the space, only punctuation or the window edge starts the excerpt, not a
