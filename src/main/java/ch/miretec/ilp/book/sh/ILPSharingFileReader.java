@@ -223,7 +223,7 @@ public class ILPSharingFileReader extends ILPAbstractModelImporter
 				courseElementInTransactionObj.missingCourses = true;
 			}
 
-			if (addNotGrantedCoursesToGroup && !grantedCourses.contains(course))
+			if (addNotGrantedCoursesToGroup && (course != null) && !grantedCourses.contains(course))
 			{
 				logger.info("Course " + course + " is not yet granted, add to granted courses");
 				grantedCourses.add(course);
@@ -1215,7 +1215,8 @@ public class ILPSharingFileReader extends ILPAbstractModelImporter
 
 						try
 						{
-							ILPPersistenceManager.instance().getUserDao().create(user);
+							user.setCloudID(userCloudID);
+							ILPPersistenceManager.instance().getUserDao().update(user);
 						}
 						catch (SQLException exception)
 						{
