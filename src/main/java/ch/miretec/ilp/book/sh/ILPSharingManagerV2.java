@@ -172,6 +172,7 @@ public class ILPSharingManagerV2 {
 
         logger.info("Start download and import existing groups and members" + (downloadFromScratch ? "." : "since: " + lastModifiedGroupsSince));
 
+        DateTime requestDate = DateTime.now();
         ILPGresGroupsResult gresGroupsResult = gresClient().updatedGroups(lastModifiedGroupsSince, callbackForMandantInstallation());
         if (!gresGroupsResult.faultless()) {
             logger.error(gresGroupsResult.getErrorMessage());
@@ -182,9 +183,9 @@ public class ILPSharingManagerV2 {
         }
 
         updateMigratedGroups(gresGroupsResult.getGroups()); //this method takes care of updating the migrated groups
-        // The sync date is stamped after the import has finished, not when the request was sent.
+        // The sync date is the time the request was sent, not when the import has finished.
         // It is only stamped when GReS answered without fault.
-        ILPBookSettingsHelper.instance().setGroupServerLastSynchDate(DateTime.now());
+        ILPBookSettingsHelper.instance().setGroupServerLastSynchDate(requestDate);
 
         logger.info("Finished download and import existing groups and members.");
     }
@@ -1364,7 +1365,7 @@ public class ILPSharingManagerV2 {
         // Both versions are reset to 1 whether the definition is new or reused.
         permDef.setCurrentVersion(1);
         permDef.setLatestVersion(1);
-        ILPPersistenceManager.instance().getPermissionDefinitionDao().create(permDef);
+        ILPPersistenceManager.instance().getPermissionDefinitionDao().createOrUpdate(permDef);
         doCreateSharingsPermissionDefinitions(Arrays.asList(permDef));
     }
 
@@ -1619,6 +1620,7 @@ public class ILPSharingManagerV2 {
             transaction.setTitle("");
 
             ILPPersistenceManager.instance().getSharingTransactionDao().update(transaction);
+            return true;
         }
         catch (Exception e) {
             logger.warn("Could not clear current transaction: " + transaction, e);
