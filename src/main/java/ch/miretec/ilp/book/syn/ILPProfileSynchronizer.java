@@ -96,17 +96,23 @@ public class ILPProfileSynchronizer {
         String profileRootKey = getProfileRootKey();
         List<String> fileResultList = cloudService.getConnector().listFilesInFolder(profileRootKey, false);
         List<File> getProfileResults = new ArrayList<>();
-        for (String fileResult: fileResultList) {
-            // Each remote file goes into its own randomly named temp file, so downloads never
-            // collide. The files reach the importer in listing order.
-            File tempFile = File.createTempFile(UUID.randomUUID().toString(), null);
-            cloudService.getConnector().downloadFile(fileResult, tempFile);
-            getProfileResults.add(tempFile);
+        try {
+            for (String fileResult: fileResultList) {
+                // Each remote file goes into its own randomly named temp file, so downloads never
+                // collide. The files reach the importer in listing order.
+                File tempFile = File.createTempFile(UUID.randomUUID().toString(), null);
+                getProfileResults.add(tempFile);
+                cloudService.getConnector().downloadFile(fileResult, tempFile);
+            }
+
+
+            // The parsed list becomes the cache and is also the return value.
+            return transientProfiles = new ILPProfileImporter().parseProfileFiles(getProfileResults);
+        } finally {
+            for (File tempFile : getProfileResults) {
+                tempFile.delete();
+            }
         }
-
-
-        // The parsed list becomes the cache and is also the return value.
-        return transientProfiles = new ILPProfileImporter().parseProfileFiles(getProfileResults);
     }
 
     /**
@@ -191,6 +197,9 @@ public class ILPProfileSynchronizer {
         // empty list as it is.
         if (transientProfiles == null || transientProfiles.isEmpty()) {
             getProfilesFromCloud();
+        }
+        if (transientProfiles == null) {
+            return null;
         }
 
         for (ILPTransientProfile profile : transientProfiles) {
