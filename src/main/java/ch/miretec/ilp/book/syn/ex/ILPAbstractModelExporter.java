@@ -99,7 +99,7 @@ public class ILPAbstractModelExporter {
                 desEncrypter = ILPBookSettingsHelper.instance().cloudDESEncrypter();
             }
         }
-        if (desEncrypter != null) {
+        if (!skipCloudEncryption && desEncrypter != null) {
             document.setDesEncrypter(desEncrypter);
             document.setZipContent(true);
         }
