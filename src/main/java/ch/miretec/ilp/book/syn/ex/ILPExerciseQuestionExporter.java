@@ -73,7 +73,7 @@ public class ILPExerciseQuestionExporter extends ILPAbstractModelExporter {
 		}
 
 		// export the selected exercises
-		exportExercisesQuestionsOfIssue_exercises_filePath_contentType(issueDef, controller, contentType, intoFilePath);
+		exportExercisesQuestionsOfIssue_exercises_filePath_contentType(issueDef, controller, intoFilePath, contentType);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class ILPExerciseQuestionExporter extends ILPAbstractModelExporter {
 			}
 			course.addChild(issueElement);
 		}
-		exportCourseElement_contentType_filePath(course, filePath, contentType);
+		exportCourseElement_contentType_filePath(course, contentType, filePath);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class ILPExerciseQuestionExporter extends ILPAbstractModelExporter {
 						ConverterUtil.formatISOTimestamp(new Date())));
 		addExercisesToElement(exercises, exercisesElement);
 
-		exportIssue_element_contentType_filePath(issueDef, exercisesElement, filePath, contentType);
+		exportIssue_element_contentType_filePath(issueDef, exercisesElement, contentType, filePath);
 	}
 
 	/**
