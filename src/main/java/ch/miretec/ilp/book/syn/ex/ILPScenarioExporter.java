@@ -189,6 +189,7 @@ public class ILPScenarioExporter extends ILPAbstractModelExporter {
      */
     public boolean exportScenarioZipFile(final File targetDocumentDirectory, final ILPScenarioDefinition definition) throws IOException {
         final File workingDir = Files.createTempDirectory("~scenario-export").toFile();
+        try {
 
         final ILPScenarioSpecification scenarioSpecification = definition.getScenarioSpecification();
         List<ILPTopic> topicsForUserData;
@@ -268,10 +269,11 @@ public class ILPScenarioExporter extends ILPAbstractModelExporter {
         // same name exported to one directory target the same file path.
         zipper.zipFolder(workingDir, new File(targetDocumentDirectory, scenarioSpecification.getName() + ".dat"));
 
-        // delete working dir
-        FileHelper.deleteDirectory(workingDir);
-
         return true;
+        } finally {
+            // delete working dir
+            FileHelper.deleteDirectory(workingDir);
+        }
     }
 
     /**
