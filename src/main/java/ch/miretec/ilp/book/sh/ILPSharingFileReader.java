@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -841,7 +842,7 @@ public class ILPSharingFileReader extends ILPAbstractModelImporter
 			is = new GZIPInputStream(is);
 			byte[] bytes = FileHelper.readFile(is);
 
-			GDataXMLDocument doc = new GDataXMLDocument(new String(bytes));
+			GDataXMLDocument doc = new GDataXMLDocument(new String(bytes, StandardCharsets.UTF_8));
 
 			GDataXMLElement rootElement = doc.getRootElement();
 

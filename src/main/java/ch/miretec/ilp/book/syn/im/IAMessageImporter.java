@@ -13,6 +13,7 @@ import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -33,7 +34,7 @@ public class IAMessageImporter extends ILPAbstractModelImporter {
 
     private GDataXMLElement loadMessageRootElement(byte[] data) {
         try{
-            return new GDataXMLDocument(new String(data)).getRootElement();
+            return new GDataXMLDocument(new String(data, StandardCharsets.UTF_8)).getRootElement();
         }catch  (GDataXMLException ex){
             logger.error("Could not load root elemenet for scenarioSpecification from data: ", ex);
         }

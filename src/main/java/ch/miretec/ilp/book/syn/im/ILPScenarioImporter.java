@@ -36,6 +36,7 @@ import ch.miretec.ilp.book.scenario.ILPScenarioManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
     private GDataXMLElement loadScenarioRootElement(byte[] data) {
         GDataXMLDocument doc;
         try {
-            doc = new GDataXMLDocument(new String(data));
+            doc = new GDataXMLDocument(new String(data, StandardCharsets.UTF_8));
             return doc.getRootElement();
         } catch (GDataXMLException e) {
             logger.error("Could not load root elemenet for scenarioSpecification from data: ", e);
