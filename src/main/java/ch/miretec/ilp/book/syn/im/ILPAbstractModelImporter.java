@@ -380,7 +380,7 @@ public class ILPAbstractModelImporter {
         ILPNote.NoteType noteType = ILPNote.NoteType.get(noteElement.attributeForName_defaultValue("type", null));
 
 
-        if (accessPath == null && title == null && tag == null && order == null && level == null) {
+        if (accessPath == null && title == null && tag == null && order == null && level == null && StringUtils.isBlank(reference)) {
             // no single distinguish attribute available
             return null;
         }
@@ -398,6 +398,10 @@ public class ILPAbstractModelImporter {
             }
             if(topic != null){
                 return fixAlias(topic);
+            }
+            if (accessPath == null && title == null && tag == null && order == null && level == null) {
+                // no other distinguish attribute available
+                return null;
             }
         }
 
