@@ -156,12 +156,16 @@ public class ILPAnswerImporter extends ILPAbstractModelImporter {
 			List<GDataXMLElement> linkNodes = this.fetchLinksFromAnswerElement(answerElement);
 			if (answer.getLinks() != null) {
 				CloseableIterator<ILPLink> iter = answer.getLinks().closeableIterator();
-				while (iter.hasNext()) {
-					answer.removeLinksObject(iter.next());
-					ILPPersistenceManager.instance().getAnswerDao().update(answer);
+				try {
+					while (iter.hasNext()) {
+						answer.removeLinksObject(iter.next());
+						ILPPersistenceManager.instance().getAnswerDao().update(answer);
+					}
 				}
-				if (iter != null) {
-					iter.close();
+				finally {
+					if (iter != null) {
+						iter.close();
+					}
 				}
 			}
 			for (GDataXMLElement element : linkNodes) {
@@ -232,7 +236,7 @@ public class ILPAnswerImporter extends ILPAbstractModelImporter {
 				}
 			}
 		}
-		if (exercise == null && StringUtils.isEmpty(ref)) {
+		if (exercise == null) {
 			exercise = manager.fetchExerciseWithId_issue_exerciseGroup(exeId, issue, eg);
 		}
 		return exercise;
