@@ -67,7 +67,7 @@ public class ILPExerciseQuestionImporter extends ILPAbstractModelImporter {
         int i = 0;
         for (final ILPIssueDef issue : course.getIssues()) {
             if (delegate != null) {
-                delegate.setProgress(i * (1 / nodeCount));
+                delegate.setProgress(i * (1f / nodeCount));
                 ++i;
             }
             if (ILPBookHelper.hasIssueBeenGrantedOrExcerpt(issue)) {
@@ -132,8 +132,8 @@ public class ILPExerciseQuestionImporter extends ILPAbstractModelImporter {
                     });
                 }
             } catch (Exception e) {
-                // Failures are logged, not rethrown. The sync date below is therefore stored even
-                // when the transaction was rolled back.
+                // Failures are logged, not rethrown, so the course's other issues are still
+                // imported. The call below stores no sync date.
                 logger.error("Could not import exercise answers of: " + exerciseDefinition, e);
             }
             storeIssue_updateSyncDate(issue, false);
