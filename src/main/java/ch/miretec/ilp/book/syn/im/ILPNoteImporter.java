@@ -293,14 +293,16 @@ public class ILPNoteImporter extends ILPAbstractModelImporter {
             // The iterator holds a database cursor and has to be closed after the loop. Each
             // removal is persisted by updating the note.
             CloseableIterator<ILPLink> iterator = note.getLinks().closeableIterator();
-            while (iterator.hasNext()) {
-                ILPLink link = iterator.next();
-                note.removeLinksObject(link);
-                ILPPersistenceManager.instance().getNoteDao().update(note);
-            }
-
-            if (iterator != null) {
-                iterator.close();
+            try {
+                while (iterator.hasNext()) {
+                    ILPLink link = iterator.next();
+                    note.removeLinksObject(link);
+                    ILPPersistenceManager.instance().getNoteDao().update(note);
+                }
+            } finally {
+                if (iterator != null) {
+                    iterator.close();
+                }
             }
         }
 
