@@ -77,6 +77,9 @@ public class ILPPermissionProductImporter extends ILPAbstractModelImporter {
 		
 		// Reached for received transactions and for sent ones with no resolved product.
 		if (target == null) {
+			if (targetPermissionProductAttribute == null) {
+				throw new ILPPermissionSharingMisconfigurationException("No targetPermissionProductReference found on permissionProduct element. Wrong configured on pros?");
+			}
 			String targetProductReference = targetPermissionProductAttribute.getValue();
 
 			target = ILPCourseManager.instance().fetchPermissionProductByPermissionReference(targetProductReference);
