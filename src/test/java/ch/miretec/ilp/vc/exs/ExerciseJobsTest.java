@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 import ch.miretec.ilp.android.masterview.fragments.toc.ExerciseTocFragment;
 import ch.miretec.ilp.android.masterview.fragments.toc.dlg.ScenarioActionDialog;
 import ch.miretec.ilp.base.co.LocalizedString;
+import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.mo.ILPAnswer.AnswerType;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -251,6 +257,26 @@ public class ExerciseJobsTest {
 		assertTrue("its end", click(page, "http://localhost/scenario/scenario/finish").contains("2 / 2"));
 		assertEquals(ScenarioStatus.SCENARIO_STATUS_FINISHED, ILPCourseManager.instance().fetchLatestScenarioOfDefinitionByPk(definition.getPk()).getStatusEnum());
 		assertTrue("committed, no transaction left open", ILPPersistenceManager.instance().getConnectionSource().getReadWriteConnection(null).isAutoCommit());
+	}
+
+	/** A picked file that holds no scenario, as the scenario page's import offers to pick one, is refused with its "import failed" box. */
+	@Test
+	public void pickedFileWithoutAScenarioIsRefusedAsImportFailed() throws Exception {
+		sample();
+		activity = ui();
+		ILPViewRegistry.instance().getViewMediator().navigateToScenarios();
+		app.settle(activity);
+		WebView page = view("android_asset/scenario/");
+		click(page, "file:///android_asset/scenario/create/import");
+		File picked = File.createTempFile("notes", ".dat");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(picked))) {
+			zip.putNextEntry(new ZipEntry("notes.txt"));
+			zip.write("Ask about moraines".getBytes(StandardCharsets.UTF_8));
+		}
+		PageScript.scripts.clear();
+		ILPBookRegistry.instance().getFilePickerContext().getCallback().onSuccess(picked.getAbsolutePath());
+		app.settle(activity);
+		assertTrue(PageScript.scripts.toString(), PageScript.scripts.toString().contains(LocalizedString.getInstance().lookup("message.scenario.import.failed.title")));
 	}
 
 	/** Adds a model to the scenario being edited as the content's "add to scenario" action does: its dialog, first item. */

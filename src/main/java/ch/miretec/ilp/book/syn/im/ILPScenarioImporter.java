@@ -35,6 +35,7 @@ import ch.miretec.ilp.book.pe.PersistenceException;
 import ch.miretec.ilp.book.scenario.ILPScenarioManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -112,7 +113,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
             return scenarioSpecification;
         }
 
-        if (scenarioSpecification.isDeleted()) {
+        if (scenarioSpecification == null || scenarioSpecification.isDeleted()) {
             return scenarioSpecification;
         }
 
@@ -138,8 +139,9 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
     public ILPScenarioSpecification importScenarioZipFile(File scenarioZipFileToImport)
             throws ILPScenarioImportRequirementsException, ILPScenarioImportException {
 
+        File zipTmpDir = null;
         try {
-            File zipTmpDir = Files.createTempDirectory("~scenario-import").toFile();
+            zipTmpDir = Files.createTempDirectory("~scenario-import").toFile();
             UnZip.unzip(scenarioZipFileToImport, zipTmpDir);
 
             String[] zipFiles = zipTmpDir.list();
@@ -155,9 +157,13 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
                 }
             }
 
-            boolean hasRequirementsInstalled = hasRequirementsInstalled(scenarioFileToImport);
+            GDataXMLElement scenarioRootElement = loadScenarioRootElement(scenarioFileToImport);
+            if (scenarioRootElement == null) {
+                throw new FileNotFoundException("No readable scenario file in: " + scenarioZipFileToImport);
+            }
+            boolean hasRequirementsInstalled = requirementsInstalled(scenarioRootElement);
             if (!hasRequirementsInstalled) {
-                List<ILPScenarioRequirement> requirements = getRequirements(scenarioFileToImport);
+                List<ILPScenarioRequirement> requirements = getRequirements(scenarioRootElement);
                 logger.warn("User has not all required ebooks for the scenario installed. Skip installation.");
                 throw new ILPScenarioImportRequirementsException(requirements);
             }
@@ -173,11 +179,25 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
                 }
                 userTopicImporter.importSingleUserTopic(userTopicXmlFile.getAbsolutePath());
             }
-            return importScenarioSpecification(scenarioFileToImport, true);
+            return importScenarioSpecification(scenarioRootElement, true, false);
 
         } catch (IOException | PersistenceException | SQLException e) {
             throw new ILPScenarioImportException(e);
+        } finally {
+            if (zipTmpDir != null) {
+                deleteRecursively(zipTmpDir);
+            }
         }
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     private GDataXMLElement loadScenarioRootElement(byte[] data) {
@@ -215,8 +235,11 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
     }
 
     private List<ILPScenarioRequirement> getRequirements(GDataXMLElement scenarioRootElement) {
-        List<GDataXMLElement> reqirmentsElements = getRequirmentsElementsFromRootElement(scenarioRootElement);
         List<ILPScenarioRequirement> scenarioRequirements = new ArrayList<ILPScenarioRequirement>();
+        if (scenarioRootElement == null) {
+            return scenarioRequirements;
+        }
+        List<GDataXMLElement> reqirmentsElements = getRequirmentsElementsFromRootElement(scenarioRootElement);
         for (GDataXMLElement item : reqirmentsElements) {
             String type = item.attributeForName_defaultValue("type", "");
             String mandantId = item.attributeForName_defaultValue("mandantIdentifier", "");
@@ -349,7 +372,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
                 Float duration = scenarioNode.attributeFloatForName_defaultValue("duration", null);
                 Integer playMode = scenarioNode.attributeIntegerNumberForName_defaultValue("playMode", 0);
                 Integer status = scenarioNode.attributeIntegerNumberForName_defaultValue("status", 0);
-                boolean loadSaveAnswersOnScenario = scenarioDefinitionNode.attributeBooleanNumberForName_defaultValue("loadsaveanswers", true);
+                boolean loadSaveAnswersOnScenario = scenarioNode.attributeBooleanNumberForName_defaultValue("loadsaveanswers", true);
 
                 ILPScenario scenario = ILPCourseManager.instance().fetchScenarioById(id);
                 if (scenario == null) {
@@ -438,7 +461,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
                 String id = element.attributeForName_defaultValue("id", null);
                 if (StringHelper.isBlank(id)) {
                     logger.warn("ScenarioElement result does not have an id. " + neededByElement);
-                    return;
+                    continue;
                 }
                 String result = element.getCDATAContentString();
                 Integer order = element.attributeIntegerNumberForName_defaultValue("order", null);
@@ -451,7 +474,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
                 if (StringHelper.isBlank(scnearioElementId)) {
                     logger.warn("ScenarioELementResult does not have a scenarioElement id specified: "
                             + neededByElement);
-                    return;
+                    continue;
                 }
 
                 ILPScenarioElement scenarioElement = ILPCourseManager.instance().fetchScenarioElementById(
@@ -459,7 +482,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
                 if (scenarioElement == null) {
                     logger.warn("Coudld not create realtion between scenarioElement and scenarioElementResult. "
                             + "Could not find a scenarioElement with id: " + scnearioElementId);
-                    return;
+                    continue;
                 }
 
                 ILPScenarioElementResult scenarioElementResult = ILPCourseManager.instance()
@@ -579,6 +602,9 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
      * @return true if all requirements are fulfilled.
      */
     private boolean requirementsInstalled(GDataXMLElement scenarioRootElement) {
+        if (scenarioRootElement == null) {
+            return false;
+        }
         List<GDataXMLElement> reqirmentsElements = getRequirmentsElementsFromRootElement(scenarioRootElement);
         for (GDataXMLElement item : reqirmentsElements) {
             String type = item.attributeForName_defaultValue("type", "");
