@@ -120,7 +120,15 @@ public class ILPUserTopicImporter extends ILPAbstractModelImporter {
 		}
 		GDataXMLElement rootElement = document.getRootElement();
 		GDataXMLElement courseElement = this.fetchCourseElementFromRootElement(rootElement);
+		if (courseElement == null) {
+			logger.warn("Could not import single userTopic. No course element found in: " + topicXml);
+			return false;
+		}
 		GDataXMLElement issueElement = this.fetchIssueElementFromRootElement(courseElement);
+		if (issueElement == null) {
+			logger.warn("Could not import single userTopic. No issue element found in: " + topicXml);
+			return false;
+		}
 
 		// fetch issue
 		String courseId = courseElement.attributeForName_defaultValue("courseId", "");
@@ -318,12 +326,14 @@ public class ILPUserTopicImporter extends ILPAbstractModelImporter {
 				targetTopic.setNodeId(nodeId);
 			}
 
-			if (targetTopic.getResource() != null) {
+			if (targetTopic.getResource() != null
+					&& (targetTopic.getTopicDeleted() == null || targetTopic.getTopicDeleted() == false)) {
 				NSMutableData data = new NSMutableData(htmlContent);
 				targetTopic.getResource().fillData_mediaType_plainText(data, targetTopic.getResource().getMediaType(), null);
 				targetTopic.getResource().setLastUpdate(targetTopic.getLastUpdate());
 			} else {
-				if (targetTopic.getTopicDeleted() != null && targetTopic.getTopicDeleted() == true) {
+				if (targetTopic.getTopicDeleted() != null && targetTopic.getTopicDeleted() == true
+						&& targetTopic.getResource() != null) {
 					// delete resource
 					ILPPersistenceManager.instance().getResourceDao().delete(targetTopic.getResource());
 					targetTopic.setResource(null);
@@ -334,14 +344,16 @@ public class ILPUserTopicImporter extends ILPAbstractModelImporter {
 
 			if (targetTopic.getLinks() != null) {
 				CloseableIterator<ILPLink> it = targetTopic.getLinks().closeableIterator();
-				while (it.hasNext()) {
-					ILPLink l = it.next();
-					targetTopic.removeLinksObject(l);
-					ILPPersistenceManager.instance().getTopicDao().update(targetTopic);
-				}
-
-				if (it != null) {
-					it.closeQuietly();
+				try {
+					while (it.hasNext()) {
+						ILPLink l = it.next();
+						targetTopic.removeLinksObject(l);
+						ILPPersistenceManager.instance().getTopicDao().update(targetTopic);
+					}
+				} finally {
+					if (it != null) {
+						it.closeQuietly();
+					}
 				}
 			}
 
