@@ -21,6 +21,8 @@ public class ILPHasCloudActivatedAction extends ILPAbstractWizardAction {
 					&& ILPProfileManager.instance().getCurrentProfile() != null) {
 				handler.submitAnswerOfAction(ILPHasCloudActivatedAction.this,
 						ILPProfileManager.instance().getCurrentProfile().isUseCloud());
+			} else {
+				handler.submitAnswerOfAction(ILPHasCloudActivatedAction.this, false);
 			}
 		} catch (Exception e) {
 			logger.error("Could not execute HasCloudActivatedAction", e);
