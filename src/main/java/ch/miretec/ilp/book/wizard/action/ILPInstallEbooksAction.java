@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Installs every e-product that has a license; the answer is submitted later by the install
- * callbacks, not by execute.
+ * callbacks, and by execute only when the install cannot be started.
  */
 public class ILPInstallEbooksAction extends ILPAbstractWizardAction {
 
@@ -30,6 +30,7 @@ public class ILPInstallEbooksAction extends ILPAbstractWizardAction {
 			wizardHandlerDelegate.installEproducts(getEProductsToInstall());		
 		} catch (Exception e) {
 			logger.error("Could not execute installEbooksAction", e);
+			wizardHandler.submitAnswerOfAction(this, false);
 		}
 	}
 	
