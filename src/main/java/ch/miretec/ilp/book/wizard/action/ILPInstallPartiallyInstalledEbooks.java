@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Reinstalls partially installed e-books, leaving out excerpts; the answer is submitted later by
- * the install callbacks, not by execute.
+ * the install callbacks, and by execute only when the install cannot be started.
  */
 public class ILPInstallPartiallyInstalledEbooks extends ILPAbstractWizardAction {
 	
@@ -31,6 +31,7 @@ public class ILPInstallPartiallyInstalledEbooks extends ILPAbstractWizardAction 
 			wizardHandlerDelegate.installEproducts(getEProductsToInstall());		
 		} catch (Exception e) {
 			logger.error("Could not execute installEbooksAction", e);
+			wizardHandler.submitAnswerOfAction(this, false);
 		}
 	}
 	
