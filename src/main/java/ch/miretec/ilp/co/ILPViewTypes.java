@@ -346,7 +346,7 @@ public class ILPViewTypes {
     public static final String kApplicationImageHomeQSMsgIconOff = "icons/sidebar/home_qs_message_off.png";
     public static final String kApplicationImageHomeDevMsgIconOn = "icons/sidebar/home_dev_message_on.png";
     public static final String kApplicationImageHomeDevMsgIconOff = "icons/sidebar/home_dev_message_off.png";
-    public static final String kApplicationImageSettingsIconOn = "icons/sidebar/settings_on.png ";
+    public static final String kApplicationImageSettingsIconOn = "icons/sidebar/settings_on.png";
     public static final String kApplicationImageSettingsIconOff = "icons/sidebar/settings_off.png";
     public static final String kApplicationImageInfoWebIconOn = "icons/sidebar/help_on.png";
     public static final String kApplicationImageInfoWebIconOff = "icons/sidebar/help_off.png";
