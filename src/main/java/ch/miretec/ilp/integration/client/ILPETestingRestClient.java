@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,6 +99,8 @@ public class ILPETestingRestClient implements ILPETestingCommunicationService {
         } catch (ILPServerCommunicationException e) {
             throw new ILPServerCommunicationException(SERVER_COMMUNICATION_STATE_NO_CONNECTION);
         } catch (ILPAuthenticationException e) {
+            throw new ILPServerCommunicationException(SERVER_COMMUNICATION_STATE_NO_CONNECTION);
+        } catch (IllegalArgumentException e) {
             throw new ILPServerCommunicationException(SERVER_COMMUNICATION_STATE_NO_CONNECTION);
         }
         return true;
@@ -281,7 +284,7 @@ public class ILPETestingRestClient implements ILPETestingCommunicationService {
 
         // create the connection object
         URL url;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             url = new URL(urlString);
             connection = (HttpURLConnection) url.openConnection();
@@ -297,7 +300,7 @@ public class ILPETestingRestClient implements ILPETestingCommunicationService {
             JSONObject requestObject = new JSONObject(postParameters);
 
             // send post parameters
-            OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
+            OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
             writer.write(requestObject.toString());
             // The body must be fully written and closed before getResponseCode, which sends the
             // request.
@@ -321,13 +324,14 @@ public class ILPETestingRestClient implements ILPETestingCommunicationService {
             }
 
             // read received data
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             String line = "";
             // readLine strips line breaks. This does not change the meaning of the JSON text.
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
             if (StringUtils.isNotBlank(sb.toString())) {
                 try {
                     returnObject = new JSONObject(sb.toString());
@@ -339,6 +343,10 @@ public class ILPETestingRestClient implements ILPETestingCommunicationService {
         } catch (IOException e) {
             logger.error("Could not send HTTP request to integration server, reason: " + e);
             throw new ILPServerCommunicationException(SERVER_COMMUNICATION_STATE_INVALID_SERVICE);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return returnObject;
