@@ -133,27 +133,25 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 	 * @return
 	 */
 	public Map<String, String> getTokenizedAssetExchangeUrl(List<String> fileReferences) {
-		// Returns null when the call throws or yields no result. When the global result reports an
-		// error, the map from the response is still returned.
+		// Returns null when the call throws, yields no result, or the global result reports an
+		// error.
 		try {
 			ILPAtmaClient client = new ILPAtmaClient();
 			ILPAtmaClient.FileExchangeAccessResult resultSynch = client.fileExchangeAccessSynch(fileReferences);
 			if( resultSynch != null ) {
 				// Check globalResult for success.
 				if( resultSynch.getAbstractResult().getResultState() == IAAbstractResult.ResultState.ResultStateError ) {
-					if( resultSynch.getAbstractResult().getResultState() == IAAbstractResult.ResultState.ResultStateWarning ) {
-						logger.error("Could not get tiokenized urls for assetExchnageFileReference : "
-								 + StringHelper.truncateUUIDsFromString(fileReferences.toString())
-								 + ", globalResult: " + resultSynch.getAbstractResult());
-					} else {
-						IAGlobalResult globalResult_eventPartsDTOMap = (IAGlobalResult) resultSynch.getAbstractResult();
-						
-						// Log the detail results.
-						List<IADetailResult> detailResults = globalResult_eventPartsDTOMap.getDetailResults();
-						for( IADetailResult detailResult : detailResults ) {
-							logger.warn("Could not get tokenizedUrl: " + StringHelper.truncateUUIDsFromString(detailResult.toString()));
-						}
+					logger.error("Could not get tiokenized urls for assetExchnageFileReference : "
+							 + StringHelper.truncateUUIDsFromString(fileReferences.toString())
+							 + ", globalResult: " + resultSynch.getAbstractResult());
+					IAGlobalResult globalResult_eventPartsDTOMap = (IAGlobalResult) resultSynch.getAbstractResult();
+					
+					// Log the detail results.
+					List<IADetailResult> detailResults = globalResult_eventPartsDTOMap.getDetailResults();
+					for( IADetailResult detailResult : detailResults ) {
+						logger.warn("Could not get tokenizedUrl: " + StringHelper.truncateUUIDsFromString(detailResult.toString()));
 					}
+					return null;
 				}
 				Map<String, String> tokenizedUrls = resultSynch.getTokenizedUrls();
 				return tokenizedUrls;
@@ -407,8 +405,7 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 			Map<String, String> assetExchnageFileReference_url_map =
 					 getTokenizedAssetExchangeUrl(fileReferences);
 
-			// A null or empty URL map downloads nothing, yet the result is still true, because
-			// failed stays 0 after reset().
+			// A null or empty URL map downloads nothing, so the result is false.
 			if( assetExchnageFileReference_url_map != null && !assetExchnageFileReference_url_map.isEmpty() ) {
 				// Download each file.
 				for( Map.Entry<String, String> entry : assetExchnageFileReference_url_map.entrySet() ) {
@@ -433,7 +430,8 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 				}
 			}
 			// Download was successful if no failur occured and not cancelled.
-			result = this.failed == 0 && !this.aborted;
+			result = assetExchnageFileReference_url_map != null && !assetExchnageFileReference_url_map.isEmpty()
+					 && this.failed == 0 && !this.aborted;
 		} else {
 			logger.error("Could not download assetExchange files from references. Provides references list ar null or empty.");
 		}
@@ -516,7 +514,7 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 			String relativeFilePath, String localStoreItemKey, String mimeType) {
 		// Add link to topic.
 		ILPLink link = null;
-		// On a database error the link is logged and still returned, without having been stored.
+		// On a database error the link is logged and null is returned.
 		try {
 			// Generate link
 			link = new ILPLink();
@@ -535,6 +533,7 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 			
 		} catch( SQLException e ) {
 			logger.error("Could not create link: " + link + ", for userTopic: " + currentTopic, e);
+			link = null;
 		}
 		return link;
 	}
@@ -605,8 +604,15 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 			}
 			
 			// Shrink and write image to file again.
-			ILPBaseRegistry.instance().getResourceHelper().resizeImage(sourceFile, file,
-					 IMAGE_PIXEL_PERCENTAGE, IMAGE_COMPRESS_QUALITY);
+			try {
+				ILPBaseRegistry.instance().getResourceHelper().resizeImage(sourceFile, file,
+						 IMAGE_PIXEL_PERCENTAGE, IMAGE_COMPRESS_QUALITY);
+			} catch (IOException e) {
+				// Put the original image back from the temp copy.
+				FileUtils.deleteQuietly(file);
+				FileUtils.moveFile(sourceFile, file);
+				throw e;
+			}
 			
 			// Delete temp (source) file.
 			if( sourceFile.exists() ) {
