@@ -64,8 +64,10 @@ import com.j256.ormlite.dao.ForeignCollection;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -967,7 +969,7 @@ public abstract class ILPAbstractDetailViewController extends ILPBaseWebViewNavi
 	 */
 	public void addToolbarPickPicture(int numberOfExistingLinks, StringBuffer html) {
 		html.append("<a href=\"javascript:toggleMedia()\">");
-		html.append("<img src='http://bundle/icons/exercises/pic_photos@2x.png' class='icon48' alt='%s' />");
+		html.append(String.format("<img src='http://bundle/icons/exercises/pic_photos@2x.png' class='icon48' alt='%s' />", LocalizedString.getInstance().lookup("label.link.file")));
 		if (numberOfExistingLinks > 0) {
 			html.append(String.format("<span class='badge'>%s</span>", Integer.toString(numberOfExistingLinks)));
 		} else if (numberOfExistingLinks == 0) {
@@ -1338,6 +1340,7 @@ public abstract class ILPAbstractDetailViewController extends ILPBaseWebViewNavi
 		
 		// Menu order is: delete marker, copy, cite, then search when the master view is enabled,
 		// lexikon when configured, then google and wikipedia. The template goes before "</body>".
+		String originalHtml = html;
 		try {
 			boolean masterViewDisabled = ApplicationConfig.instance().getBoolean("ILPView.masterview.disabled", false);
 			
@@ -1365,9 +1368,9 @@ public abstract class ILPAbstractDetailViewController extends ILPBaseWebViewNavi
 			html = html.replace("</body>", templateBodyContent + "</body>");
 			
 		} catch (Exception e) {
-			// Any failure returns an empty string, not the input HTML.
+			// Any failure returns the input HTML without a context menu.
 			logger.error("Could not create html context menu", e);
-			html = "";
+			html = originalHtml;
 		}
 		
 		return html;
@@ -2362,18 +2365,21 @@ public abstract class ILPAbstractDetailViewController extends ILPBaseWebViewNavi
 	protected void uploadAndInsertFile(String url) {
 		try {
 			URL fileURL = new URL(url);
-			String mimeType = fileURL.openConnection().getContentType();
-			if (ConverterUtil.getFileExtensionForMimeType(mimeType) == null) {
-				logger.warn("Could not upload dropped file, fileExtension not supported. url: " + url);
-				return;
-			}
-			File tempFile = File.createTempFile("file", "." + ConverterUtil.getFileExtensionForMimeType(mimeType));
-			
-			FileUtils.copyURLToFile(fileURL, tempFile);
-			
-			if (tempFile != null) {
-				logger.info("Dropped file read, inserting file");
-				delegate.populatePicture(this, null, tempFile, false);
+			URLConnection connection = fileURL.openConnection();
+			try (InputStream inputStream = connection.getInputStream()) {
+				String mimeType = connection.getContentType();
+				if (ConverterUtil.getFileExtensionForMimeType(mimeType) == null) {
+					logger.warn("Could not upload dropped file, fileExtension not supported. url: " + url);
+					return;
+				}
+				File tempFile = File.createTempFile("file", "." + ConverterUtil.getFileExtensionForMimeType(mimeType));
+				
+				FileUtils.copyInputStreamToFile(inputStream, tempFile);
+				
+				if (tempFile != null) {
+					logger.info("Dropped file read, inserting file");
+					delegate.populatePicture(this, null, tempFile, false);
+				}
 			}
 		} catch (Exception e) {
 			logger.error("Could not upload and insert file with url: " + url, e);
