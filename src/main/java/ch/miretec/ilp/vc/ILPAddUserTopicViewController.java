@@ -73,6 +73,10 @@ public class ILPAddUserTopicViewController {
         }
 
         ILPTopic newTopic = createChildTopic(title, type);
+        if (newTopic == null) {
+            ILPBaseRegistry.instance().getViewHelper().displayWarningCode("message.store.error");
+            return null;
+        }
         if (nodeId != null)
             newTopic.setNodeId(nodeId);
 
@@ -208,6 +212,8 @@ public class ILPAddUserTopicViewController {
             storeAndSynchTopic(newTopic);
         } catch (Exception ex) {
             logger.error("Could not add URL page with url: " + url, ex);
+            ILPBaseRegistry.instance().getViewHelper().displayWarningCode("message.internalError");
+            return null;
         }
         logger.info("Successfully added userTopic: " + newTopic);
         return newTopic;
@@ -304,6 +310,7 @@ public class ILPAddUserTopicViewController {
 
         } catch (Exception ex) {
             logger.error("Could not create child topic: " + ex.getMessage());
+            return null;
         }
 
         return newTopic;
