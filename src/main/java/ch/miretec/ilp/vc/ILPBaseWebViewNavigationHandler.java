@@ -142,6 +142,7 @@ public abstract class ILPBaseWebViewNavigationHandler implements ILPWebViewNavig
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
+						boolean downloaded = false;
 						try {
 							viewMediator.runInUIThread(new Runnable() {
 								@Override
@@ -150,11 +151,19 @@ public abstract class ILPBaseWebViewNavigationHandler implements ILPWebViewNavig
 								}
 							});
 							ILPResourceManager.instance().downloadResource_progressIndicator(resource, null);
+							downloaded = true;
+						} catch (Exception e) {
+							logger.error("Could not download requested resource: " + resource.getHref(), e);
 						} finally {
+							final boolean openResource = downloaded;
 							viewMediator.runInUIThread(new Runnable() {
 								@Override
 								public void run() {
 									getWebView().hideOverlayProcessing();
+									if (!openResource) {
+										ILPBaseRegistry.instance().getViewHelper().alertWarning("message.asset.resourceNotFound");
+										return;
+									}
 									// Only videos open externally, and only when that setting is
 									// on. Everything else opens in the app.
 									if (resource.getResourceGroup() == ILPResource.ResourceGroup.RESOURCE_GROUP_VIDEO && ILPSettingsHelper.instance().isOpenResourcesExternally()) {
