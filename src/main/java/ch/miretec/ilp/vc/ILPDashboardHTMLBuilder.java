@@ -544,8 +544,8 @@ public class ILPDashboardHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 
     /**
      * Builds one clickable cell per topic or exercise and lists each search item's detail text
-     * beneath it. A new cell starts only when the item's topic or exercise differs from the last
-     * one of the same type, so consecutive hits on one model share a cell.
+     * beneath it. A new cell starts only when the item's topic or exercise differs from the model
+     * of the previous item, so consecutive hits on one model share a cell.
      */
     private String listEntryWithSearchItem(LinkedList<ILPSearchItem>searchResultItems){
         String html = "";
@@ -562,11 +562,13 @@ public class ILPDashboardHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
                 cellValue = searchResult.getTopic().getTitle();
                 modelEntryCellIsCompleted = searchResult.getTopic().equals(lastTopic);
                 lastTopic = searchResult.getTopic();
+                lastExercise = null;
                 model = "dashboardTopic";
             } else if(searchResult.getResultType() == ILPSearchItem.SearchTarget.SearchTargetExercise) {
                 cellValue = searchResult.getExercise().getTitle();
                 modelEntryCellIsCompleted = searchResult.getExercise().equals(lastExercise);
                 lastExercise = searchResult.getExercise();
+                lastTopic = null;
                 model = "dashboardExercise";
             } else {
                 // Items of any other result type are logged and contribute nothing.
