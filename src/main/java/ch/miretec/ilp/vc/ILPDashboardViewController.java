@@ -163,7 +163,7 @@ public class ILPDashboardViewController implements BackgroundOperationManager {
                     } else if (command.equals("back")) {
                         showDashboard();
                     } else if (command.equals("filter")) {
-                        synchronized (this) {
+                        synchronized (ILPDashboardViewController.this) {
                             ExtendedHashMap<String, String> params = StringHelper.extractURLParametersFromURL(prunedUrl);
                             updateDashboardSettingsFilter(params);
                             // A filter request that matches the last applied filter does nothing.
@@ -188,7 +188,7 @@ public class ILPDashboardViewController implements BackgroundOperationManager {
                             updateLastSearchFilter();
                         }
                     } else if (command.equals("match")) {
-                        synchronized (this) {
+                        synchronized (ILPDashboardViewController.this) {
                             String matchKey = "value=";
                             String word = StringHelper.extractPostfixAfter(prunedUrl, matchKey);
                             // The chosen word becomes both the selected word and the search text.
