@@ -131,7 +131,7 @@ public class ILPDiagnosisViewController {
 
 		// True as soon as any test wrote a failure row.
 		if (this.hasErrors) {
-			result.append("<h4 class='diagnosis'>"+LocalizedString.getInstance().lookup("message.diagnosis.further.help")+"</h2>\n");
+			result.append("<h4 class='diagnosis'>"+LocalizedString.getInstance().lookup("message.diagnosis.further.help")+"</h4>\n");
 			logger.warn("Diagnosis had errors");
 		} else {
 			logger.info("All diagnosis fine");
@@ -314,6 +314,9 @@ public class ILPDiagnosisViewController {
 	        	// Removes the whole parent folder of the downloaded file, not just the file.
 	        	FileHelper.removeDirectory(r.getLocalFileName().getParentFile());
 	        	formatSuccessLine(result, testName, started);
+	        } else {
+	        	formatFailureLine(result, testName, "", started,
+	        			LocalizedString.getInstance().lookup("label.diagnosis.download.assetServer.procedure"));
 	        }
         } catch (Exception e) {
 			// The message goes through StringHelper.removeURLParams before it is shown.
