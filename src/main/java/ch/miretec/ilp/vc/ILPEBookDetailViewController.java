@@ -83,6 +83,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.joda.time.DateTime;
@@ -166,7 +167,6 @@ extends ILPAbstractDetailViewController {
 	
 	private void reloadCurrentTopic() {
 		ILPTopic topic = currentTopic;
-		currentTopic = null;
 		loadTopic(topic, true);
 	}
 
@@ -884,6 +884,8 @@ extends ILPAbstractDetailViewController {
 
 		} catch (Exception e) {
 			// catch side effects
+			Helper.logActionText_withException("Could not save user topic: " + currentTopic.getTitle(), e);
+			ILPBaseRegistry.instance().getViewHelper().displayWarningCode("message.store.error");
 			return;
 		}
 
@@ -1655,7 +1657,7 @@ extends ILPAbstractDetailViewController {
 								localStoreItemKey,
 								link.getAssetExchangeUrl(),
 								link.getMimeType(),
-								link.getDisplayName(),
+								StringEscapeUtils.escapeEcmaScript(link.getDisplayName()),
 								String.valueOf(link.getPk()),
 								link.getPreviewImage()));
 				
@@ -2129,6 +2131,7 @@ extends ILPAbstractDetailViewController {
 
 						} catch (Exception e) {
 							logger.error("Could not store notes of topic: "+ currentTopic, e);
+							throw e;
 						}
 						return null;
 					}
