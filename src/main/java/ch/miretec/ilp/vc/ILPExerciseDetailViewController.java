@@ -225,6 +225,7 @@ public class ILPExerciseDetailViewController extends ILPAbstractDetailViewContro
       } catch (Exception e) {
          logger.warn("Could not load exercise: " + (currentExercise != null ? currentExercise.getExerciseId() : null), e);
          ILPBaseRegistry.instance().getViewHelper().displayWarningCode("message.exercise.load.error");
+         enableMasterToc(); //reenable on error
          // Clearing the exercise turns later loads and stores into no-ops until another exercise
          // is set, so they cannot run against a half-loaded page.
          this.currentExercise = null;
@@ -400,7 +401,7 @@ public class ILPExerciseDetailViewController extends ILPAbstractDetailViewContro
       try {
          float rating = -1;
          if(isInQuizMode()) {
-            exerciseStrategy.retrieveSelfEvaluation();
+            rating = exerciseStrategy.retrieveSelfEvaluation();
          }
          
          boolean hasStoreErrors = false;
@@ -1002,7 +1003,7 @@ public class ILPExerciseDetailViewController extends ILPAbstractDetailViewContro
        // Dashboard commands go to a new dashboard controller, and its answer decides the
        // navigation.
        return new ILPDashboardViewController(getWebView()).webView_shouldStartLoadWithRequest_navigationType_currentIssue(getWebView(), request, navigationType, currentIssue());
-      } else if (urlString.startsWith("http://navigation/")) {
+      } else if (urlString.startsWith("http://navigation/") && !urlString.startsWith("http://navigation/nextModel") && !urlString.startsWith("http://navigation/previousModel")) {
          String target = urlString.replace("http://navigation/", "");
          // Only the Login, SupportAssistant and SupportTicket targets are handled here. Any other
          // target, or a login navigation that fails, falls through to the generic handler.
