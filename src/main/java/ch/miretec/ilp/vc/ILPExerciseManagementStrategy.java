@@ -36,7 +36,7 @@ public class ILPExerciseManagementStrategy extends ILPAbstractDetailViewManageme
 	}
 	
 	public List<ILPAnswer> fetchAnswersWithType_question_deleted(AnswerType type, ILPQuestion question, boolean deleteFlag) throws PersistenceException {
-		return ILPCourseManager.instance().fetchAnswersWithType_question_deleted(AnswerType.ANSWER_TYPE_USER, question, false);
+		return ILPCourseManager.instance().fetchAnswersWithType_question_deleted(type, question, deleteFlag);
 	}
 
 	public ILPAnswer fetchAnswerWithType_number_question(AnswerType type, Integer number, ILPQuestion question)	throws PersistenceException {
