@@ -220,7 +220,7 @@ public class ILPExerciseSettingsViewController extends ILPAbstractSettingsViewCo
 				ILPClassification classification = classIterator.next();
 				ILPPersistenceManager.instance().refreshClassification(classification);
 				if (classification.getName().toLowerCase().startsWith(
-						searchItemAggreagator.getExerciseSettingsFilter().getClassificationSearchText().toLowerCase())) {
+						StringUtils.defaultString(searchItemAggreagator.getExerciseSettingsFilter().getClassificationSearchText()).toLowerCase())) {
 					// With no selection (null), every entry that does not match the search text is
 					// removed.
 					continue;
