@@ -112,6 +112,9 @@ public class ILPNoteV2TocViewController extends ILPMasterViewController {
             // gives <h3>.
             level = (level == null || level < 1) ? 1 : level;
 
+            if (opened) mailBodyBuffer.append("</p>");
+            lastParagraph = "";
+
             // Write title with the level where the marker is in the toc (like a headline with
             // level).
             mailBodyBuffer.append(String.format(Locale.ENGLISH, "<h%d>%s %s</h%d>", level, marker.getReferencingModelId(),
@@ -143,6 +146,7 @@ public class ILPNoteV2TocViewController extends ILPMasterViewController {
          mailBodyBuffer.append(
                String.format(Locale.ENGLISH, "<span style='background-color: %s;'>%s</span>", markerColorString, marker.getText()));
       }
+      if (opened) mailBodyBuffer.append("</p>");
    }
 
    /**
