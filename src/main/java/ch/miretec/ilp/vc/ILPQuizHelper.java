@@ -366,7 +366,8 @@ public class ILPQuizHelper {
 				answeredQuestionsCount = String.format("%s: %d", LocalizedString.nls("quiz.label.readyToProcessNow"), readyExercisesForCurrentQuizCourses.size());
 			} else {
 				// This line is reached only when no exercise is ready now.
-				String readyWhenFuturesExercises = ConverterUtil.formatTimestampNicely(getDueDateWhenNextExercisesReadyOfCurrentIssues(3).toDate());
+				DateTime nextDueDate = getDueDateWhenNextExercisesReadyOfCurrentIssues(3);
+				String readyWhenFuturesExercises = nextDueDate != null ? ConverterUtil.formatTimestampNicely(nextDueDate.toDate()) : "";
 				answeredQuestionsCount = String.format("%s: %s", LocalizedString.nls("quiz.label.nextExercisesDue"), readyWhenFuturesExercises);
 			}
 			sb.append(LocalizedString.nls("quiz.label.mode.time"));
@@ -401,7 +402,12 @@ public class ILPQuizHelper {
 			return getExercisesForCurrentQuizIssuesReadyForSuperMemo().size() > 0 ? true : false;
 		} else if (quizMode == QuizRepetitionModeType.QUIZ_REPETITION_MODE_TYPE_LEARNING_BOX) {
 			/* Fetches first exercises ready to process: If none are found, exercises to process are done. */
-			return getExercisesForCurrentQuizIssuesWithExerciseSubGroup(getExerciseSubGroupPropositionForCurrentQuizIssues()).size() > 0 ? true : false;
+			ExerciseSubGroup proposedSubGroup = getExerciseSubGroupPropositionForCurrentQuizIssues();
+			if (proposedSubGroup == ExerciseSubGroup.EXERCISE_SUBGROUP_ANY) {
+				/* All exercises are done. */
+				return false;
+			}
+			return getExercisesForCurrentQuizIssuesWithExerciseSubGroup(proposedSubGroup).size() > 0 ? true : false;
 		} else if (quizMode == QuizRepetitionModeType.QUIZ_REPETITION_MODE_TYPE_USER) {
 			// User mode reports exercises as available without querying any.
 			return true;

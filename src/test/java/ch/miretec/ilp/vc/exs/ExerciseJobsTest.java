@@ -52,6 +52,8 @@ import ch.miretec.ilp.book.scenario.ILPScenarioManager;
 import ch.miretec.ilp.co.ILPSettingsHelper;
 import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.ILPFilterExercisesViewController;
+import ch.miretec.ilp.vc.ILPQuizHelper;
+import ch.miretec.ilp.vc.ILPQuizInitializer.QuizRepetitionModeType;
 
 /**
  * Exercise jobs (map-ui §2 items 14-17) on the sample's short-answer exercise (answer "glacier"): answering, storing,
@@ -203,6 +205,15 @@ public class ExerciseJobsTest {
 		assertTrue("the quickest answer in English: " + statistics, Pattern.compile("Quickest answer.*\\d\\.\\d\\d seconds", Pattern.DOTALL).matcher(statistics).find());
 		assertEquals("correct answers counted", 1, ILPSettingsHelper.instance().getQuizTotalCorrectExercises());
 		assertEquals(1.0f, exercise(issue).getRating(), 0.001f);
+	}
+
+	/** The quiz's mode line in the due-date (supermemo) mode before any exercise is due: no date of the next ones known yet. */
+	@Test
+	public void quizModeLineOfTheDueDateModeWithNoExerciseDue() throws Exception {
+		sample();
+		ILPSettingsHelper.instance().setQuizRepetitionMode(QuizRepetitionModeType.QUIZ_REPETITION_MODE_TYPE_SUPERMEMO);
+		String line = ILPQuizHelper.getModeIndicationInformation(true);
+		assertTrue(line, line.contains(LocalizedString.nls("quiz.label.nextExercisesDue")));
 	}
 
 	/**
