@@ -31,7 +31,7 @@ import org.apache.commons.lang3.SystemUtils;
 
 public class ILPResourceDetailHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 
-    private final static ILogger logger = ILPLogManager.getLogger(ILPPortalV2HTMLBuilder.class);
+    private final static ILogger logger = ILPLogManager.getLogger(ILPResourceDetailHTMLBuilder.class);
 
     ILPResourceDetailHTMLBuilder(ILPAbstractWebV2ViewController inViewController) {
         super(inViewController);
@@ -326,12 +326,12 @@ public class ILPResourceDetailHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
             try {
                 String lTempScenarioLabel = definition.getName();
                 // Names longer than 20 characters are cut to 17 characters plus "...", so a
-                // 25-character name becomes exactly 20 characters. The same shortened text goes
-                // into both labelFull and labelShort.
+                // 25-character name becomes exactly 20 characters. labelFull receives the full
+                // name and labelShort the shortened text.
                 lTempScenarioLabel = StringUtils.abbreviate(lTempScenarioLabel, 20);
                 
                 String lTempItem = rfo("${dropdownValue}", "" + definition.getPk(), lTempHTML);
-                lTempItem = rfo("${labelFull}", lTempScenarioLabel, lTempItem);
+                lTempItem = rfo("${labelFull}", definition.getName(), lTempItem);
                 lTempItem = rfo("${labelShort}", lTempScenarioLabel, lTempItem);
                 
                 lTempOutput.append(lTempItem);
