@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -733,8 +734,7 @@ public class ILPResourceDetailViewController
      */
     public void loadResourcesOfIssue(ILPIssueDef     issue,boolean reload)
     {
-        this.currentIssue = issue;
-        this.loadResourcesOfIssue(this.currentIssue,this.currentResourceGroups,this.currentResourceReferences,reload,allIssues);
+        this.loadResourcesOfIssue(issue,this.currentResourceGroups,this.currentResourceReferences,reload,allIssues);
     }
 
     public void loadResourcesOfIssue(
@@ -744,6 +744,7 @@ public class ILPResourceDetailViewController
             boolean reload,
             boolean showAllIssues)
     {
+        ILPIssueDef previousIssue       = this.currentIssue;
         this.currentIssue               = currentIssue;
         // Both filters null means nothing has been chosen yet. The issue is still stored for the
         // next call.
@@ -764,7 +765,7 @@ public class ILPResourceDetailViewController
             return;
         }
         if ( !reload
-                && currentIssue.equals(this.currentIssue) && ArrayUtils.isEquals(theResourceGroups,currentResourceGroups)
+                && Objects.equals(currentIssue, previousIssue) && ArrayUtils.isEquals(theResourceGroups,currentResourceGroups)
                 && ArrayUtils.isEquals(theResourceReferences,currentResourceReferences) && showAllIssues==allIssues) {
             return;
         }

@@ -70,6 +70,7 @@ import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.ILPAddUserTopicViewController;
 import ch.miretec.ilp.vc.ILPEBookDetailViewController;
 import ch.miretec.ilp.vc.ILPMasterViewController;
+import ch.miretec.ilp.vc.ILPResourceDetailViewController;
 import standin.AtmaService;
 
 /**
@@ -299,6 +300,21 @@ public class AnnotationJobsTest {
 		assertTrue("the click is handled", click(media.getBrowser(), image.group(1)));
 		app.settle(activity);
 		assertEquals("2 Glaciers and rivers", ((ILPTopic) synched.get(0)).getTitle());
+	}
+
+	/** The media list, shown for the sample's issue, follows a change to another issue as the media screen takes it (not forced). */
+	@Test
+	public void mediaListFollowsTheIssueChangedTo() throws Exception {
+		ILPIssueDef issue = openBook().getIssue();
+		ResourceDetailViewFragment media = fragment(ResourceDetailViewFragment.class);
+		media.loadResourcesWithTypeFromIssue(ILPResource.MediaType.IMAGE_TOPIC, issue, false);
+		app.settle(activity);
+		Matcher image = Pattern.compile("data-resource=\"\\d+\"").matcher(SampleApp.html(media.getBrowser()));
+		assertTrue(SampleApp.html(media.getBrowser()), image.find());
+		ILPIssueDef etesting = app.importETestIssue();
+		((ILPResourceDetailViewController) media.getViewController()).loadResourcesOfIssue(etesting, false);
+		app.settle(activity);
+		assertFalse("the sample's page image no longer listed", SampleApp.html(media.getBrowser()).contains(image.group()));
 	}
 
 	@Test
