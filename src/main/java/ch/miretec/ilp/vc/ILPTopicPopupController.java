@@ -138,6 +138,12 @@ public class ILPTopicPopupController extends ILPBaseWebViewNavigationHandler {
 			fontSizeStyle = String.format(Locale.ENGLISH, "font-size: %.4fem;", fontSize);
 		}
 		
+		if (!body.contains("<html")) {
+			body = String.format(Locale.ENGLISH, 
+					"<?xml version='1.0' encoding='utf-8'?> <html xmlns='http://www.w3.org/1999/xhtml'> <head> </head> <body> %s </body></html>", 
+					body);
+		}
+		
 		String anchor = StringHelper.firstMatchingString(body, "(<head[^>]*?>)");
 
 		String addStyleLibIUOnlyString = ILPBookHelper.getEmbeddedUrlIfEnabled("http://localhost/assets/ILPBookAdditions.css", currentTopic.getIssue());
@@ -153,15 +159,9 @@ public class ILPTopicPopupController extends ILPBaseWebViewNavigationHandler {
 					"<link type=\"text/css\" href=\"" + addStyleLibIUOnlyString + "\" rel=\"stylesheet\"/>" +
 					"<style type=\"text/css\">body.%s, body {      %s     %s}"+
 					"div.pageNavigationTable { visibility: hidden; }" +
-					"</style>",
+					"</style>%s",
 			        ApplicationConfig.instance().getString("ILPView.ILPEBookDetailViewController.cssClassBody"),
 			        fontSizeStyle, stylePage, zoomPage);
-		
-		if (!body.contains("<html")) {
-			body = String.format(Locale.ENGLISH, 
-					"<?xml version='1.0' encoding='utf-8'?> <html xmlns='http://www.w3.org/1999/xhtml'> <head> </head> <body> %s </body></html>", 
-					body);
-		}
 		
 		// ${app.code} is replaced after the anchor so it also covers the links injected there.
 		body = body
