@@ -100,6 +100,14 @@ public class ILPTopicSettingsViewController extends ILPAbstractSettingsViewContr
                     // nothing to do
                     return false;
                 } else {
+                    // The filter has no field-wise equals, so the other settings are compared one by one.
+                    boolean onlyClassificationSearchTextChanged = this.getTopicSettingsFilter().isShowAllIssues() == this.lastSearchFilter.isShowAllIssues()
+                            && this.getTopicSettingsFilter().isShowFullToc() == this.lastSearchFilter.isShowFullToc()
+                            && this.getTopicSettingsFilter().getProcessed() == this.lastSearchFilter.getProcessed()
+                            && this.getTopicSettingsFilter().getUserTopicShared() == this.lastSearchFilter.getUserTopicShared()
+                            && this.getTopicSettingsFilter().isBookmarkedSelected() == this.lastSearchFilter.isBookmarkedSelected()
+                            && StringUtils.equals(this.getTopicSettingsFilter().getSearchText(), this.lastSearchFilter.getSearchText())
+                            && this.getTopicSettingsFilter().getShowColors().equals(this.lastSearchFilter.getShowColors());
                     // This must run before createClassificationlist, so the list is rebuilt for
                     // the new scope without selections from the old one.
                     if (this.getTopicSettingsFilter().isShowAllIssues() != lastSearchFilter.isShowAllIssues()) {
@@ -118,7 +126,7 @@ public class ILPTopicSettingsViewController extends ILPAbstractSettingsViewContr
                         emptyWordList();
                         getTopicSettingsFilter().setSelectedWord(null);
                     }
-                    if (this.getTopicSettingsFilter().hasClassificationSearchText() && !this.getTopicSettingsFilter().getClassificationSearchText().equals(this.lastSearchFilter.getClassificationSearchText())) {
+                    if (onlyClassificationSearchTextChanged && this.getTopicSettingsFilter().hasClassificationSearchText() && !this.getTopicSettingsFilter().getClassificationSearchText().equals(this.lastSearchFilter.getClassificationSearchText())) {
                         // only the classification search text changed: update the last search filter without a filter event
                         updateLastSearchFilter();
                     } else {
@@ -196,11 +204,11 @@ public class ILPTopicSettingsViewController extends ILPAbstractSettingsViewContr
     protected void doBackgroundSearch(AbstractBackgroundOperationManager.BackgroundOperationManager backgroundOperationManager, String searchText) {
         searchManager.setDelegate(backgroundOperationManager);
         if (searchItemAggreagator.getTopicSettingsFilter().isShowAllIssues()) {
+            searchManager.setSearchItemAggregator(searchItemAggreagator);
             searchManager.searchWithText_course(searchText, ILPBookRegistry.instance().getCurrentCourse());
-            searchManager.setSearchItemAggregator(searchItemAggreagator);
         } else {
-            searchManager.searchWithText_issue(searchText, ILPBookRegistry.instance().getCurrentIssue());
             searchManager.setSearchItemAggregator(searchItemAggreagator);
+            searchManager.searchWithText_issue(searchText, ILPBookRegistry.instance().getCurrentIssue());
         }
     }
 
@@ -223,7 +231,7 @@ public class ILPTopicSettingsViewController extends ILPAbstractSettingsViewContr
                 ILPClassification classification = it.next();
                 // Each classification is refreshed from persistence before its name is read.
                 ILPPersistenceManager.instance().refreshClassification(classification);
-                if (!(classification.getName().toLowerCase().startsWith(getBaseSettingsFilter().getClassificationSearchText().toLowerCase()))) {
+                if (!(classification.getName().toLowerCase().startsWith(StringUtils.defaultString(getBaseSettingsFilter().getClassificationSearchText()).toLowerCase()))) {
                     // Example: the text "ge" over "Geometry" and "Algebra". With no selection only
                     // "Geometry" stays. With "Algebra" selected, both stay.
                     if (getBaseSettingsFilter().getSelectedClassifications() == null) {
@@ -408,6 +416,7 @@ public class ILPTopicSettingsViewController extends ILPAbstractSettingsViewContr
         this.lastSearchFilter.setShowColors(this.getTopicSettingsFilter().getShowColors());
         this.lastSearchFilter.setShowFullToc(this.getTopicSettingsFilter().isShowFullToc());
         this.lastSearchFilter.setBookmarked(this.getTopicSettingsFilter().isBookmarkedSelected());
+        this.lastSearchFilter.setUserTopicShared(this.getTopicSettingsFilter().getUserTopicShared());
     }
 
     @Override
