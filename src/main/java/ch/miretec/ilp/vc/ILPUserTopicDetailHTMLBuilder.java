@@ -46,7 +46,7 @@ public class ILPUserTopicDetailHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
         String dataString = topic.getResource().getDataString();
         // Example: "docs/a/report.pdf" gives the fileName "/report.pdf", keeping the slash, and
         // the suffix "pdf". A name without a dot makes the whole fileName the suffix.
-        String fileName = dataString.substring(dataString.lastIndexOf("/"), dataString.length());
+        String fileName = dataString.substring(Math.max(dataString.lastIndexOf("/"), 0), dataString.length());
         String resourceTitle = StringHelper.stringByDeletingPathExtension(fileName);
         String fileSuffix = fileName.substring(fileName.lastIndexOf(".") + 1);
         String resourceTypeClass = ILPResource.getResourceCssClassFromSuffix(fileSuffix);
