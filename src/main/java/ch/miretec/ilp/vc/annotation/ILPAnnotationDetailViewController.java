@@ -118,7 +118,8 @@ public class ILPAnnotationDetailViewController extends ILPAnnotationViewControll
 				if (parameters.containsKey("note")) {
 					int notePk = this.getNotePkFromParameters(parameters);
 					try {
-						this.note = ILPCourseManager.instance().fetchNoteWithPk(notePk);
+						ILPNote fetched = ILPCourseManager.instance().fetchNoteWithPk(notePk);
+						if (fetched != null) this.note = fetched;
 					} catch (PersistenceException e) {
 						logger.error("Could not load note with pk: " + notePk, e);
 					}				
@@ -226,7 +227,7 @@ public class ILPAnnotationDetailViewController extends ILPAnnotationViewControll
 		case CONTENT_TYPE_EXTERNAL_LINK:
 			return builder.getAnnotationDetailNoteExternalLink(note);
 		default:
-			return builder.getAnnotationDetailNotePlain(notes.get(0));
+			return builder.getAnnotationDetailNotePlain(note);
 		}
 	}
 
