@@ -225,7 +225,9 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 
 	private String addOverrideGetContentDrawEditor(String structureHtml, ILPNote iltNote) {
 		String htmlText = loadTemplateWithName("templates/annotation/annotationDetailGetContentTemplate.html");
-		htmlText = rfo("${fullNoteText}", iltNote.getText(), htmlText);
+		String drawText = StringHelper.replaceAposWithEscapedApos(iltNote.getText());
+		htmlText = rfo("${fullNoteText}",
+				!StringHelper.isBlank(drawText) ? StringHelper.removeAllNewlines(drawText) : drawText, htmlText);
 		structureHtml = rfo("${additionalScripts}", htmlText, structureHtml);
 		return structureHtml;
 	}
@@ -381,10 +383,10 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 				else {
 					link = iltLink.getUrl();
 				}
-				htmlTemplate = rfo("${onenoteLink}", link, htmlTemplate);
+				htmlTemplate = rfo("${onenoteLink}", StringEscapeUtils.escapeHtml4(link), htmlTemplate);
 			} else if (iltLink.getLinkType() == ILPLink.LinkType.LINK_TYPE_WEBSITE) {
 				link = iltLink.getUrl();
-				htmlTemplate = rfo("${webLink}", link, htmlTemplate);
+				htmlTemplate = rfo("${webLink}", StringEscapeUtils.escapeHtml4(link), htmlTemplate);
 			}
 		} else {
 			htmlTemplate = rfo("${openInOnenote}", !SystemUtils.IS_OS_WINDOWS ? "checked" : "", htmlTemplate);
@@ -673,11 +675,12 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 		
 		// stops at the first transaction owned by someone other than the current user
 		for (ILPSharing sharing : iltAnnotation.getSharings()) {
-			iltSharingTransaction = sharing.getSharingTransaction();
-			if(iltSharingTransaction == null) {
+			ILPSharingTransaction sharingTransaction = sharing.getSharingTransaction();
+			if(sharingTransaction == null) {
 				logger.warn("Sharing " + sharing + " does not contain a transaction");
 				continue;
 			}
+			iltSharingTransaction = sharingTransaction;
 			
 			ILPUser transactionOwner = iltSharingTransaction.getOwner();
 			if(transactionOwner == null) {
@@ -688,6 +691,10 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 			if (!transactionOwner.equals(currentUser)) {
 				break;
 			}
+		}
+
+		if (iltSharingTransaction == null) {
+			return html;
 		}
 
 		if(iltSharingTransaction.getGroups().size() > 0) {
@@ -790,6 +797,7 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 				} else if (anno.getExercise() != null) {
 					sameParent = anno.getExercise().equals(currentExercise);
 					currentExercise = anno.getExercise();
+					currentTopic = null;
 					title = currentExercise.getTitle();
 				} else {
 					logger.warn("Note has no corresponding topic / exercise. Skipped note: " + anno);
@@ -800,7 +808,8 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 					if (annotationListBuilder.length() != 0) {
 						fullContent = rfo("${itemDetails}", annotationListBuilder.toString(), fullContent);
 						annotationListBuilder = new StringBuilder();
-					} else if (anno.getNoteType() == ILPNote.NoteType.NOTE_TYPE_ANNOTATED_IMAGE && countImageAnnotations != 0) {
+						countImageAnnotations = 0;
+					} else if (countImageAnnotations != 0) {
 						String annoTypeCount = "<p style='margin-bottom: 0.8em;'><span style='line-height: 1.5em;'>(${noteCount}) ${noteType}</span></p>";
 						annoTypeCount = rfo("${noteCount}", String.valueOf(countImageAnnotations), annoTypeCount);
 						annoTypeCount = rfo("${noteType}", nls(ILPNote.localizedNoteType(ILPNote.NoteType.NOTE_TYPE_ANNOTATED_IMAGE.getCode())), annoTypeCount);
@@ -825,7 +834,7 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 					String annoTitle = StringEscapeUtils.escapeHtml4(anno.getTitle());
 					String imgName = String.format("sidenote_%s_%d.svg", anno.getContentTypeEnum().getShortName(), anno.getColorIndex());
 					if (StringUtils.isEmpty(annoTitle)) {
-						annoTitle = "<<Kein Titel>>";
+						annoTitle = "&lt;&lt;Kein Titel&gt;&gt;";
 					}
 					String annoEntry = "<div style='display: flex;align-items: center; "
 							+ "padding: 0.5em;'><img src='http://bundle/icons/annotation/${imageName}' "
@@ -848,7 +857,7 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 		}
 		if (annotationListBuilder.length() != 0) {
 			fullContent = rfo("${itemDetails}", annotationListBuilder.toString(), fullContent);
-		} else if (annotationList.get(0).getNoteType() == ILPNote.NoteType.NOTE_TYPE_ANNOTATED_IMAGE && countImageAnnotations != 0) {
+		} else if (countImageAnnotations != 0) {
 			String annoTypeCount = "<p style='margin-bottom: 0.8em;'><span style='line-height: 1.5em;'>(${noteCount}) ${noteType}</span></p>";
 			annoTypeCount = rfo("${noteCount}", String.valueOf(countImageAnnotations), annoTypeCount);
 			annoTypeCount = rfo("${noteType}", nls(ILPNote.localizedNoteType(ILPNote.NoteType.NOTE_TYPE_ANNOTATED_IMAGE.getCode())), annoTypeCount);
