@@ -332,7 +332,7 @@ public class ILPAnnotationSettingsHTMLBuilder extends ILPAbstractWebV2HTMLBuilde
 			// the selected group is checked, the first one is checked by default
 			if (annotationFilter.getSelectedExerciseGroup() != null && annotationFilter.getSelectedExerciseGroup().equals(group)) {
 				templateCopy = rfo("${checkedselector}", "checked", templateCopy);
-			} else if (nr == 0) {
+			} else if (nr == 0 && !annotationFilter.getAvailableExerciseGroups().contains(annotationFilter.getSelectedExerciseGroup())) {
 				templateCopy = rfo("${checkedselector}", "checked", templateCopy);
 			} else {
 				templateCopy = rfo("${checkedselector}", "", templateCopy);
