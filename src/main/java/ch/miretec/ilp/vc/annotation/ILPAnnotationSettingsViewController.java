@@ -135,6 +135,7 @@ public class ILPAnnotationSettingsViewController extends ILPAbstractWebV2ViewCon
 	 * annotationVC is still replaced but the web view keeps its content.
 	 */
 	public void showNoteDetail(List<ILPNote> notes) {
+		if (annotationVC != null) annotationVC.dispose();
 		annotationVC = new ILPAnnotationDetailViewController(this.webView, this.browserDelegate,
                 this.pickPictureDelegate, notes);
 		this.note = notes.get(0);
