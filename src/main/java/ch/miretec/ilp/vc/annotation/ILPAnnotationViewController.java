@@ -463,6 +463,7 @@ public class ILPAnnotationViewController extends ILPAbstractWebV2ViewController 
                         return this.getHtmlBuilder().getNotePlain(note, this);
                     }
                 }
+                break;
             case CONTENT_TYPE_EXTERNAL_LINK:
                 link = note.getFirstLink();
                 if (link != null) {
@@ -740,6 +741,8 @@ public class ILPAnnotationViewController extends ILPAbstractWebV2ViewController 
                     try {
                         ILPPersistenceManager.instance().getNoteDao().update(note);
                     } catch (SQLException e) {
+                        logger.error("Could not store note type for note: " + note, e);
+                        ILPBaseRegistry.instance().getViewHelper().displayWarningCode("message.note.store.error");
                     }
 
                     // The dialog is resized before it is re-rendered with the chosen type.
@@ -913,6 +916,7 @@ public class ILPAnnotationViewController extends ILPAbstractWebV2ViewController 
             link = ILPCourseManager.instance().createLink(ILPLink.LinkType.LINK_TYPE_IMAGE_LOCAL, "");
         } catch (SQLException e) {
             logger.error("Could not create persistent link. Abort set link to note.", e);
+            return false;
         }
 
         ILPAnnotationPresentationStyle style = note.getAnnotationPresentationStyle();
