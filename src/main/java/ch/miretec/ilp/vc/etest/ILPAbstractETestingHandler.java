@@ -162,7 +162,7 @@ public abstract class ILPAbstractETestingHandler {
     } else if (!connectionAvailable || StringUtils.isEmpty(username) || StringUtils.isEmpty(password)) {
       resetLoginState();
       resetContext();
-      ILPBaseRegistry.instance().getViewHelper().alertNoticeAsync("message.etesting.login.useSecureCode");
+      ILPBaseRegistry.instance().getViewHelper().alertNoticeCodeAsync("message.etesting.login.useSecureCode");
 
     } else {
       logger.info("Performing login for user: " + username + ", connectionAvailable: " + connectionAvailable + ", usingSecureCode: " + StringUtils.isNotBlank(secureCode));
