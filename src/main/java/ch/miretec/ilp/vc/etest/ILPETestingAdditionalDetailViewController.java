@@ -102,6 +102,9 @@ public class ILPETestingAdditionalDetailViewController extends ILPAdditionalDeta
     public void resetController() {
         eTest = null;
         credentials = null;
+        if (timer != null) {
+            timer.cancelAllTasks();
+        }
         timer = null;
         remoteLoginSuccessful = false;
         changeState(new ILPNotLoggedInState(this));
@@ -207,7 +210,7 @@ public class ILPETestingAdditionalDetailViewController extends ILPAdditionalDeta
             return;
         } else if (!connectionAvailable || StringUtils.isEmpty(username) || StringUtils.isEmpty(password)) {
             if(!secureCodeValid){
-                ILPBaseRegistry.instance().getViewHelper().alertNoticeAsync("message.etesting.login.useSecureCode");
+                ILPBaseRegistry.instance().getViewHelper().alertNoticeCodeAsync("message.etesting.login.useSecureCode");
                 return;
             } else {
                 setRemoteLoginSuccessful(false);
