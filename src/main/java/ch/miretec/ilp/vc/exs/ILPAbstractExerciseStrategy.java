@@ -1096,7 +1096,7 @@ public abstract class ILPAbstractExerciseStrategy {
 		StringBuffer tableContentBuffer = new StringBuffer(4000) ;
 		
 		for (ILPExercise exercise : statisticsManager.getCurrentExercises()) {
-			String content = tableContentTemplate.replace("${exNumber}", exercise.getExerciseId()) ;
+			String content = tableContentTemplate.replace("${exNumber}", exercise.getExerciseId() != null ? exercise.getExerciseId() : "") ;
 				   content = content.replace("${exNumber}", exercise.getExerciseId() != null ? exercise.getExerciseId() : "") ;
 				   content = content.replace("${exName}",   String.format("<a href='%s'>%s</a>", String.format("http://localhost/exercises/exerciseGroup/%d/exerciseIds/%s", exercise.getGroup(), exercise.getExerciseId()), exercise.getTitle() != null ? exercise.getTitle() : "")) ;
 				   
@@ -1122,7 +1122,7 @@ public abstract class ILPAbstractExerciseStrategy {
 			   content = content.replace("${exCorrect}",   correct ? correctImage : "&nbsp;") ;
 		       content = content.replace("${exIncorrect}", wrong ? wrongImage : "&nbsp;") ;
 		       
-		       content = content.replace("${percentCorrect}", String.format(Locale.ENGLISH, "%.0f", exercise.getRating())) ;
+		       content = content.replace("${percentCorrect}", exercise.getRating() != null ? String.format(Locale.ENGLISH, "%.0f", exercise.getRating() * 100.0f) : "") ;
 		       
 		       // Replace the earned points.
 		       content = content.replace("${exReachedPoints}", exercise.formatReachedPointsWithMaxDigits(2)) ;
@@ -1205,7 +1205,7 @@ public abstract class ILPAbstractExerciseStrategy {
 			
 			String plainTextExercise = HTMLUtils.stringByConvertingHTMLToPlainText(textExercise);
 			if (plainTextExercise.length() > 0) {
-				if (!plainTextExercise.contains(exercise.getTitle()))
+				if (exercise.getTitle() == null || !plainTextExercise.contains(exercise.getTitle()))
 					htmlBuffer.append(String.format(Locale.ENGLISH,	"%s<br/>", textExercise));
 				else
 					htmlBuffer.append("<br/>");

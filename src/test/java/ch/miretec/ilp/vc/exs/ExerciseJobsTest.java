@@ -205,6 +205,8 @@ public class ExerciseJobsTest {
 		assertTrue("the quickest answer in English: " + statistics, Pattern.compile("Quickest answer.*\\d\\.\\d\\d seconds", Pattern.DOTALL).matcher(statistics).find());
 		assertEquals("correct answers counted", 1, ILPSettingsHelper.instance().getQuizTotalCorrectExercises());
 		assertEquals(1.0f, exercise(issue).getRating(), 0.001f);
+		String exerciseStatistics = ILPAbstractExerciseStrategy.formatStatisticsForIssue_exercises(issue, List.of(exercise(issue)));
+		assertTrue("its row in the exercises' statistics in percent: " + exerciseStatistics, exerciseStatistics.contains("<td>100</td><td>"));
 	}
 
 	/** The quiz's mode line in the due-date (supermemo) mode before any exercise is due: no date of the next ones known yet. */
