@@ -13,6 +13,7 @@ import ch.miretec.ilp.book.mo.ILPQuestion;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.PersistenceException;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -179,7 +180,7 @@ public class ILPChangeCaseExerciseStrategy extends ILPAbstractExerciseStrategy {
 				userAnswers = ILPCourseManager.instance().fetchAnswersWithType_question(AnswerType.ANSWER_TYPE_USER, question);
 			} catch (PersistenceException e) {
 				logger.error("Could not fetch Answer for question: " + question);
-				userAnswers = null;
+				userAnswers = Collections.emptyList();
 			}
 			StringBuffer answerBuffer = new StringBuffer();
 			answerBuffer.append("<div class='answerBlock'>");
