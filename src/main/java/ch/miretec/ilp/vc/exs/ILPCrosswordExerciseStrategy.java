@@ -86,11 +86,11 @@ public class ILPCrosswordExerciseStrategy extends ILPAbstractExerciseStrategy {
 			else
 				horizontalQuestions.add(question);
 			// Silent mode hides the letters. For "a#v=HAUS", len is 4 and "a#v=" is padded to
-			// length 7.
+			// length 8.
 			if (isSilentModus()) {
 				int len = StringHelper.extractTrailingString_after(formattedAnswerText, "=").length();
 				String editablePart = StringHelper.extractLeadingString_beforeLast(formattedAnswerText, "=") + "=";
-				formattedAnswerText = StringHelper.rightPad_length(editablePart, editablePart.length() + len - 1);
+				formattedAnswerText = StringHelper.rightPad_length(editablePart, editablePart.length() + len);
 			}
 			// The update method strips this trailing ";" from the text sent back.
 			crosswordBuffer.append(String.format("%s;", formattedAnswerText));
