@@ -69,7 +69,7 @@ public class ILPFlashcardExerciseStrategy extends ILPAbstractExerciseStrategy {
 			try {
 				ILPAnswer answer = fetchOrCreateAnswerWithType_questionReference_exercise(ILPAnswer.AnswerType.ANSWER_TYPE_USER, question.getReference(), question.getExercise());
 
-				answer.setText("");
+				answer.setText(String.valueOf(ratingFloat));
 				
 				// Only a self-evaluation of 1, within float tolerance, marks the answer correct.
 				answer.setCorrect(ratingFloat >= 0.9999f);
@@ -79,6 +79,7 @@ public class ILPFlashcardExerciseStrategy extends ILPAbstractExerciseStrategy {
 				updatedAnswers.add(answer);
 			} catch (PersistenceException e) {
 				logger.error("Could not fetch or create answer for question reference: " + question.getReference(), e);
+				userAnswered = false;
 			}
 		}
 
