@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -94,7 +95,7 @@ public class ILPInsertElementExerciseStrategy extends ILPAbstractExerciseStrateg
 			{
 				if (exerciseAnswerDisplayMode == ExerciseAnswerDisplayMode.EXERCISE_ANSWER_USER)
 				{
-					questionToolBarBuffer.append(String.format(Locale.ENGLISH, "<div class='toolbar selectUiToolbar' id='toolbar-%s' class='ui-widget-header ui-corner-all'>", question.getNumber()));
+					questionToolBarBuffer.append(String.format(Locale.ENGLISH, "<div class='toolbar selectUiToolbar ui-widget-header ui-corner-all' id='toolbar-%s'>", question.getNumber()));
 					addToolbarWithInsertionElementsForQuestion_into(question, questionToolBarBuffer);
 					questionToolBarBuffer.append("&nbsp;&nbsp;");
 					addToolbarInsertionLocationForQuestionReference_into(question.getReference(), questionToolBarBuffer);
@@ -173,7 +174,7 @@ public class ILPInsertElementExerciseStrategy extends ILPAbstractExerciseStrateg
 			// Button ids combine the question number and element index, e.g. insert-3-0. The
 			// element itself is passed to ILP_SetElementSign.
 			buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='insert-%d-%d' name='insert' %s onclick=\"javascript:ILP_SetElementSign('%s') \">" +
-					"<label for='insert-%d-%d'>%s</label>", question.getNumber(), index, "", element,
+					"<label for='insert-%d-%d'>%s</label>", question.getNumber(), index, "", StringEscapeUtils.escapeHtml4(StringEscapeUtils.escapeEcmaScript(element)),
 					question.getNumber(), index, element));
 		}
 
@@ -191,19 +192,18 @@ public class ILPInsertElementExerciseStrategy extends ILPAbstractExerciseStrateg
 	{
 		buffer.append(String.format(Locale.ENGLISH, "<span id='alignment-%s'>", reference));
 
-		buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='alignment-left' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (1) \">" +
-				"<label for='alignment-left' class='button-icon'><img src='http://bundle/exercises/images/align-left@2x.png'/></label>"));
+		buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='alignment-left-%s' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (1) \">" +
+				"<label for='alignment-left-%s' class='button-icon'><img src='http://bundle/exercises/images/align-left@2x.png'/></label>", reference, reference));
 
-		buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='alignment-right' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (2) \">" +
-				"<label for='alignment-right' class='button-icon'><img src='http://bundle/exercises/images/align-right@2x.png'/></label>"));
+		buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='alignment-right-%s' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (2) \">" +
+				"<label for='alignment-right-%s' class='button-icon'><img src='http://bundle/exercises/images/align-right@2x.png'/></label>", reference, reference));
 
-		buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='alignment-center-pad' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (4) \">" +
-				"<label for='alignment-center-pad' class='button-icon'><img src='http://bundle/exercises/images/align-center@2x.png'/></label>"));
+		buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='alignment-center-pad-%s' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (4) \">" +
+				"<label for='alignment-center-pad-%s' class='button-icon'><img src='http://bundle/exercises/images/align-center@2x.png'/></label>", reference, reference));
 
-		buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='alignment-click' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (5) \">" +
-				"<label for='alignment-click' class='button-icon'><img src='http://bundle/exercises/images/align-block@2x.png'/></label>"));
+		buffer.append(String.format(Locale.ENGLISH, "<input type='radio' id='alignment-click-%s' name='aligmnent' onclick=\"javascript: ILP_SetElementSignAlignment (5) \">" +
+				"<label for='alignment-click-%s' class='button-icon'><img src='http://bundle/exercises/images/align-block@2x.png'/></label>", reference, reference));
 		
-		buffer.append("</div>");
 		buffer.append("</span>");
 	}
 
@@ -311,7 +311,7 @@ public class ILPInsertElementExerciseStrategy extends ILPAbstractExerciseStrateg
 			String	questionText = question.getText();
 			List		<ILPAnswer>	answers;
 			
-			if (questionText.length() > 0)
+			if (questionText != null && questionText.length() > 0)
 			{
 				// Images and the answer-block placeholder are removed; the text is written only if
 				// visible text remains.
@@ -319,7 +319,7 @@ public class ILPInsertElementExerciseStrategy extends ILPAbstractExerciseStrateg
 
 				tmp = tmp.replace("${answerBlock}", "");
 				if (HTMLUtils.prettyPrintHTMLToPlainText(tmp).length() > 0)
-					buffer.append(String.format(Locale.ENGLISH, "<div class='questionText'>%s</div<br/>", tmp));
+					buffer.append(String.format(Locale.ENGLISH, "<div class='questionText'>%s</div><br/>", tmp));
 			}
 
 			try {
