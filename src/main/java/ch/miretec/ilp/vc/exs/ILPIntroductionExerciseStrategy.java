@@ -48,6 +48,7 @@ public class ILPIntroductionExerciseStrategy extends ILPAbstractExerciseStrategy
 			questionsBuffer.append(answerHtml);
 		} 
 		
+		htmlBuffer.append(questionsBuffer);
 		fillPlaceholdersAndLoadWebViewWithExercise_templateFile_text_answerDisplayMode(exercise, "exerciseIntroductionTemplate.html", htmlBuffer, mode);
 	}
 }
