@@ -25,6 +25,11 @@ public class ILPLMSExerciseStrategy extends ILPAbstractExerciseStrategy
 	public void loadExercise_answerDisplayMode(ILPExercise exercise, ExerciseAnswerDisplayMode mode)
 	{
 		ILPQuestion firstQuestion = exercise.getFirstQuestion();
+		if (firstQuestion == null)
+		{
+			logger.error("Exercise has no question, nothing to load");
+			return;
+		}
 		
 		String questionText = firstQuestion.getText();
 		URL		loadUrl;
