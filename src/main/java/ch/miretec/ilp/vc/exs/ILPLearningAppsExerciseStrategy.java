@@ -19,9 +19,9 @@ public class ILPLearningAppsExerciseStrategy extends ILPAbstractExerciseStrategy
 	@Override
 	public void loadExercise_answerDisplayMode(ILPExercise exercise, ExerciseAnswerDisplayMode mode)
 	{
-		// The prompt appears only while this setting reads true; declining it ends the load
+		// The prompt appears only while this setting reads false; declining it ends the load
 		// without showing anything.
-		if (ILPBaseSettingsHelper.instance().exerciseLearningAppsUsed())
+		if (ILPBaseSettingsHelper.instance().exerciseLearningAppsUsed() == false)
 		{
 			if (ILPBaseRegistry.instance().getViewHelper().askCode("message.exerciseLearningApps.firstUsage") == false)
 				return;
