@@ -252,7 +252,7 @@ public class ILPMarkExerciseStrategy extends ILPAbstractExerciseStrategy {
         buffer.append(String.format(Locale.ENGLISH, "<div><br/><h3>%s %s</h3>", exercise.getExerciseId(), exercise.getTitle()));
         for (ILPQuestion question : exercise.getQuestions()) {
             String questionText = question.getText();
-            if (questionText.length() > 0) {
+            if (questionText != null && questionText.length() > 0) {
                 questionText = StringHelper.removeSimilarPattern_fromString("img", questionText);
                 questionText = questionText.replace("${answerBlock}", "");
                 String questionTextWithoutHTML = HTMLUtils.prettyPrintHTMLToPlainText(questionText);
@@ -260,7 +260,7 @@ public class ILPMarkExerciseStrategy extends ILPAbstractExerciseStrategy {
                     buffer.append(String.format(Locale.ENGLISH, "<div class='questionText'>%s</div><br/>", questionText));
                 }
             }
-            List<ILPAnswer> answers = null;
+            List<ILPAnswer> answers = Collections.emptyList();
             try {
                 answers = ILPCourseManager.instance().fetchAnswersWithType_question(ILPAnswer.AnswerType.ANSWER_TYPE_USER, question);
             } catch (PersistenceException e) {
