@@ -75,6 +75,9 @@ public class ILPMatchKeyboardExerciseStrategy extends ILPMatchExerciseStrategy {
         for (ILPAnswer userAnswer : userAnswers) {
             questionText = this.fillUserAnswer_answerFieldClass_answerItemClass_withQuestionText(userAnswer, answerFieldCssClass, answerItemCssClass, questionText, showCorrection);
         }
+        if (fillEmptyPlaceholders) {
+            questionText = questionText.replace("spellcheck='false'></span>", "spellcheck='false'>&nbsp;&nbsp;&nbsp;&nbsp;</span>");
+        }
         questionBuffer.append(questionText);
     }
 
