@@ -148,11 +148,11 @@ public class ILPMatchPlaceExerciseStrategy extends ILPMatchExerciseStrategy {
 			String regexForSearchForContentEditable = String.format("{%s}", key);
 			// The closing tag is uppercase on purpose. Padding and user-answer filling both look
 			// for "</SPAN>", which marks a placeholder not yet normalised.
-			String contentEditable = String.format("<span id='%s' class='%s noAnnotationInside' contenteditable='false' %s></SPAN>",
+			String contentEditable = String.format("<span id='%s' class='%s noAnnotationInside' contenteditable='false'%s></SPAN>",
                     contentEditableAnswerId,
                     answerFieldClass,
                     this.exerciseDetailViewController != null && this.exerciseDetailViewController.isBonusRatingType() ?
-                                String.format(Locale.ENGLISH, "data-max-answers='%d'", countInQuestionMap.get(key)) :
+                                String.format(Locale.ENGLISH, " data-max-answers='%d'", countInQuestionMap.get(key)) :
                                 "");
 			text = text.replace(regexForSearchForContentEditable, contentEditable);
 
@@ -254,7 +254,7 @@ public class ILPMatchPlaceExerciseStrategy extends ILPMatchExerciseStrategy {
 			if (!this.keyboard && (this.reusable || !usedInUser)) {
                 String answerDraggableId = String.format("%s#%d#%s#%s", question.getReference(), correctAnswerNumber, key, formatPlaceholder);
 				
-				if (value.length() > 0) {
+				if (value != null && value.length() > 0) {
                     String answerDraggable = String.format("<span id='%s' class='%s noAnnotationInside'>%s</span>",
                             answerDraggableId, answerItemClass, value);
                     answerPoolText+= String.format("\n\t%s", answerDraggable);
@@ -337,7 +337,7 @@ public class ILPMatchPlaceExerciseStrategy extends ILPMatchExerciseStrategy {
 		String placeHolderRegex =
 				String.format("<span id='%s[^']*?' class='%s noAnnotationInside'[^>]*?>([^\n]*?)<\\/SPAN>",
 						placeholdersId,
-						answerItemClass);
+						answerFieldClass);
 		final Pattern placeHolderRegexPattern = Pattern.compile(placeHolderRegex);
 		final Matcher placeHolderRegexMatcher = placeHolderRegexPattern.matcher(text);
 
@@ -403,7 +403,7 @@ public class ILPMatchPlaceExerciseStrategy extends ILPMatchExerciseStrategy {
 		String placeHolderRegex =
 				String.format("<span id='%s' class='%s noAnnotationInside'[^>]*?>([^\n]*?)<\\/SPAN>",
 						placeholdersId,
-						answerItemClass);
+						answerFieldClass);
 		final Pattern placeHolderRegexPattern = Pattern.compile(placeHolderRegex);
 		final Matcher placeHolderRegexMatcher = placeHolderRegexPattern.matcher(text);
 
