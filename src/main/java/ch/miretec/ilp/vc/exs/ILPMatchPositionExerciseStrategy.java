@@ -129,7 +129,12 @@ public class ILPMatchPositionExerciseStrategy extends ILPMatchExerciseStrategy {
 		// The user answer's key part is the number of a correct answer. That answer's value is
 		// shown underlined.
 		int correctAnswerNumber = StringHelper.parseInt(StringHelper.extractStringFrom_until(answer.getText(),"="));
-		String correctAnswerText = fetchAnswerWithType_number_questionReference_exercise( ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT,correctAnswerNumber,question.getReference(), question.getExercise() ).getText();
+		ILPAnswer correctAnswer = fetchAnswerWithType_number_questionReference_exercise( ILPAnswer.AnswerType.ANSWER_TYPE_CORRECT,correctAnswerNumber,question.getReference(), question.getExercise() );
+		if (correctAnswer == null) {
+			logger.warn("Exercise has no correct answer: " + question.getExercise().getExerciseId());
+			return "";
+		}
+		String correctAnswerText = correctAnswer.getText();
 		return String.format("<p><u>%s</u></p>",StringHelper.extractStringFrom_after(correctAnswerText,"="));
 	}
 	
