@@ -534,7 +534,11 @@ public class ILPMultipleChoiceExerciseStrategy extends ILPAbstractExerciseStrate
 	private String formatHTMLQuestionAnswerText(ILPQuestion question) {
 		List<ILPAnswer> answers = null;
 		try {
-			answers = this.exerciseDetailViewController.fetchAnswersWithType_question(ILPAnswer.AnswerType.ANSWER_TYPE_USER, question);
+			if (this.exerciseDetailViewController != null) {
+				answers = this.exerciseDetailViewController.fetchAnswersWithType_question(ILPAnswer.AnswerType.ANSWER_TYPE_USER, question);
+			} else {
+				answers = ILPCourseManager.instance().fetchAnswersWithType_question(ILPAnswer.AnswerType.ANSWER_TYPE_USER, question);
+			}
 		} catch (PersistenceException e) {
 			logger.error("Could not get answers for question: " + question.getText());
 		}
