@@ -172,6 +172,7 @@ public class ILPPdfExporter implements ILPEBookDetailViewController.EBookDetailV
             }
         } catch (Exception e) {
             logger.error("Could not export exercises to pdf.", e);
+            addToHTMLResponseAsPElem("Pdf konnte nicht exportiert werden: " + e.getMessage());
         } finally {
             logger.info("Export to pdf finished.");
         }
@@ -548,13 +549,14 @@ public class ILPPdfExporter implements ILPEBookDetailViewController.EBookDetailV
         if (StringHelper.isNotBlank(directoryStructure) && directoryStructure.equals(DIRECTORY_STRUCTURE_VALUE_BEOOK_AUTHOR)) {
             // There is classification folder, child of issue folder
             String classificationName = retrieveClassificationName(exercise);
-            // Only the direct parent is consulted. The default classification is used only when
-            // the exercise has no parent at all.
+            // Only the direct parent is consulted. The default classification is used when
+            // neither the exercise nor its parent provides one.
             if (StringHelper.isBlank(classificationName)) {
                 ILPExercise parent = exercise.getParent();
                 if (parent != null) {
                     classificationName = retrieveClassificationName(parent);
-                } else {
+                }
+                if (StringHelper.isBlank(classificationName)) {
                     logger.warn("Could not create export html file for exercise with id '" + exercise.getExerciseId() + "'. Exercise itself and parent do not have a classification. Take " + DEFAULT_CLASSIFICATION_VALUE + " as default classification.");
                     classificationName = DEFAULT_CLASSIFICATION_VALUE;
                 }
@@ -711,15 +713,15 @@ public class ILPPdfExporter implements ILPEBookDetailViewController.EBookDetailV
                 // Create command
                 String command[] = createWkhtmltopdfCommandForFile(htmlFile, pdfPath, zoom);
                 // Execute command in system process
-                process = Runtime.getRuntime().exec(command);
+                process = new ProcessBuilder(command).redirectErrorStream(true).start();
                 // Read process stdout / stderr
                 BufferedReader stdIn = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 BufferedReader stdErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 // "Output" process standard output
                 String output;
                 // Reading stdout until readLine returns null blocks until the tool closes the
-                // stream, which is how each conversion is waited for before stderr is drained and
-                // the HTML is deleted.
+                // stream, which is how each conversion is waited for before the HTML is deleted.
+                // Stderr is merged into stdout, so neither pipe can fill up while reading.
                 while ((output = stdIn.readLine()) != null) {
                     logger.debug(output);
                 }
@@ -741,7 +743,7 @@ public class ILPPdfExporter implements ILPEBookDetailViewController.EBookDetailV
                 addToHTMLResponseAsPElem("<p>HTML file konnte nicht als pdf exporiert werden: " + htmlFile);
                 // A wrong or missing tool path makes exec throw an IOException with this text, so
                 // the user gets an extra hint to check the configured path.
-                if (e.getMessage().contains("java.io.IOException: Cannot run program")) {
+                if (e.getMessage().contains("Cannot run program")) {
                     addToHTMLResponseAsPElem("PDF Export Programm konnte nicht ausgeführt werden, bitte konfigurierter Pfad des Programms überprüfen!");
                 }
             } finally {
