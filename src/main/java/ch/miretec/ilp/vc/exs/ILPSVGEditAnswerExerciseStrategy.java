@@ -196,8 +196,7 @@ public class ILPSVGEditAnswerExerciseStrategy extends ILPAbstractExerciseStrateg
 		for (int i = 0; i < this.questionReferences.size(); i++) {
 
 			String questionReference = this.questionReferences.get(i);
-			String answerText = StringHelper
-					.prepareStringForJavaScriptExecution(this.answerTexts.get(i));
+			String answerText = this.answerTexts.get(i);
 			String imageUrl = this.backgroundUrls.get(i);
 			String script = "setupEditor();";
 			if (!this.webView.execute(script)) {

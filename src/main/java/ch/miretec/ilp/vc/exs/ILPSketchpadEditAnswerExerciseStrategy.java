@@ -159,7 +159,7 @@ public class ILPSketchpadEditAnswerExerciseStrategy extends ILPAbstractExerciseS
 				answerText = "{\"colors\":{\"primary\":\"hsla(0, 0%, 0%, 1)\",\"secondary\":\"hsla(0, 0%, 100%, 1)\",\"background\":\"#FFF\"}}" ;
 			}
 
-    		String javaScriptResultAnswerString = String.format(Locale.ENGLISH, "loadSketch('%s', '%s', '%s', %f);", questionReference, encodeNewLineCharactersForSketchpad(answerText.replace("'", "\\'").replace("\\\"", "\\\\\"")), backgroundUrl, scale) ;
+    		String javaScriptResultAnswerString = String.format(Locale.ENGLISH, "loadSketch('%s', '%s', '%s', %f);", questionReference, encodeNewLineCharactersForSketchpad(answerText), backgroundUrl, scale) ;
 		
     		if (!this.webView.execute(javaScriptResultAnswerString)) {
                 logger.error("Could not loadSketch: " + javaScriptResultAnswerString);
