@@ -73,7 +73,7 @@ public class ILPSVGExerciseStrategy extends ILPAbstractExerciseStrategy {
 				correctImageUrl = StringHelper.extractStringFrom_after_until(
 						correctAnswer.getText(), "src=\"", "\"");
 			}
-			if (correctImageUrl.length() == 0 && templateImage != null) {
+			if ((correctImageUrl == null || correctImageUrl.length() == 0) && templateImage != null) {
 				correctImageUrl = StringHelper.extractStringFrom_after_until(
 						templateImage.getText(), "src=\"", "\"");
 			}
@@ -173,7 +173,7 @@ public class ILPSVGExerciseStrategy extends ILPAbstractExerciseStrategy {
 		// the caller.
 		String backgroundUrl = String
 				.format(Locale.ENGLISH,
-						"<div class='svgPreview' style='background: url(%s) no-repeat; background-size: %.0fpx %.0fpx;'>%s</div></div>",
+						"<div class='svgPreview' style='background: url(%s) no-repeat; background-size: %.0fpx %.0fpx;'>%s</div>",
 						"${exercise.image.url}",
 						scaledWidth,
 						(origImageScaledHeight * scaledWidth) / origImageScaledWidth,
