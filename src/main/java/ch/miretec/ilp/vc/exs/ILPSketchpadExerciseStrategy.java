@@ -209,7 +209,7 @@ public class ILPSketchpadExerciseStrategy extends ILPSVGExerciseStrategy {
 		float fontSize = StringHelper.extractPrefixNumber(fontSize_fontFamily, 10.0f);
 		String fontFamily = StringHelper.extractString_after(fontSize_fontFamily, "px");
 		fontFamily = StringHelper.trim(fontFamily);
-		svgString.append(String.format(Locale.ENGLISH, "<text xml: space=\"preserve\" text-anchor=\"left\" font-family=\"%s\" font-weight=\"%s\"  font-style=\"%s\"  font-size=\"%s\" id=\"%s\" x=\"%s\" y=\"%s\" stroke-width=\"%s\" stroke=\"%s\" fill=\"%s\">%s</text>" , escapeXml(fontFamily), fontWeight, fontStyle, fontSize, escapeXml(identifier), x1, y1, "0", "#000", escapeXml(color), escapeXml(text)));
+		svgString.append(String.format(Locale.ENGLISH, "<text xml:space=\"preserve\" text-anchor=\"left\" font-family=\"%s\" font-weight=\"%s\"  font-style=\"%s\"  font-size=\"%s\" id=\"%s\" x=\"%s\" y=\"%s\" stroke-width=\"%s\" stroke=\"%s\" fill=\"%s\">%s</text>" , escapeXml(fontFamily), fontWeight, fontStyle, fontSize, escapeXml(identifier), x1, y1, "0", "#000", escapeXml(color), escapeXml(text)));
 	}
 	
 	/**
