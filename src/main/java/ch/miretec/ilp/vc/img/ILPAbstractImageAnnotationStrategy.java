@@ -196,7 +196,7 @@ public abstract class ILPAbstractImageAnnotationStrategy {
             webView.loadHTMLString_baseURL(editorHTML, url);
 
         } catch (Exception ex) {
-            logger.error("Malformed url");
+            logger.error("Could not dump or load the image annotation editor html.", ex);
         }
     }
 
