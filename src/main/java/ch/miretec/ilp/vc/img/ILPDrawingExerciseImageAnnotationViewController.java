@@ -29,8 +29,12 @@ public class ILPDrawingExerciseImageAnnotationViewController extends ILPImageAnn
     @Override
     public void storeAnnotation() {
 
-        // Stored as returned, even if empty or null.
+        // Stored as returned, even if empty; a null annotation is not stored.
         String newAnnotation = imageAnnotationStrategy.retrieveAnnotation();
+        if (newAnnotation == null) {
+            logger.error("Could not retrieve annotation for answer: " + answer.getQuestion().getReference());
+            return;
+        }
         String oldAnnotation = answer.getText();
         // The answer and exercise are changed in memory before persisting. If persisting fails
         // they stay changed, and the reload events below are still posted.
