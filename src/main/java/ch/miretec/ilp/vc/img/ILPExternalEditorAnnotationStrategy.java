@@ -100,10 +100,10 @@ public class ILPExternalEditorAnnotationStrategy extends ILPAbstractImageAnnotat
 	public void loadExternal() {
 		// Files are grouped per note: <tmp>/svg/<basename>/annotation.svg and annotation.<ext>.
 		String identificationBasename = StringHelper.pruneAllExceptNumbersAndLetters(imageAnnotationViewController.getIdentificationBasename(), "_");
-		String imageMimeType = ConverterUtil.mimeTypeForFilename(image.getName());
+		String imageMimeType = image != null ? ConverterUtil.mimeTypeForFilename(image.getName()) : null;
 		// The image extension comes from the mime type of the image name, so the converted copy
 		// gets a matching extension.
-		String imageFileExt = ConverterUtil.getFileExtensionForMimeType(imageMimeType);
+		String imageFileExt = imageMimeType != null ? ConverterUtil.getFileExtensionForMimeType(imageMimeType) : null;
 		try {
         	// create SVG
             svgFile = new File(ILPBaseTypes.getWorkspaceProfileTmpFolder() + "/svg/" + identificationBasename + "/" + IMAGE_ANNOTATION_TEMP_NAME + ".svg");
@@ -136,15 +136,21 @@ public class ILPExternalEditorAnnotationStrategy extends ILPAbstractImageAnnotat
             }
             
         	if (image != null) {
+	            File tempImage = null;
 	            try {
 	            	// write image file
-	            	File tempImage = File.createTempFile("image", ".tmp");
+	            	tempImage = File.createTempFile("image", ".tmp");
 					FileHelper.writeFile(tempImage, image.getData());
 					ImageHelper.convertFormat(tempImage.getAbsolutePath(), imageFile.getAbsolutePath(), imageFileExt);
 					tempImage.delete();
 	            }
 	            catch (Exception ex) {
 	            	logger.error("Could not convert image to " + imageFileExt, ex);
+	            }
+	            finally {
+	            	if (tempImage != null) {
+	            		tempImage.delete();
+	            	}
 	            }
         	}
 
@@ -236,7 +242,7 @@ public class ILPExternalEditorAnnotationStrategy extends ILPAbstractImageAnnotat
 
 	private void openFileWithConfiguredInkscapePath() {
 		String inkscapePath = ILPSettingsHelper.instance().getDrawEditorExecutablePath();
-		String cmd = inkscapePath + " \"" + svgFile + "\"";
+		String[] cmd = { inkscapePath, svgFile.toString() };
         try {
             // execute the command
             Runtime.getRuntime().exec(cmd);
