@@ -362,8 +362,8 @@ public class ILPImageAnnotationHelper {
 	}
 
 	/**
-	 * Set a width and height attribute when width or height is missing but a viewBox "minX minY maxX maxY" is set. The width will be
-	 * set to maxX - minX, the height to maxY - minY.
+	 * Set a width and height attribute when width or height is missing but a viewBox "minX minY width height" is set. The width will be
+	 * set to the viewBox width, the height to the viewBox height.
 	 */
 	static String setSVGWidthHeightAsViewBox(String svgString) {
 		GDataXMLDocument doc = null;
@@ -380,11 +380,11 @@ public class ILPImageAnnotationHelper {
 			String viewBox = root.attributeForName_defaultValue("viewBox", "");
 			if ((width < 0 || height < 0) && !StringHelper.isEmpty(viewBox)) {
 				int[] viewBoxNumbers = getViewBoxNumbers(viewBox);
-				// Subtracts the first viewBox number from the third and the second from the
-				// fourth. For example, viewBox "10 20 300 200" yields width 290 and height 180,
-				// and a malformed viewBox yields 0 and 0.
-				int width2 = viewBoxNumbers[2] - viewBoxNumbers[0];
-				int height2 = viewBoxNumbers[3] - viewBoxNumbers[1];
+				// Takes the third viewBox number as width and the fourth as height. For example,
+				// viewBox "10 20 300 200" yields width 300 and height 200, and a malformed viewBox
+				// yields 0 and 0.
+				int width2 = viewBoxNumbers[2];
+				int height2 = viewBoxNumbers[3];
 				GDataXMLAttribute widthAttribute = new GDataXMLAttribute("width", "" + width2);
 				GDataXMLAttribute heightAttribute = new GDataXMLAttribute("height", "" + height2);
 				root.addAttribute(widthAttribute);
