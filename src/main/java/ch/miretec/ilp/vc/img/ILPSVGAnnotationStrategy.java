@@ -87,9 +87,9 @@ public class ILPSVGAnnotationStrategy extends ILPAbstractImageAnnotationStrategy
 
         // load image and annotation in editor
         String imageUrlString = this.getImageUrl().replace("\\", "\\\\");
-        // Single quotes become double quotes so the annotation cannot end the '%s' literal in
+        // Single quotes are escaped so the annotation cannot end the '%s' literal in
         // loadSvg early.
-        String annotationString = StringHelper.prepareStringForJavaScriptExecution(this.prepareAnnotation().replace("'", "\""));
+        String annotationString = StringHelper.prepareStringForJavaScriptExecution(this.prepareAnnotation());
         String jsString = String.format(Locale.ENGLISH, "loadSvg ('%s', '%s', '%s') ;", this.noteKey, annotationString, imageUrlString);
         if (this.webView.execute(jsString) != true) {
             logger.error("Could not loadSvg: " + jsString);

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -46,6 +47,7 @@ import android.widget.ListView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.dlg.AddUserTopicDialog;
 import ch.miretec.ilp.android.base.dlg.AnnotationDialog;
+import ch.miretec.ilp.android.base.dlg.ImageAnnotationDialog;
 import ch.miretec.ilp.android.base.dlg.VideoDialog;
 import ch.miretec.ilp.android.base.event.EventBroker;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
@@ -315,6 +317,32 @@ public class AnnotationJobsTest {
 		((ILPResourceDetailViewController) media.getViewController()).loadResourcesOfIssue(etesting, false);
 		app.settle(activity);
 		assertFalse("the sample's page image no longer listed", SampleApp.html(media.getBrowser()).contains(image.group()));
+	}
+
+	/** A drawing on the page's image with an apostrophe in its text, saved in the image editor, goes back to the editor as drawn when the image is opened again. */
+	@Test
+	public void drawingOnAnImageOpensAgainWithItsApostrophe() throws Exception {
+		ILPIssueDef issue = openBook().getIssue();
+		ILPViewRegistry.instance().getViewMediator().navigateAndLoadTopic(ILPCourseManager.instance().fetchTopicsWithTitle_issue("2 Glaciers and rivers", issue).get(0), null);
+		app.settle(activity);
+		ILPSettingsHelper.instance().setDirectImageAnnotation(true); // the setting that opens an image ready to draw on
+		PageScript.answers.put("getContent ", "<svg width=\"640\" height=\"480\" xmlns=\"http://www.w3.org/2000/svg\"><text x=\"20\" y=\"40\">It's melting</text></svg>"); // the editor's getContent ('...')
+		openImage().findViewById(R.id.save_btn).performClick();
+		WebView editor = openImage().findViewById(R.id.webView);
+		String loaded = shadowOf(editor).getLastLoadedUrl();
+		assertTrue(loaded, loaded.contains("loadSvg (") && loaded.contains(">It\\'s melting<"));
+	}
+
+	/** A click on the page's image as the page's script reports it (its address and its path in the page); @return the image editor it opens, its page loaded */
+	private ImageAnnotationDialog openImage() throws Exception {
+		while (shadowOf(activity).getNextStartedActivity() != null); // those started before
+		click(page(), "http://localhost/viewImage/http://localhost/glacier.png?/html/body/p[2]/img[1]");
+		app.settle(activity);
+		ImageAnnotationDialog dialog = Robolectric.buildActivity(ImageAnnotationDialog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		WebView editor = dialog.findViewById(R.id.webView);
+		shadowOf(editor).getWebViewClient().onPageFinished(editor, shadowOf(editor).getLastLoadedUrl());
+		app.settle(dialog);
+		return dialog;
 	}
 
 	@Test
