@@ -105,7 +105,7 @@ public class ILPSketchpadAnnotationStrategy extends ILPAbstractImageAnnotationSt
         // before any line-break markers are applied.
         sketchPadEscapedJson = encodeNewLineCharactersForSketchpad(sketchPadEscapedJson);
 
-        String loadSketchCmd = String.format(Locale.ENGLISH, "loadSketch('%s', '%s', '%s', %f);", noteKey, sketchPadEscapedJson, imageUrl, widthRatio);
+        String loadSketchCmd = String.format(Locale.ENGLISH, "loadSketch('%s', '%s', '%s', %f);", noteKey, sketchPadEscapedJson, imageUrl.replace("\\", "\\\\"), widthRatio);
         if (!webView.execute(loadSketchCmd))
             logger.error("Could not loadSketch: " + loadSketchCmd);
 
