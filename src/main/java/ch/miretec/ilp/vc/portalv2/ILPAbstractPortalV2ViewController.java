@@ -288,6 +288,7 @@ public abstract class ILPAbstractPortalV2ViewController
                   .setProfileState(ProfileState.PROFILE_STATE_CREATING_NEXT_STEPS);
             }
             showRegisterNextSteps();
+            return false;
           } else if (loginCommand.equals("finalizeLogin")) {
             // finalizeLogin shows an overlay and does profile work, so it runs on its own thread
             // and the request returns at once.
@@ -2200,6 +2201,7 @@ public abstract class ILPAbstractPortalV2ViewController
    * current profile.
    */
   protected void handleRequestLogout(String urlString) {
+    boolean started = false;
     try {
       if (!checkForRunningSynchronization()) {
         logger.warn("Tried to handleRequestLogout, but cloud still synching.");
@@ -2207,6 +2209,7 @@ public abstract class ILPAbstractPortalV2ViewController
         if (checkForRunningDBOperations()) {
           if (!checkForAlreadyRunning()) {
             startRunning();
+            started = true;
 
             removeAllMessageBoxes();
 
@@ -2221,7 +2224,9 @@ public abstract class ILPAbstractPortalV2ViewController
     } catch (Exception ex) {
       logger.error("Could not handleRequestLogout", ex);
     } finally {
-      finishRunning();
+      if (started) {
+        finishRunning();
+      }
 
       // change logout button for current profile
       ILPViewRegistry.instance().getViewMediator().sendEvent("invalidateMenus", null);
@@ -2505,10 +2510,12 @@ public abstract class ILPAbstractPortalV2ViewController
   }
 
   protected void handleRequestForceNewPassword(String urlString) {
+    boolean started = false;
     try {
       if (!checkForAlreadyRunning()) {
 
         startRunning();
+        started = true;
 
         logger.error("Not implemented (anymore): handleRequestForceNewPassword");
 
@@ -2518,7 +2525,9 @@ public abstract class ILPAbstractPortalV2ViewController
     } catch (Exception ex) {
       logger.error("Could not handleRequestForceNewPassword", ex);
     } finally {
-      finishRunning();
+      if (started) {
+        finishRunning();
+      }
     }
   }
 
