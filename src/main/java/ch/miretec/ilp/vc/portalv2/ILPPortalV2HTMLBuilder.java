@@ -2444,12 +2444,12 @@ public class ILPPortalV2HTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 			Collections.sort(rootNodes, new Comparator<ILPProductTreeItem>() {
 				@Override
 				public int compare( ILPProductTreeItem a, ILPProductTreeItem b ) {
-					// For two issue items only equality of the issue reference is checked. Every
+					// Two issue items are ordered by their issue references. Every
 					// other pair is ordered by the eProducts' own compareTo. A comparison that
 					// throws is logged and counts as equal, so sorting never aborts the page.
 					try {
 						if ( a.eProduct.isIssueProduct() && b.eProduct.isIssueProduct() ) {
-							return a.eProduct.getIssueProduct().getIssueReference().equals(b.eProduct.getIssueProduct().getIssueReference()) ? 0 : 1;
+							return a.eProduct.getIssueProduct().getIssueReference().compareTo(b.eProduct.getIssueProduct().getIssueReference());
 						}
 
 						return a.eProduct.compareTo(b.eProduct);
