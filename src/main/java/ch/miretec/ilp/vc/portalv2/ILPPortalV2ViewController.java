@@ -928,11 +928,11 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
 
         new Thread(new Runnable() {
             public void run() {
+                if (!aquireLockForRunning()) {
+                    logger.warn("Tried to handleRequestInstall, but already running handling.");
+                    return;
+                }
                 try {
-                    if (!aquireLockForRunning()) {
-                        logger.warn("Tried to handleRequestInstall, but already running handling.");
-                        return;
-                    }
 
                     // Blocks here
                     List<ILPEProduct> prepareEProducsToInstall = prepareEProductsToInstall(eProducts, false);
@@ -960,11 +960,11 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      * query, and excerpt=true installs only the excerpt.
      */
     private void handleRequestInstall(String prunedUrlString, boolean excerpt) {
+        if (!aquireLockForRunning()) {
+            logger.warn("Tried to handleRequestInstall, but already running handling.");
+            return;
+        }
         try {
-            if (!aquireLockForRunning()) {
-                logger.warn("Tried to handleRequestInstall, but already running handling.");
-                return;
-            }
 
             Map<String, String> parameters = StringHelper.extractURLParametersFromURL(prunedUrlString);
             boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
@@ -1010,12 +1010,12 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      */
     private void handleRequestInstallAll(String prunedUrlString) {
 
-        try {
+        if (!aquireLockForRunning()) {
+            logger.warn("Tried to handleRequestInstallAll, but already running handling.");
+            return;
+        }
 
-            if (!aquireLockForRunning()) {
-                logger.warn("Tried to handleRequestInstallAll, but already running handling.");
-                return;
-            }
+        try {
 
             Map<String, String> parameters = StringHelper.extractURLParametersFromURL(prunedUrlString);
             // Waits for the page, so the progress and the result box are injected into the loaded
@@ -1050,11 +1050,11 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      * install.
      */
     private void handleRequestUpdate(String prunedUrlString) {
+        if (!aquireLockForRunning()) {
+            logger.warn("Tried to handleRequestUpdate, but already running handling.");
+            return;
+        }
         try {
-            if (!aquireLockForRunning()) {
-                logger.warn("Tried to handleRequestUpdate, but already running handling.");
-                return;
-            }
 
             Map<String, String> parameters = StringHelper.extractURLParametersFromURL(prunedUrlString);
             boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
@@ -1084,11 +1084,11 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      * handleUpdateCommand. Annotations are always kept.
      */
     public void handleRequestUpdate(List<ILPEProduct> eProducts) {
+        if (!aquireLockForRunning()) {
+            logger.warn("Tried to handleRequestUpdate, but already running handling.");
+            return;
+        }
         try {
-            if (!aquireLockForRunning()) {
-                logger.warn("Tried to handleRequestUpdate, but already running handling.");
-                return;
-            }
 
             final List<ILPEProduct> prepared = prepareEProductsToUpdate(eProducts);
 
@@ -1111,11 +1111,11 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      */
     private void handleRequestUpdateAll(String prunedUrlString) {
 
+        if (!aquireLockForRunning()) {
+            logger.warn("Tried to handleRequestUpdateAll, but already running handling.");
+            return;
+        }
         try {
-            if (!aquireLockForRunning()) {
-                logger.warn("Tried to handleRequestUpdateAll, but already running handling.");
-                return;
-            }
 
             Map<String, String> parameters = StringHelper.extractURLParametersFromURL(prunedUrlString);
             waitForPageIsLoaded();
@@ -1153,11 +1153,11 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      * cancel, when an update was found and installed, or when the time is used up.
      */
     private void handleRequestRefresh(String prunedUrlString) {
+        if (!aquireLockForRunning()) {
+            logger.warn("Tried to handleRequestRefresh, but already running handling.");
+            return;
+        }
         try {
-            if (!aquireLockForRunning()) {
-                logger.warn("Tried to handleRequestRefresh, but already running handling.");
-                return;
-            }
 
             // Reset so that a cancel left over from an earlier refresh does not end this one at
             // once. The box below offers a command with the same name.
@@ -1221,11 +1221,11 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      * Runs only after the user confirmed in the dialog started by the "delete" command.
      */
     private void handleRequestDelete(String prunedUrlString) {
+        if (!aquireLockForRunning()) {
+            logger.warn("Tried to handleRequestDelete, but already running handling.");
+            return;
+        }
         try {
-            if (!aquireLockForRunning()) {
-                logger.warn("Tried to handleRequestDelete, but already running handling.");
-                return;
-            }
 
             Map<String, String> parameters = StringHelper.extractURLParametersFromURL(prunedUrlString);
             boolean keepAnnotation = parameters.get("keepAnnotation").equalsIgnoreCase("true");
@@ -1311,11 +1311,11 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      * downloaded.
      */
     private void handleRequestInstallResources(String prunedUrlString) {
+        if (!aquireLockForRunning()) {
+            logger.warn("Tried to handleRequestInstallResources, but already running handling.");
+            return;
+        }
         try {
-            if (!aquireLockForRunning()) {
-                logger.warn("Tried to handleRequestInstallResources, but already running handling.");
-                return;
-            }
 
             Map<String, String> parameters = StringHelper.extractURLParametersFromURL(prunedUrlString);
             List<ILPCourseProduct> courseProducts = getSelectedCoursesFromURLParameter(parameters.get("course"));
@@ -1486,6 +1486,7 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
                     String htmlString = annotationImporter.formatResultString();
 
                     injectMessageBoxTitle_text_state_target(null, htmlString, WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_INFO, WebV2BoxMessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+                    hideOverlayProcessing();
                 }
             }, "portalV2.message.takeoverAnnotationsFromSameNodes.description", "portalV2.label.takeoverAnnotationsFromSameNodes", "label.yes", "label.no", "label.cancel");
         } catch (Exception e) {
@@ -1564,11 +1565,9 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
      * confirmation.
      */
     private void handleRequestDeleteResources(String prunedUrlString) {
+        if (!aquireLockForRunning())
+            return;
         try {
-            if (checkForAlreadyRunning())
-                return;
-
-            startRunning();
 
             Map<String, String> parameters = StringHelper.extractURLParametersFromURL(prunedUrlString);
             List<ILPCourseProduct> courseProducts = getSelectedCoursesFromURLParameter(parameters.get("course"));
@@ -1955,6 +1954,10 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
 
             if (StringUtils.isNotBlank(coursePkStr)) {
                 final ILPCourseProduct courseProduct = ILPCourseManager.instance().fetchCourseProductWithPk(StringHelper.parseInt(coursePkStr));
+                if (courseProduct == null) {
+                    logger.warn("No course product found to display detail for coursePk: " + coursePkStr);
+                    return;
+                }
                 ILPBookTypes.ContentState contentState = courseProduct.getEProduct().getContentStateEnum();
 
                 // A course whose content is not loaded or undefined is shown over the catalog of

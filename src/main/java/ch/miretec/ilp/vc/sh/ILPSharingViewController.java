@@ -1372,14 +1372,14 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   /**
-   * Returns at once when checkForAlreadyRunning reports true. finishRunning runs in the finally on
-   * every path.
+   * Returns at once when checkForAlreadyRunning reports true. Once started, finishRunning runs in
+   * the finally on every path.
    */
   private void handleRequestDiscoverGroup(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       // showDiscoveredGroupWithCode starts its own thread, so finishRunning in the finally runs
@@ -1401,10 +1401,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleRequestRequestJoinGroup(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       if (checkForSharing()) {
@@ -1445,10 +1445,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
    * The view is not refreshed here.
    */
   private void handleRequestLeaveGroups(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
       if (checkForSharing()) {
         ExtendedHashMap<String, String> map =
@@ -1684,10 +1684,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleRequestAcceptInvitees(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
       removeAllMessageBoxes();
 
@@ -1750,10 +1750,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleRequestUpdateTransaction(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
       doHandleRequestUpdateTransaction(request_relative);
     } catch (Exception e) {
@@ -1804,10 +1804,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleRequestSendTransaction(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       if (checkForSharing()) {
@@ -1925,10 +1925,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
    * overlay is hidden in the finally.
    */
   private void handleRequestAcceptTransaction(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       removeAllMessageBoxes();
@@ -1957,10 +1957,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleRequestDeleteItemFromTransaction(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       if (checkForSharing()) {
@@ -2038,10 +2038,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleRequestMissingGrantedCourse(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       if (checkForSharing()) {
@@ -2079,10 +2079,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleRequestRefreshTransactionDetail(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       if (checkForSharing()) {
@@ -2154,10 +2154,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleRequestCreateGroup(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       if (checkForSharing()) {
@@ -2226,10 +2226,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   }
 
   private void handleResetCurrentTransaction(String request_relative) {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
       if (checkForSharing()) {
         ILPSharingManagerV2.instance().resetCurrentOpenTransaction();
@@ -2308,10 +2308,10 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
    * Runs on a background thread. The recovery view is rendered on the UI thread afterwards.
    */
   private void handleRequestCreateFullBackup() {
+    if (this.checkForAlreadyRunning()) {
+      return;
+    }
     try {
-      if (this.checkForAlreadyRunning()) {
-        return;
-      }
       this.startRunning();
 
       showOverlayProcessingMessage(
