@@ -73,7 +73,7 @@ public class ILPQuizPortalHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
      */
     public String getSeriesCardStatistics(List<ILPExercise> doneRepetitionExercises, boolean showRepeatSeriesButton) {
         String s = getStructureHtml();
-        s = fillSeriesCardStatistics(s, doneRepetitionExercises, true, showRepeatSeriesButton);
+        s = fillSeriesCardStatistics(s, doneRepetitionExercises, showRepeatSeriesButton, true);
         return finalizeHtml(s);
     }
 
