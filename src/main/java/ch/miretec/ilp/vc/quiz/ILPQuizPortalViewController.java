@@ -509,8 +509,8 @@ public class ILPQuizPortalViewController extends ILPAbstractPortalV2ViewControll
                             @Override
                             public void onSuccess(List<ILPProperty> properties, IAAbstractResult result) {
                                 // Properties are stored and the profile and workspace saved before
-                                // products are downloaded. A failure to fetch properties is only
-                                // logged and leaves the current page unchanged.
+                                // products are downloaded. A failure to fetch properties is handled
+                                // like a failed user information update.
                                 new IAUserManager().storeUserProperties(properties);
                                 ILPProfileManager.instance().saveCurrentProfile();
                                 ILPProfileManager.instance().writeWorkspaceToJson(ILPProfileManager.instance().getWorkspace());
@@ -520,6 +520,7 @@ public class ILPQuizPortalViewController extends ILPAbstractPortalV2ViewControll
                             @Override
                             public void onFailure(IAGlobalResult result) {
                                 logger.error("Could not fetch user proprties, reason: " + result);
+                                failedUserInformationUpdate(result);
                             }
                         });
                     }
