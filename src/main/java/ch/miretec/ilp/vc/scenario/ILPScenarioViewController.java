@@ -973,13 +973,13 @@ public class ILPScenarioViewController extends ILPAbstractWebV2ViewController im
 				Collections.shuffle(exercisesList);
 			}
 			ILPScenarioManager scenarioManager = ILPScenarioManager.getInstance();
+			scenarioManager.updateDynamicScenarioExercises(scenarioDef,exercisesList);
+			scenarioManager.setScenarioDefAsEditing(scenarioDef);
 			if(!scenarioManager.hasScenarioDefReferencedElements(ILPScenarioManager.getInstance().getCurrentEditingScenarioDef())) {
 				//check if scenarioDef stored the exercisesesList correctly
 				hideOverlayProcessing();
 				return;
 			}
-			scenarioManager.updateDynamicScenarioExercises(scenarioDef,exercisesList);
-			scenarioManager.setScenarioDefAsEditing(scenarioDef);
 			scenarioManager.createScenarioFromDefinition(ILPScenarioManager.getInstance().getCurrentEditingScenarioDef(), null,false);
 			
 			ILPViewRegistry.instance().getViewMediator().runInUIThread(new Runnable() {
@@ -1646,7 +1646,7 @@ public class ILPScenarioViewController extends ILPAbstractWebV2ViewController im
 		try {
 			removeAllMessageBoxes();
 			String[] pksAsStrings = params.get("specificationPk[]","").split(",");
-			if(ArrayUtils.isEmpty(pksAsStrings)) return;
+			if(ArrayUtils.isEmpty(pksAsStrings)||StringUtils.isBlank(params.get("specificationPk[]",""))) return;
 			
 			int editSuccess =0;
 			int editFail = 0;
@@ -1741,14 +1741,15 @@ public class ILPScenarioViewController extends ILPAbstractWebV2ViewController im
 						injectAllPreparedBoxMessages();
 						
 					}catch (Exception e) {
-						addPreparedBoxMessageTitleCode_textCode_state("message.scenario.export.failed.title", "message.scenario.export.failed", WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS);
+						addPreparedBoxMessageTitleCode_textCode_state("message.scenario.export.failed.title", "message.scenario.export.failed", WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
 						injectAllPreparedBoxMessages();
 					}
 				}
 				
 				@Override
 				public void onFailure() {
-					addPreparedBoxMessageTitleCode_textCode_state("message.scenario.export.failed.title", "message.scenario.export.failed", WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS);
+					addPreparedBoxMessageTitleCode_textCode_state("message.scenario.export.failed.title", "message.scenario.export.failed", WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
+					injectAllPreparedBoxMessages();
 					logger.error("Could not export selected scenario. ");
 				}
 			};
@@ -1757,8 +1758,8 @@ public class ILPScenarioViewController extends ILPAbstractWebV2ViewController im
 			ILPBaseRegistry.instance().getResourceHelper().pickFolderWithFilePickerContext(context);
 			
 		} catch (Exception e) {
-			addPreparedBoxMessageTitleCode_textCode_state("message.scenario.export.failed.title", "message.scenario.export.failed", WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_SUCCESS);
-			
+			addPreparedBoxMessageTitleCode_textCode_state("message.scenario.export.failed.title", "message.scenario.export.failed", WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_WARN);
+			injectAllPreparedBoxMessages();
 			logger.error("Could not export selected scenario. ", e);
 		}
 	
