@@ -299,6 +299,16 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
             }
           } catch (Exception e) {
             logger.error("Could not import transaction, reason: ", e);
+            html = getHtmlBuilder().finalizeHtml(getHtmlBuilder().getStructureHtml());
+            addPreparedBoxMessage(
+              new ILPWebV2BoxMessage(
+                "",
+                LocalizedString.getInstance().lookup("message.internalError"),
+                WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_ERROR,
+                WebV2BoxMessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT,
+                true
+              )
+            );
           } finally {
             hideOverlayProcessing();
           }
@@ -313,6 +323,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
             new Runnable() {
               public void run() {
                 webView.setText(finalHtml);
+                injectAllPreparedBoxMessages();
               }
             }
           );
@@ -413,7 +424,8 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
                 logger.error("Could not download existing admin groups & members", e);
               }
 
-              // Re-checks the same list that was fetched before the download.
+              // Fetches the owned groups again, so the check sees the downloaded state.
+              groups = courseManager.fetchOwnedGroups(user);
               if (containsGroupsToMigrate(groups)) {
                 String title = LocalizedString.getInstance().lookup("sharing.text.migration.info.owner.title");
                 String text =
@@ -2332,6 +2344,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
           }
         );
     } catch (Exception e) {
+      hideOverlayProcessingMessage();
       logger.error("Could not handleRequestCurrentTransaction", e);
     } finally {
       this.finishRunning();
@@ -2482,6 +2495,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
           WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_WARN,
           WebV2BoxMessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT
         );
+      hideOverlayProcessingMessage();
       logger.error("Could not restore backups.", ex);
     }
   }
