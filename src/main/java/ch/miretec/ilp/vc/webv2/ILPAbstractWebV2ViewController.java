@@ -58,7 +58,7 @@ public abstract class ILPAbstractWebV2ViewController implements WebV2BoxMessageH
 	protected int pageLoadTimeoutInMs = 3000;
 	private int sidepopBugInitialDelayMilliSeconds = 1000;
 	protected List<ILPKeyProgressIndicator> keyProgressIndicators = new ArrayList<>();
-	protected boolean cancelScheduledOperation = false;
+	protected volatile boolean cancelScheduledOperation = false;
 	/**
 	 * Copy-on-write, so iterating the list is not disturbed by adds from other threads.
 	 */
@@ -246,7 +246,7 @@ public abstract class ILPAbstractWebV2ViewController implements WebV2BoxMessageH
 	 * @param state Message state
 	 */
 	public void injectAndPrepareMessageBox(String title, String message, WebV2BoxMessageState state) {
-		injectMessageBoxTitle_text_state_target(title, message, state, WebV2BoxMessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
+		injectAndPrepareMessageBox(title, message, state, WebV2BoxMessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public abstract class ILPAbstractWebV2ViewController implements WebV2BoxMessageH
 	}
 
 	public void injectAllPreparedBoxMessages() {
-		// The messages are injected from a snapshot, and the list is cleared afterwards.
+		// The messages are injected from a snapshot, and the injected ones are removed from the list afterwards.
 		List<ILPWebV2BoxMessage> msgs = new ArrayList<>();
 		for(ILPWebV2BoxMessage msg : preparedBoxMessageList){
 			msgs.add(msg);
@@ -325,7 +325,7 @@ public abstract class ILPAbstractWebV2ViewController implements WebV2BoxMessageH
 			injectMessageBox(msg);
 		}	
 		
-		clearPreparedBoxMessageList();
+		preparedBoxMessageList.removeAll(msgs);
 	}
 	
 	/**
@@ -780,7 +780,7 @@ public abstract class ILPAbstractWebV2ViewController implements WebV2BoxMessageH
 					// Worked example: with waitSeconds 30 and checkInterval 10, the loop runs for
 					// 20 and 10, sleeping 10 s each time, and exits at 0. So the call waits at
 					// most waitSeconds minus one interval. If waitSeconds is not larger than
-					// checkInterval, the loop never runs and false is returned at once.
+					// checkInterval, the loop never runs and the state is checked once more.
 					while( (waitSeconds -= checkInterval) > 0) {
 						if(cancelScheduledOperation)
 							return false;
@@ -793,6 +793,7 @@ public abstract class ILPAbstractWebV2ViewController implements WebV2BoxMessageH
 						}
 						return true;
 					}
+					return !cancelScheduledOperation && !ILPSynchronizer.instance().isSynchronizingAllCoursesRunning();
 				}
 				return false;
 			}
@@ -830,7 +831,7 @@ public abstract class ILPAbstractWebV2ViewController implements WebV2BoxMessageH
 						checkInterval = 10;
 					
 					// Same countdown as the synchronization check: with 30 s and a 10 s interval,
-					// the DB state is polled twice with 10 s sleeps before giving up with false.
+					// the DB state is polled twice with 10 s sleeps before a final check.
 					while( (waitSeconds -= checkInterval) > 0) {
 						if(cancelScheduledOperation)
 							return false;
@@ -841,6 +842,7 @@ public abstract class ILPAbstractWebV2ViewController implements WebV2BoxMessageH
 						}
 						return true;
 					}
+					return !cancelScheduledOperation && !ILPBookRegistry.instance().isLongDbOperationsIsRunning();
 				}
 				return false;
 			}
