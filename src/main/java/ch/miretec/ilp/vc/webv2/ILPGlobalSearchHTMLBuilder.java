@@ -432,7 +432,7 @@ public class ILPGlobalSearchHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 				subjects = ILPCourseManager.instance().fetchClassificationsOfType(ClassificationType.CLASSIFICATION_TYPE_ASPECT);
 			}
 		} catch (PersistenceException e) {
-			logger.warn("Could not fetchClassificationsOfType: " + ClassificationType.CLASSIFICATION_TYPE_ASPECT);
+			logger.warn("Could not fetchClassificationsOfType: " + ClassificationType.CLASSIFICATION_TYPE_ASPECT + ", cause: " + e);
 		}
 		if (CollectionUtils.isNotEmpty(subjects)) {
 			String mainLabel = nls("portalV2.label.section");
@@ -577,7 +577,7 @@ public class ILPGlobalSearchHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 				String abbreviatedName = StringUtils.abbreviate(definition.getName(), 20);
 				String finalItem = rfo("${dropdownValue}", String.valueOf(definition.getPk()), itemTemplate);
 				finalItem = rfo("${labelShort}", abbreviatedName, finalItem);
-				finalItem = rfo("${labelFull}", abbreviatedName, finalItem);
+				finalItem = rfo("${labelFull}", definition.getName(), finalItem);
 
 				scenarioItems.append(finalItem);
 
