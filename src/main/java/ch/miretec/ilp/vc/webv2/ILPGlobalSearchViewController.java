@@ -98,8 +98,8 @@ public class ILPGlobalSearchViewController extends ILPAbstractWebV2ViewControlle
 					return false;
 				}
 				else if (command.equals("search")) {
-					// The overlay shown here is hidden either by the too-short branch of
-					// handleRequestGlobalSearch or by backgroundOperationManagerDidFinish.
+					// The overlay shown here is hidden by the too-short branch or the catch of
+					// handleRequestGlobalSearch, or by backgroundOperationManagerDidFinish.
 					showOverlayProcessing(ILPBaseSettingsHelper.localizedStringForKey("globalSearch.label.processing.search"));
 					handleRequestGlobalSearch(prunedUrlString);
 					return false;
@@ -276,8 +276,9 @@ public class ILPGlobalSearchViewController extends ILPAbstractWebV2ViewControlle
 				this.injectMessageBoxTitleCode_textCode_state_target(null, "message.searchText.tooShort", WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_WARN, WebV2BoxMessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT);
 			}
 		} catch (Exception e) {
-			// Exceptions here are only logged.
+			// Exceptions here are logged and the processing overlay is hidden.
 			Helper.logActionText_withException("Could not handleRequestGlobalSearch", e);
+			hideOverlayProcessing();
 		}
 	}
 	/**
