@@ -214,11 +214,11 @@ public class ILPWizardHtmlBuilder extends ILPAbstractWebV2HTMLBuilder
 	{
 		// The answer values "beook" and "hep" select provider-specific image templates; any other
 		// value gets the generic one.
-		if(questionOption.getAnswerValue().equals("beook"))
+		if("beook".equals(questionOption.getAnswerValue()))
 		{
 			return loadTemplateWithName(templatePath+"wizardQuestionOptionImageSubmitBeook.html");
 		}
-		else if(questionOption.getAnswerValue().equals("hep"))
+		else if("hep".equals(questionOption.getAnswerValue()))
 		{
 			return loadTemplateWithName(templatePath+"wizardQuestionOptionImageSubmitHep.html");
 		}
