@@ -93,10 +93,11 @@ public class ILPResourceFilter {
 
     /**
      * Call this after initAvailableResourceGroups. currentIssue and availableResourceGroups must
-     * be non-null here. Entries are only put, never removed, so a type added for an earlier issue
-     * stays until overwritten.
+     * be non-null here. Entries from an earlier call are cleared first, so only types allowed for
+     * the current issue remain.
      */
     public void configureResourceGroups() {
+        availableResourceTypes.clear();
         List<ResourceGroup> resourceGroups = getAvailableResourceGroups();
         ResourceGroup[] resourceGroupsToShow = resourceGroupsToShow();
         boolean showImages = currentIssue.propertyBooleanWithName_defaultValue("tocShowResourceImages", true);
@@ -209,8 +210,8 @@ public class ILPResourceFilter {
     /**
      * setCurrentIssue clears the cached groups, so resourceGroupsToShow() recomputes for this
      * issue. showAllIssues must be set before this call. Groups come from the course or the issue,
-     * then are filtered by the groups to show. On any exception, availableResourceGroups keeps its
-     * previous value, possibly null.
+     * then are filtered by the groups to show. On any exception, availableResourceGroups becomes
+     * an empty list.
      */
     public void initAvailableResourceGroups(ILPIssueDef currentIssue) {
         setCurrentIssue(currentIssue);
@@ -222,6 +223,7 @@ public class ILPResourceFilter {
             }
             availableResourceGroups = ILPCourseManager.instance().filterResourceGroups(availableResourceGroups, resourceGroupsToShow());
         } catch (Exception ex) {
+            availableResourceGroups = new LinkedList<ResourceGroup>();
             logger.error("Could not init availableResourceGroups", ex);
         }
     }
