@@ -1003,7 +1003,7 @@ public abstract class ILPViewMediator {
         if (path.startsWith("userData://")) {
             path = ILPBookTypes.decodeUserDataURLString(path);
         } else if(path.startsWith("sharedData://")) {
-            StringHelper.normalizeForFilePath(path);
+            path = StringHelper.normalizeForFilePath(path);
             path = ILPBookTypes.decodeSharedDataURLString(path);
         } else if(path.startsWith("assetExchange/")) {
             path = ILPBookTypes.decodeAssetExchangeURLString(path);
@@ -1546,7 +1546,7 @@ public abstract class ILPViewMediator {
                     installationManager.uninstallEProduct(issue.getEProduct(), false, null);
                     installationManager.installEProduct(issue.getEProduct(), null);
                 }
-            } else {
+            } else if (realCourse != null) {
                 logger.info("Reinstalling course: " + realCourse);
 
                 if (synchronize) {

@@ -158,6 +158,17 @@ public class PortalJobsTest {
 		assertTrue(shownHtml(), shownHtml().contains("Water evaporates") && !shownHtml().contains("class=\"pWidget toc\""));
 	}
 
+	/** A deep link asking to reinstall a course not installed here shows the course in the portal. */
+	@Test
+	public void reinstallLinkToACourseNotInstalledShowsItInThePortal() throws Exception {
+		start(false);
+		assertFalse(html().contains("Sample Course"));
+		activity.runOnUiThread(() -> ILPViewRegistry.instance().getViewMediator().handleApplicationUrl(
+				"beook://course/" + SampleApp.COURSE_ID + "/courseReference/" + SampleApp.COURSE_REF + "/?portal=true&reinstall=true", false));
+		app.settle(activity);
+		assertTrue(html(), html().contains("<h3 class=\"pjs-title\">Sample Course</h3>"));
+	}
+
 	@Test
 	public void settingsScreenChangeReachesTheSettingsHelper() throws Exception {
 		activity = app.startUi("");
