@@ -191,10 +191,7 @@ public class ILPAnnotationAggregator {
                 topicList = ILPCourseManager.instance().fetchAllTopicsOfIssue(this.issue);
             }
             for (ILPTopic topic : topicList) {
-                List<ILPTransientAggregatedNote> noteList = topicNoteMap != null ? getNotesForTopic(topic) : null;
-                if (noteList == null) {
-                    noteList = new ArrayList<>();
-                }
+                List<ILPTransientAggregatedNote> noteList = getNotesForTopic(topic);
                 if (annotationFilter.isShowFullToc() || !noteList.isEmpty()) {
                     // add the topic itself
                     topicNoteList.add(topic);
@@ -223,10 +220,7 @@ public class ILPAnnotationAggregator {
                 exerciseList = ILPCourseManager.instance().fetchExercisesFromIssue(issue);
             }
             for (ILPExercise exercise : exerciseList) {
-                List<ILPTransientAggregatedNote> noteList = exerciseNoteMap != null ? getNotesForExercise(exercise) : null;
-                if (noteList == null) {
-                    noteList = new ArrayList<>();
-                }
+                List<ILPTransientAggregatedNote> noteList = getNotesForExercise(exercise);
                 if (annotationFilter.isShowFullToc() || !noteList.isEmpty()) {
                     // add the exercise itself
                     exerciseNoteList.add(exercise);
@@ -358,13 +352,15 @@ public class ILPAnnotationAggregator {
     }
 
     public List<ILPTransientAggregatedNote> getNotesForTopic(ILPTopic topic) {
-        // Null for a topic absent from the last tree; an empty list for a topic that was present
-        // but has no notes. The list is the one held in the map.
-        return topicNoteMap.get(topic.getPk());
+        // The list held in the map; an empty list for a topic absent from the last tree, or when
+        // no tree has been built.
+        List<ILPTransientAggregatedNote> notes = topicNoteMap != null ? topicNoteMap.get(topic.getPk()) : null;
+        return notes != null ? notes : new ArrayList<>();
     }
 
     public List<ILPTransientAggregatedNote> getNotesForExercise(ILPExercise exercise) {
-        return exerciseNoteMap.get(exercise.getPk());
+        List<ILPTransientAggregatedNote> notes = exerciseNoteMap != null ? exerciseNoteMap.get(exercise.getPk()) : null;
+        return notes != null ? notes : new ArrayList<>();
     }
 
     /* ***************************************************************************************** */

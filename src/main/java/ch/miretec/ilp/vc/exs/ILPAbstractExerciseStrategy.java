@@ -1096,7 +1096,7 @@ public abstract class ILPAbstractExerciseStrategy {
 		StringBuffer tableContentBuffer = new StringBuffer(4000) ;
 		
 		for (ILPExercise exercise : statisticsManager.getCurrentExercises()) {
-			String content = tableContentTemplate.replace("${exNumber}", exercise.getExerciseId() != null ? exercise.getExerciseId() : "") ;
+			String content = tableContentTemplate ;
 				   content = content.replace("${exNumber}", exercise.getExerciseId() != null ? exercise.getExerciseId() : "") ;
 				   content = content.replace("${exName}",   String.format("<a href='%s'>%s</a>", String.format("http://localhost/exercises/exerciseGroup/%d/exerciseIds/%s", exercise.getGroup(), exercise.getExerciseId()), exercise.getTitle() != null ? exercise.getTitle() : "")) ;
 				   

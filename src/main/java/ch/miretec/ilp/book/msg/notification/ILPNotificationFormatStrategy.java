@@ -131,10 +131,7 @@ public class ILPNotificationFormatStrategy extends ILPAbstractNotificationFormat
 
     private Integer getCurrentAppVersion() {
         if(currentAppVersion == null){
-            ILPSystemProperty property = ILPCourseManager.instance().fetchSystemPropertyByKey("DB_VERSION");
-            if(property != null && NumberUtils.isParsable(property.getValue())){
-                setCurrentAppVersion(getCurrentAppVersionFromDB());
-            }
+            setCurrentAppVersion(getCurrentAppVersionFromDB());
         }
 
         return currentAppVersion;
@@ -144,14 +141,14 @@ public class ILPNotificationFormatStrategy extends ILPAbstractNotificationFormat
         this.currentAppVersion = currentAppVersion;
     }
 
-    private int getCurrentAppVersionFromDB(){
+    private Integer getCurrentAppVersionFromDB(){
         ILPSystemProperty property = ILPCourseManager.instance().fetchSystemPropertyByKey("DB_VERSION");
 
         if(property != null && NumberUtils.isParsable(property.getValue())){
             return Integer.valueOf(property.getValue());
         }
 
-        return 0;
+        return null;
     }
 
     private GDataXMLElement getContentWithCurrentLanguage(GDataXMLElement contentElement) throws ILPMessagingException {

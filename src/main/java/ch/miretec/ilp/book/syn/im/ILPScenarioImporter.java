@@ -185,19 +185,9 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
             throw new ILPScenarioImportException(e);
         } finally {
             if (zipTmpDir != null) {
-                deleteRecursively(zipTmpDir);
+                FileHelper.deleteDirectory(zipTmpDir);
             }
         }
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 
     private GDataXMLElement loadScenarioRootElement(byte[] data) {
