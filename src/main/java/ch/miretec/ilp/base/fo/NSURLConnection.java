@@ -293,12 +293,11 @@ public class NSURLConnection {
             httpConnection.setDoInput(true);
 
             if (httpConnection instanceof HttpURLConnection) {
-                HttpURLConnection httpURLConnection = (HttpURLConnection) httpConnection;
                 if (request.getHTTPMethod() != null) {
-                    httpURLConnection.setRequestMethod(request.getHTTPMethod());
+                    httpConnection.setRequestMethod(request.getHTTPMethod());
                 }
 
-                httpURLConnection.setUseCaches(false);
+                httpConnection.setUseCaches(false);
             }
             
             if (request.getHTTPBody() != null && request.getHTTPBody().getData() != null) {
@@ -327,8 +326,8 @@ public class NSURLConnection {
             int responseCode = -1;
             String responseMessage = "";
             try {
-                responseCode = ((HttpURLConnection) httpConnection).getResponseCode();
-                responseMessage = ((HttpURLConnection) httpConnection).getResponseMessage();
+                responseCode = httpConnection.getResponseCode();
+                responseMessage = httpConnection.getResponseMessage();
             } catch (IOException e1) {
                 logger.debug("Could not read response code");
             }
@@ -374,7 +373,7 @@ public class NSURLConnection {
             if (httpConnection != null && httpConnection instanceof HttpURLConnection) {
                 int responseCode = 0;
                 try {
-                    responseCode = ((HttpURLConnection) httpConnection).getResponseCode();
+                    responseCode = httpConnection.getResponseCode();
                 } catch (IOException ex) {
                 }
 

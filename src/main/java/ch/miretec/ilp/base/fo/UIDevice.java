@@ -180,7 +180,7 @@ public class UIDevice {
 		try {
 			Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements()) {
-				NetworkInterface nic = (NetworkInterface) e.nextElement();
+				NetworkInterface nic = e.nextElement();
 				if (!nic.isLoopback() && nic.getHardwareAddress() != null) {
 					byte[] mac = nic.getHardwareAddress();
 					result.add(new String(mac));

@@ -43,7 +43,7 @@ public class GDataXMLComment extends GDataXMLContent {
 		List<GDataXMLComment> comments = new ArrayList<GDataXMLComment>();
 		Iterator<Comment> iterator = obj;
 		while (iterator.hasNext()) {
-			Comment comment = (Comment) iterator.next();
+			Comment comment = iterator.next();
 			comments.add(new GDataXMLComment(comment));
 		}
 		return comments;

@@ -31,7 +31,7 @@ public class XLSWriter extends XLSHandler {
         xlsWriter.initializeForOutputFile(outputFile);
         // find property row and read its property column map, moving on to the first blank row
         while (!(xlsWriter.currentRowIsBlankRow())) {
-            String firstCellContent = (String) xlsWriter.currentRowAsStrings().get(0);
+            String firstCellContent = xlsWriter.currentRowAsStrings().get(0);
             if (firstCellContent.startsWith(propertyRowIdentifier)) {
                 xlsWriter.setPropertyString(xlsWriter.currentRowAsStrings());
                 xlsWriter.setPropertyColumnMap(propertyColumnMapFromString(xlsWriter.getPropertyString()));
