@@ -278,7 +278,7 @@ public class ILPAuthorizationManager {
         Boolean value = this.featureAccesses.get(accessFeature);
 
         if (value != null && value instanceof Boolean) {
-            return ((Boolean) value).booleanValue();
+            return value.booleanValue();
         }
 
         return false;
@@ -293,7 +293,7 @@ public class ILPAuthorizationManager {
         Boolean value = this.featureAccesses.get(accessFeature);
 
         if (value != null && value instanceof Boolean) {
-            return ((Boolean) value).booleanValue();
+            return value.booleanValue();
         }
 
         return defaultValue;

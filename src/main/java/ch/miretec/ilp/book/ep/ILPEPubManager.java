@@ -1784,7 +1784,7 @@ public class ILPEPubManager extends ILPAbstractPubManager {
     	return;
     }
 
-      GDataXMLElement manifest = (GDataXMLElement) contentOpfRoot.elementsForName("manifest").get(0);
+      GDataXMLElement manifest = contentOpfRoot.elementsForName("manifest").get(0);
       
       addItemToContentOPFAtPosition(positionFile, positionOption, itemElement, manifest);
       
@@ -1816,7 +1816,7 @@ public void addToSpineAtPosition(boolean addToSpine, File inputFile, File positi
       }
       
       GDataXMLElement spineItem = createItemElemForId(createIdForOpfEntryForFile(inputFile));
-      final GDataXMLElement spineElement = (GDataXMLElement) contentOpfRoot.elementsForName("spine").get(0);
+      final GDataXMLElement spineElement = contentOpfRoot.elementsForName("spine").get(0);
       // With both a position file and an option, the itemref goes next to the position file's
       // itemref. Otherwise it is appended at the end of the spine.
       if(positionFile != null && positionOption != null) {
@@ -2647,7 +2647,7 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
   public  void addPageNumberAttribute(String page, GDataXMLElement tocEntry) {
     if(isEPUB2()){
     	//Find nav-point
-        GDataXMLElement navPointTag=(GDataXMLElement)tocEntry.elementsForName("navLabel").get(0);
+        GDataXMLElement navPointTag=tocEntry.elementsForName("navLabel").get(0);
         // EPUB2 keeps the page number on navLabel, EPUB3 on the <a>.
         GDataXMLAttribute pageNumberAttribute = new GDataXMLAttribute("pageNumber", page, ILP_NAMESPACE);
         navPointTag.addAttribute(pageNumberAttribute);
@@ -2655,7 +2655,7 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
       //Find link-point:
       GDataXMLElement navPointTag= tocEntry;
       if(!tocEntry.getName().equals("a")){
-    	  navPointTag=(GDataXMLElement)tocEntry.elementsForName("a").get(0);
+    	  navPointTag=tocEntry.elementsForName("a").get(0);
       }
       GDataXMLAttribute pageNumberAttribute = new GDataXMLAttribute("pageNumber", page, ILP_NAMESPACE);
       navPointTag.addAttribute(pageNumberAttribute);
@@ -2667,7 +2667,7 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
 	  List<GDataXMLAttribute> attributes = new ArrayList<>();
 	    if(isEPUB2()){
 	    	//Find nav-point
-	        GDataXMLElement navPointTagElem=(GDataXMLElement)navPointTag.elementsForName("navLabel").get(0);
+	        GDataXMLElement navPointTagElem=navPointTag.elementsForName("navLabel").get(0);
 	        List<GDataXMLAttribute> navLabelAttributes = navPointTagElem.getAttributes();
 	        if(navLabelAttributes!=null && !navLabelAttributes.isEmpty()) {
 	        	attributes.addAll(navLabelAttributes);
@@ -2676,7 +2676,7 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
 	      //Find link-point:
 	      GDataXMLElement navPointTagElem= navPointTag;
 	      if(!navPointTag.getName().equals("a")){
-	    	  navPointTagElem=(GDataXMLElement)navPointTag.elementsForName("a").get(0);
+	    	  navPointTagElem=navPointTag.elementsForName("a").get(0);
 	      }
 	      List<GDataXMLAttribute> navLabelAttributes = navPointTagElem.getAttributes();
 	      if(navLabelAttributes!=null && !navLabelAttributes.isEmpty()) {
@@ -3023,7 +3023,7 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
 		if(isEPUB2()) {
 			// EPUB2 uses navMap children by position: the first is the toc, the second is taken as
 			// the page list, the third as landmarks.
-			tocNavMapElement = (GDataXMLElement) tocRoot.elementsForName("navMap").get(0);
+			tocNavMapElement = tocRoot.elementsForName("navMap").get(0);
 			return tocNavMapElement;
 		} else {
 			return getTocNavElementInElement(tocRoot);
@@ -3045,7 +3045,7 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
 		GDataXMLElement tocNavMapElement=null;
 		
 		if(isEPUB2()) {
-			tocNavMapElement = (GDataXMLElement) tocRoot.elementsForName("navMap").get(1);
+			tocNavMapElement = tocRoot.elementsForName("navMap").get(1);
 			return tocNavMapElement;
 		} else {
 			return getPageListNavElementInElement(tocRoot);
@@ -3064,11 +3064,11 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
 	  
 		
 		if(isEPUB2()) {
-			return (GDataXMLElement) tocRoot.elementsForName("navMap").get(2);
+			return tocRoot.elementsForName("navMap").get(2);
 		} else {
 			children = tocRoot.elementForName_defaultElement("body", null).children();
 			// Relies on position: the third child element of body.
-			return (GDataXMLElement) children.get(2);
+			return children.get(2);
 		}
 	} catch(Exception e) {
 		logger.error("Could not get page list element.", e);
@@ -3123,7 +3123,7 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
 
 	public static String extractCDATAStringFromTocPoint(GDataXMLElement navPoint) {
 
-		String textValue = ((GDataXMLElement) navPoint.elementsForName("text").get(0)).textValue();
+		String textValue = navPoint.elementsForName("text").get(0).textValue();
 		// Strips literal CDATA markers when they appear as part of the text value.
 		if (textValue.startsWith("<![CDATA[") && textValue.endsWith("]]>")) {
 			textValue = StringHelper.extractString_after(StringHelper.extractStringFrom_until(textValue, "]]>"), "<![CDATA[");
@@ -3139,7 +3139,7 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
   public String retrievePageNumberFromTocPoint(GDataXMLElement tocNavPoint){
       GDataXMLElement navPointTag;
       if (isEPUB2()) {
-        navPointTag = (GDataXMLElement) tocNavPoint.elementsForName("navLabel").get(0);
+        navPointTag = tocNavPoint.elementsForName("navLabel").get(0);
       } else {
         navPointTag = tocNavPoint;
       }
@@ -3173,7 +3173,7 @@ public String retrieveHeading1Value(GDataXMLElement navPoint) {
 public GDataXMLAttribute retrieveHeading1Attribute(GDataXMLElement navPoint) {
 	GDataXMLAttribute value;
 	if(isEPUB2()){
-	    value = ((GDataXMLElement) navPoint.elementsForName("navLabel").get(0)).attributeForName(ATTRIBUTE_NAME_TOC_POINTS_HEADING1, ILPEPubManager.ILP_NAMESPACE);
+	    value = navPoint.elementsForName("navLabel").get(0).attributeForName(ATTRIBUTE_NAME_TOC_POINTS_HEADING1, ILPEPubManager.ILP_NAMESPACE);
 	} else { //EPUB3
 		value = navPoint.attributeForName(ATTRIBUTE_NAME_TOC_POINTS_HEADING1, ILPEPubManager.ILP_NAMESPACE);
 	}
@@ -3183,7 +3183,7 @@ public GDataXMLAttribute retrieveHeading1Attribute(GDataXMLElement navPoint) {
   public String getTopicHrefPathOfTocNavPoint(GDataXMLElement tocNavPoint){
     String topicFilePath="";
     if(isEPUB2()){
-      GDataXMLElement contentElemTag = (GDataXMLElement) tocNavPoint.elementsForName("content").get(0);
+      GDataXMLElement contentElemTag = tocNavPoint.elementsForName("content").get(0);
       topicFilePath=contentElemTag.attributeForName_defaultValue("src", "");
     } else { //EPUB3
       topicFilePath=tocNavPoint.attributeForName_defaultValue("href", "");
@@ -3194,7 +3194,7 @@ public GDataXMLAttribute retrieveHeading1Attribute(GDataXMLElement navPoint) {
   public String getTopicHrefPathOfTocPageListEntry(GDataXMLElement pageListPoint){
 	    String topicFilePath="";
 	    if(isEPUB2()){
-	    	GDataXMLElement contentElemTag = (GDataXMLElement) pageListPoint.elementsForName("content").get(0);
+	    	GDataXMLElement contentElemTag = pageListPoint.elementsForName("content").get(0);
 	    	topicFilePath=contentElemTag.attributeForName_defaultValue("src", "");
 	    } else { //EPUB3
 	    	topicFilePath=pageListPoint.attributeForName_defaultValue("href", "");
@@ -3209,7 +3209,7 @@ public GDataXMLAttribute retrieveHeading1Attribute(GDataXMLElement navPoint) {
    */
   public void setTopicFilenameOfTocNavPoint(GDataXMLElement navPoint, String relativePath) {
     if(isEPUB2()){
-      GDataXMLElement contentElemTag = (GDataXMLElement) navPoint.elementsForName("content").get(0);
+      GDataXMLElement contentElemTag = navPoint.elementsForName("content").get(0);
       contentElemTag.attributeForName("src").setValue(relativePath);
     } else { //EPUB3
       navPoint.attributeForName("href").setValue(relativePath);
@@ -3353,12 +3353,12 @@ public GDataXMLAttribute retrieveHeading1Attribute(GDataXMLElement navPoint) {
 				}
 			} else if (this.isEPUB2()) {
 				GDataXMLElement root = getTocRoot();
-				GDataXMLElement navMap = (GDataXMLElement) root.elementsForName("navMap").get(0);
+				GDataXMLElement navMap = root.elementsForName("navMap").get(0);
 				navMap.addNamespaceDeclaration(ns);
 				for (GDataXMLElement navPoint : tocNavPointsForFile) {
 					GDataXMLAttribute attrib2 = new GDataXMLAttribute(attrib.getName(), attrib.getValue(),ns);
 					
-					GDataXMLElement originalNavPointMetaData = (GDataXMLElement) navPoint.elementsForName("navLabel").get(0);
+					GDataXMLElement originalNavPointMetaData = navPoint.elementsForName("navLabel").get(0);
 					originalNavPointMetaData.addAttribute(attrib2);
 				}
 			}

@@ -201,7 +201,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 				getDownloadTmpDirectory(),
 				String.format(Locale.ENGLISH,"%s.%d.0f",
 						prefix, 
-					(long) new Date().getTime()*1000)
+					new Date().getTime()*1000)
 				);
 	}
 
@@ -391,7 +391,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		String ebookDateString = null;
 		// first try EPUB3 modified date
 		String xpath = "/_def_ns:package/_def_ns:metadata/_def_ns:meta[@property = 'dcterms:modified']";
-		List<GDataXMLElement> els = (List<GDataXMLElement>) document
+		List<GDataXMLElement> els = document
 				.nodesForXPath_namespaces(xpath, namespacesDictionary);
 		if (els.size() == 1) {
 			GDataXMLElement el = els.get(0);
@@ -400,7 +400,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		} else {
 			// try calibre date
 			xpath = "/_def_ns:package/_def_ns:metadata/_def_ns:meta[@name = 'calibre:timestamp']";
-			els = (List<GDataXMLElement>) document
+			els = document
 					.nodesForXPath_namespaces(xpath, namespacesDictionary);
 			if (els.size() == 1) {
 				GDataXMLElement el = els.get(0);
@@ -409,7 +409,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 			} else {
 				// try EPUB2 date
 				xpath = "/_def_ns:package/_def_ns:metadata/dc:date";
-				List<GDataXMLElement> eebl = (List<GDataXMLElement>) document
+				List<GDataXMLElement> eebl = document
 						.nodesForXPath_namespaces(xpath, namespacesDictionary);
 				if (eebl.size() == 1) {
 					GDataXMLElement el = eebl.get(0);
@@ -434,7 +434,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		// read dcIdentifier
 		String uniqueId = null;
 		xpath = "/_def_ns:package";
-		List<GDataXMLElement> eebl = (List<GDataXMLElement>) document
+		List<GDataXMLElement> eebl = document
 				.nodesForXPath_namespaces(xpath, namespacesDictionary);
 		if (eebl.size() == 1) {
 			GDataXMLElement gdEl = eebl.get(0);
@@ -447,7 +447,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		} else {
 			xpath = "/_def_ns:package/_def_ns:metadata/dc:identifier";
 		}
-		eebl = (List<GDataXMLElement>) document.nodesForXPath_namespaces(xpath,
+		eebl = document.nodesForXPath_namespaces(xpath,
 				namespacesDictionary);
 		if (eebl.size() == 1) {
 			dcIdentifier = eebl.get(0).stringValue();
@@ -455,7 +455,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 
 		// read manifest items
 		String queryString = "/_def_ns:package/_def_ns:manifest/_def_ns:item";
-		final List<GDataXMLElement> items = (List<GDataXMLElement>) document
+		final List<GDataXMLElement> items = document
 				.nodesForXPath_namespaces(queryString, namespacesDictionary);
 
 		ncxTocFilename = null;
@@ -570,7 +570,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		}
 		namespacesDictionary.put("_def_ns", NAMESPACE_EPUB_OPF);
 		queryString = "/_def_ns:package/_def_ns:spine/_def_ns:itemref";
-		final List<GDataXMLElement> itemrefs = (List<GDataXMLElement>) document
+		final List<GDataXMLElement> itemrefs = document
 				.nodesForXPath_namespaces(queryString, namespacesDictionary);
 
 		final float nextProgressStep = (float) (0.2 / itemrefs.size());

@@ -152,7 +152,7 @@ public class ILPExecutionStrategy {
 			Class<?> initerClass = Class.forName(classToExecute);
 			// The target must be a static method declared on that class itself, taking exactly one
 			// ILPExecutionStrategy. getDeclaredMethod does not search superclasses.
-			Method initMethod = initerClass.getDeclaredMethod(this.methodName, (Class<?>[]) new Class<?>[] {ILPExecutionStrategy.class} );
+			Method initMethod = initerClass.getDeclaredMethod(this.methodName, new Class<?>[] {ILPExecutionStrategy.class} );
 			initMethod.invoke(null, this); // Static -> null
 		}
 		catch(Exception e){

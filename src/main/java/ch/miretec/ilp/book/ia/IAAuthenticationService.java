@@ -642,7 +642,7 @@ public abstract class IAAuthenticationService
 	protected String getProviderIdentitfier()
 	{
 		// Returns the only provider, and null when there are none or several.
-		return ILPProfileManager.instance().getCurrentProfile().getProviders().size() == 1 ? (String) ILPProfileManager.instance().getCurrentProfile().getProviders().get(0) : null;
+		return ILPProfileManager.instance().getCurrentProfile().getProviders().size() == 1 ? ILPProfileManager.instance().getCurrentProfile().getProviders().get(0) : null;
 	}
 
 	public void configureProxy(HTTPRequest httpRequest)

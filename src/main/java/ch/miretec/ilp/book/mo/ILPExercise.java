@@ -1170,7 +1170,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 		CloseableIterator<ILPQuestion> iterator = getQuestions().closeableIterator();
 		try {
 			while (iterator.hasNext()) {
-				question = (ILPQuestion) iterator.next();
+				question = iterator.next();
 				break;
 			}
 		} finally {
@@ -1198,7 +1198,7 @@ public class ILPExercise extends AbstractCoreDataModel {
 		CloseableIterator<ILPQuestion> iterator = getQuestions().closeableIterator();
 		try {
 			while (iterator.hasNext()) {
-				question = (ILPQuestion) iterator.next();
+				question = iterator.next();
 			}
 		} finally {
 			if (iterator != null) {

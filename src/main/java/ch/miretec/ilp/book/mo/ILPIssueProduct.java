@@ -367,7 +367,7 @@ public class ILPIssueProduct extends ILPAbstractProduct {
 			// Any exception while walking a collection is swallowed, and the check moves on to the
 			// next collection. The finally block closes the iterator even on an early return.
 			for (topicIterator = getTopicProducts().closeableIterator(); topicIterator.hasNext();) {
-				ILPTopicProduct top = (ILPTopicProduct) topicIterator.next();
+				ILPTopicProduct top = topicIterator.next();
 				if (top.isUpdateAvailable()) {
 					return true;
 				}
@@ -386,7 +386,7 @@ public class ILPIssueProduct extends ILPAbstractProduct {
 		CloseableIterator<ILPExerciseProduct> exerciseIterator = null;
 		try {
 			for (exerciseIterator = getExerciseProducts().closeableIterator(); exerciseIterator.hasNext();) {
-				ILPExerciseProduct ep = (ILPExerciseProduct) exerciseIterator.next();
+				ILPExerciseProduct ep = exerciseIterator.next();
 				if (ep.isUpdateAvailable()) {
 					return true;
 				}
@@ -405,7 +405,7 @@ public class ILPIssueProduct extends ILPAbstractProduct {
 		CloseableIterator<ILPAssetProduct> assetIterator = null;
 		try {
 			for (assetIterator = getAssetProducts().closeableIterator(); assetIterator.hasNext();) {
-				ILPAssetProduct ap = (ILPAssetProduct) assetIterator.next();
+				ILPAssetProduct ap = assetIterator.next();
 				if (ap.isUpdateAvailable()) {
 					return true;
 				}
@@ -445,7 +445,7 @@ public class ILPIssueProduct extends ILPAbstractProduct {
 		try {
 			topicIterator = getTopicProducts().closeableIterator();
 			if (topicIterator.hasNext()) {
-				ILPTopicProduct topicProduct = (ILPTopicProduct) topicIterator.next();
+				ILPTopicProduct topicProduct = topicIterator.next();
 				if (topicProduct.getExcerpt()) {
 					return true;
 				}
@@ -465,7 +465,7 @@ public class ILPIssueProduct extends ILPAbstractProduct {
 		try {
 			exerciseIterator = getExerciseProducts().closeableIterator();
 			if (exerciseIterator.hasNext()) {
-				ILPExerciseProduct ep = (ILPExerciseProduct) exerciseIterator.next();
+				ILPExerciseProduct ep = exerciseIterator.next();
 				if (ep.getExcerpt()) {
 					return true;
 				}
@@ -485,7 +485,7 @@ public class ILPIssueProduct extends ILPAbstractProduct {
 		try {
 			assetIterator = getAssetProducts().closeableIterator();
 			if (assetIterator.hasNext()) {
-				ILPAssetProduct ap = (ILPAssetProduct) assetIterator.next();
+				ILPAssetProduct ap = assetIterator.next();
 				if (ap.getExcerpt()) {
 					return true;
 				}

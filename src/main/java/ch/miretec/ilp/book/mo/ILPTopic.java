@@ -908,7 +908,7 @@ public class ILPTopic extends AbstractSharingModel {
 
       iterator = links.closeableIterator();
       while (iterator.hasNext()) {
-        ILPLink link = (ILPLink) iterator.next();
+        ILPLink link = iterator.next();
         if (link.getLinkType().equals(linkType) && StringHelper.isEquals(link.getUrl(), url)
             && StringHelper.isEquals(link.getName(), name)
             && StringHelper.isEquals(link.getFileReference(), fileReference)) {

@@ -140,7 +140,7 @@ public class ILPBasicDefinitionGrabber extends AbstractPersistentCSVReader {
 				// instead of creating a duplicate.
 				if(topicCandidates.size()>=1) {
 					// update
-					t = (ILPTopic) topicCandidates.get(0);
+					t = topicCandidates.get(0);
 				}
 				else {
 					t = new ILPTopic();
@@ -215,7 +215,7 @@ public class ILPBasicDefinitionGrabber extends AbstractPersistentCSVReader {
 						CloseableIterator<ILPLink> li = t.getLinks().closeableIterator();
 						try {
 						while (li.hasNext()) {
-							link = (ILPLink) li.next();
+							link = li.next();
 							if(link.getTypeCode() == ILPLink.LinkType.LINK_TYPE_WEBSITE.getCode()) {
 								t.removeLinksObject(link);
 								ILPPersistenceManager.instance().getTopicDao().update(t);

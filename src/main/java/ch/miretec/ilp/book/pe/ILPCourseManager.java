@@ -8127,7 +8127,7 @@ public class ILPCourseManager {
 			{
 				if(!iterator.hasNext())
 					break;
-				int pk = ((Integer)iterator.next()).intValue();
+				int pk = iterator.next().intValue();
 				ILPExercise ex;
 	            
 				try 
@@ -8193,7 +8193,7 @@ public class ILPCourseManager {
 				{
 					if(!iterator.hasNext())
 						break;
-					ILPResource res = (ILPResource)iterator.next();
+					ILPResource res = iterator.next();
 					ILPResource.ResourceReference refs[] = resourceRefs;
 					int i = 0;
 					int len = refs.length;
@@ -8658,7 +8658,7 @@ public class ILPCourseManager {
 		// With no exercises it returns 0 instead of dividing by zero, which for floats would give
 		// NaN.
 		if (allExercisesCount > 0)
-			return (float) processedExercisesCount/allExercisesCount;
+			return processedExercisesCount/allExercisesCount;
 		else
 			return 0;
 	}
@@ -9429,7 +9429,7 @@ public class ILPCourseManager {
 			logger.error(message, e);
 			throw new PersistenceException(message, e);
 		}
-		return (ILPProperty)firstObjectWithWarning(propertyList);
+		return firstObjectWithWarning(propertyList);
 	}
 
 	/**
@@ -9445,7 +9445,7 @@ public class ILPCourseManager {
 			Where<ILPProperty, Integer> where = persistenceManager.getPropertyDao().queryBuilder().where();
 			where.eq("ZMANDANT", mandant.getPk()).and()
 					.eq("ZKEY", propertyKey);
-			property = (ILPProperty)firstObjectWithWarning(where.query());
+			property = firstObjectWithWarning(where.query());
 		} catch (Exception e) {
 			logger.error("Could not fetch property from mandant by mandant: " + mandant +
 					" and property key: " + propertyKey);
@@ -9466,7 +9466,7 @@ public class ILPCourseManager {
 			Where<ILPProperty, Integer> where = persistenceManager.getPropertyDao().queryBuilder().where();
 			where.eq("ZAGENT", agent.getPk()).and()
 					.eq("ZKEY", propertyKey);
-			property = (ILPProperty)firstObjectWithWarning(where.query());
+			property = firstObjectWithWarning(where.query());
 		} catch (Exception e) {
 			logger.error("Could not fetch property from mandant by agent: " + agent +
 					" and property key: " + propertyKey);
@@ -9488,7 +9488,7 @@ public class ILPCourseManager {
 			Where<ILPProperty, Integer> where = persistenceManager.getPropertyDao().queryBuilder().where();
 			where.eq("ZENVIRONMENT", environment.getPk()).and()
 					.eq("ZKEY", propertyKey);
-			property = (ILPProperty)firstObjectWithWarning(where.query());
+			property = firstObjectWithWarning(where.query());
 		} catch (Exception e) {
 			logger.error("Could not fetch property from environment by environment: " + environment +
 					" and property key: " + propertyKey);
@@ -9510,7 +9510,7 @@ public class ILPCourseManager {
 			Where<ILPProperty, Integer> where = persistenceManager.getPropertyDao().queryBuilder().where();
 			where.eq("ZEPRODUCT", product.getPk()).and()
 					.eq("ZKEY", propertyKey);
-			property = (ILPProperty)firstObjectWithWarning(where.query());
+			property = firstObjectWithWarning(where.query());
 		} catch (Exception e) {
 			logger.error("Could not fetch property from eproduct by eproduct: " + product +
 					" and property key: " + propertyKey);
@@ -9531,7 +9531,7 @@ public class ILPCourseManager {
 			Where<ILPProperty, Integer> where = persistenceManager.getPropertyDao().queryBuilder().where();
 			where.eq("ZUSER", user.getPk()).and()
 					.eq("ZKEY", propertyKey);
-			property = (ILPProperty)firstObjectWithWarning(where.query());
+			property = firstObjectWithWarning(where.query());
 		} catch (Exception e) {
 			logger.error("Could not fetch property from user by environment: " + user +
 					" and property key: " + propertyKey);
@@ -9562,7 +9562,7 @@ public class ILPCourseManager {
 			logger.error(message, e);
 			throw new PersistenceException(message, e);
 		}
-		return (ILPProperty)firstObjectWithWarning(propertyList);
+		return firstObjectWithWarning(propertyList);
 	}
 
 	/**
@@ -10487,7 +10487,7 @@ public class ILPCourseManager {
 		// Iterator.remove filters the list in place without a ConcurrentModificationException. The
 		// list returned by lookupUnclosedGroupsForUser is modified directly.
 		for (Iterator<ILPGroup> iterator = memberList.iterator(); iterator.hasNext();) {
-			ILPGroup group = (ILPGroup) iterator.next();
+			ILPGroup group = iterator.next();
 			ILPGroup.GroupMemberState groupMemberState = group.getGroupMemberStateOfUser(user);
 			if (groupMemberState != ILPGroup.GroupMemberState.GROUP_MEMBER_STATE_JOINED) {
 				iterator.remove();
@@ -14677,7 +14677,7 @@ public class ILPCourseManager {
 			QueryBuilder<ILPScenarioSpecification, Integer> qb = this.persistenceManager.getScenarioSpecificationDao().queryBuilder();
 			Where<ILPScenarioSpecification, Integer> where = qb.where();
 			where.eq("ZDELETED", false).and().eq("Z_PK", pk);
-			return (ILPScenarioSpecification) firstObjectWithWarning(where.query());
+			return firstObjectWithWarning(where.query());
 		} catch (Exception e) {
 			logger.error("Could not fetch specification with pk: " + pk, e);
 		}

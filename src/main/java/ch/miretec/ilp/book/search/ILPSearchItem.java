@@ -117,7 +117,7 @@ public class ILPSearchItem {
 	public ILPTopic getTopic() {
 		if (pk != null) {
 			try {
-				return (ILPTopic) ILPPersistenceManager.instance().getTopicDao().queryForId(pk);
+				return ILPPersistenceManager.instance().getTopicDao().queryForId(pk);
 			} catch (SQLException e) {
 				logger.error("Could not get topic with pk: " + pk, e);
 			}
@@ -153,7 +153,7 @@ public class ILPSearchItem {
 	public ILPNote getNote() {
 		if (pk != null) {
 			try {
-				return (ILPNote) ILPPersistenceManager
+				return ILPPersistenceManager
 						.instance().getNoteDao().queryForId(pk);
 			} catch (SQLException e) {
 				logger.error("Could not get note with pk: "

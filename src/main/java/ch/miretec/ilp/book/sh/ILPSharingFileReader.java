@@ -875,7 +875,7 @@ public class ILPSharingFileReader extends ILPAbstractModelImporter
 					resource = new ILPResource();
 				}
 
-				byte[] content = ((GDataXMLElement) scenarioElement.nodesForXPath("content").get(0)).toString().getBytes();
+				byte[] content = scenarioElement.nodesForXPath("content").get(0).toString().getBytes();
 				resource.setData(content);
 				resource.setResourceLocation(ILPResource.ResourceLocation.RESOURCE_LOCATION_DATABASE);
 

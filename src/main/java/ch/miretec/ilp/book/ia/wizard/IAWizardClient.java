@@ -183,7 +183,7 @@ public class IAWizardClient extends IAAbstractClient {
 			return;
 		}
 		
-		ResponseDetailDTO1 responseDto = ((ResponseDetail1) response.getResponseDetail().get(0)).getResponseDto();
+		ResponseDetailDTO1 responseDto = response.getResponseDetail().get(0).getResponseDto();
 		if (responseDto.getResponseType() == ResponseDetailDTO1.ResponseTypeEnum.QUESTION) {
 			List<ILPWizardQuestion> questions = new ArrayList<ILPWizardQuestion>();
 	

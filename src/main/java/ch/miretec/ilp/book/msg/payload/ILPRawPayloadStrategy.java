@@ -22,7 +22,7 @@ public class ILPRawPayloadStrategy extends ILPPayloadStrategy {
     // The content type comes from the DTO property "contentType". A non-String value there fails
     // the cast with a ClassCastException.
     return ILPMessageContentType.getByName(
-        (String) dto.getProperties().get("contentType"));
+        dto.getProperties().get("contentType"));
   }
 
   @Override

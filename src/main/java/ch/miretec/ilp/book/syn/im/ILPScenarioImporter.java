@@ -102,7 +102,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
         GDataXMLElement scenarioSpecificationNode = null;
         ILPScenarioSpecification scenarioSpecification = null;
         try {
-            scenarioSpecificationNode = (GDataXMLElement) scenarioRootElement.elementsForName("specification").get(0);
+            scenarioSpecificationNode = scenarioRootElement.elementsForName("specification").get(0);
             scenarioSpecification = parseSpecificationElement(scenarioSpecificationNode);
         } catch (Exception e) {
             logger.error("Could not create ScenarioSpecification from element: " + scenarioSpecificationNode, e);
@@ -123,7 +123,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
             GDataXMLElement scenarioDefinitionNode = null;
             try {
                 if (scenarioSpecificationNode.elementsForName("definition").size() > 0) {
-                    scenarioDefinitionNode = (GDataXMLElement) scenarioSpecificationNode.elementsForName("definition")
+                    scenarioDefinitionNode = scenarioSpecificationNode.elementsForName("definition")
                             .get(0);
                     parseDefinitionAndElementsOrRule(scenarioDefinitionNode, scenarioSpecification);
                 }
@@ -219,7 +219,7 @@ public class ILPScenarioImporter extends ILPAbstractModelImporter {
     }
 
     private List<GDataXMLElement> getRequirmentsElementsFromRootElement(GDataXMLElement scenarioRootElement) {
-        GDataXMLElement requirementsElement = (GDataXMLElement) scenarioRootElement.elementsForName("requirements")
+        GDataXMLElement requirementsElement = scenarioRootElement.elementsForName("requirements")
                 .get(0);
         return requirementsElement.elementsForName("requirement");
     }

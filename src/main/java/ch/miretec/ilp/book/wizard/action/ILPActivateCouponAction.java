@@ -42,7 +42,7 @@ public class ILPActivateCouponAction extends ILPAbstractWizardAction {
 	 */
 	public String getOrderSystemParameter() {
 		if (getActionParams() != null && !getActionParams().isEmpty()) {
-			return (String) getActionParams().get(0);
+			return getActionParams().get(0);
 		}
 		return null;
 	}

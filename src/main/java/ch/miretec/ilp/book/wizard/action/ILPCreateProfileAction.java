@@ -119,7 +119,7 @@ public class ILPCreateProfileAction extends ILPAbstractWizardAction {
 
 	public String getIdentityProviderParameter() {
 		if (getActionParams() != null && !getActionParams().isEmpty()) {
-			return (String) getActionParams().get(0);
+			return getActionParams().get(0);
 		}
 		return null;
 	}

@@ -27,7 +27,7 @@ public class ILPEndSessionAction extends ILPAbstractWizardAction {
 	public String getNavigationTargetParameter() {
 		// The first action param, cast to String, for example "SHOW_INTRODUCTION".
 		if (getActionParams() != null && !getActionParams().isEmpty()) {
-			return (String) getActionParams().get(0);
+			return getActionParams().get(0);
 		}
 		return null;
 	}

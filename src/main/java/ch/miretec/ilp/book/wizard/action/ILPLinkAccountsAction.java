@@ -63,7 +63,7 @@ public class ILPLinkAccountsAction extends ILPAbstractWizardAction {
 		if (getActionParams() == null || getActionParams().isEmpty()) {
 			return null;
 		} else {
-			return (String) getActionParams().get(0);
+			return getActionParams().get(0);
 		}
 	}
 }
