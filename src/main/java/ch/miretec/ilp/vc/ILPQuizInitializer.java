@@ -44,7 +44,7 @@ public class ILPQuizInitializer
 
         private QuizExerciseOrderType(int code)
         {
-            this.code = (int) code;
+            this.code = code;
         }
 
         public int getCode()
@@ -85,7 +85,7 @@ public class ILPQuizInitializer
 
         private QuizRepetitionModeType(int code)
         {
-            this.code = (int) code;
+            this.code = code;
         }
 
         public int getCode()

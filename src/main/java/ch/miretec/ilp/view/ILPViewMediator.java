@@ -734,8 +734,7 @@ public abstract class ILPViewMediator {
 
                 for (ILPTabBarHolder tabBarHolder : holders) {
                     if(tabBarHolder.isCourseHolder()) {
-                        ILPTabBarHolder tabHolder = (ILPTabBarHolder) tabBarHolder;
-                        holderToBeRemoved.add(tabHolder);
+                        holderToBeRemoved.add(tabBarHolder);
                     }
                 }
 

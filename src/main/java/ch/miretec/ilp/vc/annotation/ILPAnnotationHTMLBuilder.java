@@ -698,7 +698,7 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 		}
 
 		if(iltSharingTransaction.getGroups().size() > 0) {
-			group = (ILPGroup) iltSharingTransaction.getGroups().get(0);
+			group = iltSharingTransaction.getGroups().get(0);
 		}
 		
 		String sharedWithTitle = group != null

@@ -2917,7 +2917,7 @@ public abstract class ILPAbstractPortalV2ViewController
           // action overrides it.
           if (!linkAccounts && ILPProfileManager.instance().getCurrentProfile().getProviders().size()
                   == 1) {
-            extras.put("conn_filter_id", (String) ILPProfileManager.instance().getCurrentProfile().getProviders().get(0));
+            extras.put("conn_filter_id", ILPProfileManager.instance().getCurrentProfile().getProviders().get(0));
           }
 
           if (ILPWizardActionFactory.instance().isCreateProfileActionActive()) {

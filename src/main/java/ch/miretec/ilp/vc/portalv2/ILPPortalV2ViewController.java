@@ -1859,8 +1859,7 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
         ILPViewRegistry.instance().getViewMediator().runInUIThread(new Runnable() {
             @Override
             public void run() {
-                ILPPortalV2HTMLBuilder apphtmlbuilder = getHtmlBuilder();
-                String assetStageSelectorPage = ((ILPPortalV2HTMLBuilder) apphtmlbuilder).getAssetStageSelectorPage();
+                String assetStageSelectorPage = getHtmlBuilder().getAssetStageSelectorPage();
                 getWebView().setText(assetStageSelectorPage);
             }
         });
@@ -2651,7 +2650,7 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
         Iterator<ILPEProduct> productIterator = eProducts.iterator();
         String string = "";
         while (productIterator.hasNext()) {
-            ILPEProduct eProduct = (ILPEProduct) productIterator.next();
+            ILPEProduct eProduct = productIterator.next();
             string += eProduct.getPk() + ",";
         }
         return StringHelper.extractLeadingString_beforeLast(string, ",");

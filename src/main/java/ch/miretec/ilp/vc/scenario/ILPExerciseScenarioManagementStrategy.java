@@ -89,7 +89,7 @@ public class ILPExerciseScenarioManagementStrategy extends ILPExerciseManagement
 		// fetchDeleted has no effect on user answers; the JSON gives the same list either way.
 		if(type==ILPAnswer.AnswerType.ANSWER_TYPE_USER){
 			//fetch all answerList
-			return ILPScenarioManager.getInstance().getAnswersFromJSON((ILPQuestion)question);
+			return ILPScenarioManager.getInstance().getAnswersFromJSON(question);
 		}
 		return super.fetchAnswersWithType_question_deleted(type, question, fetchDeleted);
 	}
@@ -110,7 +110,7 @@ public class ILPExerciseScenarioManagementStrategy extends ILPExerciseManagement
 				return fetchAnswerWithType_question(type, question);
 			}
 			return ILPScenarioManager.getInstance()
-					.getSingleAnswerFromJSONByNumber(number, (ILPQuestion)question);
+					.getSingleAnswerFromJSONByNumber(number, question);
 		}
 		return super.fetchAnswerWithType_number_question(type, number, question);
 	}

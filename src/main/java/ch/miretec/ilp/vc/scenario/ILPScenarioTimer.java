@@ -115,7 +115,7 @@ public class ILPScenarioTimer {
 			int duration = getStopSec()*1000;
 
 			if(getStartSec()>0){
-				duration-=(int)getStartSec()*1000;
+				duration-=getStartSec()*1000;
 			}
 
 			// Clamped so the force-end task never gets a negative value when more time has been

@@ -1334,7 +1334,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       ExtendedHashMap<String, String> params =
         StringHelper.extractURLParametersFromURL(navigateCmd);
 
-      String sharingTransactionPk = (String) params.get("transactionPk");
+      String sharingTransactionPk = params.get("transactionPk");
       ILPSharingTransaction transaction =
         ILPCourseManager.instance().fetchTransactionWithPk(sharingTransactionPk);
 
@@ -1376,7 +1376,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   private void handleRequestShowTransactionDetail(final String request_relative) {
     ExtendedHashMap<String, String> map =
       StringHelper.extractURLParametersFromURL(request_relative);
-    String sharingTransactionPk = (String) map.get("transaction");
+    String sharingTransactionPk = map.get("transaction");
 
     ILPSharingTransaction selectedTransaction =
       ILPCourseManager.instance().fetchTransactionWithPk(sharingTransactionPk);
@@ -1399,7 +1399,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       if (checkForSharing()) {
         ExtendedHashMap<String, String> map =
           StringHelper.extractURLParametersFromURL(request_relative);
-        String discoverCode = (String) map.get("inviteCode");
+        String discoverCode = map.get("inviteCode");
 
         showDiscoveredGroupWithCode(discoverCode);
       } else {
@@ -1422,7 +1422,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       if (checkForSharing()) {
         ExtendedHashMap<String, String> map =
           StringHelper.extractURLParametersFromURL(request_relative);
-        String discoveredGroupPk = (String) map.get("group");
+        String discoveredGroupPk = map.get("group");
         ILPGroup group = ILPCourseManager.instance().fetchGroupWithPk(discoveredGroupPk);
 
         // On success the joined view is rendered again, which also downloads groups again.
@@ -1466,7 +1466,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
         ExtendedHashMap<String, String> map =
           StringHelper.extractURLParametersFromURL(request_relative);
         List<String> selectedGroupPks =
-          Arrays.asList(((String) map.get("groups")).split(","));
+          Arrays.asList(map.get("groups").split(","));
         if (selectedGroupPks == null || selectedGroupPks.isEmpty()) {
           return;
         }
@@ -1503,7 +1503,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       ExtendedHashMap<String, String> map =
         StringHelper.extractURLParametersFromURL(request_relative);
       List<String> selectedGroupPks =
-        Arrays.asList(((String) map.get("groups")).split(","));
+        Arrays.asList(map.get("groups").split(","));
       // An empty "groups" value splits into a single empty string, which is treated as no
       // selection.
       if (
@@ -1600,7 +1600,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
     if (checkForSharing()) {
       ExtendedHashMap<String, String> map =
         StringHelper.extractURLParametersFromURL(request_relative);
-      String location = (String) map.get("location");
+      String location = map.get("location");
 
       ILPUser user = ILPBookRegistry.instance().getCurrentUser();
       List<ILPGroup> groups =
@@ -1660,14 +1660,14 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
     ExtendedHashMap<String, String> map =
       StringHelper.extractURLParametersFromURL(request_relative);
     List<String> selectedUsers =
-      Arrays.asList(((String) map.get("users")).split(","));
+      Arrays.asList(map.get("users").split(","));
 
     if (selectedUsers.size() < 1) {
       return;
     }
 
     if (checkForSharing()) {
-      String groupPk = (String) map.get("group");
+      String groupPk = map.get("group");
       ILPGroup group = ILPCourseManager.instance().fetchGroupWithPk(groupPk);
 
       List<ILPUser> usersToDeny = new ArrayList<>();
@@ -1706,9 +1706,9 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       ExtendedHashMap<String, String> map =
         StringHelper.extractURLParametersFromURL(request_relative);
       List<String> selectedUsers =
-        Arrays.asList(((String) map.get("users")).split(","));
+        Arrays.asList(map.get("users").split(","));
 
-      String groupPk = (String) map.get("group");
+      String groupPk = map.get("group");
       ILPGroup group = ILPCourseManager.instance().fetchGroupWithPk(groupPk);
 
       List<ILPUser> usersToAccept = new ArrayList<>();
@@ -1782,9 +1782,9 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   private void doHandleRequestUpdateTransaction(String request_relative) {
     ExtendedHashMap<String, String> map =
       StringHelper.extractURLParametersFromURL(request_relative);
-    String title = (String) map.get("title");
-    String message = (String) map.get("message");
-    String groupPks[] = ((String) map.get("groups")).split(",");
+    String title = map.get("title");
+    String message = map.get("message");
+    String groupPks[] = map.get("groups").split(",");
 
     ILPSharingTransaction currentTransaction =
       ILPSharingManagerV2.instance().getCurrentOpenTransaction();
@@ -1947,7 +1947,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
 
       ExtendedHashMap<String, String> map =
         StringHelper.extractURLParametersFromURL(request_relative);
-      String transactionPk = (String) map.get("transaction");
+      String transactionPk = map.get("transaction");
 
       ILPSharingTransaction transaction =
         ILPCourseManager.instance().fetchTransactionWithPk(transactionPk);
@@ -1978,7 +1978,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       if (checkForSharing()) {
         ExtendedHashMap<String, String> map =
           StringHelper.extractURLParametersFromURL(request_relative);
-        String sharingPk = (String) map.get("sharing");
+        String sharingPk = map.get("sharing");
 
         ILPSharing sharing = ILPCourseManager.instance().fetchSharingWithPk(sharingPk);
         if (sharing != null) {
@@ -2061,7 +2061,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
 
         ExtendedHashMap<String, String> map =
           StringHelper.extractURLParametersFromURL(request_relative);
-        String transactionPk = (String) map.get("transaction");
+        String transactionPk = map.get("transaction");
         try {
           ILPSharingTransaction transaction =
             ILPCourseManager.instance().fetchTransactionWithPk(transactionPk);
@@ -2100,7 +2100,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       if (checkForSharing()) {
         ExtendedHashMap<String, String> map =
           StringHelper.extractURLParametersFromURL(request_relative);
-        String transactionPk = (String) map.get("transaction");
+        String transactionPk = map.get("transaction");
         if (transactionPk != null) {
           ILPSharingTransaction transaction =
             ILPCourseManager.instance().fetchTransactionWithPk(transactionPk);
@@ -2134,7 +2134,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
     // "activate" defaults to false. The cloud view is rendered in both cases.
     if (
       ConverterUtil.convertToBoolean_defaultValue(
-        (String) map.get("activate", "false"),
+        map.get("activate", "false"),
         false
       )
     ) {
@@ -2160,7 +2160,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
   private void handleRequestShowDetailsOfGroup(String request_relative) {
     ExtendedHashMap<String, String> map =
       StringHelper.extractURLParametersFromURL(request_relative);
-    String groupPk = (String) map.get("group");
+    String groupPk = map.get("group");
     ILPGroup group = ILPCourseManager.instance().fetchGroupWithPk(groupPk);
     showGroupDetail(group);
   }
@@ -2175,7 +2175,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       if (checkForSharing()) {
         ExtendedHashMap<String, String> map =
           StringHelper.extractURLParametersFromURL(request_relative);
-        String groupName = (String) map.get("groupName");
+        String groupName = map.get("groupName");
         // A blank name or an empty course list shows a warning, and no group is created. Creation
         // errors are shown inside createGroupNamed_withIntegratedCourses.
         if (StringUtils.isBlank(groupName)) {
@@ -2195,7 +2195,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
             )
           );
         } else {
-          String groupCoursePks = (String) map.get("courses");
+          String groupCoursePks = map.get("courses");
 
           List<ILPCourseDef> selectedCourses =
             courseManager.coursesFromPKList(groupCoursePks);
@@ -2271,7 +2271,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       } else {
         ExtendedHashMap<String, String> map =
           StringHelper.extractURLParametersFromURL(request_relative);
-        String transactionPk = (String) map.get("transaction");
+        String transactionPk = map.get("transaction");
 
         ILPSharingTransaction transaction =
           ILPCourseManager.instance().fetchTransactionWithPk(transactionPk);
@@ -2377,12 +2377,12 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
         StringHelper.extractURLParametersFromURL(request);
 
       List<String> selectedBackups;
-      if (StringHelper.isEmpty((String) parameters.get("backups"))) {
+      if (StringHelper.isEmpty(parameters.get("backups"))) {
         selectedBackups = null;
       } else {
         selectedBackups =
           Arrays.asList(
-            ((String) parameters.get("backups")).split(",")
+            parameters.get("backups").split(",")
           );
       }
 
@@ -2510,7 +2510,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
 
     List<String> selectedBackups =
       Arrays.asList(
-        ((String) parameters.get("backups")).split(",")
+        parameters.get("backups").split(",")
       );
 
     for (String selectedBackup : selectedBackups) {

@@ -289,7 +289,7 @@ public class ILPGlobalSearchViewController extends ILPAbstractWebV2ViewControlle
 		ExtendedHashMap<String, String> params = StringHelper.extractURLParametersFromURL(prunedUrlString);
 
 		int itemIndex = Integer.parseInt(params.get("searchItemIndex"));
-		final ILPSearchItem item = (ILPSearchItem) searchManager.getResults().get(itemIndex);
+		final ILPSearchItem item = searchManager.getResults().get(itemIndex);
 		if (item == null) {
 			return;
 		}
