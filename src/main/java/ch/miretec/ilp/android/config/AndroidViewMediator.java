@@ -547,7 +547,7 @@ public class AndroidViewMediator extends ILPViewMediator {
         // Any failure returns false. This covers a missing portal holder, a portal fragment of
         // another type (ClassCastException) or a missing onboarding controller.
         try {
-            ILPTabBarHolder holder = (ILPTabBarHolder) ILPViewRegistry.instance().getViewMediator().holderForPerspectiveId("Portal");
+            ILPTabBarHolder holder = ILPViewRegistry.instance().getViewMediator().holderForPerspectiveId("Portal");
             PortalV2WebViewFragment pf = (PortalV2WebViewFragment) ((AndroidTabBarHolder) holder).getPerspectiveFragment();
             final ILPPortalV2ViewController portalV2ViewController = (ILPPortalV2ViewController) pf.getViewController();
             if (portalV2ViewController != null) {

@@ -134,7 +134,7 @@ public class AnswerDialog extends DialogFragment {
     public void positionAtAnswerIndex(int index) {
         // Indexes at or past the end of the list are ignored.
         if (answerPopupController.getAnswers() == null || index >= answerPopupController.getAnswers().size()) return;
-        this.positionAtAnswer((ILPAnswer) answerPopupController.getAnswers().get(index));
+        this.positionAtAnswer(answerPopupController.getAnswers().get(index));
         configureView();
     }
 

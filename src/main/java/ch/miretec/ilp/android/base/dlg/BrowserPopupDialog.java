@@ -122,7 +122,7 @@ public class BrowserPopupDialog extends DialogFragment implements ILPWebViewNavi
             int pk = bundle.getInt("exercise.pk");
             if (pk >= 0) {
                 try {
-                    currentExercise = (ILPExercise) ILPPersistenceManager.instance().getExerciseDao().queryForId(pk);
+                    currentExercise = ILPPersistenceManager.instance().getExerciseDao().queryForId(pk);
                 } catch (SQLException e) {
                     logger.warn("Could not fetch exercise with pk: " + pk);
                 }
@@ -130,7 +130,7 @@ public class BrowserPopupDialog extends DialogFragment implements ILPWebViewNavi
             pk = bundle.getInt("topic.pk");
             if (pk >= 0) {
                 try {
-                    currentTopic = (ILPTopic) ILPPersistenceManager.instance().getTopicDao().queryForId(pk);
+                    currentTopic = ILPPersistenceManager.instance().getTopicDao().queryForId(pk);
                 } catch (SQLException e) {
                     logger.warn("Could not fetch topic with pk: " + pk);
                 }
@@ -138,7 +138,7 @@ public class BrowserPopupDialog extends DialogFragment implements ILPWebViewNavi
             pk = bundle.getInt("issue.pk");
             if (pk >= 0) {
                 try {
-                    currentIssue = (ILPIssueDef) ILPPersistenceManager.instance().getIssueDefDao().queryForId(pk);
+                    currentIssue = ILPPersistenceManager.instance().getIssueDefDao().queryForId(pk);
                 } catch (SQLException e) {
                     logger.warn("Could not fetch issue with pk: " + pk);
                 }

@@ -195,10 +195,10 @@ public class ImageAnnotationDialog extends AndroidAbstractBrowserActivity {
 			try {
 				issue = courseManager.fetchIssueWithId_issueReference_courseId_courseReference(issueId, issueReference, courseId, courseReference);
 				if (topicPk >= 0) {
-					topic = (ILPTopic) ILPPersistenceManager.instance().getTopicDao().queryForId(topicPk);
+					topic = ILPPersistenceManager.instance().getTopicDao().queryForId(topicPk);
 				}
 				if (exercisePk >= 0) {
-					exercise = (ILPExercise) ILPPersistenceManager.instance().getExerciseDao().queryForId(exercisePk);
+					exercise = ILPPersistenceManager.instance().getExerciseDao().queryForId(exercisePk);
 				}
 			} catch (Exception e) {
 				logger.warn("Could not fetch issue, topic or exercise", e);

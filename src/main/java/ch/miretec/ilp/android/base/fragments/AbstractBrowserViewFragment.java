@@ -266,7 +266,7 @@ public abstract class AbstractBrowserViewFragment extends Fragment implements IL
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 
-				((AndroidViewHelper) ((ILPBaseRegistry) ILPBaseRegistry.instance()).getViewHelper()).handleOnReceivedSslError(view, handler, error);
+				((AndroidViewHelper) ILPBaseRegistry.instance().getViewHelper()).handleOnReceivedSslError(view, handler, error);
 			}
 		});
 	}
@@ -296,7 +296,7 @@ public abstract class AbstractBrowserViewFragment extends Fragment implements IL
 
 				try {
 
-					String sub = (String) StringHelper.extractURLParametersFromURL(url).get("subject");
+					String sub = StringHelper.extractURLParametersFromURL(url).get("subject");
 					String extractEMail = StringHelper.extractStringFrom_until(url.replace("mailto:", ""), "?");
 					if (StringHelper.isNotBlank(sub)) {
 						ILPViewRegistry.instance().getViewMediator().sendByMail(extractEMail, sub);

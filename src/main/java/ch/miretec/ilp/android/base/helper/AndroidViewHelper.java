@@ -734,7 +734,7 @@ public class AndroidViewHelper extends ViewHelper {
 
 		@Override
 		public void handleMessage(Message msg) {
-			AndroidViewHelper activity = (AndroidViewHelper) mActivity.get();
+			AndroidViewHelper activity = mActivity.get();
 			if (activity != null) {
 				throw new RuntimeException();
 			}

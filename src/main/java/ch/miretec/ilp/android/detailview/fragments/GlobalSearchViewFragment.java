@@ -109,8 +109,8 @@ public class GlobalSearchViewFragment extends AbstractBrowserViewFragment {
 
         // Without a broker no events arrive. Only a warning is logged.
         if (eventBroker != null) {
-            eventBroker.subscribe("globalSearchResetViewContent", (EventHandler) handler);
-            eventBroker.subscribe("menuPhoneSearch", (EventHandler) handler);
+            eventBroker.subscribe("globalSearchResetViewContent", handler);
+            eventBroker.subscribe("menuPhoneSearch", handler);
         } else {
             logger.warn("Event broker null. Could not subscribe to events. Maybe a dangling object.");
         }

@@ -328,9 +328,7 @@ public abstract class AbstractMasterContentFragment extends Fragment {
 				if ("tabActivated".equals(event.getTopic())) {
 					String courseIdProp = (String) event.getProperty("courseId");
 					String courseReferenceProp = (String) event.getProperty("courseReference");
-					String myCourseId = (String) courseId;
-					String myCourseReference = (String) courseReference;
-					if (StringUtils.equals(myCourseId, courseIdProp) && StringUtils.equals(myCourseReference, courseReferenceProp)) {
+					if (StringUtils.equals(courseId, courseIdProp) && StringUtils.equals(courseReference, courseReferenceProp)) {
 					}
 				} else if ("showDashboard".equals(event.getTopic())) {
 					toggleShowDashboardButton(true);

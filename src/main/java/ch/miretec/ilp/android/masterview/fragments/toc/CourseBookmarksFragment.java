@@ -45,7 +45,7 @@ public class CourseBookmarksFragment extends TopicTocFragment {
 	@Override
 	protected void createToolbar(View masterView) {
 		
-		LayoutInflater inflater = (LayoutInflater)getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		
 		View innerView = inflater.inflate(R.layout.master_options_bookmark, rightOptionContainer, true);
 		

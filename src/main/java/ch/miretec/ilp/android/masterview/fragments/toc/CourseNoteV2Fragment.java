@@ -83,7 +83,7 @@ public class CourseNoteV2Fragment extends AbstractMasterContentFragment
 
 	@Override
 	protected void createToolbar(View toolbar) {
-		LayoutInflater inflater = (LayoutInflater)getActivity().getLayoutInflater();			
+		LayoutInflater inflater = getActivity().getLayoutInflater();			
 			
 		View innerView = inflater.inflate(R.layout.master_options_notes, rightOptionContainer, true);
 			

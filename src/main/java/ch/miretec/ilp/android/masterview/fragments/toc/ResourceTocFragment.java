@@ -172,7 +172,7 @@ public class ResourceTocFragment extends AbstractTocFragment {
 				currentResourcePos = position;
 
 				// Get the model from the adapter.
-				final Object model = (Object) parent.getItemAtPosition(position);
+				final Object model = parent.getItemAtPosition(position);
 				modelSelected(model);
 			}
 		});

@@ -125,7 +125,7 @@ public class IssueTocPhoneFragment extends AbstractMasterContentFragment {
 		if (eventBroker != null) {
 
 			/* fangen das vom Menu aus gesendete Event 'issueChanged' ab */
-			eventBroker.subscribe("issueChanged", (EventHandler) issueChangeHandler);
+			eventBroker.subscribe("issueChanged", issueChangeHandler);
 
 		}
 

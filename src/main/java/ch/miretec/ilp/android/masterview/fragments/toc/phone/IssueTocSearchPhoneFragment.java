@@ -92,7 +92,7 @@ public class IssueTocSearchPhoneFragment extends AbstractMasterContentFragment {
 		if (eventBroker != null) {
 
 			/* fangen das vom Menu aus gesendete Event 'issueChanged' ab */
-			eventBroker.subscribe("issueChanged", (EventHandler) issueChangeHandler);
+			eventBroker.subscribe("issueChanged", issueChangeHandler);
 
 		}
 
@@ -199,7 +199,7 @@ public class IssueTocSearchPhoneFragment extends AbstractMasterContentFragment {
 			RelativeLayout sectionAllIssues = (RelativeLayout) masterView.findViewById(R.id.section_all_issues);
 			TextView courseTitle = (TextView) masterView.findViewById(R.id.course_title);
 			ImageView courseImage = (ImageView) masterView.findViewById(R.id.course_image);
-			View issueDivider = (View) masterView.findViewById(R.id.issue_divider); // unter allen Issues
+			View issueDivider = masterView.findViewById(R.id.issue_divider); // unter allen Issues
 
 			// currentIssue and its course must be set. Otherwise the exception is logged and the
 			// listener, hidden sections and resetEventListener below are skipped.
