@@ -21,7 +21,7 @@ import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
 import ch.miretec.ilp.book.view.ILPTabBarManager;
 
-/** Issue 3: courses, their tab order and notes stored in the database the app creates, and fetched again. */
+/** Courses, their tab order and notes stored in the database the app creates, and fetched again. */
 @RunWith(RobolectricTestRunner.class)
 public class BookPersistenceTest {
 

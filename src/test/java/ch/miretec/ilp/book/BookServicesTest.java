@@ -30,7 +30,7 @@ import ch.miretec.ilp.book.search.ILPExtendedSearchManager;
 import ch.miretec.ilp.book.search.ILPSearchItem;
 import ch.miretec.ilp.book.search.ILPSearchItemAggregator;
 
-/** Issue 5: the book services on the stand-in's sample: catalog configs, the EPUB, the in-book search and the access check. */
+/** The book services on the stand-in's sample: catalog configs, the EPUB, the in-book search and the access check. */
 @RunWith(RobolectricTestRunner.class)
 public class BookServicesTest {
 

@@ -21,7 +21,7 @@ import ch.miretec.ilp.book.syn.ILPDummyProgressIndicator;
 import ch.miretec.ilp.co.ILPSettingsHelper;
 import standin.SignInService;
 
-/** Issue 8: the sample course installed as the portal installs it, and opened once imported. */
+/** The sample course installed as the portal installs it, and opened once imported. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallationTest {
 
