@@ -72,12 +72,12 @@ public class XLSReader extends XLSHandler {
      */
     public List<Row> getAllRowsOfCurrentSheet() {
         List<Row> result = new ArrayList<>();
-        Sheet currentRow = getWorkbook().getSheetAt(currentSheetIndex);
-        int length = currentRow.getLastRowNum();
+        Sheet sheet = getWorkbook().getSheetAt(currentSheetIndex);
+        int length = sheet.getLastRowNum();
 
         // getLastRowNum() is the zero-based index of the last row
         for (int i=0; i <= length; i++) {
-            result.add(currentRow.getRow(i));
+            result.add(sheet.getRow(i));
         }
         return result;
     }
