@@ -76,19 +76,19 @@ public class AbstractConfig {
      */
     public List<Integer> getIntegerList(String key) {
         List<Object> list = getList(key);
-        List<Integer> list1 = new ArrayList<>();
+        List<Integer> integers = new ArrayList<>();
         // A missing key gives an empty list, so the result is never null.
         for (Object s : list) {
             try {
                 // Each item is converted through its string form, so 12 and "12" both give 12.
                 // "1.5", " 12", "abc" or a null item (read as "null") are logged and dropped, so
                 // the result can be shorter than the configured list.
-                list1.add(Integer.valueOf("" + s));
+                integers.add(Integer.valueOf("" + s));
             } catch (Exception ex) {
                 logger.error("Could not convert item: " + s + " into Integer, key: " + key);
             }
         }
-        return list1;
+        return integers;
     }
 
     

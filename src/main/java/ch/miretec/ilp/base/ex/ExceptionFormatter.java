@@ -28,16 +28,16 @@ public class ExceptionFormatter {
    * a. Cause: java.lang.RuntimeException b", before removeURLParams is applied.
    */
   protected static String format(String message, Throwable e, String separator) {
-    StringBuffer errorMessage1 = new StringBuffer();
+    StringBuffer errorMessage = new StringBuffer();
 
-    errorMessage1.append(e.getClass().getSimpleName()).append(": ");
+    errorMessage.append(e.getClass().getSimpleName()).append(": ");
     if (message != null) {
-      errorMessage1.append(StringHelper.removeURLParams(message));
-      errorMessage1.append(separator);
+      errorMessage.append(StringHelper.removeURLParams(message));
+      errorMessage.append(separator);
     }
 
     String lastMessage = e.getMessage();
-    errorMessage1.append(StringHelper.removeURLParams(lastMessage));
+    errorMessage.append(StringHelper.removeURLParams(lastMessage));
 
     Throwable t = e.getCause();
     // Stops at the first cause that repeats the previous message. A null message is replaced by
@@ -49,13 +49,13 @@ public class ExceptionFormatter {
       if (lastMessage == null) {
         lastMessage = t.getClass().getSimpleName();
       }
-      errorMessage1.append(separator);
-      errorMessage1.append("Cause: " + t.getClass().getName() + " ");
-      errorMessage1.append(StringHelper.removeURLParams(lastMessage));
+      errorMessage.append(separator);
+      errorMessage.append("Cause: " + t.getClass().getName() + " ");
+      errorMessage.append(StringHelper.removeURLParams(lastMessage));
 
       t = t.getCause();
     }
-    return errorMessage1.toString();
+    return errorMessage.toString();
   }
 
   /**
