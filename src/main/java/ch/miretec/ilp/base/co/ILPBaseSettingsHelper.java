@@ -485,12 +485,12 @@ public class ILPBaseSettingsHelper {
 		"cloud.synchDate.partial");
     }
 
-    public void setlastPartialCloudSync(Date lastPartialSyncDatet) {
+    public void setlastPartialCloudSync(Date lastPartialSyncDate) {
 	UserDefaults
 		.profileDefaults()
 		.setObject_forKey(
 			ConverterUtil
-				.formatDateISODateHHmmssString(lastPartialSyncDatet),
+				.formatDateISODateHHmmssString(lastPartialSyncDate),
 			"cloud.synchDate.partial");
 	UserDefaults.profileDefaults().synchronizeUserDefaults();
     }

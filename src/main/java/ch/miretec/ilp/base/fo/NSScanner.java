@@ -274,7 +274,7 @@ public class NSScanner {
     /**
      * Gets the characters to be skipped.
      * 
-     * @return the charactersToObeSkipped
+     * @return the charactersToBeSkipped
      */
     public NSCharacterSet getCharactersToBeSkipped() {
         return charactersToBeSkipped;
@@ -283,11 +283,11 @@ public class NSScanner {
     /**
      * Sets the characters to be skipped.
      * 
-     * @param charactersToObeSkipped
-     *            the charactersToObeSkipped to set
+     * @param charactersToBeSkipped
+     *            the charactersToBeSkipped to set
      */
-    public void setCharactersToBeSkipped(final NSCharacterSet charactersToObeSkipped) {
-        this.charactersToBeSkipped = charactersToObeSkipped;
+    public void setCharactersToBeSkipped(final NSCharacterSet charactersToBeSkipped) {
+        this.charactersToBeSkipped = charactersToBeSkipped;
     }
 
     /**

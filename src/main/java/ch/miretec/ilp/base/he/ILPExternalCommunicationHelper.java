@@ -41,7 +41,7 @@ public class ILPExternalCommunicationHelper {
 	        String encodedEmail = StringHelper.encodeToPercentEscapeString(email);
 	        String encodedLanguage = StringHelper.encodeToPercentEscapeString(ILPBaseSettingsHelper.instance().languageLocalized());
 	        // Sent as the literal values "Ja" or "Nein".
-	        String subscibeString = subscribe ? "Ja" : "Nein";
+	        String subscribeString = subscribe ? "Ja" : "Nein";
 	        String encodedOrganisation = StringHelper.encodeToPercentEscapeString(organisation);
 	        String encodedFunction = StringHelper.encodeToPercentEscapeString(jobFunction);
 	
@@ -61,7 +61,7 @@ public class ILPExternalCommunicationHelper {
 	        registerGoogleDocsNewsletterURLString = registerGoogleDocsNewsletterURLString.replace("${lastname}", encodedLastName != null ? encodedLastName : "");
 	        registerGoogleDocsNewsletterURLString = registerGoogleDocsNewsletterURLString.replace("${email}", encodedEmail != null ? encodedEmail : "");
 	        registerGoogleDocsNewsletterURLString = registerGoogleDocsNewsletterURLString.replace("${language}", encodedLanguage);
-	        registerGoogleDocsNewsletterURLString = registerGoogleDocsNewsletterURLString.replace("${subscribe}", subscibeString);
+	        registerGoogleDocsNewsletterURLString = registerGoogleDocsNewsletterURLString.replace("${subscribe}", subscribeString);
 	        registerGoogleDocsNewsletterURLString = registerGoogleDocsNewsletterURLString.replace("${organisation}", encodedOrganisation);
 	        registerGoogleDocsNewsletterURLString = registerGoogleDocsNewsletterURLString.replace("${function}", encodedFunction);
 	   
@@ -85,10 +85,10 @@ public class ILPExternalCommunicationHelper {
             } else {
             	// Only exactly 200 counts as success.
             	if (urlResponse.getStatusCode() == 200) {
-            		logger.info(String.format(Locale.ENGLISH, "Registered user: %s for newsletter with subscribe=%s", encodedEmail, subscibeString));
+            		logger.info(String.format(Locale.ENGLISH, "Registered user: %s for newsletter with subscribe=%s", encodedEmail, subscribeString));
             		return true;
             	} else {
-            		logger.warn(String.format(Locale.ENGLISH, "Could not register user: %s for newsletter. Subscribe=%s. Status: %d", encodedEmail, subscibeString, urlResponse.statusCode()));
+            		logger.warn(String.format(Locale.ENGLISH, "Could not register user: %s for newsletter. Subscribe=%s. Status: %d", encodedEmail, subscribeString, urlResponse.statusCode()));
             	}
             }			
 		} catch (Exception ex) {
