@@ -39,9 +39,8 @@ public class GDataXMLComment extends GDataXMLContent {
 		return wrapElements(list.iterator());
 	}
 
-	protected List<GDataXMLComment> wrapElements(Iterator<Comment> obj) {
+	protected List<GDataXMLComment> wrapElements(Iterator<Comment> iterator) {
 		List<GDataXMLComment> comments = new ArrayList<GDataXMLComment>();
-		Iterator<Comment> iterator = obj;
 		while (iterator.hasNext()) {
 			Comment comment = iterator.next();
 			comments.add(new GDataXMLComment(comment));

@@ -412,8 +412,7 @@ public class GDataXMLDocument {
 			if (isZipContent()) {
 				fileWriter = new GZIPOutputStream(fileWriter);
 			}
-			OutputStream writer = fileWriter;
-			out.output(getDocument(), writer);
+			out.output(getDocument(), fileWriter);
 		} catch (FileNotFoundException ex) {
 			logger.error("File " + StringHelper.removeURLParams(file.getAbsoluteFile().toString())
 					+ " not found to write xml document", ex);

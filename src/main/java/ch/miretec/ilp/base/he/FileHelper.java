@@ -1119,8 +1119,7 @@ public class FileHelper {
 	 * @return a valid S3 key
 	 */
 	public static String fileToValidS3Key(File f) {
-		String s3Filename = f.toString();
-		return stringToValidS3Key(s3Filename);
+		return stringToValidS3Key(f.toString());
 	}
 
 	/**
