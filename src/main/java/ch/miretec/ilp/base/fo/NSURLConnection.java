@@ -336,10 +336,10 @@ public class NSURLConnection {
                 logger.warn("File not found at url: " + strUrl + ". Response: " + responseCode + " " + responseMessage);
             }
             Map<String, String> errorMap = new HashMap<String, String>();
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 errorMap.put("localizedDescription", "Unauthorized");
                 errorHolder.error = new NSError("NSURLConnection", 1, errorMap);
-                responseList.getUrlResponse().setStatusCode(401);
+                responseList.getUrlResponse().setStatusCode(HttpURLConnection.HTTP_UNAUTHORIZED);
             } else {
                 errorMap.put("localizedDescription", "File not found");
                 errorHolder.error = new NSError("NSURLConnection", 1, errorMap);
