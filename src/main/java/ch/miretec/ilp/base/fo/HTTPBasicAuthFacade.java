@@ -293,9 +293,9 @@ public class HTTPBasicAuthFacade {
 		if (loginData != null) {
 			logger.debug(String.format(Locale.ENGLISH, "Response headerfields: %s", loginResponse.allHeaderFields()));
 			try {
-				List<HttpCookie> cook = NSHTTPCookieStorage.sharedHTTPCookieStorage().getCookiesForURL(hostnameURL());
-				if (cook.size() > 0) {
-					for (HttpCookie httpCookie : cook) {
+				List<HttpCookie> cookies = NSHTTPCookieStorage.sharedHTTPCookieStorage().getCookiesForURL(hostnameURL());
+				if (cookies.size() > 0) {
+					for (HttpCookie httpCookie : cookies) {
 						// If succesfulLoginCookie is null, no cookie ever matches and only the
 						// body text check remains.
 						if (httpCookie.getName().equals(this.succesfulLoginCookie)) {

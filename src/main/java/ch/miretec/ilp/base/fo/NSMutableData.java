@@ -152,19 +152,19 @@ public class NSMutableData {
      */
     private void readData(final InputStream inputStream) throws IOException {
 
-        ByteArrayOutputStream bai = new ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int size = 0;
 
         try {
             while (size != -1) {
                 if ((size = inputStream.read(buffer)) != -1) {
-                    bai.write(buffer, 0, size);
+                    bos.write(buffer, 0, size);
                 }
             }
 
-            bai.close();
-            setData(bai.toByteArray());
+            bos.close();
+            setData(bos.toByteArray());
         } finally {
             inputStream.close();
         }
