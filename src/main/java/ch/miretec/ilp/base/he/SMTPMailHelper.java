@@ -123,7 +123,7 @@ public class SMTPMailHelper extends AbstractMailHelper {
     }
 
     @Override
-    public void sendMail_subject(String arg0, String arg1) {
+    public void sendMail_subject(String message, String subject) {
         // Throws UnsupportedOperationException, not SendMailException, because an SMTP send needs
         // an explicit recipient.
         throw new UnsupportedOperationException(
@@ -131,7 +131,7 @@ public class SMTPMailHelper extends AbstractMailHelper {
     }
 
     @Override
-    public void sendMail_subject(String arg0, String arg1, boolean arg2) throws SendMailException {
+    public void sendMail_subject(String message, String subject, boolean asHTML) throws SendMailException {
         throw new UnsupportedOperationException(
                 "Cannot send SMTPMail with eml yet");
     }
