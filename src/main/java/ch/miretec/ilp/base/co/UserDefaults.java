@@ -318,13 +318,13 @@ public class UserDefaults {
    * after logging and trying to show a warning.
    */
   public synchronized boolean synchronizeUserDefaults() {
-    PrintWriter propertiesFos = null;
+    PrintWriter propertiesWriter = null;
     try {
       FileUtils.forceMkdir(filePath.getParentFile());
 
-      propertiesFos = new PrintWriter(filePath);
-      properties.store(propertiesFos, userName + " written at " + new Date());
-      if (propertiesFos.checkError()) {
+      propertiesWriter = new PrintWriter(filePath);
+      properties.store(propertiesWriter, userName + " written at " + new Date());
+      if (propertiesWriter.checkError()) {
         throw new IOException("Could not write properties to " + filePath);
       }
       return true;
@@ -341,8 +341,8 @@ public class UserDefaults {
       }
       
     } finally {
-      if (propertiesFos != null) {
-        propertiesFos.close();
+      if (propertiesWriter != null) {
+        propertiesWriter.close();
       }
     }
     
