@@ -312,10 +312,10 @@ public class GDataXMLElement extends GDataXMLContent
 		return text;
 	}
 	
-	protected List<GDataXMLElement> wrapElements(Iterator<Element> siblings) {
+	protected List<GDataXMLElement> wrapElements(Iterator<Element> elements) {
 		List<GDataXMLElement> result = new ArrayList<GDataXMLElement>();
-		while (siblings.hasNext()) {
-			Element elem = siblings.next();
+		while (elements.hasNext()) {
+			Element elem = elements.next();
 			result.add(new GDataXMLElement(elem));
 		}
 		return result;
