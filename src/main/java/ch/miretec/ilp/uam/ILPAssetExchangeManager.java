@@ -144,10 +144,10 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 					logger.error("Could not get tiokenized urls for assetExchnageFileReference : "
 							 + StringHelper.truncateUUIDsFromString(fileReferences.toString())
 							 + ", globalResult: " + resultSynch.getAbstractResult());
-					IAGlobalResult globalResult_eventPartsDTOMap = (IAGlobalResult) resultSynch.getAbstractResult();
+					IAGlobalResult globalResult = (IAGlobalResult) resultSynch.getAbstractResult();
 					
 					// Log the detail results.
-					List<IADetailResult> detailResults = globalResult_eventPartsDTOMap.getDetailResults();
+					List<IADetailResult> detailResults = globalResult.getDetailResults();
 					for( IADetailResult detailResult : detailResults ) {
 						logger.warn("Could not get tokenizedUrl: " + StringHelper.truncateUUIDsFromString(detailResult.toString()));
 					}
@@ -542,11 +542,11 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 	private void startVideoConversionOnAtma(File sourceFile, File targetFile) {
 		// Map the source path to the output path.
 		String userRemoteBasePath = getUserRemoteBasePath();
-		String videoSourceFile_removePath = FileHelper.stringToValidS3Key(userRemoteBasePath + sourceFile.toString());
+		String remoteSourcePath = FileHelper.stringToValidS3Key(userRemoteBasePath + sourceFile.toString());
 		// Only the parent folder of targetFile is sent as the output path.
-		String videoOutputPath_removePath = FileHelper.stringToValidS3Key(userRemoteBasePath + targetFile.getParent());
+		String remoteOutputPath = FileHelper.stringToValidS3Key(userRemoteBasePath + targetFile.getParent());
 		Map<String, String> sourcePath_targetPath_map = new HashMap<>();
-		sourcePath_targetPath_map.put(videoSourceFile_removePath, videoOutputPath_removePath);
+		sourcePath_targetPath_map.put(remoteSourcePath, remoteOutputPath);
 		
 		ILPAtmaClient client = new ILPAtmaClient();
 		client.videoConvertCreateSynch(sourcePath_targetPath_map, new ILPAtmaClient.VideoConvertCreateCallback() {
