@@ -254,7 +254,6 @@ public class ILPImageMapExerciseStrategy extends ILPAbstractExerciseStrategy {
 						&& StringUtils.isNotEmpty(answerUser.getText())) {
 
 					String[] _auc = answerUser.getText().split("=");
-					String areaIndexKey = _auc.length > 0 ? _auc[0] : "";
 					String areaClickedColorKey = _auc.length > 1 ? _auc[1] : "";
 
 					// The color comes from the part after "="; if no color results, the area stays
@@ -281,7 +280,6 @@ public class ILPImageMapExerciseStrategy extends ILPAbstractExerciseStrategy {
 						&& StringUtils.isNotEmpty(answerUser.getText())) {
 
 					String[] _auc = answerUser.getText().split("=");
-					String areaIndexKey = _auc.length > 0 ? _auc[0] : "";
 					String areaClickedColorKey = _auc.length > 1 ? _auc[1] : "";
 
 					UIColor areaClickedColor = UIColor

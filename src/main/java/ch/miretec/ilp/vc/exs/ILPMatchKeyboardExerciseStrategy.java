@@ -57,7 +57,6 @@ public class ILPMatchKeyboardExerciseStrategy extends ILPMatchExerciseStrategy {
         for (ILPAnswer answer : answers) {
 
             String placeholder = StringHelper.extractStringFrom_until(answer.getText(), "=");
-            String correctAnswerText = StringHelper.extractStringFrom_after(answer.getText(), "=");
             int correctAnswerNumber = answer.getNumber();
             // The id has the layout "ref#number#placeholder#marker". Its second and third segments
             // are what the update method parses as correct-answer number and key. The marker is
@@ -107,7 +106,6 @@ public class ILPMatchKeyboardExerciseStrategy extends ILPMatchExerciseStrategy {
         }
         // - Format new ID
         String correct_placeHolder = StringHelper.extractStringFrom_until(correctAnswer.getText(), "=");
-        String correctAnswerText = StringHelper.extractStringFrom_after(correctAnswer.getText(), "=");
         // The user answer's number serves as the running field index in the id.
         int correctAnswerNumber = userAnswer.getNumber();
         String fieldId = String.format("%s#%s#%s#%s", question.getReference(), userAnswerNumber, correct_placeHolder, correctAnswerNumber);
