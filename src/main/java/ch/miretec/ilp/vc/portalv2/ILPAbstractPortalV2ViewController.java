@@ -2787,7 +2787,6 @@ public abstract class ILPAbstractPortalV2ViewController
     final String firstname = extendedMap.get("firstname");
     final String lastname = extendedMap.get("lastname");
     final String subscribeNewsletter = extendedMap.get("subscribeNewsletter", "false");
-    final String acceptTermsOfUse = extendedMap.get("acceptTermsOfUse");
     final String avatarUrlOrColor = extendedMap.get("avatarUrlOrColor");
     final String preferedProfileName = extendedMap.get("profileName", "");
 
@@ -3174,7 +3173,6 @@ public abstract class ILPAbstractPortalV2ViewController
 
     if (ILPProfileManager.instance().getCurrentProfile().getId().equals(profileId)) {
 
-      LocalizedString ls = LocalizedString.getInstance();
       String question =
           LocalizedString.nls(
               "portalV2.message.delete.profile.logout", profile.getProfileName());
@@ -3209,7 +3207,6 @@ public abstract class ILPAbstractPortalV2ViewController
           });
     } else {
 
-      LocalizedString ls = LocalizedString.getInstance();
       String question =
           LocalizedString.nls("portalV2.message.delete.profile", profile.getProfileName());
 

@@ -1949,7 +1949,6 @@ public class ILPScenarioViewController extends ILPAbstractWebV2ViewController im
 		// Filtering happens before the injection, so the multiselect shows only selections still
 		// valid for the chosen issues.
 		try {
-			List<ILPClassification> classificationsList = new ArrayList<>();
 			Set<ILPClassification> fetchedClassifications =  fetchClassificationsWithSelectedIssues();
 			
 			//only selected classifications that are contained in the new set are kept

@@ -2261,8 +2261,6 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
       String message;
       WebV2BoxMessageState messageState;
 
-      String title = LocalizedString.getInstance().lookup("sharing.text.messageBox.open.transaction");
-
       // Copying is refused while any transaction is open. A copy of a transaction with missing
       // courses first shows an alert, then copies anyway.
       if (ILPSharingManagerV2.instance().hasOpenTransaction()) {
