@@ -1081,9 +1081,9 @@ public class ILPExerciseDetailViewController extends ILPAbstractDetailViewContro
       JSONObject header = root.getJSONObject("header");
       JSONObject data = root.getJSONObject("data");
       // A missing or non-numeric "exercise-pk" yields -1, and the pk comparison is then skipped.
-      int topicPk = ConverterUtil.convertDecimalStringToInteger_defaultValue(header.optString("exercise-pk", null), -1);
-      if(topicPk >= 0 && exercise.getPk() != topicPk && data.keys().hasNext()) { //only do check if received anything
-         ILPExercise newExercise = courseManager.fetchExerciseWithPk(topicPk);
+      int exercisePk = ConverterUtil.convertDecimalStringToInteger_defaultValue(header.optString("exercise-pk", null), -1);
+      if(exercisePk >= 0 && exercise.getPk() != exercisePk && data.keys().hasNext()) { //only do check if received anything
+         ILPExercise newExercise = courseManager.fetchExerciseWithPk(exercisePk);
          logger.warn("Got editableFields that do not belong to this currentExercise: " + exercise + ", storing in other topic got by pk: "+newExercise);
       }
    }
@@ -1669,14 +1669,14 @@ public class ILPExerciseDetailViewController extends ILPAbstractDetailViewContro
        ExerciseGroup exerciseGroup = ExerciseGroup.get(exerciseGroupString.length() == 0 ? StringHelper.extractStringFrom_after_until(noDomainUrlString, "type/", "/") : exerciseGroupString);
        
        String exerciseReferenceList = StringHelper.decodeFromPercentEscapeString(StringHelper.extractStringFrom_after_until(noDomainUrlString, "exerciseReferences/", "/"));
-       ILPExercise exrc = null;
+       ILPExercise exercise = null;
        if (StringUtils.isNotBlank(exerciseReferenceList)) {
           String[] exerciseReferenceArray = exerciseReferenceList.split(",");
           if (exerciseReferenceArray.length == 1) {
              final String exerciseReference = exerciseReferenceArray[0];
 
              try {
-            	 exrc = ILPCourseManager.instance().fetchExerciseWithReference_issue_exerciseGroup(exerciseReference.trim(), currentIssue(), exerciseGroup);
+            	 exercise = ILPCourseManager.instance().fetchExerciseWithReference_issue_exerciseGroup(exerciseReference.trim(), currentIssue(), exerciseGroup);
                 
              } catch (PersistenceException e) {
                 logger.error("Could not get exercise with reference: " + exerciseReference, e);
@@ -1684,7 +1684,7 @@ public class ILPExerciseDetailViewController extends ILPAbstractDetailViewContro
           }
        }
 	   
-	   return exrc;
+	   return exercise;
    }
    
    @Override
