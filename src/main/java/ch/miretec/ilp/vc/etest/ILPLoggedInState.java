@@ -65,9 +65,9 @@ public class ILPLoggedInState extends ILPAbstractETestingState {
 						ILPIssueDef issue = eTest.getIssue();
 						ILPExercise.ExerciseGroup exerciseGroup = eTest.getExerciseGroup();
 						String event = eTest.getEvent();
-						String issueHtmlId = issue.bookPropertyStringForKey_defaultValue(ILPETestTypes.PAGE_SELECTED_ETEST_TOPIC_ID, "2");
+						String topicId = issue.bookPropertyStringForKey_defaultValue(ILPETestTypes.PAGE_SELECTED_ETEST_TOPIC_ID, "2");
 						ETestingState eTestState = eTestingController.getETestingStateForLoggedUserWithIssue_andExerciseGroup(issue, exerciseGroup);
-						eTestListItems.append(eTestingController.getHtmlElementETestItem(issueHtmlId, issue.getIssueId(), exerciseGroup.getCode(), event, issue.getTitle(), 
+						eTestListItems.append(eTestingController.getHtmlElementETestItem(topicId, issue.getIssueId(), exerciseGroup.getCode(), event, issue.getTitle(), 
 								exerciseGroup.localizedPluralName(), eTestState));
 					} else {
 						logger.info(String.format(Locale.ENGLISH, "Retreived an eTest of another course than the current. eTestCourseRef: %s; eTestCourseId: %s; currentCourseRef: %s; currentCourseId: %s",
@@ -85,11 +85,11 @@ public class ILPLoggedInState extends ILPAbstractETestingState {
 					// Offline, only issues with loaded exercises appear. Each gets one item per
 					// exercise group, with "-" as the event.
 					if (ILPBookHelper.hasIssueExercisesLoaded(issue)) {
-						String issueHtmlId = issue.bookPropertyStringForKey_defaultValue(ILPETestTypes.PAGE_SELECTED_ETEST_TOPIC_ID, "2");
+						String topicId = issue.bookPropertyStringForKey_defaultValue(ILPETestTypes.PAGE_SELECTED_ETEST_TOPIC_ID, "2");
 						List<ILPExercise.ExerciseGroup> exerciseGroups = ILPCourseManager.instance().fetchExerciseGroupsOfIssue(issue);
 						for (ILPExercise.ExerciseGroup exerciseGroup : exerciseGroups) {
 							ETestingState eTestState = eTestingController.getETestingStateForLoggedUserWithIssue_andExerciseGroup(issue, exerciseGroup);
-							eTestListItems.append(eTestingController.getHtmlElementETestItem(issueHtmlId, issue.getIssueId(), exerciseGroup.getCode(),"-", issue.getTitle(), 
+							eTestListItems.append(eTestingController.getHtmlElementETestItem(topicId, issue.getIssueId(), exerciseGroup.getCode(),"-", issue.getTitle(), 
 									exerciseGroup.localizedPluralName(), eTestState));
 							sizeETests++;
 						}
