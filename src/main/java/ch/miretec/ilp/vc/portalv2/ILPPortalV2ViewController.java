@@ -935,9 +935,9 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
                 try {
 
                     // Blocks here
-                    List<ILPEProduct> prepareEProducsToInstall = prepareEProductsToInstall(eProducts, false);
-                    checkAppMinVersionFromEProductList(prepareEProducsToInstall);
-                    installEProducts(prepareEProducsToInstall, true, false,false);
+                    List<ILPEProduct> eProductsToInstall = prepareEProductsToInstall(eProducts, false);
+                    checkAppMinVersionFromEProductList(eProductsToInstall);
+                    installEProducts(eProductsToInstall, true, false,false);
                 } catch (Exception e) {
                     logger.error("Could not install eProducts", e);
                     // A failed install is reported to whichever install wizard action is current:
@@ -987,14 +987,14 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
             // active and that product is a course product. In every other case it is false.
             boolean showFullCover = eProducts.size() == 1 && presentationType == PortalV2PresentationType.PORTAL_PRESENTATION_COVER_VIEW ? eProducts.get(0).isCourseProduct() : false;
 
-            List<ILPEProduct> prepareEProducsToInstall = prepareEProductsToInstall(eProducts, excerpt);
-            checkAppMinVersionFromEProductList(prepareEProducsToInstall);
+            List<ILPEProduct> eProductsToInstall = prepareEProductsToInstall(eProducts, excerpt);
+            checkAppMinVersionFromEProductList(eProductsToInstall);
             
             // Blocks here
-            installEProducts(prepareEProducsToInstall, keepAnnotation, excerpt, showFullCover);
+            installEProducts(eProductsToInstall, keepAnnotation, excerpt, showFullCover);
             // displayMessage stays silent for a single product. Only multi-product installs get a
             // summary box.
-            displayMessage(prepareEProducsToInstall);
+            displayMessage(eProductsToInstall);
             injectAllPreparedBoxMessages();
 
         } catch (Exception e) {
