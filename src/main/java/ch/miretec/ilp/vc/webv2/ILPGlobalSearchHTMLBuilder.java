@@ -419,12 +419,12 @@ public class ILPGlobalSearchHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 				}
 				// sort it, because of using sets above
 				Collections.sort(subjects, new Comparator<ILPClassification>() {
-					public int compare(ILPClassification etdItem1, ILPClassification etdItem2) {
-						if (etdItem1 == null || etdItem1.getName() == null || etdItem2 == null
-								|| etdItem2.getName() == null)
+					public int compare(ILPClassification classification1, ILPClassification classification2) {
+						if (classification1 == null || classification1.getName() == null || classification2 == null
+								|| classification2.getName() == null)
 							return 0;
 						else
-							return etdItem1.getName().compareTo(etdItem2.getName());
+							return classification1.getName().compareTo(classification2.getName());
 					}
 				});
 
