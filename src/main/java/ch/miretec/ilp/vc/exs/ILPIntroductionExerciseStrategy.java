@@ -49,6 +49,6 @@ public class ILPIntroductionExerciseStrategy extends ILPAbstractExerciseStrategy
 		} 
 		
 		htmlBuffer.append(questionsBuffer);
-		fillPlaceholdersAndLoadWebViewWithExercise_templateFile_text_answerDisplayMode(exercise, "exerciseIntroductionTemplate.html", htmlBuffer, mode);
+		fillPlaceholdersAndLoadWebViewWithExercise_templateFile_text_answerDisplayMode(exercise, htmlTemplateFilename, htmlBuffer, mode);
 	}
 }

@@ -2704,7 +2704,7 @@ public class ILPScenarioViewController extends ILPAbstractWebV2ViewController im
 					navigateToStartRepeatAll(StringHelper.extractURLParametersFromURL(command));
 				}else if(command.startsWith("start/repeat")) { //http://scenario/start/repeat
 					navigateToStartRepeat(StringHelper.extractURLParametersFromURL(command));
-				}else if(command.startsWith("start/current")) { //http://scenario/start/current
+				}else if(command.startsWith(JS_INJECT_COMMAND_START)) { //http://scenario/start/current
 					navigateToStartCurrentScenario();
 				}else if(command.startsWith("continue")) { //http://scenario/continue
 					navigateToStartContinue(StringHelper.extractURLParametersFromURL(command));
