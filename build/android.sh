@@ -21,7 +21,7 @@ for aar in $T/aar/*.aar; do
 	if [ -d "$dir/res" ]; then
 		S+=(-S "$dir/res")
 		pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-		# the first commit ships androidx/cardview/R.java itself
+		# src/main/java ships androidx/cardview/R.java itself
 		[ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && EXTRA="$EXTRA:$pkg"
 	fi
 done
