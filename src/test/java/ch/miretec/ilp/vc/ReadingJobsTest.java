@@ -137,7 +137,7 @@ public class ReadingJobsTest {
 		return titles.toString();
 	}
 
-	/** Job 7: the e-book shows the page's HTML from the database; the page links turn pages, the history goes back and forth. */
+	/** The e-book shows the page's HTML from the database; the page links turn pages, the history goes back and forth. */
 	@Test
 	public void pageIsShownAndTurned() throws Exception {
 		start();
@@ -155,7 +155,7 @@ public class ReadingJobsTest {
 		assertTrue(page().contains(PAGE1));
 	}
 
-	/** Job 8: the table of contents lists the pages and opens the one clicked; a bookmarked page is listed under bookmarks and opens from there. */
+	/** The table of contents lists the pages and opens the one clicked; a bookmarked page is listed under bookmarks and opens from there. */
 	@Test
 	public void tableOfContentsAndBookmarksOpenPages() throws Exception {
 		start();
@@ -175,7 +175,7 @@ public class ReadingJobsTest {
 		assertTrue(page().contains(PAGE3));
 	}
 
-	/** Job 9: the search tab finds a word of the e-book as the user types it; a hit opens its page. */
+	/** The search tab finds a word of the e-book as the user types it; a hit opens its page. */
 	@Test
 	public void searchInBookOpensHit() throws Exception {
 		start();
@@ -192,7 +192,7 @@ public class ReadingJobsTest {
 		assertTrue(page().contains(PAGE2));
 	}
 
-	/** Job 10: the global search lists the hits of the courses in the sidebar; a hit opens its page in the e-book. */
+	/** The global search lists the hits of the courses in the sidebar; a hit opens its page in the e-book. */
 	@Test
 	public void globalSearchShowsHitAndOpensIt() throws Exception {
 		start();
@@ -210,7 +210,7 @@ public class ReadingJobsTest {
 		assertTrue(page().contains(PAGE2));
 	}
 
-	/** Job 20: the course's dashboard shows its table of contents and quiz widgets; the first's link goes back to the page read last. */
+	/** The course's dashboard shows its table of contents and quiz widgets; the first's link goes back to the page read last. */
 	@Test
 	public void dashboardShowsTableOfContents() throws Exception {
 		start();

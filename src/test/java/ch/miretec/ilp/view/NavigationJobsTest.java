@@ -78,7 +78,7 @@ public class NavigationJobsTest {
 		return null;
 	}
 
-	/** Job: a long press on a course tab opens the tab-order page; its order, sent back, is stored and read back in that order. */
+	/** A long press on a course tab opens the tab-order page; its order, sent back, is stored and read back in that order. */
 	@Test
 	public void tabBarOrderIsStored() throws Exception {
 		ILPIssueDef issue = start();
@@ -100,7 +100,7 @@ public class NavigationJobsTest {
 		onUi(dialog::dismiss);
 	}
 
-	/** Jobs: "copy application URL" in the topic action menu puts a URL on the clipboard; handled as a deep link, it opens that same page again. */
+	/** "Copy application URL" in the topic action menu puts a URL on the clipboard; handled as a deep link, it opens that same page again. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void copiedApplicationUrlOpensThePage() throws Exception {

@@ -56,7 +56,7 @@ import ch.miretec.ilp.vc.ILPQuizHelper;
 import ch.miretec.ilp.vc.ILPQuizInitializer.QuizRepetitionModeType;
 
 /**
- * Exercise jobs (map-ui §2 items 14-17) on the sample's short-answer exercise (answer "glacier"): answering, storing,
+ * Exercise jobs on the sample's short-answer exercise (answer "glacier"): answering, storing,
  * correcting and filtering it, the quiz, e-testing against the stand-in, and a static scenario, each driven through the
  * app's screens and the command URLs their pages send; and the reader's tools the phone offers with the sample.
  */

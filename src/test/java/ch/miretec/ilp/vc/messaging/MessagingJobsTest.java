@@ -64,7 +64,7 @@ public class MessagingJobsTest {
 		return app.post("/msg/v1/client/1/" + operation, "teacher", json);
 	}
 
-	/** Job 19: a teacher's post to the sample's board is listed under the phone menu's "My messages"; one opened is marked read. */
+	/** A teacher's post to the sample's board is listed under the phone menu's "My messages"; one opened is marked read. */
 	@Test
 	public void boardPostIsListedAndOpenedAsRead() throws Exception {
 		app.startApp();
@@ -98,7 +98,7 @@ public class MessagingJobsTest {
 		return null;
 	}
 
-	/** Job 19: the sample page's hand-in link hands the page in to the teacher's queue; the page is told it was sent and closed. */
+	/** The sample page's hand-in link hands the page in to the teacher's queue; the page is told it was sent and closed. */
 	@Test
 	public void pageIsHandedInByItsLink() throws Exception {
 		app.startApp();

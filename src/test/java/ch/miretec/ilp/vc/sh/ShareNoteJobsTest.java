@@ -31,7 +31,7 @@ import ch.miretec.ilp.book.mo.ILPSharingTransaction;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.co.ILPViewRegistry;
 
-/** Job 18, a note shared with a group the user owns: shared from the note editor, prepared on the sharing page, sent from there. */
+/** A note shared with a group the user owns: shared from the note editor, prepared on the sharing page, sent from there. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareNoteJobsTest {
 

@@ -44,8 +44,8 @@ import ch.miretec.ilp.vc.messaging.ILPNotificationViewController;
 import ch.miretec.ilp.vc.portalv2.ILPPortalV2ViewController;
 
 /**
- * Jobs 18 (sharing: groups, cloud sync, backups), 19 (notifications), 24 (support assistant wizard) and 25 (problem
- * report), each driven as the user does: the screen loaded through the program, then its command URLs handed to the
+ * Sharing (groups, cloud sync, backups), notifications, the support assistant wizard and the problem report, each
+ * driven as the user does: the screen loaded through the program, then its command URLs handed to the
  * web view's client.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class SharingJobsTest {
 		return file.isFile() ? Files.readString(file.toPath()) : "";
 	}
 
-	/** Job 18: signed in, the cloud activated, a group with the sample course created, notes synchronized to S3, backed up and restored. */
+	/** Signed in, the cloud activated, a group with the sample course created, notes synchronized to S3, backed up and restored. */
 	@Test
 	public void groupCloudSyncBackupAndRestore() throws Exception {
 		SampleApp.onWifi();
@@ -121,7 +121,7 @@ public class SharingJobsTest {
 		assertNotEquals(Boolean.TRUE, courses.fetchNoteWithKey(note.getKey()).getNoteDeleted());
 	}
 
-	/** Job 18: a member leaves a teacher's group from its detail; it is no longer among the user's groups, also after the list is refreshed from gres. */
+	/** A member leaves a teacher's group from its detail; it is no longer among the user's groups, also after the list is refreshed from gres. */
 	@Test
 	public void leftGroupIsNoLongerListed() throws Exception {
 		Matcher group = Pattern.compile("\"group_id\":\"([^\"]+)\".*\"group_invite_code\":\"([^\"]+)\"").matcher(app.post("/gres/client/1/groupsCreateNew", "teacher", "{\"name\":\"Class 2\"}"));
@@ -148,7 +148,7 @@ public class SharingJobsTest {
 		return app.post("/msg/v1/client/1/" + operation, "editor", json);
 	}
 
-	/** Job 19: a newsletter the editor sends to the inbox the environment names reaches the signed-in user, is listed unread, then marked read. */
+	/** A newsletter the editor sends to the inbox the environment names reaches the signed-in user, is listed unread, then marked read. */
 	@Test
 	public void notificationIsListedAndMarkedRead() throws Exception {
 		Matcher uid = Pattern.compile("\"destination_uid\":\"([^\"]+)\"").matcher(post("createDestination",
@@ -183,7 +183,7 @@ public class SharingJobsTest {
 				courses.fetchReceivedIAMessagesWithContentTypes(ILPNotificationViewController.supportedNotificationContentTypes).get(0).getPresentationStatus());
 	}
 
-	/** Job 24: the support assistant starts the stand-in's procedure; an answer leads through an action the app runs to the next question. */
+	/** The support assistant starts the stand-in's procedure; an answer leads through an action the app runs to the next question. */
 	@Test
 	public void supportAssistantWalksToTheNextQuestion() throws Exception {
 		Activity activity = startUi();
@@ -196,7 +196,7 @@ public class SharingJobsTest {
 		assertTrue(next, next.contains("Do you have a coupon code for your e-books?"));
 	}
 
-	/** Job 24: the assistant's "Contact support" step opens the ticket dialog; the ticket sent, the wizard goes on to its end. */
+	/** The assistant's "Contact support" step opens the ticket dialog; the ticket sent, the wizard goes on to its end. */
 	@Test
 	public void supportAssistantEndsAfterItsTicket() throws Exception {
 		Activity activity = startUi();
@@ -209,7 +209,7 @@ public class SharingJobsTest {
 		assertEquals("the dit session ended", 0, new File(app.server.getStore(), "dit/sessions").list().length);
 	}
 
-	/** Job 25: "Report a problem" opens the ticket dialog; sent, the stand-in holds the ticket and the app says so. */
+	/** "Report a problem" opens the ticket dialog; sent, the stand-in holds the ticket and the app says so. */
 	@Test
 	public void problemReportBecomesATicket() throws Exception {
 		Activity activity = startUi();
