@@ -54,11 +54,9 @@ public class SharingJobsTest {
 	@Rule
 	public final SampleApp app = new SampleApp();
 
-	private Activity ui;
-
 	/** The UI started as the launcher does; destroyed after the test, as leaving the app does, so the next start builds its screens anew. */
 	private Activity startUi() throws Exception {
-		return ui = app.startUi("");
+		return app.startUi("");
 	}
 
 
