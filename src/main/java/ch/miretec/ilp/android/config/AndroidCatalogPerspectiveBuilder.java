@@ -452,9 +452,6 @@ public class AndroidCatalogPerspectiveBuilder implements CatalogPerspectiveBuild
             }
         });
         
-        // Final copies let the Runnable capture the index and layout.
-        final int finalIndex = index;
-        final LinearLayout finalLayout = layout;
         // runOnUiThread runs at once on the UI thread and otherwise posts, so the view may reach
         // the sidebar after this method has returned. The child-count check is needed because
         // LinearLayout.addView throws for an index beyond the current child count; in that case
@@ -464,8 +461,8 @@ public class AndroidCatalogPerspectiveBuilder implements CatalogPerspectiveBuild
         	@Override
             public void run()
             {
-        		if ((finalIndex >= 0) && (finalLayout != null) && (finalLayout.getChildCount() >= finalIndex))
-        			addTabHolderToSidebar(tabBarHolder, finalIndex);
+        		if ((index >= 0) && (layout != null) && (layout.getChildCount() >= index))
+        			addTabHolderToSidebar(tabBarHolder, index);
         		else
         			addTabHolderToSidebar(tabBarHolder);
             }

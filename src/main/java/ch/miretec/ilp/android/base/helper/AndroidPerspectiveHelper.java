@@ -308,9 +308,8 @@ public class AndroidPerspectiveHelper extends AbstractPerspectiveHelper {
 		layoutParams.width = layoutParams.height = activity.getResources().getDimensionPixelOffset(R.dimen.tabBar_size);
 		
 		imageView.setLayoutParams(layoutParams);
-		Bitmap deselectedBitmap_ = deselectedBitmap; 
 		// A new view is not selected, so it starts with the deselected bitmap.
-		imageView.setImageBitmap(imageView.isSelected() ? selectedBitmap : deselectedBitmap_);
+		imageView.setImageBitmap(imageView.isSelected() ? selectedBitmap : deselectedBitmap);
 		return imageView;
 	}
 	

@@ -112,8 +112,7 @@ public class AndroidViewHelper extends ViewHelper {
 
 	@Override
 	public boolean askTitleCode(String titleCode, String messageCode, Object... args) {
-		String title = titleCode;
-		return displayDialog(formatMessage(messageCode, args), title, false, "label.yes", "label.no") == 0;
+		return displayDialog(formatMessage(messageCode, args), titleCode, false, "label.yes", "label.no") == 0;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package ch.miretec.ilp.android.config.phone;
 
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -34,9 +33,8 @@ public class ILPNotePhoneMenu extends ILPAbstractPhoneMenu {
     // The fragment gets the side-note type code under the key "type".
     bundle.putString("type", ILPNote.NoteType.NOTE_TYPE_SIDENOTE.getCode());
     courseNoteFragment.setArguments(bundle);
-    Fragment infoElement = courseNoteFragment;
     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-    fragmentTransaction.add(R.id.sub_fragment_container, infoElement);
+    fragmentTransaction.add(R.id.sub_fragment_container, courseNoteFragment);
     fragmentTransaction.commit();
     // The title comes from the getTitle() override below.
     TextView menuTitle = view.findViewById(R.id.menu_title);

@@ -563,13 +563,12 @@ public abstract class AbstractDetailViewFragment extends AbstractBrowserViewFrag
 		@SuppressWarnings("deprecation")
 		@SuppressLint("ClickableViewAccessibility")
 		protected void addMouseListener(WebView browser) {
-				final WebView webview = browser;
-				webview.setOnTouchListener(new View.OnTouchListener() {
+				browser.setOnTouchListener(new View.OnTouchListener() {
 
 						public boolean onTouch(View v, MotionEvent event) {
 								// This listener is one-shot. Any touch restores the swipe
 								// listener, even one that places no note.
-								removeMouseListener(webview);
+								removeMouseListener(browser);
 
 								CGPoint pageXY;
 
@@ -623,10 +622,9 @@ public abstract class AbstractDetailViewFragment extends AbstractBrowserViewFrag
 
 		protected void removeMouseListener(WebView browser) {
 
-				final WebView webview = browser;
-				webview.setOnTouchListener(null);
+				browser.setOnTouchListener(null);
 				// The swipe listener is reinstalled in place of the placement listener.
-				installSwipeNavigationTouchListener(webview);
+				installSwipeNavigationTouchListener(browser);
 		}
 
 		protected boolean isFixedLayout() {

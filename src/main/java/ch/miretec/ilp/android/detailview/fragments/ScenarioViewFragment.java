@@ -603,12 +603,11 @@ public class ScenarioViewFragment extends AbstractBrowserViewFragment implements
                         }
                     }
 
-                    final boolean finalRandomScenarioElementOrder = randomScenarioElementOrder;
                     // start the requested scenario after a short delay
                     ILPViewRegistry.instance().getViewMediator().runInUIThread_afterDelay(new Runnable() {
                         @Override
                         public void run() {
-                            scenarioViewController.navigateToStartStaticFromExternal(defPk, null, finalRandomScenarioElementOrder);
+                            scenarioViewController.navigateToStartStaticFromExternal(defPk, null, randomScenarioElementOrder);
                         }
                     }, 400);
 

@@ -278,14 +278,13 @@ public abstract class AbstractTopicTocFragment extends AbstractTocFragment {
 	 */
 	protected void refreshTopicInToc(ILPTopic topic) {
 		
-		final ILPTopic myTopic = topic;
 		getActivity().runOnUiThread(new Runnable(){
 
 			@Override
 			public void run() {
 				// indexOf relies on equals. If the topic is not in the list, the checked row and
 				// currentTopicPos stay as they were, but the progress label is still updated.
-				int position = tocItems.indexOf(myTopic);
+				int position = tocItems.indexOf(topic);
 				
 				if(position >= 0){
 					topicListView.setItemChecked(position, true);
