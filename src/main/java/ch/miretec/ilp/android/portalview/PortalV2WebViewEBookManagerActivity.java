@@ -585,11 +585,10 @@ public abstract class PortalV2WebViewEBookManagerActivity extends AndroidV2BaseA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are routed by request code. These numbers must match the ones used when the
-        // activities were started.
-        if (requestCode == 84398) {
+        // Results are routed by the request code the activity was started with.
+        if (requestCode == AndroidAuthenticationService.RequestCode_AUTH) {
             ((AndroidAuthenticationService) ILPBookRegistry.instance().getAuthenticationService()).handleIntent(data);
-        } else if (requestCode == 78921) {
+        } else if (requestCode == AndroidResourceHelper.REQUEST_PICK_FILE) {
             handleFilePickIntent(data);
         }
     }
