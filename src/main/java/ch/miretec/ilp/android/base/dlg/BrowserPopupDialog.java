@@ -177,7 +177,7 @@ public class BrowserPopupDialog extends DialogFragment implements ILPWebViewNavi
             wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         }
         // Plain assignment replaces every flag the window already carried.
-        wlp.flags = 2;
+        wlp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
         wlp.dimAmount = AndroidApplicationConfig.DIALOG_DIM_BEHIND;
 

@@ -87,9 +87,9 @@ public class MarkerDialog extends DialogFragment {
         // 250 dp converted to pixels, e.g. 500 px at density 2.0.
         windowAttribs.width = (int)(250 * density);
         windowAttribs.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        // Assigning flags replaces all existing window flags. 2 is FLAG_DIM_BEHIND, which
+        // Assigning flags replaces all existing window flags. FLAG_DIM_BEHIND is what
         // dimAmount needs in order to take effect.
-        windowAttribs.flags = 2; // FLAG_DIM_BEHIND
+        windowAttribs.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         windowAttribs.dimAmount = AndroidApplicationConfig.DIALOG_DIM_BEHIND;
         // With TOP|RIGHT gravity, y is the offset from the top edge, and horizontalMargin moves
         // the window 10% of the screen width in from the right.

@@ -155,7 +155,7 @@ public class AndroidViewHelper extends ViewHelper {
 					}
 				});
 				dialog.show();
-				dialog.getWindow().setLayout(-2, -2);
+				dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 		});
 	}
@@ -271,7 +271,7 @@ public class AndroidViewHelper extends ViewHelper {
 		}
 
 		alertView.show();
-		alertView.getWindow().setLayout(-2, -2);
+		alertView.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
 		try {
 			Looper.loop();
@@ -440,7 +440,7 @@ public class AndroidViewHelper extends ViewHelper {
 				final Dialog alertView = new Dialog(activity, R.style.ILPDialogForce);
 				alertView.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-				alertView.getWindow().setLayout(-2, -2);
+				alertView.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
 				if (buttonArgs.length == 2) {
 
@@ -493,7 +493,7 @@ public class AndroidViewHelper extends ViewHelper {
 				alertView.setCanceledOnTouchOutside(false);
 
 				alertView.show();
-				alertView.getWindow().setLayout(-2, -2);
+				alertView.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 				WindowManager.LayoutParams params = alertView.getWindow().getAttributes();
 				params.height = -2;
 				params.width = -2;
@@ -646,7 +646,7 @@ public class AndroidViewHelper extends ViewHelper {
 			}
 
 			button.setTextColor(context.getResources().getColor(R.color.dialog_font_options));
-			button.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
