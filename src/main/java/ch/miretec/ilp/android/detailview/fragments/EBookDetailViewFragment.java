@@ -363,8 +363,7 @@ public class EBookDetailViewFragment extends AbstractDetailViewFragment implemen
 						}
 					});
 				} else if (event.getTopic().equals("showTopicFilter")) {
-					String str = (String)event.getProperty("searchWord");
-					showTopicFilter(str);
+					showTopicFilter((String)event.getProperty("searchWord"));
 				} else if (event.getTopic().equals("topicFilterReset")) {
 					// Reset replaces the aggregator with an empty one.
 					topicSettingsVC.setSearchItemAggreagator(new ILPSearchItemAggregator());
