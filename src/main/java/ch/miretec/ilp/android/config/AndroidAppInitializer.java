@@ -176,10 +176,10 @@ public class AndroidAppInitializer extends ILPAbstractAppInitializer {
 		String databaseFileName = ApplicationConfig.instance().getString(ILPBookTypes.kApplicationConfigDatabaseFile);
 		ILPResourceDescriptor databaseDescr = new ILPResourceDescriptor(null, "databases", databaseFileName);
 
-		DatabaseContext cti = new DatabaseContext(context);
+		DatabaseContext databaseContext = new DatabaseContext(context);
 		// Only the parent directory of the resolved path is kept. The file name just gives
 		// getDatabasePath something to resolve.
-		File dbPath = cti.getDatabasePath("Dummy").getParentFile();
+		File dbPath = databaseContext.getDatabasePath("Dummy").getParentFile();
 
 		ILPBookRegistry.instance().setDatabaseDescriptor(databaseDescr);
 		ILPBookRegistry.instance().setDatabaseDir(dbPath);

@@ -77,9 +77,9 @@ public class AppearanceDialog extends DialogFragment {
         window.requestFeature(Window.FEATURE_NO_TITLE);
         window.setAttributes(params);
         AppearanceView appearanceView = new AppearanceView(appearanceSettings, this.getActivity());
-        FrameLayout container2 = view.findViewById(R.id.container);
+        FrameLayout dialogContainer = view.findViewById(R.id.container);
         // Index 0 puts this view first, so any other children of the container draw above it.
-        container2.addView(appearanceView.getView(), 0);
+        dialogContainer.addView(appearanceView.getView(), 0);
         return view;
     }
 

@@ -76,9 +76,9 @@ public class MarkerDialog extends DialogFragment {
         // Content View erzeugen
         MarkerView markerView= new MarkerView(this.getActivity(), deleteAllClickListener);
 
-        FrameLayout container2 = (FrameLayout) view.findViewById(R.id.container);
+        FrameLayout dialogContainer = (FrameLayout) view.findViewById(R.id.container);
         // Index 0 places the marker view beneath any children the container layout already holds.
-        container2.addView(markerView.getView(), 0);
+        dialogContainer.addView(markerView.getView(), 0);
         WindowManager.LayoutParams windowAttribs = window.getAttributes();
         windowAttribs.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
         windowAttribs.y = (int)getResources().getDimension(R.dimen.dialog_y);

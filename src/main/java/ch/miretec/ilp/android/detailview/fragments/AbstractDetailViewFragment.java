@@ -630,9 +630,9 @@ public abstract class AbstractDetailViewFragment extends AbstractBrowserViewFrag
 		protected boolean isFixedLayout() {
 				// Falls back to the registry's current issue, and returns false when neither issue
 				// exists.
-				ILPIssueDef co = currentIssue();
-				if (co == null) co = ILPBookRegistry.instance().getCurrentIssue();
-				if (co != null) return co.getCourse().isFixedLayout();
+				ILPIssueDef issue = currentIssue();
+				if (issue == null) issue = ILPBookRegistry.instance().getCurrentIssue();
+				if (issue != null) return issue.getCourse().isFixedLayout();
 				return false;
 		}
 

@@ -210,14 +210,14 @@ public class CourseSearchFragment extends AbstractMasterContentFragment
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Reads the whole box text, not the changed span. A query starts only from three
                 // characters on: "abc" searches, "ab" does not.
-                String s1 = searchBox.getText().toString();
-                if (s1.length() > 2) {
-                    search(s1);
+                String searchText = searchBox.getText().toString();
+                if (searchText.length() > 2) {
+                    search(searchText);
                 }
                 // before counts the characters replaced by this edit. Results reset only when more
                 // than two vanish at once and the box ends empty, e.g. deleting a selected
                 // "hello". Deleting one by one down to empty leaves the list as it is.
-                if ((before > 2) && s1.equals("")) {
+                if ((before > 2) && searchText.equals("")) {
                     clearSearch();
                 }
             }
