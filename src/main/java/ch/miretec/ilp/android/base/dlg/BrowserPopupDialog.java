@@ -238,8 +238,8 @@ public class BrowserPopupDialog extends DialogFragment implements ILPWebViewNavi
         return urlString;
     }
 
-    public void setUrlString(String state) {
-        this.urlString = state;
+    public void setUrlString(String urlString) {
+        this.urlString = urlString;
     }
 
     /**

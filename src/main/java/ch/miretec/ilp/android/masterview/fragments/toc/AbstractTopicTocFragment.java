@@ -40,14 +40,14 @@ public abstract class AbstractTopicTocFragment extends AbstractTocFragment {
 		// If the issue has no topics, the current selection is left untouched. Persistence
 		// failures are only logged.
 		try {
-			ILPTopic temp = ILPCourseManager.instance().fetchSelectedTopicFromIssue(currentIssue);
+			ILPTopic topic = ILPCourseManager.instance().fetchSelectedTopicFromIssue(currentIssue);
 			
-			if(temp == null){
-				temp = ILPCourseManager.instance().fetchFirstTopicInIssue(currentIssue);
+			if(topic == null){
+				topic = ILPCourseManager.instance().fetchFirstTopicInIssue(currentIssue);
 			} 
 			
-			if(temp != null){
-				currentTopic = temp;
+			if(topic != null){
+				currentTopic = topic;
 				selectTopicInTOC(currentTopic);
 				modelSelected(currentTopic);
 			}

@@ -180,18 +180,18 @@ public class ExerciseTocFragment extends AbstractTocFragment implements ILPFilte
                     item = ((ILPSearchItem) item).getExercise();
                 }
                 if (item != null && item instanceof ILPExercise) {
-                    ILPExercise m = (ILPExercise) item;
+                    ILPExercise exercise = (ILPExercise) item;
                     // Clicks do nothing while the TOC is disabled for the exercise's issue.
-                    if (ILPViewRegistry.instance().isTocDisabled(m.getIssue())) {
+                    if (ILPViewRegistry.instance().isTocDisabled(exercise.getIssue())) {
                         return;
                     }
-                    m.setSelected(true);
+                    exercise.setSelected(true);
                     view.setSelected(true);
                     listView.setItemChecked(position, true);
                     currentExercisePos = position;
                     // The exercise passed here is already unwrapped. Clicks therefore never add
                     // the searchItem or force entries to exerciseChanged.
-                    modelSelected(m);
+                    modelSelected(exercise);
                 }
             }
         });
