@@ -36,7 +36,6 @@ import ch.miretec.ilp.co.ILPViewRegistry;
 import ch.miretec.ilp.vc.ILPFilterExercisesViewController;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -614,8 +613,7 @@ public class ExerciseTocFragment extends AbstractTocFragment implements ILPFilte
      * parent.
      */
     private void addChildrenToList(ILPExercise parent, List<AbstractCoreDataModel> data) {
-        Collection<ILPExercise> _children = parent.getChildren();
-        for (ILPExercise child : _children) {
+        for (ILPExercise child : parent.getChildren()) {
             data.add(child);
             addChildrenToList(child, data);
         }
