@@ -331,8 +331,7 @@ public class ExerciseActionDialog extends AbstractDialog {
             // If the HTML has a body tag, only the content after that tag's closing ">" is kept
             // before it is converted to plain text.
             if (message.contains("<body")) {
-                String temp = StringHelper.extractString_after(message, "<body");
-                message = StringHelper.extractString_after(temp, ">");
+                message = StringHelper.extractString_after(StringHelper.extractString_after(message, "<body"), ">");
             }
             message = HTMLUtils.prettyPrintHTMLToPlainText(message);
             // Line separators become "%0d", the percent-encoded carriage return, so the line
