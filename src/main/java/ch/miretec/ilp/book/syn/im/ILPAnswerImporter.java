@@ -123,14 +123,14 @@ public class ILPAnswerImporter extends ILPAbstractModelImporter {
 				return null;
 			}
 		}
-		ILPAnswer.AnswerType atc = ILPAnswer.AnswerType.get(answerElement.attributeIntForName_defaultValue("answerType", ILPAnswer.AnswerType.ANSWER_TYPE_USER.getCode()));
-		Integer arc = answerElement.attributeIntegerNumberForName_defaultValue("number", 0);
-		ILPAnswer answer = ILPCourseManager.instance().fetchAnswerWithType_number_question(atc, arc, question);
+		ILPAnswer.AnswerType answerType = ILPAnswer.AnswerType.get(answerElement.attributeIntForName_defaultValue("answerType", ILPAnswer.AnswerType.ANSWER_TYPE_USER.getCode()));
+		Integer answerNumber = answerElement.attributeIntegerNumberForName_defaultValue("number", 0);
+		ILPAnswer answer = ILPCourseManager.instance().fetchAnswerWithType_number_question(answerType, answerNumber, question);
 		if (answer == null) {
 			answer = new ILPAnswer();
 			answer.setQuestion(question);
-			answer.setAnswerType(atc);
-			answer.setNumber(arc);
+			answer.setAnswerType(answerType);
+			answer.setNumber(answerNumber);
 			ILPPersistenceManager.instance().getAnswerDao().create(answer);
 		}
 		Date lastUpdate = answerElement.attributeDateForName_defaultValue("lastUpdate", null);
@@ -181,7 +181,7 @@ public class ILPAnswerImporter extends ILPAbstractModelImporter {
 		ILPPersistenceManager.instance().getAnswerDao().update(answer);
 		ILPPersistenceManager.instance().getExerciseDao().update(targetExercise);
 		ILPPersistenceManager.instance().getQuestionDao().update(question);
-		logger.debug(String.format(Locale.ENGLISH, "Updated answer %d for exercise: %s", arc, targetExercise.getExerciseId()));
+		logger.debug(String.format(Locale.ENGLISH, "Updated answer %d for exercise: %s", answerNumber, targetExercise.getExerciseId()));
 		question.setAnswers(null);
 		targetExercise.setQuestions(null);
 		return answer;
