@@ -360,11 +360,11 @@ public class ILPResourceManager {
 		}
 		
 		//convert to MB only!
-		String aS = LocalizedString.getInstance().lookup(message, String.format("%.2f", size));
+		String question = LocalizedString.getInstance().lookup(message, String.format("%.2f", size));
 		if (size < 0){
-			aS = StringHelper.removePostfixAfter(aS,"?") + "?";
+			question = StringHelper.removePostfixAfter(question,"?") + "?";
 		}
-		return aS;
+		return question;
 	}
 		
 	public void configureResource(ILPResource resource) {
