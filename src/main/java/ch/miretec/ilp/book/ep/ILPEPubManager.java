@@ -2953,11 +2953,11 @@ private static GDataXMLElement retrieveNextParentOlElement(GDataXMLElement lastN
 	 /**
 	  * EPUB2 nav points are navPoint elements; EPUB3 ones are <a> elements.
 	  */
-	 public static List<GDataXMLElement> navPointsInElement(GDataXMLElement element, ILPEPubManager cpt) {
+	 public static List<GDataXMLElement> navPointsInElement(GDataXMLElement element, ILPEPubManager epubManager) {
 			List<GDataXMLElement> navPoints = new ArrayList<>();
 			
 			try {
-				if(cpt.isEPUB2()) {
+				if(epubManager.isEPUB2()) {
 					navPoints = element.elementsForName("navPoint");
 				} else {
 					// In EPUB3 the "nav points" are the <a> elements inside the toc nav, not the
