@@ -409,10 +409,10 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 			} else {
 				// try EPUB2 date
 				xpath = "/_def_ns:package/_def_ns:metadata/dc:date";
-				List<GDataXMLElement> eebl = document
+				List<GDataXMLElement> dateElements = document
 						.nodesForXPath_namespaces(xpath, namespacesDictionary);
-				if (eebl.size() == 1) {
-					GDataXMLElement el = eebl.get(0);
+				if (dateElements.size() == 1) {
+					GDataXMLElement el = dateElements.get(0);
 					ebookDateString = el.stringValue();
 
 				}
@@ -434,10 +434,10 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		// read dcIdentifier
 		String uniqueId = null;
 		xpath = "/_def_ns:package";
-		List<GDataXMLElement> eebl = document
+		List<GDataXMLElement> elements = document
 				.nodesForXPath_namespaces(xpath, namespacesDictionary);
-		if (eebl.size() == 1) {
-			GDataXMLElement gdEl = eebl.get(0);
+		if (elements.size() == 1) {
+			GDataXMLElement gdEl = elements.get(0);
 			uniqueId = gdEl.attributeForName_defaultValue("unique-identifier",
 					null);
 		}
@@ -447,10 +447,10 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		} else {
 			xpath = "/_def_ns:package/_def_ns:metadata/dc:identifier";
 		}
-		eebl = document.nodesForXPath_namespaces(xpath,
+		elements = document.nodesForXPath_namespaces(xpath,
 				namespacesDictionary);
-		if (eebl.size() == 1) {
-			dcIdentifier = eebl.get(0).stringValue();
+		if (elements.size() == 1) {
+			dcIdentifier = elements.get(0).stringValue();
 		}
 
 		// read manifest items
