@@ -1268,18 +1268,18 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		this.readerDelegate.ePubReader_didFailWithError_messageCode(this, error, messageCode);
 	}
 
-	public void grabURL_intoFile(URL urlx, String targetFile) {
-		// download urlx and store at targetFile
+	public void grabURL_intoFile(URL fileURL, String targetFile) {
+		// download fileURL and store at targetFile
 		setActivity(String.format(Locale.ENGLISH, "%s %s",
 				LocalizedString.getInstance().lookup("label.progress.loading"),
 				issueDef.getEProduct().getTitle()));
 		setProgress(0f);
 		try {
-			downloadUtility.downloadFile(urlx,
+			downloadUtility.downloadFile(fileURL,
 					targetFile, progressDelegate, getDownloadTimeoutSecs());
 		} catch (IOException e) {
 			logger.error("Failed to download file: "
-					+ StringHelper.removeURLParams(urlx) + " Exception: "
+					+ StringHelper.removeURLParams(fileURL) + " Exception: "
 					+ StringHelper.removeURLParams(e.getMessage()));
 		}
 		setProgress(0f);
