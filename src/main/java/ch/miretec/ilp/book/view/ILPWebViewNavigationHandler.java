@@ -1046,9 +1046,9 @@ public class ILPWebViewNavigationHandler {
 								topicReference = searchManager.searchTopicByPattern_issue(findString, issue);
 							}
 						} else {
-							ILPIssueDef currentIssue2 = ILPBookRegistry.instance().getCurrentIssue();
-							if (currentIssue2 != null && currentIssue2.getCourse().equals(destCourse)) {
-								topicReference = searchManager.searchTopicByPattern_issue(findString, currentIssue2);
+							ILPIssueDef registryCurrentIssue = ILPBookRegistry.instance().getCurrentIssue();
+							if (registryCurrentIssue != null && registryCurrentIssue.getCourse().equals(destCourse)) {
+								topicReference = searchManager.searchTopicByPattern_issue(findString, registryCurrentIssue);
 							}
 							if (topicReference == null) {
 								topicReference = searchManager.searchTopicByPattern_course(findString, destCourse);
