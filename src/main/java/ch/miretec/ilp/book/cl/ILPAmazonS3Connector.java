@@ -686,9 +686,9 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
         if (s3Object == null) {
             try {
                 GetObjectMetadataRequest metadataRequest = new GetObjectMetadataRequest(bucketName, remotePath);
-                ObjectMetadata s3Object2 = s3Client.getObjectMetadata(metadataRequest);
-                if (s3Object2 != null) {
-                    boolean shouldDownload = s3Object2.getLastModified().after(localModifiedDate);
+                ObjectMetadata objectMetadata = s3Client.getObjectMetadata(metadataRequest);
+                if (objectMetadata != null) {
+                    boolean shouldDownload = objectMetadata.getLastModified().after(localModifiedDate);
                     return shouldDownload;
                 }
                 // doesn't exist on remote path. Shouldn't retrieve.
@@ -743,9 +743,9 @@ public abstract class ILPAmazonS3Connector extends AbstractCloudConnector {
         else {
             GetObjectMetadataRequest metadataRequest = new GetObjectMetadataRequest(bucketName, remotePath);
             try {
-                ObjectMetadata s3Object2 = s3Client.getObjectMetadata(metadataRequest);
-                if (s3Object2 != null)
-                    modifiedDate = s3Object2.getLastModified();
+                ObjectMetadata objectMetadata = s3Client.getObjectMetadata(metadataRequest);
+                if (objectMetadata != null)
+                    modifiedDate = objectMetadata.getLastModified();
             } catch (Exception e) {
                 logger.warn(String.format(Locale.ENGLISH, "Cannot check if the file " + remotePath + " exists on remote because of " + e.getMessage()));
             }
