@@ -79,10 +79,10 @@ public class ILPAtmaClient extends IAAbstractClient {
     apiClient.addDefaultHeader("X-App-Version", SystemHelper.programVersion());
     apiClient.addDefaultHeader("X-App-Agent", SystemHelper.userAgent());
     // Configure API key authorization: AuthorizationHeader
-    ApiKeyAuth AuthorizationHeader = (ApiKeyAuth) apiClient.getAuthentication("AuthorizationHeader");
+    ApiKeyAuth apiKeyAuth = (ApiKeyAuth) apiClient.getAuthentication("AuthorizationHeader");
     // With the initial profile active no API key is set, and requests go out without an id token.
     if (!ILPProfileManager.isInitialProfileActive()) {
-      AuthorizationHeader.setApiKey(getIdToken());
+      apiKeyAuth.setApiKey(getIdToken());
     }     
     // The proxy is applied to the shared HTTP client before the API wrapper is created, so every
     // call made through atmaClient uses it.

@@ -86,10 +86,10 @@ public class ILPAuaClient extends IAAbstractClient {
         this.apiClient.setReadTimeout(IAAbstractClient.DEFAULT_READ_TIMEOUT);
 
         // Configure API key authorization: AuthorizationHeader
-        ApiKeyAuth petstore_auth = (ApiKeyAuth) this.apiClient.getAuthentication("AuthorizationHeader");
+        ApiKeyAuth apiKeyAuth = (ApiKeyAuth) this.apiClient.getAuthentication("AuthorizationHeader");
         // The API key is the id token as it is at this moment. A newer token takes effect only
         // after this method runs again.
-        petstore_auth.setApiKey(getIdToken());
+        apiKeyAuth.setApiKey(getIdToken());
 
         // Default headers are sent with every request made through this ApiClient, including the
         // ping.
