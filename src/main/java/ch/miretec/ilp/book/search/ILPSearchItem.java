@@ -222,11 +222,11 @@ public class ILPSearchItem {
 		resultBuffer.append(String.format(Locale.ENGLISH, "<p>"));
 		// should be enough for a line :-)
 		NSScanner scanner = NSScanner.scannerWithString(matchingSentenceInPlainText);
-		String remainderDunno = matchingSentenceInPlainText;
+		String remainder = matchingSentenceInPlainText;
 
 		while (!scanner.isAtEnd()) {
 			NSScanner.StringWrapper wrapper = new NSScanner.StringWrapper();
-			NSScanner.StringWrapper wrapperDunno = new NSScanner.StringWrapper();
+			NSScanner.StringWrapper textBeforeMatch = new NSScanner.StringWrapper();
 
 			// First tries a match at the current position. Only if that fails does it scan up to
 			// the next occurrence and then take it. If no further occurrence exists, the scan
@@ -234,24 +234,24 @@ public class ILPSearchItem {
 			if (scanner.scanString_intoString(getSearchText(), wrapper)
 			||
 			(
-			scanner.scanUpToString_intoString(getSearchText(), wrapperDunno)
+			scanner.scanUpToString_intoString(getSearchText(), textBeforeMatch)
 			&&
 			scanner.scanString_intoString(getSearchText(), wrapper))
 							) {
 				// wrap the text before the match and highlight the match itself
-				if(wrapperDunno.stringValue != null) {
-					resultBuffer.append(wrapperDunno.stringValue);
+				if(textBeforeMatch.stringValue != null) {
+					resultBuffer.append(textBeforeMatch.stringValue);
 				}
 				resultBuffer.append("<span class=\"pResultMatch\">");
 				resultBuffer.append(wrapper.stringValue);
 				resultBuffer.append("</span>");
 				// and cut our string
-				remainderDunno = scanner.string().substring(scanner.scanLocation());
+				remainder = scanner.string().substring(scanner.scanLocation());
 			}
 		}
 		// now add the remainder we got
-		if(remainderDunno != null) {
-			resultBuffer.append(remainderDunno);
+		if(remainder != null) {
+			resultBuffer.append(remainder);
 		}
 
 		resultBuffer.append("</p>");
