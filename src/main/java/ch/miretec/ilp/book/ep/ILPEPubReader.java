@@ -763,8 +763,7 @@ public class ILPEPubReader extends AbstractXMLDOMParser {
 		try {
 			// encryptionMap
 			if (encryptionMap == null) {
-				String baseDirEncryptionXML = baseDir; 
-				File baseDirEncryptionFile = new File(baseDirEncryptionXML, "META-INF/encryption.xml");
+				File baseDirEncryptionFile = new File(baseDir, "META-INF/encryption.xml");
 				if (baseDirEncryptionFile.exists()) {
 					NSMutableData encryptionData = NSMutableData.dataWithContentsOfFile(baseDirEncryptionFile);
 					if (topicDefinition.getTopicTypeDefinition().getEncryptionTypeEnum() == ILPBaseTypes.EncryptionType.ENCRYPTION_TYPE_DES64Content) {
