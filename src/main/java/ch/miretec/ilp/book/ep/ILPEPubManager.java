@@ -3971,8 +3971,6 @@ public GDataXMLAttribute retrieveHeading1Attribute(GDataXMLElement navPoint) {
 		Pattern pattern = Pattern.compile("(.+) - (\\d+)");
 		Matcher matcher = pattern.matcher(previousTopicText);
 		
-		final GDataXMLElement newEntry = a;
-		
 		//If text matches pattern, add as sibling with incremented number:
 		if(matcher.find()) {
 			String previousTopic = matcher.group(1);
@@ -3982,10 +3980,10 @@ public GDataXMLAttribute retrieveHeading1Attribute(GDataXMLElement navPoint) {
 			
 			// A numbered entry gets the next number and is placed right after the previous entry's
 			// <li>.
-			newEntry.setStringValue(String.format("%s - %d", previousTopic, newTopicNumber));
+			a.setStringValue(String.format("%s - %d", previousTopic, newTopicNumber));
 			
 			previousTopicATag.parent().insertAfter(li);
-			li.addChild(newEntry);
+			li.addChild(a);
 		} 
 		//If not matching, insert new element as first sub topic:
 		else {
@@ -3999,8 +3997,8 @@ public GDataXMLAttribute retrieveHeading1Attribute(GDataXMLElement navPoint) {
 
 			// An unnumbered previous entry gets "<text> - 1" as the first item of a nested <ol>.
 			// The <ol> is created when missing.
-			newEntry.setStringValue(previousTopicText + " - 1");
-			li.addChild(newEntry);
+			a.setStringValue(previousTopicText + " - 1");
+			li.addChild(a);
 			siblingOl.addContent(0, li);
 		}
 	}
