@@ -464,13 +464,10 @@ public abstract class ILPCloudService {
                         
                         for (String aRemoteFile: remoteFiles) {
                             // Scan paths is courseId/courseProductId/fileName
-                            String tempPath = aRemoteFile;
                             // With path "users/abc/synch", the file "users/abc/synch/c1/p1/a.dat"
                             // is meant to give courseId "c1" and productId "p1".
-                            String afterSynch = StringHelper.extractStringFrom_after_until(tempPath, path+"/", "/");                                                    
-                            String courseId = afterSynch;
-                            tempPath = StringHelper.extractStringFrom_after_until(tempPath, path+"/"+courseId+"/", "/");                                                    
-                            String productId = tempPath;
+                            String courseId = StringHelper.extractStringFrom_after_until(aRemoteFile, path+"/", "/");                                                    
+                            String productId = StringHelper.extractStringFrom_after_until(aRemoteFile, path+"/"+courseId+"/", "/");                                                    
                             
                             if (courseId.equals(lastCourseId) && productId.equals(lastCourseProductId) ) {
                                 continue;
