@@ -70,8 +70,7 @@ public class HttpDownloadUtility {
 		try {
 
 
-			URL currentURL = url;
-			httpConn = (HttpURLConnection) currentURL.openConnection();
+			httpConn = (HttpURLConnection) url.openConnection();
 			configureUrlConnections(httpConn, timeoutInSeconds);
 
 			responseCode = httpConn.getResponseCode();
