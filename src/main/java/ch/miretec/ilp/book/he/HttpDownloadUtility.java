@@ -64,7 +64,7 @@ public class HttpDownloadUtility {
 		int responseCode = 0;
 		HttpURLConnection httpConn = null;
 
-		Date lastMdofication = null;
+		Date lastModification = null;
 		String saveFilePath = saveDir;
 		// opens input stream from the HTTP connection
 		try {
@@ -101,7 +101,7 @@ public class HttpDownloadUtility {
 			String fileName = null;
 			int contentLength = httpConn.getContentLength();
 
-			lastMdofication = new Date(httpConn.getLastModified());
+			lastModification = new Date(httpConn.getLastModified());
 			if (disposition != null) {
 				// extracts file name from header field
 				int index = disposition.indexOf("filename=");
@@ -198,8 +198,8 @@ public class HttpDownloadUtility {
 					outputStream.close();
 
 					// update file date
-					if (lastMdofication != null) {
-						FileHelper.modifyFileAtPath_creationDate(saveFilePath, lastMdofication);
+					if (lastModification != null) {
+						FileHelper.modifyFileAtPath_creationDate(saveFilePath, lastModification);
 					}
 
 				} catch (IOException e) {
