@@ -63,15 +63,15 @@ public class ILPAnswerExporter extends ILPAbstractModelExporter {
 
 		// select data of issue into a fetchedResultsController
 		ILPCourseManager coreDataManager = ILPCourseManager.instance();
-		List<ILPExercise> controller = null;
+		List<ILPExercise> exercises = null;
 		try {
-			controller = coreDataManager
+			exercises = coreDataManager
 					.prepareFetchedResultsControllerWithExercisesOfIssue_exerciseGroup_level_sortBy(
 							issueDef, exerciseGroup, null,
 							"order");
 			// With no matching exercises, return before any file is written or the sync date is
 			// touched.
-			if (controller.isEmpty()) {
+			if (exercises.isEmpty()) {
 				return;
 			}
 		} catch (PersistenceException e) {
@@ -90,7 +90,7 @@ public class ILPAnswerExporter extends ILPAbstractModelExporter {
 		List<ILPAnswer> answers = new ArrayList<ILPAnswer>();
 		// Answers are collected in exercise "order", then in the order getQuestions returns the
 		// questions.
-		for (ILPExercise exercise : controller)
+		for (ILPExercise exercise : exercises)
 		{
 			for (ILPQuestion question : exercise.getQuestions())
 			{
@@ -99,7 +99,7 @@ public class ILPAnswerExporter extends ILPAbstractModelExporter {
 		}
 		// Group and transaction are null here, so the answer elements carry no sharing attributes.
 		GDataXMLElement answersElement = answersElementForAnswers_forGroup_withTransaction(answers, null, null);
-		GDataXMLElement localStoreItemsElement = createExerciseLocalStoreItems(answersElement, controller);
+		GDataXMLElement localStoreItemsElement = createExerciseLocalStoreItems(answersElement, exercises);
 		List<GDataXMLElement> allElements = new ArrayList<GDataXMLElement>();
 		allElements.add(answersElement);
 		allElements.add(localStoreItemsElement);
@@ -116,10 +116,10 @@ public class ILPAnswerExporter extends ILPAbstractModelExporter {
 	/**
 	 * Create localStoreItems element for exercises.
 	 */
-	private GDataXMLElement createExerciseLocalStoreItems(GDataXMLElement answersElement, List<ILPExercise> controller)
+	private GDataXMLElement createExerciseLocalStoreItems(GDataXMLElement answersElement, List<ILPExercise> exercises)
 	{
 		GDataXMLElement localStoreItemsElement = GDataXMLNode.elementWithName("exercisesLocalStoreItems");
-		for (ILPExercise exercise : controller)
+		for (ILPExercise exercise : exercises)
 		{
 			// Exercises without local store items get no element, so the wrapper may end up with
 			// no children.
@@ -154,7 +154,7 @@ public class ILPAnswerExporter extends ILPAbstractModelExporter {
 	 * If a transaction is given, the sharing id and the links of the given group/transaction are applied.
 	 */
 	public GDataXMLElement answersElementForAnswers_forGroup_withTransaction(
-			List<ILPAnswer> controller,
+			List<ILPAnswer> answers,
 			ILPGroup group,
 			ILPSharingTransaction sharingTransaction) {
 		GDataXMLElement answersElement = GDataXMLNode
@@ -164,7 +164,7 @@ public class ILPAnswerExporter extends ILPAbstractModelExporter {
 						ConverterUtil.formatISOTimestamp(new Date())));
 		// Reset on every call, so the count covers only the answers given here.
 		numExports = 0;
-		for (ILPAnswer answer : controller)
+		for (ILPAnswer answer : answers)
 		{
 			GDataXMLElement answerElement = answerElementForAnswer_forGroup_withTransaction(answer, group, sharingTransaction);
 			// Null marks an answer that failed to export, so it is left out of the element and not

@@ -46,18 +46,18 @@ public class ILPExerciseQuestionExporter extends ILPAbstractModelExporter {
 
 		// select data of issue into a fetchedResultsController
 		ILPCourseManager coreDataManager = ILPCourseManager.instance();
-		List<ILPExercise> controller = null;
+		List<ILPExercise> exercises = null;
 		try {
 			// The sort field depends on issue and group, and it sets the order of the exercises in
 			// the file.
-			controller = coreDataManager
+			exercises = coreDataManager
 					.prepareFetchedResultsControllerWithExercisesOfIssue_exerciseGroup_level_sortBy(
 							issueDef,
 							exerciseGroup,
 							null,
 							ILPExercise.sortFieldForIssue_exerciseGroup(issueDef, exerciseGroup));
 			// With no matching exercises, return before any file is written.
-			if (controller.isEmpty()) {
+			if (exercises.isEmpty()) {
 				return;
 			}
 		} catch (PersistenceException e) {
@@ -73,7 +73,7 @@ public class ILPExerciseQuestionExporter extends ILPAbstractModelExporter {
 		}
 
 		// export the selected exercises
-		exportExercisesQuestionsOfIssue_exercises_filePath_contentType(issueDef, controller, intoFilePath, contentType);
+		exportExercisesQuestionsOfIssue_exercises_filePath_contentType(issueDef, exercises, intoFilePath, contentType);
 	}
 
 	/**
