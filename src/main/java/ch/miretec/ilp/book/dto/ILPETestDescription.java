@@ -26,9 +26,9 @@ public class ILPETestDescription {
 	// -------------------------------------------
 	// CONSTRUCTORS
 	// -------------------------------------------
-	public ILPETestDescription(ILPCourseDef course, ILPIssueDef session, ExerciseGroup exerciseGroup, String eventString){
+	public ILPETestDescription(ILPCourseDef course, ILPIssueDef issue, ExerciseGroup exerciseGroup, String eventString){
 		this.setCourse(course);
-		this.setIssue(session);
+		this.setIssue(issue);
 		this.setExerciseGroup(exerciseGroup);
 		this.setEvent(eventString);
 	}
