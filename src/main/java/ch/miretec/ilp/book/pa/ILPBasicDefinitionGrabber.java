@@ -341,13 +341,13 @@ public class ILPBasicDefinitionGrabber extends AbstractPersistentCSVReader {
 			
 				while (!scanner.isAtEnd()) {
 				
-					NSScanner.StringWrapper stringWrapper1 = new NSScanner.StringWrapper();
+					NSScanner.StringWrapper stringWrapper = new NSScanner.StringWrapper();
 					boolean replacedBlock = false;
 	
-					if(scanner.scanCharactersFromSet_intoString(cs, stringWrapper1)) {
+					if(scanner.scanCharactersFromSet_intoString(cs, stringWrapper)) {
 					
 						//	Replace newlines with HTML-Tags :/
-						String s = stringWrapper1.stringValue;
+						String s = stringWrapper.stringValue;
 						
 						// A separator run that contains the marker becomes a single space, and the
 						// following word is then copied without being linked.
@@ -369,11 +369,11 @@ public class ILPBasicDefinitionGrabber extends AbstractPersistentCSVReader {
 						break;
 					}
 					
-					scanner.scanUpToCharactersFromSet_intoString(cs, stringWrapper1);
+					scanner.scanUpToCharactersFromSet_intoString(cs, stringWrapper);
 					
 					//	Then match the topicTitle with the word from the set..
 					
-					String word = stringWrapper1.stringValue;
+					String word = stringWrapper.stringValue;
 					
 					if(StringUtils.isBlank(word)) {
 						continue;
