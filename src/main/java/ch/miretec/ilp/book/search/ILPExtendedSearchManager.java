@@ -422,7 +422,7 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
     {
         NSScanner scanner = new NSScanner(text);
         scanner.setCaseSensitive(false);
-        String stringDef = completeWord;
+        String searchTerm = completeWord;
         int resultCharInPlainText = 0;
         // running count of additional occurrences found in the matching sentences of this text
         int explodedWordsCountTotal = 0;
@@ -437,7 +437,7 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
 
             // An empty search text counts every pass as a hit, so each snippet-sized window of the
             // text becomes an item.
-            if (!StringUtils.isEmpty(stringDef)) {
+            if (!StringUtils.isEmpty(searchTerm)) {
                 if(searchSelectionType != ILPGlobalSearchQuery.GlobalSearchSelectionType.GLOBAL_SEARCH_SELECTION_TYPE_EQUAL) {
                     // Every word is tried from the same location; the one whose match ends first
                     // wins.
@@ -473,7 +473,7 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
                         scanner.setScanLocation(scanLocationNearest);
                         // The nearest word replaces the search term for the snippet, the split
                         // count and the item.
-                        stringDef = nearestWord;
+                        searchTerm = nearestWord;
                         found = true;
                     }
                 }
@@ -481,7 +481,7 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
                     // Either the term sits at the current location or the scanner skips to its
                     // next occurrence and consumes it; on success the location is just past the
                     // match.
-                    if(scanner.scanString_intoString(stringDef, null) || (scanner.scanUpToString_intoString(stringDef, null) && scanner.scanString_intoString(stringDef, null)))
+                    if(scanner.scanString_intoString(searchTerm, null) || (scanner.scanUpToString_intoString(searchTerm, null) && scanner.scanString_intoString(searchTerm, null)))
                         found = true;
                     else found = false;
                 }
@@ -501,13 +501,13 @@ public class ILPExtendedSearchManager extends AbstractBackgroundOperationManager
             String matchingSentenceInPlainText = result.getMatchingSentenceInPlainText();
             // Because the snippet ends in "...", the split length is occurrences + 1: "the cat saw
             // a cat..." split on "cat" gives 3 parts.
-            int explodedWordsCount = matchingSentenceInPlainText.toLowerCase().split(Pattern.quote(stringDef.toLowerCase())).length;
-            String matchingWordInPlainText = fillMatchingWord_plainText_position(text, stringDef, resultCharInPlainText, stringDef.split(" ").length);
+            int explodedWordsCount = matchingSentenceInPlainText.toLowerCase().split(Pattern.quote(searchTerm.toLowerCase())).length;
+            String matchingWordInPlainText = fillMatchingWord_plainText_position(text, searchTerm, resultCharInPlainText, searchTerm.split(" ").length);
             // Occurrences of the term inside this snippet.
             int explodedWordsCountLeft = explodedWordsCount - 1;
             // explodedWordsCountTotal is passed before it grows, so it is the count of occurrences
             // in earlier snippets of this text.
-            ILPSearchItem searchItem = new ILPSearchItem(stringDef, resultCharInPlainText, matchingSentenceInPlainText, explodedWordsCountTotal, explodedWordsCountLeft, pk, searchResultLocation, matchingWordInPlainText);
+            ILPSearchItem searchItem = new ILPSearchItem(searchTerm, resultCharInPlainText, matchingSentenceInPlainText, explodedWordsCountTotal, explodedWordsCountLeft, pk, searchResultLocation, matchingWordInPlainText);
             searchItem.setResultType(searchTarget);
             explodedWordsCountTotal += explodedWordsCountLeft;
 
