@@ -21,12 +21,12 @@ public class AndroidMailHelper extends AbstractMailHelper {
 	}
 
 	@Override
-	public void sendMail_subject(String content, String Subject, boolean asHTML) throws SendMailException {
+	public void sendMail_subject(String content, String subject, boolean asHTML) throws SendMailException {
 	}
 
 	@Override
-	public void sendMail_subject(String content, String Subject) throws SendMailException {
-		sendMail_subject_toRecipient(content, Subject, "");
+	public void sendMail_subject(String content, String subject) throws SendMailException {
+		sendMail_subject_toRecipient(content, subject, "");
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class AndroidMailHelper extends AbstractMailHelper {
 	}
 
 	@Override
-	public void sendMail_subject_toRecipients_ccRecipients_attachmentPath(String content, String Subject,
+	public void sendMail_subject_toRecipients_ccRecipients_attachmentPath(String content, String subject,
 			String[] toRecipients, String[] ccRecipients, String attachmentPath) throws SendMailException {
 		try {
 			// ACTION_SENDTO with a bare mailto: URI limits the choice to mail apps. Recipients are
@@ -53,7 +53,7 @@ public class AndroidMailHelper extends AbstractMailHelper {
 			sendEmailIntent.setData(Uri.parse("mailto:"));
 			sendEmailIntent.putExtra(Intent.EXTRA_EMAIL, toRecipients);
 			sendEmailIntent.putExtra(Intent.EXTRA_CC, ccRecipients);
-			sendEmailIntent.putExtra(Intent.EXTRA_SUBJECT, Subject);
+			sendEmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			// The body is parsed as HTML, so markup characters in plain text may change how it
 			// looks. A null content throws here and ends in the catch below.
 			sendEmailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(content.toString()));
@@ -65,18 +65,18 @@ public class AndroidMailHelper extends AbstractMailHelper {
 	}
 
 	@Override
-	public void sendMail_subject_toRecipients_ccRecipients_attachments(String content, String Subject,
+	public void sendMail_subject_toRecipients_ccRecipients_attachments(String content, String subject,
 			String[] toRecipients, String[] ccRecipients, MailHelper.Attachment[] attachments) throws SendMailException {
-		sendMail_subject_toRecipients_ccRecipients_attachmentPath(content, Subject, toRecipients, ccRecipients, null);
+		sendMail_subject_toRecipients_ccRecipients_attachmentPath(content, subject, toRecipients, ccRecipients, null);
 	}
 
 	@Override
-	public void sendMail_subject_toRecipient(String content, String Subject, String toRecipient)
+	public void sendMail_subject_toRecipient(String content, String subject, String toRecipient)
 			throws SendMailException {
 		// Builds a one-element recipient list with no CC and no attachment path.
 		String[] toRecipients = new String[] { toRecipient };
 		String[] ccRecipients = new String[0];
-		sendMail_subject_toRecipients_ccRecipients_attachmentPath(content, Subject, toRecipients, ccRecipients, null);
+		sendMail_subject_toRecipients_ccRecipients_attachmentPath(content, subject, toRecipients, ccRecipients, null);
 	}
 
 }
