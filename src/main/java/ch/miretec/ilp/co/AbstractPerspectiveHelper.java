@@ -53,5 +53,5 @@ public abstract class AbstractPerspectiveHelper {
 
     public abstract void releaseHelper();
 
-    public abstract void updatePoralIcon(boolean show);
+    public abstract void updatePortalIcon(boolean show);
 }

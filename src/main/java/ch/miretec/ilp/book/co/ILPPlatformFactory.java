@@ -29,7 +29,7 @@ public abstract class ILPPlatformFactory
 
 	public abstract void postEvent(String eventName, Map<String, Object> eventProperties);
 
-	public abstract void updatePoralIcon(boolean isUpdateAvailable);
+	public abstract void updatePortalIcon(boolean isUpdateAvailable);
 
 	public abstract void setHasUnreadMessages(boolean hasUnreadMessages);
 

@@ -116,7 +116,7 @@ public class AndroidPlatformFactory extends ILPPlatformFactory {
 	}
 
 	@Override
-	public void updatePoralIcon(boolean isAcitve) {
+	public void updatePortalIcon(boolean isActive) {
 
 	}
 

@@ -325,7 +325,7 @@ public class AndroidPerspectiveHelper extends AbstractPerspectiveHelper {
 		});
 	}
 
-	public void updatePoralIcon(boolean isOn) {
+	public void updatePortalIcon(boolean isOn) {
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class ILPNotificationObserver implements ILPMessageObserver {
       
       // The unread flag is set before the portal icon update so the icon can reflect it.
       ILPBookRegistry.instance().getPlatformFactory().setHasUnreadMessages(true);
-      ILPBookRegistry.instance().getPlatformFactory().updatePoralIcon(false);
+      ILPBookRegistry.instance().getPlatformFactory().updatePortalIcon(false);
 
       IAMessage.touch();
 
