@@ -78,7 +78,7 @@ public class BOSettingsHelper extends AndroidAppSettingsHelper {
 
 	private static final String SQM_FILE_RELEASE = "beook-and-release.sqm";
 	private static final String SQM_FILE_TEST = "beook-and-test.sqm";
-	private static final String SQM_FILE_INTEGERAITON = "beook-and-integration.sqm";
+	private static final String SQM_FILE_INTEGRATION = "beook-and-integration.sqm";
 
 	@Override
 	protected String getReleaseSqmFile() {
@@ -87,7 +87,7 @@ public class BOSettingsHelper extends AndroidAppSettingsHelper {
 
 	@Override
 	protected String getIntegrationSqmFile() {
-		return SQM_FILE_INTEGERAITON;
+		return SQM_FILE_INTEGRATION;
 	}
 
 	@Override
