@@ -848,8 +848,8 @@ public class ILPPersistenceManager {
      * A replacement query must keep the topic placeholder as its first argument, because
      * lookupClassificationsForTopic sets only that one.
      */
-    public void setClassificationsForTopicQuery(PreparedQuery<ILPClassification> schn) {
-        this.classificationsForTopicQuery = schn;
+    public void setClassificationsForTopicQuery(PreparedQuery<ILPClassification> classificationsForTopicQuery) {
+        this.classificationsForTopicQuery = classificationsForTopicQuery;
     }
 
     /**
@@ -889,8 +889,8 @@ public class ILPPersistenceManager {
         return classificationsForExerciseQuery;
     }
 
-    public void setClassificationsForExerciseQuery(PreparedQuery<ILPClassification> schn) {
-        this.classificationsForExerciseQuery = schn;
+    public void setClassificationsForExerciseQuery(PreparedQuery<ILPClassification> classificationsForExerciseQuery) {
+        this.classificationsForExerciseQuery = classificationsForExerciseQuery;
     }
 
     public List<ILPClassification> lookupClassificationsForExercise(ILPExercise exercise) throws SQLException {
@@ -1267,9 +1267,9 @@ public class ILPPersistenceManager {
 
         QueryBuilder<ILPTopic_Classification, Integer> aTbuilder = topicClassificationDao.queryBuilder();
         aTbuilder.selectColumns("Z_4CLASSIFICATIONS");
-        SelectArg schn_PK = new SelectArg();
+        SelectArg topic_PK = new SelectArg();
         Where<ILPTopic_Classification, Integer> _where = aTbuilder.where();
-        _where.eq("Z_13TOPICS", schn_PK);
+        _where.eq("Z_13TOPICS", topic_PK);
         QueryBuilder<ILPClassification, Integer> classificationBuilder = classificationDao.queryBuilder();
         Where<ILPClassification, Integer> classificationWhere = classificationBuilder.where();
         classificationWhere.in("Z_PK", aTbuilder);
@@ -1284,9 +1284,9 @@ public class ILPPersistenceManager {
 
         QueryBuilder<ILPTopic_Classification, Integer> aTbuilder = topicClassificationDao.queryBuilder();
         aTbuilder.selectColumns("Z_13TOPICS");
-        SelectArg schn_PK = new SelectArg();
+        SelectArg classification_PK = new SelectArg();
         Where<ILPTopic_Classification, Integer> _where = aTbuilder.where();
-        _where.eq("Z_4CLASSIFICATIONS", schn_PK);
+        _where.eq("Z_4CLASSIFICATIONS", classification_PK);
         QueryBuilder<ILPTopic, Integer> topicBuilder = topicDao.queryBuilder();
         Where<ILPTopic, Integer> topicWhere = topicBuilder.where();
         topicWhere.eq("ZISSUE", issue.getPk());
@@ -1421,9 +1421,9 @@ public class ILPPersistenceManager {
 
         QueryBuilder<ILPIssueDef_Classification, Integer> aTbuilder = issueDefClassificationDao.queryBuilder();
         aTbuilder.selectColumns("Z_4CLASSIFICATIONS1");
-        SelectArg schn_PK = new SelectArg();
+        SelectArg issue_PK = new SelectArg();
         Where<ILPIssueDef_Classification, Integer> _where = aTbuilder.where();
-        _where.eq("Z_7ISSUES", schn_PK);
+        _where.eq("Z_7ISSUES", issue_PK);
         QueryBuilder<ILPClassification, Integer> classificationBuilder = classificationDao.queryBuilder();
         Where<ILPClassification, Integer> classificationWhere = classificationBuilder.where();
         classificationWhere.in("Z_PK", aTbuilder);
@@ -1434,9 +1434,9 @@ public class ILPPersistenceManager {
 
         QueryBuilder<ILPIssueDef_Classification, Integer> aTbuilder = issueDefClassificationDao.queryBuilder();
         aTbuilder.selectColumns("Z_7ISSUES");
-        SelectArg schn_PK = new SelectArg();
+        SelectArg classification_PK = new SelectArg();
         Where<ILPIssueDef_Classification, Integer> _where = aTbuilder.where();
-        _where.eq("Z_4CLASSIFICATIONS1", schn_PK);
+        _where.eq("Z_4CLASSIFICATIONS1", classification_PK);
         QueryBuilder<ILPIssueDef, Integer> issueBuilder = issueDefDao.queryBuilder();
         Where<ILPIssueDef, Integer> issueWhere = issueBuilder.where();
         issueWhere.in("Z_PK", aTbuilder);
