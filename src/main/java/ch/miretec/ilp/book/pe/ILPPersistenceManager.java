@@ -1379,12 +1379,12 @@ public class ILPPersistenceManager {
 
         QueryBuilder<ILPIdentityProvider_OrderSystem, Integer> aTBuilder = identityProviderOrderSystemDao.queryBuilder();
         aTBuilder.selectColumns("Z_IDENTITYPROVIDERFK");
-        SelectArg orderSystemPK = new SelectArg();
+        SelectArg identityProviderPK = new SelectArg();
         Where<ILPIdentityProvider_OrderSystem, Integer> _where = aTBuilder.where();
-        _where.eq("Z_4ORDERSYSTEMS2", orderSystemPK);
+        _where.eq("Z_4ORDERSYSTEMS2", identityProviderPK);
         QueryBuilder<ILPOrderSystem, Integer> orderSystemBuilder = orderSystemDao.queryBuilder();
-        Where<ILPOrderSystem, Integer> identityProviderWhere = orderSystemBuilder.where();
-        identityProviderWhere.in("Z_PK", aTBuilder);
+        Where<ILPOrderSystem, Integer> orderSystemWhere = orderSystemBuilder.where();
+        orderSystemWhere.in("Z_PK", aTBuilder);
         return orderSystemBuilder.prepare();
     }
 
