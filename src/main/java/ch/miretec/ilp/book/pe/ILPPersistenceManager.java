@@ -1226,7 +1226,7 @@ public class ILPPersistenceManager {
 
     public PreparedQuery<ILPCourseDef> getCoursesForScenarioDefQuery() throws SQLException {
         if (courseForScenarioDefQuery == null) {
-            courseForScenarioDefQuery = makeCourseForScencarioDefQueryBuilder();
+            courseForScenarioDefQuery = makeCoursesForScenarioDefQuery();
         }
         return courseForScenarioDefQuery;
     }
@@ -1622,7 +1622,7 @@ public class ILPPersistenceManager {
         return definitionBuilder.prepare();
     }
 
-    private PreparedQuery<ILPCourseDef> makeCourseForScencarioDefQueryBuilder() throws SQLException {
+    private PreparedQuery<ILPCourseDef> makeCoursesForScenarioDefQuery() throws SQLException {
 
         QueryBuilder<ILPScenarioDefinition_CourseDef, Integer> definitionCourseBuilder = scenarioDefCourseDao.queryBuilder();
         definitionCourseBuilder.selectColumns("Z_COURSEDEFS");
