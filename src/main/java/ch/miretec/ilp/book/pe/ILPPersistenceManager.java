@@ -1231,7 +1231,7 @@ public class ILPPersistenceManager {
         return courseForScenarioDefQuery;
     }
 
-    public void setCoursesForScenarioDefQueryQuery(PreparedQuery<ILPCourseDef> courseDefPreparedQuery) {
+    public void setCoursesForScenarioDefQuery(PreparedQuery<ILPCourseDef> courseDefPreparedQuery) {
         this.courseForScenarioDefQuery = courseDefPreparedQuery;
     }
 
