@@ -19,14 +19,14 @@ public class DatabaseUtils<T> {
 	 */
     private static ILogger logger = ILPLogManager.getLogger(DatabaseUtils.class);
 	
-	public DBSchema readDatabaseSchema(ConnectionSource connectionSource, Class<T> class1 ,String tableName) {
+	public DBSchema readDatabaseSchema(ConnectionSource connectionSource, Class<T> entityClass ,String tableName) {
         try {
             final String query = "PRAGMA table_info("+tableName+")";
             
             @SuppressWarnings("unchecked")
-            BaseDaoImpl<T, Long> dao = (BaseDaoImpl<T, Long>) DaoManager.createDao(connectionSource, class1);
+            BaseDaoImpl<T, Long> dao = (BaseDaoImpl<T, Long>) DaoManager.createDao(connectionSource, entityClass);
             
-            // The existence check covers the table that class1 maps to, so tableName must name
+            // The existence check covers the table that entityClass maps to, so tableName must name
             // that same table.
             if(dao.isTableExists()) {
                 GenericRawResults<DBFieldMetaType> rawResults = dao.queryRaw(query,

@@ -12278,8 +12278,8 @@ public class ILPCourseManager {
 
 			mandants = mandantWhere.query();
 		} catch (Exception e) {
-			String errorsMessage1 = "Could not fetch mandants by mandantIds: " + mandantIds;
-			logger.error(errorsMessage1, e);
+			String errorMessage = "Could not fetch mandants by mandantIds: " + mandantIds;
+			logger.error(errorMessage, e);
 		}
 
 		return mandants;

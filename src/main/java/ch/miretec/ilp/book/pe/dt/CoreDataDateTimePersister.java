@@ -39,9 +39,9 @@ public class CoreDataDateTimePersister extends DateTimeType {
 	
 	@Override
 	public Object sqlArgToJava(FieldType fieldType, Object sqlArg, int columnPos){
-		Long long1 = (Long)sqlArg;
+		Long seconds = (Long)sqlArg;
 		// Inverse of javaToSqlArg: stored 1 reads back as zeroDate plus 1000 ms.
-		return new DateTime(long1 * 1000 + zeroDate.getMillis());
+		return new DateTime(seconds * 1000 + zeroDate.getMillis());
 	}
 
 }
