@@ -1595,9 +1595,9 @@ public class ILPCourseManager {
 	 */
 	@Deprecated
 	public List<ILPIssueDef> fetchGrantedIssuesOfCourse(ILPCourseDef courseDef) {
-		List<ILPIssueDef> grantedCourses = new ArrayList<>();
+		List<ILPIssueDef> grantedIssues = new ArrayList<>();
 		if (courseDef == null) {
-			return grantedCourses;
+			return grantedIssues;
 		}
 
 		List<ILPIssueDef> allIssues = new ArrayList<>();
@@ -1609,10 +1609,10 @@ public class ILPCourseManager {
 
 		for (final ILPIssueDef issueDef : allIssues) {
 			if (ILPBookHelper.hasIssueBeenGranted(issueDef)) {
-				grantedCourses.add(issueDef);
+				grantedIssues.add(issueDef);
 			}
 		}
-		return grantedCourses;
+		return grantedIssues;
 	}
 
 	/*
@@ -10895,8 +10895,8 @@ public class ILPCourseManager {
 		} else {
 			sharing.setSharingID(ILPSharing.newSharingID());
 		}
-		Dao<ILPSharing, Integer> userDao = persistenceManager.getSharingDao();
-		userDao.create(sharing);
+		Dao<ILPSharing, Integer> sharingDao = persistenceManager.getSharingDao();
+		sharingDao.create(sharing);
 		return sharing;
 	}
     
@@ -14155,8 +14155,8 @@ public class ILPCourseManager {
 
 	public List<ILPIdentityProvider> fetchAllIdentityProvidersWithImages( boolean publishedImageListsOnly ) {
 		try {
-			QueryBuilder<ILPIdentityProvider, Integer> orderSystemBuilder = this.persistenceManager.getIdentityProviderDao().queryBuilder();
-			Where<ILPIdentityProvider, Integer> where = orderSystemBuilder.where();
+			QueryBuilder<ILPIdentityProvider, Integer> identityProviderBuilder = this.persistenceManager.getIdentityProviderDao().queryBuilder();
+			Where<ILPIdentityProvider, Integer> where = identityProviderBuilder.where();
 			QueryBuilder<ILPImageZipDescriptor, Integer> zipDescriptorBuilder = this.persistenceManager.getImageZipDescriptorDao().queryBuilder();
 			Where<ILPImageZipDescriptor, Integer> descriptorWhere = zipDescriptorBuilder.where();
 			if ( publishedImageListsOnly ) {
@@ -15033,13 +15033,13 @@ public class ILPCourseManager {
 	public ILPScenario fetchScenarioByPK(int pk) {
 		try {
 
-			List<ILPScenario> definitions = persistenceManager.getScenarioDao()
+			List<ILPScenario> scenarios = persistenceManager.getScenarioDao()
 					.queryBuilder()
 					.where()
 					.eq("Z_PK", pk)
 					.query();
 
-			return firstObjectWithWarning(definitions);
+			return firstObjectWithWarning(scenarios);
 		} catch (SQLException sqle) {
 			String msg = "Could not get ILPScenario with Z_PK = " + pk;
 			logger.error(msg, sqle);
@@ -15059,12 +15059,12 @@ public class ILPCourseManager {
 	public ILPScenarioElement fetchScenarioElementByPK(int pk) {
 		try {
 
-			List<ILPScenarioElement> courseDef = persistenceManager.getScenarioElementDao()
+			List<ILPScenarioElement> scenarioElements = persistenceManager.getScenarioElementDao()
 					.queryBuilder()
 					.where()
 					.eq("Z_PK", pk)
 					.query();
-			return firstObjectWithWarning(courseDef);
+			return firstObjectWithWarning(scenarioElements);
 		} catch (SQLException sqle) {
 			String msg = "Could not get ILPScenarioElement with Z_PK = " + pk;
 			logger.error(msg, sqle);
