@@ -1496,8 +1496,8 @@ public class ILPPersistenceManager {
         _where.eq("Z_TOPICS", topic_PK);
 
         QueryBuilder<ILPResource, Integer> resourceBuilder = resourceDao.queryBuilder();
-        Where<ILPResource, Integer> topicsWhere = resourceBuilder.where();
-        topicsWhere.in("Z_PK", topicResourcesBuilder);
+        Where<ILPResource, Integer> resourcesWhere = resourceBuilder.where();
+        resourcesWhere.in("Z_PK", topicResourcesBuilder);
 
         return resourceBuilder;
     }
@@ -1526,8 +1526,8 @@ public class ILPPersistenceManager {
         _where.eq("Z_EXERCISES", exercise_PK);
 
         QueryBuilder<ILPResource, Integer> resourceBuilder = resourceDao.queryBuilder();
-        Where<ILPResource, Integer> exerciseWhere = resourceBuilder.where();
-        exerciseWhere.in("Z_PK", exerciseResourceBuilder);
+        Where<ILPResource, Integer> resourcesWhere = resourceBuilder.where();
+        resourcesWhere.in("Z_PK", exerciseResourceBuilder);
 
         return resourceBuilder.prepare();
     }
