@@ -198,7 +198,7 @@ public class ILPConfigurationManager {
 			
 			// Results come back keyed by file reference. If two providers share a reference, the
 			// map keeps the last one, and only that one's descriptor is updated.
-			Map<String, ILPIdentityProvider> fileRefOrdersystemMap = new HashMap<>();
+			Map<String, ILPIdentityProvider> fileRefIdentityProviderMap = new HashMap<>();
 			
 			//fetch all identity provider who are not up dated.
 			List<ILPIdentityProvider> identityProviders = ILPCourseManager.instance().fetchAllIdentityProvidersWithImages(!all);
@@ -206,7 +206,7 @@ public class ILPConfigurationManager {
 				List accessDTOs = new ArrayList<>();
 				for (ILPIdentityProvider identityProvider : identityProviders) {
 					accessDTOs.add(new ILPBasicFileAccessDTO(identityProvider));
-					fileRefOrdersystemMap.put(identityProvider.getImageZipDescriptor().getImageZipFileReference(), identityProvider);
+					fileRefIdentityProviderMap.put(identityProvider.getImageZipDescriptor().getImageZipFileReference(), identityProvider);
 				}
 	
 				List<ILPAtmaDownloadResult> result = atmaClient.downloadAssetsSynch(accessDTOs, null, null);
@@ -218,7 +218,7 @@ public class ILPConfigurationManager {
 		    		if (downloadResult.isSucessfullyDownloaded()){
 		    			try {
 							UnZip.unzip(downloadResult.getLocalFileName(), downloadResult.getLocalFileName().getParentFile());
-							ILPIdentityProvider identityProvider = fileRefOrdersystemMap.get(downloadResult.getFileAccessDTO().getFileReference());
+							ILPIdentityProvider identityProvider = fileRefIdentityProviderMap.get(downloadResult.getFileAccessDTO().getFileReference());
 							// Reached only after the unzip succeeded, so a failed unzip leaves the
 							// old version and is retried on the next sync.
 							identityProvider.getImageZipDescriptor().setImagesZipCurrentVersion(identityProvider.getImageZipDescriptor().getImagesZipLatestVersion());
