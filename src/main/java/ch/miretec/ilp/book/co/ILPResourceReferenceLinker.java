@@ -555,11 +555,9 @@ public class ILPResourceReferenceLinker {
                     // only resources with a detected media type are stored
                     if (!StringUtils.isEmpty(externalResource.getMediaType())) {
 
-                        String pattern1 = REFERENCE_DATA_TITLE_REGEX;
-
                         String title = null;
 
-                        Matcher m = Pattern.compile(pattern1).matcher(linkStr);
+                        Matcher m = Pattern.compile(REFERENCE_DATA_TITLE_REGEX).matcher(linkStr);
                         // If the tag has several data-title attributes, the last one wins.
                         while (m.find()) {
                             title = StringHelper.substringWithRange(linkStr, m.start(1), m.end(1));
