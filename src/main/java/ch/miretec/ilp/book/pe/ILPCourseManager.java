@@ -2931,10 +2931,9 @@ public class ILPCourseManager {
 	////////////////////////////////////////////////////////////
 
 	private ILPTopic fetchTopicWithPageNumber_issue(String pageNumber, ILPIssueDef issue, boolean first) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			SelectArg pageNumberSelectArg = new SelectArg(pageNumber);
-			List<ILPTopic> topics = pm.getTopicDao().queryBuilder().where().eq("ZPAGENUMBER", pageNumberSelectArg).and().eq("ZISSUE", issue.getPk())
+			List<ILPTopic> topics = persistenceManager.getTopicDao().queryBuilder().where().eq("ZPAGENUMBER", pageNumberSelectArg).and().eq("ZISSUE", issue.getPk())
 				.query();
 			// When several topics share a page number, first or last refers to the order the
 			// database returns them in, since this query has no ORDER BY.
@@ -2956,14 +2955,13 @@ public class ILPCourseManager {
 	}
 
 	private ILPTopic fetchTopicWithPageNumber_course(String pageNumber, ILPCourseDef course, boolean first) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			QueryBuilder<ILPIssueDef, Integer> issueSubQuery = getIssueQueryBuilder(course);
 
 			SelectArg pageNumberSelectArg = new SelectArg(pageNumber);
 			// issueSubQuery.query() loads the course's issues first. The topic query then matches
 			// against that list with IN.
-			List<ILPTopic> topics = pm.getTopicDao().queryBuilder().where().eq("ZPAGENUMBER", pageNumberSelectArg).and().in("ZISSUE", issueSubQuery.query()).query();
+			List<ILPTopic> topics = persistenceManager.getTopicDao().queryBuilder().where().eq("ZPAGENUMBER", pageNumberSelectArg).and().in("ZISSUE", issueSubQuery.query()).query();
 			return first ? firstObject(topics) : lastObject(topics);
 		} catch (Exception e) {
 			String msg = ExceptionFormatter.formatMultiLine("Could not get topics matching pageNumber: " + pageNumber + "of course: " + course.getCourseId(), e);
@@ -2978,12 +2976,11 @@ public class ILPCourseManager {
 				logger.error("Issue may not be null");
 				return null;
 			}
-			final ILPPersistenceManager pm = persistenceManager;
 			final SelectArg accessPathSelectArg = new SelectArg();
 			// or(2) joins the two clauses before it, so a topic whose ZTOPICDELETED is null counts
 			// as not deleted. The and() calls that follow add the issue and access path to that
 			// combined clause.
-			Where<ILPTopic, Integer> where = pm.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNull("ZTOPICDELETED").eq("ZTOPICDELETED", false)
+			Where<ILPTopic, Integer> where = persistenceManager.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNull("ZTOPICDELETED").eq("ZTOPICDELETED", false)
 				.or(2).and().eq("ZISSUE", issueDef.getPk()).and().eq("ZACCESSPATH", accessPathSelectArg);
 			// The SelectArg is bound after the query is built and is read when query() runs. Its
 			// value is passed as a parameter and is never spliced into the SQL.
@@ -3002,9 +2999,8 @@ public class ILPCourseManager {
 	}
 
 	public List<ILPTopic> fetchTopicsWithResource_issue(ILPResource resource, ILPIssueDef issue) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
-			return pm.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issue.getPk()).and().eq("ZRESOURCE", resource.getPk()).query();
+			return persistenceManager.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issue.getPk()).and().eq("ZRESOURCE", resource.getPk()).query();
 		} catch (Exception e) {
 			String msg = ExceptionFormatter.formatMultiLine("Could not get topics with resource: " + resource.getHref() + " of issue: " + issue.getIssueId(), e);
 			logger.error(msg, e);
@@ -3026,8 +3022,7 @@ public class ILPCourseManager {
 	public ILPTopic fetchTopicWithTitle_accessPath_tag_userTopic_issue(String title, String accessPath, String tag, Boolean userTopic, ILPIssueDef issue)
 		throws PersistenceException {
 		try {
-			final ILPPersistenceManager pm = persistenceManager;
-			Where<ILPTopic, Integer> where = pm.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNull("ZTOPICDELETED").eq("ZTOPICDELETED", false).or(2)
+			Where<ILPTopic, Integer> where = persistenceManager.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNull("ZTOPICDELETED").eq("ZTOPICDELETED", false).or(2)
 				.and().eq("ZISSUE", issue.getPk());
 			// If title, accessPath and tag are all blank, null is returned, so that an issue-only
 			// query does not pick an arbitrary topic. userTopic alone is not enough to run the
@@ -3082,10 +3077,9 @@ public class ILPCourseManager {
 	}
 
 	private List<ILPTopic> fetchTopicsLikeTitle_issue(String likeTitle, ILPIssueDef def) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			SelectArg titleSelectArg = new SelectArg();
-			Where<ILPTopic, Integer> where = pm.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().eq("ZISSUE", def.getPk()).and().like("ZTITLE", titleSelectArg);
+			Where<ILPTopic, Integer> where = persistenceManager.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().eq("ZISSUE", def.getPk()).and().like("ZTITLE", titleSelectArg);
 			titleSelectArg.setValue(likeTitle);
 			return where.query();
 		} catch (SQLException e) {
@@ -3262,11 +3256,10 @@ public class ILPCourseManager {
 	}
 
 	private List<ILPTopic> fetchTopicsMatchingTitle_course(String title, ILPCourseDef course) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			QueryBuilder<ILPIssueDef, Integer> issueSubQuery = getIssueQueryBuilder(course);
 			SelectArg titleSelectArg = new SelectArg();
-			Where<ILPTopic, Integer> where = pm.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().eq("ZTITLE", titleSelectArg).and().in("ZISSUE", issueSubQuery.query());
+			Where<ILPTopic, Integer> where = persistenceManager.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().eq("ZTITLE", titleSelectArg).and().in("ZISSUE", issueSubQuery.query());
 			titleSelectArg.setValue(title);
 			return where.query();
 		} catch (SQLException e) {
@@ -3277,11 +3270,10 @@ public class ILPCourseManager {
 	}
 
 	private List<ILPTopic> fetchTopicsHavingTitlePrefix_course(String prefix, ILPCourseDef course) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			QueryBuilder<ILPIssueDef, Integer> issueSubQuery = getIssueQueryBuilder(course);
 			SelectArg titleSelectArg = new SelectArg();
-			Where<ILPTopic, Integer> where = pm.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().like("ZTITLE", titleSelectArg).and()
+			Where<ILPTopic, Integer> where = persistenceManager.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().like("ZTITLE", titleSelectArg).and()
 				.in("ZISSUE", issueSubQuery.query());
 			// This method adds the trailing "%" itself, so callers pass a bare prefix.
 			titleSelectArg.setValue(prefix + "%");
@@ -3294,10 +3286,9 @@ public class ILPCourseManager {
 	}
 
 	public List<ILPTopic> fetchTopicsMatchingTitle_issue(String title, ILPIssueDef def) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			SelectArg titleSelectArg = new SelectArg();
-			Where<ILPTopic, Integer> where = pm.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().eq("ZISSUE", def.getPk()).and().eq("ZTITLE", titleSelectArg);
+			Where<ILPTopic, Integer> where = persistenceManager.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().eq("ZISSUE", def.getPk()).and().eq("ZTITLE", titleSelectArg);
 			titleSelectArg.setValue(title);
 			return where.query();
 		} catch (SQLException e) {
@@ -3308,10 +3299,9 @@ public class ILPCourseManager {
 	}
 
 	public List<ILPTopic> fetchTopicsFromIssue_level_firstLetter(ILPIssueDef issue, int level, String firstLetter) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			SelectArg firstLetterSelectArg = new SelectArg(firstLetter);
-			return pm.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issue.getPk()).and().eq("ZLEVEL", level).and().eq("ZTITLEFIRSTLETTER", firstLetterSelectArg).query();
+			return persistenceManager.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZISSUE", issue.getPk()).and().eq("ZLEVEL", level).and().eq("ZTITLEFIRSTLETTER", firstLetterSelectArg).query();
 		} catch (SQLException e) {
 			String msg = ExceptionFormatter.formatMultiLine("Could not get topics with level: " + level + ", firstLetter: " + firstLetter + " from issue: " + issue, e);
 			logger.error(msg, e);
@@ -3320,11 +3310,10 @@ public class ILPCourseManager {
 	}
 
 	public List<ILPTopic> fetchTopicsFromIssue_level(ILPIssueDef issue, int level) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			// Deleted and hidden topics are left out, and a null flag counts as false. Topics
 			// without a title are also left out.
-			List<ILPTopic> list = pm.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNull("ZTOPICDELETED").eq("ZTOPICDELETED", false).or(2).and().isNull("ZHIDDEN").eq("ZHIDDEN", false)
+			List<ILPTopic> list = persistenceManager.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNull("ZTOPICDELETED").eq("ZTOPICDELETED", false).or(2).and().isNull("ZHIDDEN").eq("ZHIDDEN", false)
 				.or(2).and().eq("ZISSUE", issue.getPk()).and().eq("ZLEVEL", level).and().isNotNull("ZTITLE").query();
 			return list;
 		} catch (SQLException e) {
@@ -3338,10 +3327,9 @@ public class ILPCourseManager {
 	 * Errors are only logged. The caller gets null, the same as when no hidden topic exists.
 	 */
 	public ILPTopic fetchTopicFromIssueHidden(ILPIssueDef issue) {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			List<ILPTopic> topics;
-			topics = pm.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZHIDDEN", true).and().eq("ZISSUE", issue.getPk()).query();
+			topics = persistenceManager.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZHIDDEN", true).and().eq("ZISSUE", issue.getPk()).query();
 			ILPTopic hiddenTopic = firstObjectWithWarning(topics);
 			return hiddenTopic;
 		} catch (Exception e) {
@@ -3351,11 +3339,10 @@ public class ILPCourseManager {
 	}
 
 	public List<ILPTopic> fetchChildTopicsOfTopic(ILPTopic parent, boolean fetchHiddenTopics) throws PersistenceException {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
 			// A null ZHIDDEN always passes. Otherwise ZHIDDEN must equal fetchHiddenTopics, so
 			// passing true returns only hidden children, not all of them.
-			List<ILPTopic> childTopics = pm.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNull("ZTOPICDELETED").eq("ZTOPICDELETED", false).or(2).and()
+			List<ILPTopic> childTopics = persistenceManager.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().isNull("ZTOPICDELETED").eq("ZTOPICDELETED", false).or(2).and()
 				.isNull("ZHIDDEN").eq("ZHIDDEN", fetchHiddenTopics).or(2).and().eq("ZISSUE", parent.getIssue().getPk()).and().eq("ZPARENT", parent.getPk()).and().isNotNull("ZTITLE")
 				.query();
 
@@ -3442,9 +3429,8 @@ public class ILPCourseManager {
 	 * having no hidden topics.
 	 */
 	public List<ILPTopic> fetchHiddenTopicsFromParentTopic(ILPTopic fromParentTopic) {
-		final ILPPersistenceManager pm = persistenceManager;
 		try {
-			List<ILPTopic> hiddenTopics = pm.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZPARENT", fromParentTopic.getPk()).and()
+			List<ILPTopic> hiddenTopics = persistenceManager.getTopicDao().queryBuilder().orderBy("ZORDER", true).where().eq("ZPARENT", fromParentTopic.getPk()).and()
 				.eq("ZHIDDEN", true).query();
 			return hiddenTopics;
 		} catch (Exception e) {
