@@ -2873,7 +2873,6 @@ public class ILPCourseManager {
 	}
 
 	public ILPTopic fetchTopicMatchingAnyTag_course(String tag, ILPCourseDef courseDef) throws PersistenceException {
-		ILPPersistenceManager persistenceManager = this.persistenceManager;
 		try {
 			// A tag that already starts with "|" is used as the LIKE pattern unchanged. Any other
 			// tag is wrapped to match one entry of a pipe-delimited list. A null tag fails here,
@@ -2895,7 +2894,6 @@ public class ILPCourseManager {
 	}
 
 	public ILPTopic fetchTopicMatchingAnyTag_issue(String tag, ILPIssueDef issueDef) throws PersistenceException {
-		ILPPersistenceManager persistenceManager = this.persistenceManager;
 		try {
 			if (!tag.startsWith("|")) {
 				tag = String.format("%%|%s|%%", tag);
