@@ -436,9 +436,9 @@ public class ILPEnvironment extends ILPAbstractPropertyModel {
 
 		// defaultValue is returned only when no property row exists. An existing row with a null
 		// value yields null.
-		ILPProperty sp = ILPCourseManager.instance().fetchPropertyByEnvironmentAndPropertyKey(this, propertyKey);
-		if (sp != null) {
-			return sp.getValue();
+		ILPProperty property = ILPCourseManager.instance().fetchPropertyByEnvironmentAndPropertyKey(this, propertyKey);
+		if (property != null) {
+			return property.getValue();
 		}
 
 		return defaultValue;

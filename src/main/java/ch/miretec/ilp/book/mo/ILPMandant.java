@@ -181,10 +181,10 @@ public class ILPMandant extends ILPAbstractPropertyModel {
 	  
 		  String returnValue = defaultValue;
 		  
-		  ILPProperty courseProperty = ILPCourseManager.instance().fetchPropertyByMandantAndPropertyKey(this, propertyKey);
+		  ILPProperty property = ILPCourseManager.instance().fetchPropertyByMandantAndPropertyKey(this, propertyKey);
 		   
-	 	  if (courseProperty != null) {
-	 	  	returnValue = courseProperty.getValue();
+	 	  if (property != null) {
+	 	  	returnValue = property.getValue();
 	     }
 	 	  
 	 	  return returnValue;

@@ -470,28 +470,28 @@ public class ILPUser extends ILPAbstractPropertyModel {
      */
     public ILPProperty addPropertyInDatabase(String strKey, String strValue, ILPBaseTypes.TargetType targetType) {
         try {
-            ILPProperty gp = ILPCourseManager.instance().fetchPropertyByUserAndPropertyKey(this, strKey);
+            ILPProperty property = ILPCourseManager.instance().fetchPropertyByUserAndPropertyKey(this, strKey);
             ILPBaseTypes.AssetStageType assetStageType = ILPProfileManager.instance().getCurrentProfile().getAssetStage();
-            if (gp == null) {
-                gp = new ILPProperty();
-                gp.setTargetType(targetType);
-                gp.setAssetStageType(assetStageType);
-                gp.setKey(strKey);
-                gp.setValue(strValue);
-                gp.setUser(this);
-            } else if (!gp.getValue().equals(strValue)) {
-                gp.setValue(strValue);
-                if (targetType.isMoreSpecificOrEqual(gp.getTargetType()))
-                    gp.setTargetType(targetType);
-                if (assetStageType.isMoreSpecificOrEqual(gp.getAssetStageType()))
-                    gp.setAssetStageType(assetStageType);
+            if (property == null) {
+                property = new ILPProperty();
+                property.setTargetType(targetType);
+                property.setAssetStageType(assetStageType);
+                property.setKey(strKey);
+                property.setValue(strValue);
+                property.setUser(this);
+            } else if (!property.getValue().equals(strValue)) {
+                property.setValue(strValue);
+                if (targetType.isMoreSpecificOrEqual(property.getTargetType()))
+                    property.setTargetType(targetType);
+                if (assetStageType.isMoreSpecificOrEqual(property.getAssetStageType()))
+                    property.setAssetStageType(assetStageType);
             }
-            if (gp.notInDatabase()) {
-                ILPPersistenceManager.instance().getPropertyDao().create(gp);
+            if (property.notInDatabase()) {
+                ILPPersistenceManager.instance().getPropertyDao().create(property);
             } else {
-                ILPPersistenceManager.instance().getPropertyDao().update(gp);
+                ILPPersistenceManager.instance().getPropertyDao().update(property);
             }
-            return gp;
+            return property;
         } catch (Exception exception) {
             logger.error("Could not add property: " + strKey, exception);
         }
