@@ -534,8 +534,7 @@ public class ILPEnvironment extends ILPAbstractPropertyModel {
 	 * @throws PersistenceException
 	 */
 	public ILPProperty propertyForExactTarget_name(ILPBaseTypes.TargetType targetType, String name) throws PersistenceException {
-		ILPProperty sp = ILPCourseManager.instance().fetchPropertyWithKey_environment_targetType(name, this, targetType);
-		return sp;
+		return ILPCourseManager.instance().fetchPropertyWithKey_environment_targetType(name, this, targetType);
 	}
 
 	/**

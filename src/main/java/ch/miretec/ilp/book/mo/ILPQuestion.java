@@ -523,8 +523,7 @@ public class ILPQuestion extends AbstractCoreDataModel {
 		// Orientation defaults to vertical when the property is missing or blank.
 		String rc = propertyString_defaultValue("Orientation", "Vertical");
 		// The comparison is case-sensitive, so "vertical" counts as horizontal.
-		boolean ret = rc.equals("Vertical");
-		return ret;
+		return rc.equals("Vertical");
 	}
 
 	/**

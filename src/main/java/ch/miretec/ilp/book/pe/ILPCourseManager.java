@@ -1565,8 +1565,7 @@ public class ILPCourseManager {
 				.orderBy("ZORDER", true)
 				.where()
 				.eq("ZCOURSE", course);
-		final List<ILPIssueDef> query = where.query();
-		return query;
+		return where.query();
 	}
 
 	/**
