@@ -48,8 +48,8 @@ public class ILPSkuMapping extends AbstractCoreDataModel {
         return eProduct;
     }
 
-    public void setEProduct(ILPEProduct pkgPart) {
-        this.eProduct = pkgPart;
+    public void setEProduct(ILPEProduct eProduct) {
+        this.eProduct = eProduct;
     }
 
     public String getExternalSku() {
