@@ -7784,47 +7784,47 @@ public class ILPCourseManager {
 
 	// Returns the exercises of the filter's specified issue
 	public List<ILPExercise> fetchAllExercises_exerciseSettingsFilter(
-			ILPExerciseSettingsFilter ep) {
+			ILPExerciseSettingsFilter settingsFilter) {
 		// Delegates with the filter's single issue. A null issue is passed on as is.
-		return fetchAllExercisesFromIssue_exerciseSettingsFilter(ep.getSpecifiedIssue(), ep);
+		return fetchAllExercisesFromIssue_exerciseSettingsFilter(settingsFilter.getSpecifiedIssue(), settingsFilter);
 	}
 	
 	// Returns the exercises of all specified issues of the filter, or of no issue if none is specified
 	public List<ILPExercise> fetchAllExercises_exerciseSettingsFilter_issueDefList(
-			ILPExerciseSettingsFilter ep) {
+			ILPExerciseSettingsFilter settingsFilter) {
 		List<ILPExercise> exercises = new ArrayList<ILPExercise>();
 		
-		List<ILPIssueDef> issues = ep.getSpecifiedIssues();
+		List<ILPIssueDef> issues = settingsFilter.getSpecifiedIssues();
 		// With no issues specified, the query runs once with a null issue. Otherwise results are
 		// concatenated per issue in list order. An exercise is added once per issue it is fetched
 		// for.
 		if (CollectionUtils.isEmpty(issues)) {
-			exercises.addAll(fetchAllExercisesFromIssue_exerciseSettingsFilter(null, ep));
+			exercises.addAll(fetchAllExercisesFromIssue_exerciseSettingsFilter(null, settingsFilter));
 		} else {
 			// put all issues
 			for (ILPIssueDef issue : issues) {
-				exercises.addAll(fetchAllExercisesFromIssue_exerciseSettingsFilter(issue, ep));
+				exercises.addAll(fetchAllExercisesFromIssue_exerciseSettingsFilter(issue, settingsFilter));
 			}
 		}
 		
 		return exercises;
 	}
 	
-	public List<ILPExercise> fetchAllExercisesFromIssue_exerciseSettingsFilter(ILPIssueDef issue, ILPExerciseSettingsFilter ep) {
+	public List<ILPExercise> fetchAllExercisesFromIssue_exerciseSettingsFilter(ILPIssueDef issue, ILPExerciseSettingsFilter settingsFilter) {
 		
 		Float ratingGT=null, ratingLT=null;
 		String sortBy = "order";
 
 		// manage rating
-		if ( ep.getExerciseRating() != ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_ALL ) {
+		if ( settingsFilter.getExerciseRating() != ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_ALL ) {
 			// create ratingGT, ratingLT according with the Enum - otherwise all are null
-				if ( ep.getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_WRONG ) {
+				if ( settingsFilter.getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_WRONG ) {
 					ratingLT = 0.45f;
 					ratingGT = null;
-				}else if (ep.getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_ALMOST){
+				}else if (settingsFilter.getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_ALMOST){
 					ratingLT = 0.95f;
 					ratingGT = 0.45f;
-				}else if (ep.getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_CORRECT){
+				}else if (settingsFilter.getExerciseRating() == ILPExerciseSettingsFilter.ShowExerciseRating.SHOW_EXERCISE_RATING_CORRECT){
 					ratingLT = null;
 					ratingGT = 0.95f;
 				}
@@ -7842,7 +7842,7 @@ public class ILPCourseManager {
 		try {
 			// The course argument is null, so the query is scoped by the issue and the filter's
 			// allowed courses.
-			return ILPCourseManager.instance().prepareFetchedResultsControllerWithExercisesOfIssue_orCourse_exerciseGroup_sortBy_difficulty_filterExclusive_classifications_processed_ratingGTE_ratingLTE (issue, null, ep.getExerciseGroup(), sortBy, ep.getExerciseDifficulty(), ep.getSelectedClassifications(), ep.isShowExericseProcessed(), ratingGT, ratingLT, ep.isBookmarkedSelected(), ep.getAllowedCourses());
+			return ILPCourseManager.instance().prepareFetchedResultsControllerWithExercisesOfIssue_orCourse_exerciseGroup_sortBy_difficulty_filterExclusive_classifications_processed_ratingGTE_ratingLTE (issue, null, settingsFilter.getExerciseGroup(), sortBy, settingsFilter.getExerciseDifficulty(), settingsFilter.getSelectedClassifications(), settingsFilter.isShowExericseProcessed(), ratingGT, ratingLT, settingsFilter.isBookmarkedSelected(), settingsFilter.getAllowedCourses());
 		} catch(Exception e) {
 			logger.error("Could not get query exercises for issue: " + issue, e);
 			return new ArrayList<ILPExercise>();
