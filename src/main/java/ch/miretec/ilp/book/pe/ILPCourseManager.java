@@ -348,36 +348,36 @@ public class ILPCourseManager {
 			Where<ILPCourseProduct, Integer> where = qbcp.orderBy("ZEDITION", false).where();
 			where.eq("ZCOURSEIDENTIFIER", courseId);
 
-			// Tracks whether where2 already holds a clause. This lets and() go only between two
+			// Tracks whether eProductWhere already holds a clause. This lets and() go only between two
 			// clauses, and the eProduct restriction is dropped when neither filter is given, so no
 			// empty where is built.
 			boolean appendedWhere = false;
 
 			// Restrict the course products through their eProducts by language and mandant
-			Where<ILPEProduct, Integer> where2 = persistenceManager.getEProductDao().queryBuilder().where();
+			Where<ILPEProduct, Integer> eProductWhere = persistenceManager.getEProductDao().queryBuilder().where();
 			if (StringUtils.isNotBlank(languageCode)) {
-				where2.eq("ZLANGUAGECODE", languageCode);
+				eProductWhere.eq("ZLANGUAGECODE", languageCode);
 				appendedWhere = true;
 			}
 
 			if (StringUtils.isNotBlank(mandantId)) {
 				// Chained subqueries resolve a mandant identifier to mandants, then to mandant
 				// configs, then to eProducts, then to course products.
-				Where<ILPMandant, Integer> where3 = persistenceManager.getMandantDao().queryBuilder().where();
-				where3.eq("ZMANDANTIDENTIFIER", mandantId);
+				Where<ILPMandant, Integer> mandantWhere = persistenceManager.getMandantDao().queryBuilder().where();
+				mandantWhere.eq("ZMANDANTIDENTIFIER", mandantId);
 
-				Where<ILPMandantConfig, Integer> where4 = persistenceManager.getMandantConfigDao().queryBuilder().where();
-				where4.in("ZMANDANT", where3.query());
+				Where<ILPMandantConfig, Integer> mandantConfigWhere = persistenceManager.getMandantConfigDao().queryBuilder().where();
+				mandantConfigWhere.in("ZMANDANT", mandantWhere.query());
 
 				if (appendedWhere) {
-					where2.and();
+					eProductWhere.and();
 				}
-				where2 = where2.in("ZMANDANTCONFIG", where4.query());
+				eProductWhere = eProductWhere.in("ZMANDANTCONFIG", mandantConfigWhere.query());
 				appendedWhere = true;
 			}
 
 			if (appendedWhere) {
-				where.and().in("ZEPRODUCT", where2.query());
+				where.and().in("ZEPRODUCT", eProductWhere.query());
 			}
 
 			result = where.query();
