@@ -1363,8 +1363,8 @@ public class ILPCourseManager {
 		try {
 			final Where<ILPIssueDef, Integer> where = persistenceManager.getIssueDefDao().queryBuilder().where();
 			where.eq("ZISSUEPRODUCT", pk);
-			final PreparedQuery<ILPIssueDef> prepare = where.prepare();
-			return firstObjectWithWarning(persistenceManager.getIssueDefDao().query(prepare));
+			final PreparedQuery<ILPIssueDef> preparedQuery = where.prepare();
+			return firstObjectWithWarning(persistenceManager.getIssueDefDao().query(preparedQuery));
 		} catch (SQLException e) {
 			String message = ExceptionFormatter.formatMultiLine("Could not get issue with issueProductPk: " + pk, e);
 			logger.error(message, e);
@@ -10943,15 +10943,15 @@ public class ILPCourseManager {
 		List<ILPSharingTransaction> transactionList;
 		try {
 			Dao<ILPSharingTransaction, Integer> dao = persistenceManager.getSharingTransactionDao();
-			QueryBuilder<ILPSharingTransaction, Integer> preparedQuery = dao.queryBuilder();
+			QueryBuilder<ILPSharingTransaction, Integer> queryBuilder = dao.queryBuilder();
 			// Newest first. A null or zero limit means no limit, so passing 0 returns every row.
-			preparedQuery.orderBy("ZCREATIONDATE", false);
+			queryBuilder.orderBy("ZCREATIONDATE", false);
 			if (limit != null && limit != 0) {
-				preparedQuery.limit(limit);
+				queryBuilder.limit(limit);
 			}
 			// Both DELETED and UNSENT transactions are excluded.
-			preparedQuery.where().ne("ZTRANSACTIONSTATE", ILPSharingTransaction.TransactionState.TRANSACTION_STATE_DELETED.getCode()).and().ne("ZTRANSACTIONSTATE", ILPSharingTransaction.TransactionState.TRANSACTION_STATE_UNSENT.getCode());
-			transactionList = preparedQuery.query();
+			queryBuilder.where().ne("ZTRANSACTIONSTATE", ILPSharingTransaction.TransactionState.TRANSACTION_STATE_DELETED.getCode()).and().ne("ZTRANSACTIONSTATE", ILPSharingTransaction.TransactionState.TRANSACTION_STATE_UNSENT.getCode());
+			transactionList = queryBuilder.query();
 		} catch (Exception e) {
 			logger.error("Could not fetch all non deleted sharing transactions", e);
 			transactionList = null;
