@@ -349,9 +349,9 @@ public class ILPGroup extends AbstractCoreDataModel {
 
 	public ILPUser getAdmin() {
 		// The admin of the group is the owner in the join_table group_user
-		List<ILPUser> u = ILPCourseManager.instance().fetchUsersOfGroup_membershipRole(this, ILPGroup_User.MembershipRole.MEMBERSHIP_ROLE_OWNER);
-		if(u != null && u.size() != 0) {
-			return u.get(0);
+		List<ILPUser> owners = ILPCourseManager.instance().fetchUsersOfGroup_membershipRole(this, ILPGroup_User.MembershipRole.MEMBERSHIP_ROLE_OWNER);
+		if(owners != null && owners.size() != 0) {
+			return owners.get(0);
 		}
 		// Otherwise the initially written admin is returned
 		return admin;

@@ -14934,9 +14934,9 @@ public class ILPCourseManager {
 
 			// Only active definitions are considered. More than one row can match the flag, and a
 			// single object is picked from the list.
-			List<ILPScenarioDefinition> coursesDefs = where.query();
+			List<ILPScenarioDefinition> scenarioDefinitions = where.query();
 
-			return firstObjectWithWarning(coursesDefs);
+			return firstObjectWithWarning(scenarioDefinitions);
 
 		} catch (Exception ex) {
 			// global exception handling
@@ -16135,9 +16135,9 @@ public class ILPCourseManager {
 	 */
 	public ILPScenarioElement fetchSingleElementWithType(ILPScenarioDefinition scenarioDefinition, ILPScenarioElement.ScenarioElementType type) {
 		try {
-			Where<ILPScenarioElement, Integer> where1 = persistenceManager.getScenarioElementDao().queryBuilder().where();
-			where1.eq("ZTYPE", type.getCode()).and().eq("ZSCENARIODEFINITION", scenarioDefinition.getPk());
-			return firstObjectWithWarning(where1.query());
+			Where<ILPScenarioElement, Integer> where = persistenceManager.getScenarioElementDao().queryBuilder().where();
+			where.eq("ZTYPE", type.getCode()).and().eq("ZSCENARIODEFINITION", scenarioDefinition.getPk());
+			return firstObjectWithWarning(where.query());
 		} catch (Exception e) {
 			logger.error("Could not fetch single element with type: " + type + " from definition: " + scenarioDefinition, e);
 		}
