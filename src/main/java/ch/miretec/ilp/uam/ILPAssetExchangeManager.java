@@ -428,10 +428,9 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 								 + StringHelper.truncateUUIDsFromString(StringHelper.removeURLParams(tokenizedUrl)));
 					}
 				}
+				// Download was successful if no failur occured and not cancelled.
+				result = this.failed == 0 && !this.aborted;
 			}
-			// Download was successful if no failur occured and not cancelled.
-			result = assetExchnageFileReference_url_map != null && !assetExchnageFileReference_url_map.isEmpty()
-					 && this.failed == 0 && !this.aborted;
 		} else {
 			logger.error("Could not download assetExchange files from references. Provides references list ar null or empty.");
 		}

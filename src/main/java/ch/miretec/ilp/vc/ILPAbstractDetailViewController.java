@@ -1340,7 +1340,6 @@ public abstract class ILPAbstractDetailViewController extends ILPBaseWebViewNavi
 		
 		// Menu order is: delete marker, copy, cite, then search when the master view is enabled,
 		// lexikon when configured, then google and wikipedia. The template goes before "</body>".
-		String originalHtml = html;
 		try {
 			boolean masterViewDisabled = ApplicationConfig.instance().getBoolean("ILPView.masterview.disabled", false);
 			
@@ -1370,7 +1369,6 @@ public abstract class ILPAbstractDetailViewController extends ILPBaseWebViewNavi
 		} catch (Exception e) {
 			// Any failure returns the input HTML without a context menu.
 			logger.error("Could not create html context menu", e);
-			html = originalHtml;
 		}
 		
 		return html;

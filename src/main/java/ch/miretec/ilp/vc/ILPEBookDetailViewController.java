@@ -166,8 +166,7 @@ extends ILPAbstractDetailViewController {
 	}
 	
 	private void reloadCurrentTopic() {
-		ILPTopic topic = currentTopic;
-		loadTopic(topic, true);
+		loadTopic(currentTopic, true);
 	}
 
 	@Override

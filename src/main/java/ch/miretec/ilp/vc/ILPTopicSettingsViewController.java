@@ -203,11 +203,10 @@ public class ILPTopicSettingsViewController extends ILPAbstractSettingsViewContr
     @Override
     protected void doBackgroundSearch(AbstractBackgroundOperationManager.BackgroundOperationManager backgroundOperationManager, String searchText) {
         searchManager.setDelegate(backgroundOperationManager);
+        searchManager.setSearchItemAggregator(searchItemAggreagator);
         if (searchItemAggreagator.getTopicSettingsFilter().isShowAllIssues()) {
-            searchManager.setSearchItemAggregator(searchItemAggreagator);
             searchManager.searchWithText_course(searchText, ILPBookRegistry.instance().getCurrentCourse());
         } else {
-            searchManager.setSearchItemAggregator(searchItemAggreagator);
             searchManager.searchWithText_issue(searchText, ILPBookRegistry.instance().getCurrentIssue());
         }
     }

@@ -440,11 +440,7 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
                 }
             }
         } finally {
-            try {
-                iterator.close();
-            } catch (Exception e) {
-                logger.error("Could not close sharings iterator", e);
-            }
+            iterator.closeQuietly();
         }
         return null;
     }

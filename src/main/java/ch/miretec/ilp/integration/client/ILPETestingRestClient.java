@@ -96,11 +96,7 @@ public class ILPETestingRestClient implements ILPETestingCommunicationService {
             // Any failure, including a 401, is reported as no connection so callers see one state
             // for an unreachable service.
             doPost(checkServiceUrl, postParameters);
-        } catch (ILPServerCommunicationException e) {
-            throw new ILPServerCommunicationException(SERVER_COMMUNICATION_STATE_NO_CONNECTION);
-        } catch (ILPAuthenticationException e) {
-            throw new ILPServerCommunicationException(SERVER_COMMUNICATION_STATE_NO_CONNECTION);
-        } catch (IllegalArgumentException e) {
+        } catch (ILPServerCommunicationException | ILPAuthenticationException | IllegalArgumentException e) {
             throw new ILPServerCommunicationException(SERVER_COMMUNICATION_STATE_NO_CONNECTION);
         }
         return true;

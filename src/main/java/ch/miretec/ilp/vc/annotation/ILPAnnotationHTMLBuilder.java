@@ -224,12 +224,7 @@ public class ILPAnnotationHTMLBuilder extends ILPAbstractWebV2HTMLBuilder {
 	}
 
 	private String addOverrideGetContentDrawEditor(String structureHtml, ILPNote iltNote) {
-		String htmlText = loadTemplateWithName("templates/annotation/annotationDetailGetContentTemplate.html");
-		String drawText = StringHelper.replaceAposWithEscapedApos(iltNote.getText());
-		htmlText = rfo("${fullNoteText}",
-				!StringHelper.isBlank(drawText) ? StringHelper.removeAllNewlines(drawText) : drawText, htmlText);
-		structureHtml = rfo("${additionalScripts}", htmlText, structureHtml);
-		return structureHtml;
+		return addOverrideGetContentRichText(structureHtml, iltNote);
 	}
 
 	private String fillDetailNoteDrawing(String content, ILPNote iltNote) {

@@ -254,7 +254,7 @@ public class ILPMatchPlaceExerciseStrategy extends ILPMatchExerciseStrategy {
 			if (!this.keyboard && (this.reusable || !usedInUser)) {
                 String answerDraggableId = String.format("%s#%d#%s#%s", question.getReference(), correctAnswerNumber, key, formatPlaceholder);
 				
-				if (value != null && value.length() > 0) {
+				if (value.length() > 0) {
                     String answerDraggable = String.format("<span id='%s' class='%s noAnnotationInside'>%s</span>",
                             answerDraggableId, answerItemClass, value);
                     answerPoolText+= String.format("\n\t%s", answerDraggable);

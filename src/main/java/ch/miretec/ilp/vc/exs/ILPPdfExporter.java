@@ -714,9 +714,8 @@ public class ILPPdfExporter implements ILPEBookDetailViewController.EBookDetailV
                 String command[] = createWkhtmltopdfCommandForFile(htmlFile, pdfPath, zoom);
                 // Execute command in system process
                 process = new ProcessBuilder(command).redirectErrorStream(true).start();
-                // Read process stdout / stderr
+                // Read process output (stderr is merged into it)
                 BufferedReader stdIn = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                BufferedReader stdErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 // "Output" process standard output
                 String output;
                 // Reading stdout until readLine returns null blocks until the tool closes the
@@ -724,9 +723,6 @@ public class ILPPdfExporter implements ILPEBookDetailViewController.EBookDetailV
                 // Stderr is merged into stdout, so neither pipe can fill up while reading.
                 while ((output = stdIn.readLine()) != null) {
                     logger.debug(output);
-                }
-                while ((output = stdErr.readLine()) != null) {
-                    logger.warn(output);
                 }
 
                 // TIDY up html file

@@ -101,11 +101,7 @@ public class ILPShortAnswerExerciseStrategy extends ILPAbstractExerciseStrategy 
 
 			String answerSuffixHtml = "" ;
 			if (displayMode == ExerciseAnswerDisplayMode.EXERCISE_ANSWER_CORRECTED) {
-				if (usePlainText) {
-					answerSuffixHtml = formatRateImgTag(answer) ;
-				} else {
-					answerHtml += formatRateImgTag(answer) ;
-				}
+				answerSuffixHtml = formatRateImgTag(answer) ;
 			} else if (displayMode == ExerciseAnswerDisplayMode.EXERCISE_ANSWER_SOLUTION && !usePlainText){
 				answerHtml = String.format("<p class='%s'>%s</p>", answerClass, answerHtml);
 			}
@@ -120,8 +116,8 @@ public class ILPShortAnswerExerciseStrategy extends ILPAbstractExerciseStrategy 
 				answerBuffer.append(String.format("<textarea id='content-${question.reference}' contenteditable='%s' autocomplete='off' autocorrect='off' autocapitalize='off' spellcheck='false' class='shortTextEntry noAnnotationInside %s'>%s</textarea>%s",
 						ConverterUtil.convertBooleanToString(userMayEdit), editableFieldStyleClassString, answerHtml, answerSuffixHtml));
 			} else {
-				answerBuffer.append(String.format("<div id='content-${question.reference}' contenteditable='%s' class='shortTextEntry noAnnotationInside %s'>%s</div>",
-						ConverterUtil.convertBooleanToString(userMayEdit), editableFieldStyleClassString, answerHtml));
+				answerBuffer.append(String.format("<div id='content-${question.reference}' contenteditable='%s' class='shortTextEntry noAnnotationInside %s'>%s%s</div>",
+						ConverterUtil.convertBooleanToString(userMayEdit), editableFieldStyleClassString, answerHtml, answerSuffixHtml));
 			}
 
 			if (exerciseDetailViewController.shouldShowCopySolutionButton()) {

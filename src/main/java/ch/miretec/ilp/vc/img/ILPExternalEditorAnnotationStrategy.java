@@ -103,7 +103,7 @@ public class ILPExternalEditorAnnotationStrategy extends ILPAbstractImageAnnotat
 		String imageMimeType = image != null ? ConverterUtil.mimeTypeForFilename(image.getName()) : null;
 		// The image extension comes from the mime type of the image name, so the converted copy
 		// gets a matching extension.
-		String imageFileExt = imageMimeType != null ? ConverterUtil.getFileExtensionForMimeType(imageMimeType) : null;
+		String imageFileExt = ConverterUtil.getFileExtensionForMimeType(imageMimeType);
 		try {
         	// create SVG
             svgFile = new File(ILPBaseTypes.getWorkspaceProfileTmpFolder() + "/svg/" + identificationBasename + "/" + IMAGE_ANNOTATION_TEMP_NAME + ".svg");
@@ -142,7 +142,6 @@ public class ILPExternalEditorAnnotationStrategy extends ILPAbstractImageAnnotat
 	            	tempImage = File.createTempFile("image", ".tmp");
 					FileHelper.writeFile(tempImage, image.getData());
 					ImageHelper.convertFormat(tempImage.getAbsolutePath(), imageFile.getAbsolutePath(), imageFileExt);
-					tempImage.delete();
 	            }
 	            catch (Exception ex) {
 	            	logger.error("Could not convert image to " + imageFileExt, ex);

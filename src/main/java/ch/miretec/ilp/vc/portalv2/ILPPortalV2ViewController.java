@@ -1962,7 +1962,7 @@ public class ILPPortalV2ViewController extends ILPAbstractPortalV2ViewController
                 // A course whose content is not loaded or undefined is shown over the catalog of
                 // its own mandant, which becomes the profile's current mandant. Otherwise the
                 // user's own list is the background.
-                if (courseProduct != null && contentState == ILPBookTypes.ContentState.CONTENT_STATE_NOT_LOADED || contentState == ILPBookTypes.ContentState.CONTENT_STATE_UNDEFINED) {
+                if (contentState == ILPBookTypes.ContentState.CONTENT_STATE_NOT_LOADED || contentState == ILPBookTypes.ContentState.CONTENT_STATE_UNDEFINED) {
                     ILPMandant mandant = courseProduct.getEProduct().getMandantConfig().getMandant();
                     ILPProfileManager.instance().getCurrentProfile().setCurrentMandant(mandant);
                     showAllEProducts();

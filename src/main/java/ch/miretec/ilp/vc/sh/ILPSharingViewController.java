@@ -300,15 +300,7 @@ public class ILPSharingViewController extends ILPAbstractWebV2ViewController {
           } catch (Exception e) {
             logger.error("Could not import transaction, reason: ", e);
             html = getHtmlBuilder().finalizeHtml(getHtmlBuilder().getStructureHtml());
-            addPreparedBoxMessage(
-              new ILPWebV2BoxMessage(
-                "",
-                LocalizedString.getInstance().lookup("message.internalError"),
-                WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_ERROR,
-                WebV2BoxMessageTarget.WEBV2_BOX_MESSAGE_TARGET_CURRENT,
-                true
-              )
-            );
+            addPreparedBoxMessage("", LocalizedString.getInstance().lookup("message.internalError"), WebV2BoxMessageState.WEBV2_BOX_MESSAGE_STATE_ERROR);
           } finally {
             hideOverlayProcessing();
           }

@@ -98,10 +98,10 @@ public class ILPAbstractModelExporter {
             if (desEncrypter == null) {
                 desEncrypter = ILPBookSettingsHelper.instance().cloudDESEncrypter();
             }
-        }
-        if (!skipCloudEncryption && desEncrypter != null) {
-            document.setDesEncrypter(desEncrypter);
-            document.setZipContent(true);
+            if (desEncrypter != null) {
+                document.setDesEncrypter(desEncrypter);
+                document.setZipContent(true);
+            }
         }
         if (ILPBaseRegistry.instance().isDebugMode()) {
             logger.debug(String.format(Locale.ENGLISH, "Saving %s to %s...", type, filePath));

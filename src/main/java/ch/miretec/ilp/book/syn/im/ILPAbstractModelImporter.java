@@ -380,11 +380,6 @@ public class ILPAbstractModelImporter {
         ILPNote.NoteType noteType = ILPNote.NoteType.get(noteElement.attributeForName_defaultValue("type", null));
 
 
-        if (accessPath == null && title == null && tag == null && order == null && level == null && StringUtils.isBlank(reference)) {
-            // no single distinguish attribute available
-            return null;
-        }
-
         // ====================================================================
         // try reference
         // ====================================================================
@@ -399,10 +394,11 @@ public class ILPAbstractModelImporter {
             if(topic != null){
                 return fixAlias(topic);
             }
-            if (accessPath == null && title == null && tag == null && order == null && level == null) {
-                // no other distinguish attribute available
-                return null;
-            }
+        }
+
+        if (accessPath == null && title == null && tag == null && order == null && level == null) {
+            // no single distinguish attribute available
+            return null;
         }
 
 

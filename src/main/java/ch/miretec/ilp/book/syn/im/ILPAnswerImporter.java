@@ -163,9 +163,7 @@ public class ILPAnswerImporter extends ILPAbstractModelImporter {
 					}
 				}
 				finally {
-					if (iter != null) {
-						iter.close();
-					}
+					iter.close();
 				}
 			}
 			for (GDataXMLElement element : linkNodes) {

@@ -300,9 +300,7 @@ public class ILPNoteImporter extends ILPAbstractModelImporter {
                     ILPPersistenceManager.instance().getNoteDao().update(note);
                 }
             } finally {
-                if (iterator != null) {
-                    iterator.close();
-                }
+                iterator.close();
             }
         }
 

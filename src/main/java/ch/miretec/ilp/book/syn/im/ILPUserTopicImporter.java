@@ -326,14 +326,12 @@ public class ILPUserTopicImporter extends ILPAbstractModelImporter {
 				targetTopic.setNodeId(nodeId);
 			}
 
-			if (targetTopic.getResource() != null
-					&& (targetTopic.getTopicDeleted() == null || targetTopic.getTopicDeleted() == false)) {
+			if (targetTopic.getResource() != null && !targetTopic.isTopicDeleted()) {
 				NSMutableData data = new NSMutableData(htmlContent);
 				targetTopic.getResource().fillData_mediaType_plainText(data, targetTopic.getResource().getMediaType(), null);
 				targetTopic.getResource().setLastUpdate(targetTopic.getLastUpdate());
 			} else {
-				if (targetTopic.getTopicDeleted() != null && targetTopic.getTopicDeleted() == true
-						&& targetTopic.getResource() != null) {
+				if (targetTopic.isTopicDeleted() && targetTopic.getResource() != null) {
 					// delete resource
 					ILPPersistenceManager.instance().getResourceDao().delete(targetTopic.getResource());
 					targetTopic.setResource(null);
@@ -351,9 +349,7 @@ public class ILPUserTopicImporter extends ILPAbstractModelImporter {
 						ILPPersistenceManager.instance().getTopicDao().update(targetTopic);
 					}
 				} finally {
-					if (it != null) {
-						it.closeQuietly();
-					}
+					it.closeQuietly();
 				}
 			}
 
