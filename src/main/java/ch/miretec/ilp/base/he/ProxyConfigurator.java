@@ -127,7 +127,8 @@ public class ProxyConfigurator {
 		}
 
 		protected PasswordAuthentication getPasswordAuthentication() {
-			return auth;
+			// a SOCKS proxy asks with the requestor type of a server
+			return getRequestorType() == RequestorType.PROXY || "SOCKS5".equals(getRequestingProtocol()) ? auth : null;
 		}
 	}
 }

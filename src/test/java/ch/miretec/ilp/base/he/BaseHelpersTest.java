@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.math.BigInteger;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +22,7 @@ import org.junit.Test;
 
 import ch.miretec.ilp.base.co.ILPBaseTypes;
 
-/** The rules the jobs rest on in the base layer: command URLs, conversions, settings file and catalog encryption. */
+/** The rules the jobs rest on in the base layer: command URLs, conversions, settings file, catalog encryption and proxy credentials. */
 public class BaseHelpersTest {
 
 	@Test
@@ -63,5 +67,17 @@ public class BaseHelpersTest {
 		assertFalse(new String(encrypted.toByteArray(), "ISO-8859-1").contains("environment"));
 		InputStream decrypted = new DESEncrypter("catalogKey1").wrapInputStreamDecrypt(new ByteArrayInputStream(encrypted.toByteArray()));
 		assertEquals(xml, IOUtils.toString(decrypted, "UTF-8"));
+	}
+
+	@Test
+	public void proxyCredentialsGoToTheProxyAlone() throws Exception {
+		Constructor<ProxyConfigurator.ProxyAuth> constructor = ProxyConfigurator.ProxyAuth.class.getDeclaredConstructor(ProxyConfigurator.class, String.class, String.class);
+		constructor.setAccessible(true);
+		Authenticator auth = constructor.newInstance(new ProxyConfigurator(), "proxyUser", "proxyPassword");
+		URL url = new URL("https://example.org/");
+		assertEquals("proxyUser", auth.requestPasswordAuthenticationInstance("proxy", null, 3128, "https", "", "basic", url, RequestorType.PROXY).getUserName());
+		assertNull(auth.requestPasswordAuthenticationInstance("example.org", null, 443, "https", "", "basic", url, RequestorType.SERVER));
+		// a SOCKS proxy asks as a server does, naming its protocol
+		assertEquals("proxyUser", auth.requestPasswordAuthenticationInstance("socks", null, 1080, "SOCKS5", "SOCKS authentication", null, null, RequestorType.SERVER).getUserName());
 	}
 }
