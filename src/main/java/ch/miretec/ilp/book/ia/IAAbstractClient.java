@@ -84,7 +84,7 @@ public abstract class IAAbstractClient {
   private void configureProxySOCKS(OkHttpClient client) {
     ProxyConfigurator configurator = new ProxyConfigurator();
     String proxyHost = ILPBaseSettingsHelper.instance().getProxySocksHost();
-    int proxyPort = Integer.parseInt(ILPBaseSettingsHelper.instance().getProxyHttpPort());
+    int proxyPort = Integer.parseInt(ILPBaseSettingsHelper.instance().getProxySocksPort());
     final String username = configurator.getProxySocksUsername();
     final String password = configurator.getProxySocksPassword();
     Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, proxyPort));

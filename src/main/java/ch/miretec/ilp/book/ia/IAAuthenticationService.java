@@ -672,8 +672,8 @@ public abstract class IAAuthenticationService
 		else if (ILPBaseSettingsHelper.instance().isUseSOCKSProxy())
 		{
 			proxyType = Proxy.Type.SOCKS;
-			proxyHost = ILPBaseSettingsHelper.instance().getProxyHttpHost();
-			proxyPort = Integer.parseInt(ILPBaseSettingsHelper.instance().getProxyHttpPort());
+			proxyHost = ILPBaseSettingsHelper.instance().getProxySocksHost();
+			proxyPort = Integer.parseInt(ILPBaseSettingsHelper.instance().getProxySocksPort());
 
 			if (ILPBaseSettingsHelper.instance().isUseSocksAuth())
 			{

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -32,6 +34,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.PlainJWT;
+import com.nimbusds.oauth2.sdk.http.HTTPRequest;
+import com.squareup.okhttp.OkHttpClient;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
@@ -355,5 +359,24 @@ public class IAClientsTest {
 		server.enqueue(new MockResponse().setHeader("Content-Disposition", "attachment; filename=env.xml").setBody("<environment/>"));
 		List<ILPAtmaDownloadResult> results = new ILPAtmaClient().downloadAssetsSynch(new ILPBasicFileAccessDTO("F_ENV", 3, new File(ILPBaseTypes.getWorkspaceFileSynchFolder(), "F_ENV").getPath()), null, null);
 		assertEquals("<environment/>", FileUtils.readFileToString(results.get(0).getLocalFileName(), "UTF-8"));
+	}
+
+	@Test
+	public void socksProxyTakesItsOwnHostAndPort() throws Exception {
+		ILPBaseSettingsHelper settings = ILPBaseSettingsHelper.instance();
+		settings.setProxySocksHost("127.0.0.1");
+		settings.setProxySocksPort("1080");
+		try {
+			java.net.Proxy socks = new java.net.Proxy(java.net.Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1080));
+			OkHttpClient client = new OkHttpClient();
+			new IAAbstractClient() { protected void initializeDefaultClient() {} }.initializeProxy(client);
+			assertEquals(socks, client.getProxy());
+			HTTPRequest request = new HTTPRequest(HTTPRequest.Method.POST, new URL("https://example.org/token"));
+			ILPBookRegistry.instance().getAuthenticationService().configureProxy(request);
+			assertEquals(socks, request.getProxy());
+		} finally {
+			settings.setProxySocksHost("");
+			settings.setProxySocksPort("");
+		}
 	}
 }
