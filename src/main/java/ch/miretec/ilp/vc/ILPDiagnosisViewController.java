@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /* ----------------------------------------------------------
@@ -196,7 +197,7 @@ public class ILPDiagnosisViewController {
 				if (StringUtils.isNotBlank(diaResult) && diaResult.contains("google")) {
 						formatSuccessLine(result, testName, started);
 				} else {
-						formatFailureLine(result, testName, diaResult, started, 
+						formatFailureLine(result, testName, StringEscapeUtils.escapeHtml4(diaResult), started, 
 								LocalizedString.getInstance().lookup("label.diagnosis.http.procedure"));
 				}
 			} catch (Exception e) {
@@ -228,7 +229,7 @@ public class ILPDiagnosisViewController {
             if (StringUtils.isNotBlank(stringResult) && stringResult.contains("google")) {
                 formatSuccessLine(result, testName, started);
             } else {
-                formatFailureLine(result, testName, stringResult, started, 
+                formatFailureLine(result, testName, StringEscapeUtils.escapeHtml4(stringResult), started, 
                 		LocalizedString.getInstance().lookup("label.diagnosis.http.procedure") );
             }
                 
@@ -534,7 +535,7 @@ public class ILPDiagnosisViewController {
         // error and body with <br/> so they render on separate lines in the failure row.
         if (httpResponse.getStatusCode() != 200) {
         	throw new IOException("Status: "+httpResponse.getStatusCode()+"<br/>"+
-        								resultError+"<br/>"+stringResult);
+        								resultError+"<br/>"+StringEscapeUtils.escapeHtml4(stringResult));
         } else {
         	return stringResult;
         }
