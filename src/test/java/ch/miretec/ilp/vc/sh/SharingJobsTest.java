@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,14 +22,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.AndroidTabBarHolder;
 import ch.miretec.ilp.android.base.R;
+import ch.miretec.ilp.android.config.phone.AndroidOptionMenuHolder;
+import ch.miretec.ilp.android.config.phone.ILPSharingPhoneMenu;
 import ch.miretec.ilp.android.portal.fragments.PortalV2WebViewFragment;
+import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.base.gdata.GDataXMLDocument;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.co.ILPProfileManager;
@@ -140,6 +146,35 @@ public class SharingJobsTest {
 		assertTrue(courses.fetchJoinedGroups(ILPBookRegistry.instance().getCurrentUser()).isEmpty());
 		assertTrue("left at gres", read("gres/state.json").contains("\"status\":4"));
 		assertFalse(click(activity, sharing, "sharing/refresh/groupMemberView").contains("Class 2"));
+	}
+
+	/** On a phone, the sharing menu's dossier entry opens the prepared share, not the transaction overview. */
+	@Test
+	public void dossierEntryOfThePhoneMenuOpensThePreparedShare() throws Exception {
+		app.startApp();
+		app.signIn();
+		Activity activity = startUi();
+		ILPViewRegistry.instance().getViewMediator().runInUIThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToSharing());
+		app.settle(activity);
+		WebView sharing = app.webViews().stream().filter(w -> SampleApp.html(w).contains("android_asset/sharing/")).findFirst().orElseThrow(() -> new AssertionError(app.screen()));
+		click(activity, sharing, "sharing/activateCloud?activate=true&context=cloud");
+		activity.findViewById(R.id.phone_menu_button).performClick();
+		app.settle(activity);
+		ListView options = sharingMenu(activity.getFragmentManager().getFragments()).getView().findViewById(R.id.overview_section_title);
+		for (int i = 0; i < options.getCount(); i++)
+			if (((AndroidOptionMenuHolder) options.getItemAtPosition(i)).getDisplayName().equals(LocalizedString.getInstance().lookup("label.sharing.dossier")))
+				options.performItemClick(null, i, i);
+		app.settle(activity);
+		assertTrue(app.screen(), SampleApp.html(sharing).contains("class=\"pPrepared\""));
+	}
+
+	private static ILPSharingPhoneMenu sharingMenu(List<Fragment> fragments) {
+		for (Fragment f : fragments) {
+			ILPSharingPhoneMenu found = f instanceof ILPSharingPhoneMenu ? (ILPSharingPhoneMenu) f : sharingMenu(f.getChildFragmentManager().getFragments());
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private String post(String operation, String json) throws Exception {

@@ -41,7 +41,7 @@ public class ILPSharingPhoneMenu extends ILPAbstractPhoneMenu {
                     new AndroidOptionMenuHolder.OnActionOptionsHolderAction() {
                         @Override
                         public void onClick() {
-                            svc.navigateToTransactionOverview();
+                            svc.navigateToPreparedTransactions();
                         }
                     });
             transactionOptionHolder = new AndroidOptionMenuHolder(
