@@ -1,6 +1,7 @@
 package ch.miretec.ilp.android.detailview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -14,25 +15,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.VideoView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.dlg.VideoDialog;
 import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
+import ch.miretec.ilp.android.detailview.fragments.GlobalSearchViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.WebViewFragment;
+import ch.miretec.ilp.base.co.ApplicationConfig;
 import ch.miretec.ilp.base.fo.NSURLRequest;
+import ch.miretec.ilp.co.ILPSettingsHelper;
 import ch.miretec.ilp.co.ILPViewRegistry;
 
 /**
  * Leaving the sample's e-book page for media and the web, as the reader does on a phone: a video the page plays in the
- * video player, and a web page shown inside the app and handed from there to the external browser.
+ * video player, a web page shown inside the app and handed from there to the external browser, and on a tablet the
+ * global search's button back to the e-book search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndVideoJobsTest {
@@ -48,6 +57,12 @@ public class WebAndVideoJobsTest {
 	public void closeUi() throws Exception {
 		if (player != null)
 			player.pause().stop().destroy();
+	}
+
+	/** The kind of UI (phone or tablet) forgotten, so the next test's screen decides it as on a new device. */
+	@After
+	public void forgetKindOfUi() {
+		ILPSettingsHelper.instance().removeSimpleUISettings();
 	}
 
 	private void openBook() throws Exception {
@@ -97,5 +112,16 @@ public class WebAndVideoJobsTest {
 		((EditText) web.getView().findViewById(R.id.urlField)).setText(url.replace("http://", "HTTP://"));
 		web.getView().findViewById(R.id.goAction).performClick();
 		assertEquals(url.replace("http://", "HTTP://"), shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+	public void ebookSearchButtonOfTheGlobalSearchShowsTheSearchIcon() throws Exception {
+		openBook();
+		activity.runOnUiThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToGlobalSearch());
+		app.settle(activity);
+		ImageButton button = fragment(GlobalSearchViewFragment.class).getView().findViewById(R.id.ebookSearchBtn);
+		Bitmap search = (Bitmap) ApplicationConfig.instance().getUIImageForKey("icons/content/search_on.png").getObject();
+		assertTrue(((BitmapDrawable) button.getDrawable()).getBitmap().sameAs(search));
 	}
 }

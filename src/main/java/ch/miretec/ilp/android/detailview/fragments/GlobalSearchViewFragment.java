@@ -177,7 +177,7 @@ public class GlobalSearchViewFragment extends AbstractBrowserViewFragment {
     private void configureEbookSearchButtonImage(boolean enabled) {
         // Does nothing until createToolbar has found the button.
         if (ebookSearchButton != null) {
-            Bitmap bSearch = (Bitmap) ApplicationConfig.instance().getUIImageForKey("icons/common/toolbar_disabled.png").getObject();
+            Bitmap bSearch = (Bitmap) ApplicationConfig.instance().getUIImageForKey("icons/content/search_on.png").getObject();
             Bitmap bSearch2 = (Bitmap) ApplicationConfig.instance().getUIImageForKey("icons/common/toolbar_disabled.png").getObject();
             Bitmap bRs = enabled ? bSearch : bSearch2;
             ebookSearchButton.setImageBitmap(bRs);
