@@ -29,11 +29,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.dlg.ImageAnnotationDialog;
 import ch.miretec.ilp.android.base.extensions.SynchronousJavascriptInterface;
 import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
+import ch.miretec.ilp.android.masterview.fragments.toc.ExerciseTocFragment;
 import ch.miretec.ilp.base.co.UserDefaults;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
@@ -43,8 +46,9 @@ import ch.miretec.ilp.vc.ILPEBookDetailViewController;
 
 /**
  * Dialogs of the sample's e-book page as the reader opens them on a phone: the appearance dialog's font size, and an
- * image of the page opened in the image viewer and annotated there. The pages' script does not run here;
- * {@link PageScript} keeps the scripts the app runs and answers the image editor's drawing as the page would.
+ * image of the page opened in the image viewer and annotated there; on a tablet, the exercise list's filter dialog.
+ * The pages' script does not run here; {@link PageScript} keeps the scripts the app runs and answers the image editor's
+ * drawing as the page would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DialogJobsTest.PageScript.class)
@@ -78,6 +82,12 @@ public class DialogJobsTest {
 	public void closeUi() throws Exception {
 		if (viewer != null)
 			viewer.pause().stop().destroy();
+	}
+
+	/** The kind of UI (phone or tablet) forgotten, so the next test's screen decides it as on a new device. */
+	@After
+	public void forgetKindOfUi() {
+		ILPSettingsHelper.instance().removeSimpleUISettings();
 	}
 
 	private EBookDetailViewFragment openBook() throws Exception {
@@ -134,5 +144,28 @@ public class DialogJobsTest {
 		assertEquals(DRAWING, note.getText());
 		assertEquals("2 Glaciers and rivers", topic.getTitle());
 		assertTrue("closed", shown.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+	public void exerciseListFollowsAnIssueChangeAfterItsFilterDialogIsCancelled() throws Exception {
+		openBook();
+		ILPIssueDef issue = ILPCourseManager.instance().fetchIssueWithId_courseId_courseReference(SampleApp.ISSUE_ID, SampleApp.COURSE_ID, SampleApp.COURSE_REF);
+		ILPIssueDef second = app.importETestIssue();
+		ILPViewRegistry.instance().getViewMediator().navigateAndLoadExercise(ILPCourseManager.instance().fetchExercisesFromIssue(issue).get(0), null);
+		app.settle(activity);
+		ExerciseTocFragment list = null;
+		for (Fragment fragment : activity.getFragmentManager().getFragments())
+			if (fragment instanceof ExerciseTocFragment)
+				list = (ExerciseTocFragment) fragment;
+		// the list's filter opened and cancelled, then the reader moves on to the course's other issue
+		list.getView().findViewById(R.id.show_exercise_filter).performClick();
+		app.settle(activity);
+		((DialogFragment) activity.getFragmentManager().findFragmentByTag("FilterDialog")).getDialog().cancel();
+		app.settle(activity);
+
+		activity.runOnUiThread(() -> ILPViewRegistry.instance().getViewMediator().changeIssue_fromIssue(second, issue));
+		app.settle(activity);
+		assertEquals(second.getTitle(), ((TextView) list.getView().findViewById(R.id.currIssue)).getText().toString());
 	}
 }

@@ -100,7 +100,7 @@ public class ExerciseTocFragment extends AbstractTocFragment implements ILPFilte
                 editFilterDialog.setCancelable(true);
                 editFilterDialog.show(ExerciseTocFragment.this.getFragmentManager(), "FilterDialog");
                 // Set when the dialog opens. It blocks loadIssue events until changeIssue resets
-                // it.
+                // it or the list is reloaded with exercises of the current issue only.
                 ExerciseTocFragment.this.filterSelectionActive = true;
             }
         });
@@ -570,6 +570,12 @@ public class ExerciseTocFragment extends AbstractTocFragment implements ILPFilte
         this.exerciseItems.clear();
         List<Object> exercises = new ArrayList<>(prepareList(modifiedItems));
         this.exerciseItems = exercises;
+        // loadIssue events stay blocked only while the list holds exercises of other issues,
+        // whose selection changes the issue.
+        filterSelectionActive = false;
+        for (ILPExercise exercise : modifiedItems) {
+            filterSelectionActive |= !exercise.getIssue().equals(currentIssue);
+        }
 
         // The adapter is told about the new rows on the UI thread, and only once the list view
         // exists.
