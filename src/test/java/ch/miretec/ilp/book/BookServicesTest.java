@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,6 +58,16 @@ public class BookServicesTest {
 		ILPTopicDefinition definition = courses.fetchTopicDefinitionByFileReference(SampleApp.EPUB);
 		assertEquals("FORMAT_EPUB2", definition.getTopicTypeDefinition().getFormat());
 		assertEquals(issue.getPk(), definition.getTopicProduct().getIssueProduct().getIssue().getPk());
+	}
+
+	/** A new publisher of the environment config keeps its properties. */
+	@Test
+	public void newMandantKeepsItsProperties() throws Exception {
+		Path environment = app.server.getStore().toPath().resolve("atma/basic/F_ENVCONFIG_SAMPLE/environmentConfig.xml");
+		Files.writeString(environment, Files.readString(environment).replace("environmentConfigVersion=\"1\"", "environmentConfigVersion=\"2\"")
+				.replace("</mandants>", "<mandant identifier=\"OTHER\" name=\"Other Publisher\" incognito=\"false\"><properties><property key=\"SHOP\" value=\"open\"/></properties></mandant></mandants>"));
+		app.importSample();
+		assertEquals("open", courses.fetchMandantByIdentifier("OTHER").propertyStringById_defaultValue("SHOP", null));
 	}
 
 	/** The EPUB's table of contents becomes topics in spine order, each with its page as resource, and the definition counts as loaded; the exercise file becomes its exercise. */

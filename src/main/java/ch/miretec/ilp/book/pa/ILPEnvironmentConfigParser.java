@@ -137,9 +137,6 @@ public class ILPEnvironmentConfigParser extends AbstractXMLDOMParser {
 					mandant.setName(mandantName);
 					mandant.setIncognito(incognito);
 					
-					// parse properties
-					parseMandantProperties(mandantElem, mandant);
-					
 					List<GDataXMLElement> imagesList = mandantElem.nodesForXPath(ELEMENT_IMAGES);
 					
 					if (imagesList != null && !imagesList.isEmpty()) {
@@ -192,6 +189,9 @@ public class ILPEnvironmentConfigParser extends AbstractXMLDOMParser {
 					} else {
 						ILPPersistenceManager.instance().getMandantDao().update(mandant);
 					}
+					
+					// parse properties, once a new mandant is stored, so that they are stored with it
+					parseMandantProperties(mandantElem, mandant);
 					
 					// parse mandant configs
 					List<GDataXMLElement> mandantConfigElementsList = mandantElem.nodesForXPath("mandantConfigs/mandantConfig");
