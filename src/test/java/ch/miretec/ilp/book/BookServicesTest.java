@@ -70,6 +70,18 @@ public class BookServicesTest {
 		assertEquals("open", courses.fetchMandantByIdentifier("OTHER").propertyStringById_defaultValue("SHOP", null));
 	}
 
+	/** A course product of the mandant config without a course series still enters the catalog, course-based. */
+	@Test
+	public void productWithoutSeriesIsListed() throws Exception {
+		Path mandant = app.server.getStore().toPath().resolve("atma/basic/F_MANDANTCONFIG_SAMPLE/mandantConfig.xml");
+		String config = Files.readString(mandant);
+		String product = config.substring(config.indexOf("<courseProduct "), config.indexOf("</courseProducts>"));
+		Files.writeString(mandant, config.replace("mandantConfigVersion=\"1\"", "mandantConfigVersion=\"2\"").replace("</courseProducts>",
+				product.replace("\"SAMPLE\"", "\"PLAIN\"").replace("P_COURSE_SAMPLE", "P_COURSE_PLAIN").replaceAll("<courseSeries[^>]*/>", "") + "</courseProducts>"));
+		app.importSample();
+		assertTrue(courses.fetchCourseProductByCourseIdReference("PLAIN", SampleApp.COURSE_REF).getCourseSeries().isCourseBased());
+	}
+
 	/** The EPUB's table of contents becomes topics in spine order, each with its page as resource, and the definition counts as loaded; the exercise file becomes its exercise. */
 	@Test
 	public void epubAndExercisesAreImported() throws Exception {

@@ -246,10 +246,10 @@ public class ILPMandantConfigParser extends AbstractXMLDOMParser {
 							}
 							
 							courseSeries.setTitle(seriesTitle);
-							if(modelTypeConstant.equals(MODEL_TYPE_COURSE_BASED_VALUE)){
+							if(MODEL_TYPE_COURSE_BASED_VALUE.equals(modelTypeConstant)){
 								courseSeries.setCourseBased(true);
 							}
-							else if(modelTypeConstant.equals(MODEL_TYPE_ISSUE_BASED_VALUE)){
+							else if(MODEL_TYPE_ISSUE_BASED_VALUE.equals(modelTypeConstant)){
 								courseSeries.setCourseBased(false);
 							}
 							else{
