@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -26,6 +27,7 @@ import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.mo.ILPTopicDefinition;
+import ch.miretec.ilp.book.pa.ILPBasicDefinitionDumper;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
 import ch.miretec.ilp.book.search.ILPExtendedSearchManager;
@@ -80,6 +82,22 @@ public class BookServicesTest {
 				product.replace("\"SAMPLE\"", "\"PLAIN\"").replace("P_COURSE_SAMPLE", "P_COURSE_PLAIN").replaceAll("<courseSeries[^>]*/>", "") + "</courseProducts>"));
 		app.importSample();
 		assertTrue(courses.fetchCourseProductByCourseIdReference("PLAIN", SampleApp.COURSE_REF).getCourseSeries().isCourseBased());
+	}
+
+	/** The definition dumper goes through the topics of the issue, by title. */
+	@Test
+	public void dumperGoesThroughTheTopicsOfTheIssue() throws Exception {
+		ILPIssueDef issue = app.importSample();
+		List<String> dumped = new ArrayList<>();
+		new ILPBasicDefinitionDumper() {
+			@Override
+			public void dumpTopic(ILPTopic topic) {
+				super.dumpTopic(topic);
+				dumped.add(topic.getTitle());
+			}
+		}.dumpTopicsOfIssue(issue);
+		assertEquals(3, dumped.size());
+		assertEquals("1 Rain and snow", dumped.get(0));
 	}
 
 	/** The EPUB's table of contents becomes topics in spine order, each with its page as resource, and the definition counts as loaded; the exercise file becomes its exercise. */

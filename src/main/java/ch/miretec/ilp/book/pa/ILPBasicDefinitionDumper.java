@@ -19,13 +19,13 @@ public class ILPBasicDefinitionDumper extends AbstractCSVWriter {
 
     private static ILogger logger = ILPLogManager.getLogger(ILPBasicDefinitionDumper.class);
     private List<ILPTopic> topics;
-    private ILPPersistenceManager persistenceManager;
+    private ILPPersistenceManager persistenceManager = ILPPersistenceManager.instance();
 
     @Override
     public void dumpTopicsOfIssue(ILPIssueDef pIssue) throws PersistenceException {
         dumpHeader();
         try {
-            topics = persistenceManager.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().eq("ZISSUEID", pIssue.getIssueId()).query();
+            topics = persistenceManager.getTopicDao().queryBuilder().orderBy("ZTITLE", true).where().eq("ZISSUE", pIssue.getPk()).query();
             for (ILPTopic dto : topics) {
                 dumpTopic(dto);
             }
