@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,16 +24,20 @@ import ch.miretec.ilp.base.op.AbstractBackgroundOperationManager;
 import ch.miretec.ilp.book.au.ILPAuthorizationManager;
 import ch.miretec.ilp.book.co.ILPBookRegistry;
 import ch.miretec.ilp.book.mo.ILPCourseProduct;
+import ch.miretec.ilp.book.mo.ILPExerciseDefinition;
+import ch.miretec.ilp.book.mo.ILPExerciseTypeDefinition;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.mo.ILPTopicDefinition;
+import ch.miretec.ilp.book.pa.ILPAbstractExerciseDefinitionStrategy;
 import ch.miretec.ilp.book.pa.ILPBasicDefinitionDumper;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
 import ch.miretec.ilp.book.search.ILPExtendedSearchManager;
 import ch.miretec.ilp.book.search.ILPSearchItem;
 import ch.miretec.ilp.book.search.ILPSearchItemAggregator;
+import ch.miretec.ilp.book.syn.ILPDummyProgressIndicator;
 
 /** The book services on the stand-in's sample: catalog configs, the EPUB, the in-book search and the access check. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,20 @@ public class BookServicesTest {
 				product.replace("\"SAMPLE\"", "\"PLAIN\"").replace("P_COURSE_SAMPLE", "P_COURSE_PLAIN").replaceAll("<courseSeries[^>]*/>", "") + "</courseProducts>"));
 		app.importSample();
 		assertTrue(courses.fetchCourseProductByCourseIdReference("PLAIN", SampleApp.COURSE_REF).getCourseSeries().isCourseBased());
+	}
+
+	/** An exercise definition of the plain CSV format reads its rows into exercises. */
+	@Test
+	public void csvExercisesAreImported() throws Exception {
+		app.importSample();
+		ILPExerciseDefinition definition = courses.fetchExerciseDefinitionByFileReference(SampleApp.EXERCISES);
+		ILPExerciseTypeDefinition type = definition.getExerciseTypeDefinition();
+		type.setFormat("FORMAT_CSV");
+		ILPPersistenceManager.instance().getExerciseTypeDefinitionDao().update(type);
+		File csv = File.createTempFile("exercises", ".csv");
+		Files.writeString(csv.toPath(), "SAMPLE,sample-course-1,SAMPLE01,,,X1,7,3,Melting ice,,<p>Watch the ice melt.</p>\n");
+		ILPAbstractExerciseDefinitionStrategy.createStrategyFrom(definition).process(csv.toURI().toURL(), new ILPDummyProgressIndicator());
+		assertEquals(2, courses.fetchAllExercisesOfExerciseDefinition(definition).size());
 	}
 
 	/** The definition dumper goes through the topics of the issue, by title. */

@@ -47,7 +47,7 @@ public abstract class ILPAbstractExerciseDefinitionStrategy {
         if ("FORMAT_XML".equals(typeDef.getFormat())) {
             return new ILPExerciseDefinitionXMLStrategy(exerciseDefinition);
         } else if ("FORMAT_CSV".equals(typeDef.getFormat())) {
-            return new ILPExerciseDefinitionXMLStrategy(exerciseDefinition);
+            return new ILPExerciseDefinitionCSVExternalStrategy(exerciseDefinition);
         } else if ("FORMAT_CSV_EXTERNAL".equals(typeDef.getFormat())) {
             return new ILPExerciseDefinitionCSVExternalStrategy(exerciseDefinition);
         } else if ("FORMAT_IMG".equals(typeDef.getFormat())) {
