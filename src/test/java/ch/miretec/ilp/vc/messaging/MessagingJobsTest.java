@@ -23,6 +23,7 @@ import ch.miretec.ilp.android.config.phone.ILPPortalPhoneMenu;
 import ch.miretec.ilp.android.detailview.R;
 import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.mo.IAMessage;
+import ch.miretec.ilp.book.msg.notification.ILPNotificationFormatStrategy;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.co.ILPSettingsHelper;
 
@@ -87,6 +88,17 @@ public class MessagingJobsTest {
 		List<IAMessage> received = ILPCourseManager.instance().fetchReceivedIAMessagesWithContentTypes(ILPNotificationViewController.supportedNotificationContentTypes);
 		assertEquals(1, received.size());
 		assertEquals(IAMessage.PresentationStatus.PRESENTATION_STATUS_READ, received.get(0).getPresentationStatus());
+	}
+
+	/** A notification whose text holds a percent sign shows that text with its command link. */
+	@Test
+	public void notificationWithPercentAndCommandIsShown() throws Exception {
+		app.startApp();
+		IAMessage message = new IAMessage();
+		message.setPayload("<root><messaging/><content type='CONTENT_TYPE_NOTIFICATION_NEWSLETTER'><info title='Sale' sender='Shop'><paragraph>All books 20% off: "
+				+ "<command action='COMMAND_ACTION_NAV_MY_EBOOKS' label='My e-books'/></paragraph></info></content></root>");
+		String html = new ILPNotificationFormatStrategy().getContentAsHtml(message);
+		assertTrue(html, html.contains("All books 20% off") && html.contains("data-command='command/COMMAND_ACTION_NAV_MY_EBOOKS'>My e-books</a>"));
 	}
 
 	private static ILPPortalPhoneMenu phoneMenu(List<Fragment> fragments) {

@@ -326,9 +326,9 @@ public class ILPNotificationFormatStrategy extends ILPAbstractNotificationFormat
                 }
             }
 
-            // fill the %s placeholders in the order of the command elements
+            // fill the %s placeholders in the order of the command elements; any other % is text
             if (!commandHtmlList.isEmpty()) {
-                htmlWithInjectedCommands = String.format(htmlWithInjectedCommands, commandHtmlList.toArray());
+                htmlWithInjectedCommands = String.format(htmlWithInjectedCommands.replaceAll("%(?!s)", "%%"), commandHtmlList.toArray());
             }
 
         }
