@@ -212,26 +212,9 @@ public class ILPDestination
 	@Override
 	public int hashCode()
 	{
-		final int prime = 31;
-		int result = 1;
-
-		// Only the first identity that is set is hashed, in the order uid, alias plus domain, name
-		// plus owner. With none set the result is 1. Example: uid "a" gives 31 * 1 + 97 = 128.
-		if (uid != null)
-		{
-			result = prime * result + ((uid == null) ? 0 : uid.hashCode());
-		}
-		else if (alias != null && domain != null)
-		{
-			result = prime * result + ((alias == null) ? 0 : alias.hashCode());
-			result = prime * result + ((domain == null) ? 0 : domain.hashCode());
-		}
-		else if (name != null && owner != null)
-		{
-			result = prime * result + ((name == null) ? 0 : name.hashCode());
-			result = prime * result + ((owner == null) ? 0 : owner.hashCode());
-		}
-		return result;
+		// equals matches on any one of the three identities, and the same destination may be known
+		// by uid alone, by alias plus domain alone or by both, so only a constant hash agrees with it.
+		return 1;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +24,7 @@ import ch.miretec.ilp.android.config.phone.ILPPortalPhoneMenu;
 import ch.miretec.ilp.android.detailview.R;
 import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.mo.IAMessage;
+import ch.miretec.ilp.book.msg.ILPDestination;
 import ch.miretec.ilp.book.msg.notification.ILPNotificationFormatStrategy;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.co.ILPSettingsHelper;
@@ -99,6 +101,14 @@ public class MessagingJobsTest {
 				+ "<command action='COMMAND_ACTION_NAV_MY_EBOOKS' label='My e-books'/></paragraph></info></content></root>");
 		String html = new ILPNotificationFormatStrategy().getContentAsHtml(message);
 		assertTrue(html, html.contains("All books 20% off") && html.contains("data-command='command/COMMAND_ACTION_NAV_MY_EBOOKS'>My e-books</a>"));
+	}
+
+	/** A destination known by uid, alias and domain is found in a hash set by its alias and domain alone. */
+	@Test
+	public void destinationIsFoundByAliasOnceItsUidIsKnown() {
+		ILPDestination discovered = new ILPDestination("board", "standin.msg");
+		discovered.setUid(BOARD);
+		assertTrue(new HashSet<>(List.of(discovered)).contains(new ILPDestination("board", "standin.msg")));
 	}
 
 	private static ILPPortalPhoneMenu phoneMenu(List<Fragment> fragments) {
