@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPIdentityProvider;
 import ch.miretec.ilp.book.mo.ILPNote;
+import ch.miretec.ilp.book.mo.ILPOrderSystem;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
@@ -76,5 +78,24 @@ public class BookPersistenceTest {
 
 		assertEquals("<p>Rain</p>".length(), page.getData().length);
 		assertEquals("<p>Rain</p>", page.getDataString());
+	}
+
+	/** An identity provider linked to the second of two order systems: each side finds the other through the link, and only that one. */
+	@Test
+	public void orderSystemLinkedToIdentityProviderIsFoundFromBothSides() throws Exception {
+		ILPIdentityProvider provider = new ILPIdentityProvider();
+		provider.setIdentityProviderIdentifier("IDP-1");
+		ILPPersistenceManager.instance().getIdentityProviderDao().create(provider);
+		ILPOrderSystem other = new ILPOrderSystem(), shop = new ILPOrderSystem();
+		other.setOrderSystemIdentifier("OS-1");
+		shop.setOrderSystemIdentifier("OS-2");
+		ILPPersistenceManager.instance().getOrderSystemDao().create(other);
+		ILPPersistenceManager.instance().getOrderSystemDao().create(shop);
+		provider.addOrderSystemObject(shop);
+
+		assertEquals(1, provider.getOrderSystems().size());
+		assertEquals("OS-2", provider.getOrderSystems().get(0).getOrderSystemIdentifier());
+		assertEquals(1, shop.getIdentityProviders().size());
+		assertEquals("IDP-1", shop.getIdentityProviders().get(0).getIdentityProviderIdentifier());
 	}
 }

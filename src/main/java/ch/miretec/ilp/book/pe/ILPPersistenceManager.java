@@ -1365,10 +1365,10 @@ public class ILPPersistenceManager {
     private PreparedQuery<ILPIdentityProvider> makeIdentityProviderForOrderSystemQuery() throws SQLException {
 
         QueryBuilder<ILPIdentityProvider_OrderSystem, Integer> aTBuilder = identityProviderOrderSystemDao.queryBuilder();
-        aTBuilder.selectColumns("Z_4ORDERSYSTEMS2");
+        aTBuilder.selectColumns("Z_IDENTITYPROVIDERFK");
         SelectArg orderSystemPK = new SelectArg();
         Where<ILPIdentityProvider_OrderSystem, Integer> _where = aTBuilder.where();
-        _where.eq("Z_IDENTITYPROVIDERFK", orderSystemPK);
+        _where.eq("Z_4ORDERSYSTEMS2", orderSystemPK);
         QueryBuilder<ILPIdentityProvider, Integer> identityProviderBuilder = identityProviderDao.queryBuilder();
         Where<ILPIdentityProvider, Integer> identityProviderWhere = identityProviderBuilder.where();
         identityProviderWhere.in("Z_PK", aTBuilder);
@@ -1378,10 +1378,10 @@ public class ILPPersistenceManager {
     private PreparedQuery<ILPOrderSystem> makeOrderSystemForIdentityProviderQuery() throws SQLException {
 
         QueryBuilder<ILPIdentityProvider_OrderSystem, Integer> aTBuilder = identityProviderOrderSystemDao.queryBuilder();
-        aTBuilder.selectColumns("Z_IDENTITYPROVIDERFK");
+        aTBuilder.selectColumns("Z_4ORDERSYSTEMS2");
         SelectArg identityProviderPK = new SelectArg();
         Where<ILPIdentityProvider_OrderSystem, Integer> _where = aTBuilder.where();
-        _where.eq("Z_4ORDERSYSTEMS2", identityProviderPK);
+        _where.eq("Z_IDENTITYPROVIDERFK", identityProviderPK);
         QueryBuilder<ILPOrderSystem, Integer> orderSystemBuilder = orderSystemDao.queryBuilder();
         Where<ILPOrderSystem, Integer> orderSystemWhere = orderSystemBuilder.where();
         orderSystemWhere.in("Z_PK", aTBuilder);
