@@ -2,9 +2,12 @@ package ch.miretec.ilp.book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPGroup;
 import ch.miretec.ilp.book.mo.ILPIdentityProvider;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPOrderSystem;
 import ch.miretec.ilp.book.mo.ILPResource;
+import ch.miretec.ilp.book.mo.ILPSharingTransaction;
 import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
@@ -97,5 +102,30 @@ public class BookPersistenceTest {
 		assertEquals("OS-2", provider.getOrderSystems().get(0).getOrderSystemIdentifier());
 		assertEquals(1, shop.getIdentityProviders().size());
 		assertEquals("IDP-1", shop.getIdentityProviders().get(0).getIdentityProviderIdentifier());
+	}
+
+	/** A group dropped from one sharing transaction stays linked to another transaction that shares with it. */
+	@Test
+	public void groupDroppedFromOneTransactionStaysWithTheOther() throws Exception {
+		ILPGroup group = new ILPGroup();
+		group.setName("Class 1");
+		group.setGroupID("G-1");
+		group.setCreationDate(new DateTime());
+		ILPPersistenceManager.instance().getGroupDao().create(group);
+		ILPSharingTransaction kept = transaction("T-1"), changed = transaction("T-2");
+		kept.addGroupObject(group);
+		changed.addGroupObject(group);
+
+		changed.setGroupObjects(new ArrayList<>());
+		assertTrue(courses.fetchGroups_fromTransaction(changed).isEmpty());
+		assertEquals(1, courses.fetchGroups_fromTransaction(kept).size());
+	}
+
+	private ILPSharingTransaction transaction(String id) throws Exception {
+		ILPSharingTransaction transaction = new ILPSharingTransaction();
+		transaction.setTransactionID(id);
+		transaction.setCreationDate(new DateTime());
+		ILPPersistenceManager.instance().getSharingTransactionDao().create(transaction);
+		return transaction;
 	}
 }

@@ -13,6 +13,7 @@ import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
@@ -254,7 +255,9 @@ public class ILPSharingTransaction extends AbstractCoreDataModel {
             existingGroups.remove(group);
         }
         for (ILPGroup group : existingGroups) {
-            ILPCourseManager.instance().deleteTransaction_fromGroup(group.getPk());
+            DeleteBuilder<ILPSharingTransaction_Group, Integer> deleteBuilder = ILPPersistenceManager.instance().getSharingTransactionGroupDao().deleteBuilder();
+            deleteBuilder.where().eq(ILPSharingTransaction_Group.GROUP_FK_FIELD_NAME, group.getPk()).and().eq(ILPSharingTransaction_Group.SHARINGTRANSACTION_FK_FIELD_NAME, getPk());
+            deleteBuilder.delete();
         }
     }
 
