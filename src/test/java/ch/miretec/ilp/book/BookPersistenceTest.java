@@ -19,6 +19,7 @@ import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPGroup;
 import ch.miretec.ilp.book.mo.ILPIdentityProvider;
+import ch.miretec.ilp.book.mo.ILPIssueDef;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPOrderSystem;
 import ch.miretec.ilp.book.mo.ILPResource;
@@ -83,6 +84,21 @@ public class BookPersistenceTest {
 
 		assertEquals("<p>Rain</p>".length(), page.getData().length);
 		assertEquals("<p>Rain</p>", page.getDataString());
+	}
+
+	/** Two html pages of an issue with one identifier, the run that sorts last: one of them is deleted as a duplicate. */
+	@Test
+	public void duplicateOfTheLastPageIsCleanedUp() throws Exception {
+		ILPIssueDef issue = app.importSample();
+		for (int i = 0; i < 2; i++) {
+			ILPResource page = new ILPResource();
+			page.setIdentifier("chapter");
+			page.setMediaType("text/html");
+			page.setIssue(issue);
+			ILPPersistenceManager.instance().getResourceDao().create(page);
+		}
+		courses.cleanDuplicateResources(issue);
+		assertEquals(1, ILPPersistenceManager.instance().getResourceDao().queryForEq("ZIDENTIFIER", "chapter").size());
 	}
 
 	/** An identity provider linked to the second of two order systems: each side finds the other through the link, and only that one. */

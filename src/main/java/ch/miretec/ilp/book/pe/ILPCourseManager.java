@@ -5760,6 +5760,8 @@ public class ILPCourseManager {
 			// identifiers sit next to each other; with any other order, duplicates would be
 			// missed.
 			List<ILPResource> sortedResources = instance().fetchAllResourcesWithMediaTypeOrderedByIdentifier_issue(issue, "text/html");
+			// An empty resource at the end breaks the last run, so that it is handled like the others.
+			sortedResources.add(new ILPResource());
 			List<ILPResource> duplicates = new ArrayList<ILPResource>();
 			// duplicates holds the current run of resources that share one identifier. A run is
 			// only handled when a resource with a different identifier arrives.
