@@ -51,7 +51,8 @@ public class ILPTransientAggregatedNote extends AbstractCoreDataModel {
     }
 
     public int getColorIndex() {
-        return colorIndex;
+        // Without a color index (a group of any type but sidenotes) this is 0, which no color uses.
+        return colorIndex == null ? 0 : colorIndex;
     }
 
     public ILPNote.AnnotationColor getAnnotationColor() {
