@@ -107,11 +107,9 @@ public class ILPFilterExercisesViewController {
                             currentIssue, null, currentExerciseGroup, sortedBy, exerciseDifficulty, isDifficultyExclusive(), category, exercisesSolved, ratingGTE, ratingLTE);
                     setSelectedExercises(exercises);
                 }
-                // An empty result still replaces selectedExercises, but the delegate is only told
-                // to reload when there is something to show.
-                if (!selectedExercises.isEmpty()) {
-                    delegate.reloadExercises(selectedExercises);
-                }
+                // The delegate is told to reload with every result, an empty one included, so the
+                // view never keeps exercises that no longer match.
+                delegate.reloadExercises(selectedExercises);
             }
         } catch (Exception e) {
             // Any failure of the query or the delegate ends here. The previous selection is then

@@ -31,6 +31,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.android.base.R;
@@ -152,6 +153,8 @@ public class ExerciseJobsTest {
 			counts.append(((TextView) filter.getView().findViewById(R.id.titleTwo)).getText());
 		}
 		assertEquals("exercises selected: unsolved, solved, correct, wrong", "0101", counts.toString());
+		filter.getView().findViewById(R.id.btnRichtig).performClick(); // the answer is wrong: no correct exercise
+		assertEquals("the list shows none left by the filter", 0, ((ListView) list.getView().findViewById(R.id.masterViewList)).getAdapter().getCount());
 	}
 
 	private String storedAnswer(ILPExercise exercise) throws Exception {
