@@ -241,14 +241,14 @@ public class ILPSketchpadExerciseStrategy extends ILPSVGExerciseStrategy {
 	
 	/**
 	 * Draws a closed triangle whose base lies across the line at the end point and whose tip lies
-	 * ahead along the angle; e.g. angle 0, end (100,50) and size 4 give base corners (100,52) and
-	 * (100,48) and the tip at (100 + headPrecede, 50).
+	 * ahead along the angle; e.g. angle 0, end (100,50) and size 10 give base corners (100,55) and
+	 * (100,45) and the tip at (100 + headPrecede, 50).
 	 */
 	private static void drawArrowAt_x_y_angle_stroke_strokeWidth(StringBuffer svgString, float endx, float endy, float angle,  String stroke, float strokeWidth, CGSize scale ) {
 
 		float size = scale.width * strokeWidth;
 
-		Math.max(2.2f * size, 5);
+		size = Math.max(2.2f * size, 5);
 
 		float headPrecede = scale.width * size;
 

@@ -157,6 +157,14 @@ public class ExerciseJobsTest {
 		assertEquals("the list shows none left by the filter", 0, ((ListView) list.getView().findViewById(R.id.masterViewList)).getAdapter().getCount());
 	}
 
+	/** A thin line drawn with an arrow at its end gets an arrow head of at least the smallest size. */
+	@Test
+	public void sketchArrowOfAThinLineHasTheSmallestHead() throws Exception {
+		String svg = ILPSketchpadExerciseStrategy.convertAnswerTextToSvg_scaledWidth_scaledHeight_originalWidth_originalHeight("{\"shapes\":[{\"className\":\"Line\",\"id\":\"a\",\"data\":"
+				+ "{\"x1\":10,\"y1\":50,\"x2\":90,\"y2\":50,\"strokeWidth\":1,\"color\":\"#000\",\"capStyle\":\"round\",\"dash\":null,\"endCapShapes\":[null,\"arrow\"]}}]}", 100, 100, 100, 100);
+		assertTrue(svg, svg.contains("<path d=\"M90.000000,52.500000 L95.000000,50.000000 L90.000000,47.500000 Z\""));
+	}
+
 	private String storedAnswer(ILPExercise exercise) throws Exception {
 		return ILPCourseManager.instance().fetchAnswerWithType_question(AnswerType.ANSWER_TYPE_USER, exercise.getFirstQuestion()).getText();
 	}
