@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -233,6 +235,16 @@ public class SampleApp extends ExternalResource {
 		ShadowWebView web = shadowOf(view);
 		return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
 				: web.getLastLoadData() != null ? web.getLastLoadData().data : "";
+	}
+
+	/** @return the first fragment of the type, searched through the manager's fragments and their children (null if none) */
+	public static <T> T fragment(FragmentManager fragments, Class<T> type) {
+		for (Fragment f : fragments.getFragments()) {
+			T found = type.isInstance(f) ? type.cast(f) : fragment(f.getChildFragmentManager(), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private void dump(View view, String indent, StringBuilder out) {

@@ -21,8 +21,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -83,18 +81,8 @@ public class ReadingJobsTest {
 		activity = app.startUi("");
 	}
 
-	@SuppressWarnings("unchecked")
 	private <T> T fragment(Class<T> type) {
-		return (T) find(activity.getFragmentManager(), type);
-	}
-
-	private static Object find(FragmentManager manager, Class<?> type) {
-		for (Fragment f : manager.getFragments()) {
-			Object found = type.isInstance(f) ? f : find(f.getChildFragmentManager(), type);
-			if (found != null)
-				return found;
-		}
-		return null;
+		return SampleApp.fragment(activity.getFragmentManager(), type);
 	}
 
 	/** Hands a URL to the fragment web view's client as the web view does when its page navigates. */

@@ -16,8 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.ClipboardManager;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
@@ -66,16 +64,7 @@ public class NavigationJobsTest {
 	}
 
 	private String page() {
-		return SampleApp.html(find(activity.getFragmentManager()).getBrowser());
-	}
-
-	private static EBookDetailViewFragment find(FragmentManager manager) {
-		for (Fragment f : manager.getFragments()) {
-			EBookDetailViewFragment found = f instanceof EBookDetailViewFragment ? (EBookDetailViewFragment) f : find(f.getChildFragmentManager());
-			if (found != null)
-				return found;
-		}
-		return null;
+		return SampleApp.html(SampleApp.fragment(activity.getFragmentManager(), EBookDetailViewFragment.class).getBrowser());
 	}
 
 	/** A long press on a course tab opens the tab-order page; its order, sent back, is stored and read back in that order. */

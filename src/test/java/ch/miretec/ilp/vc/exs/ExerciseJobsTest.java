@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -143,7 +141,7 @@ public class ExerciseJobsTest {
 		assertEquals("lake", storedAnswer(exercise));
 		assertTrue("marked wrong", corrected.contains("exercise_wrong.png") && !corrected.contains("exercise_correct.png"));
 		// the exercise list's filter, opened on the list as its filter button opens it: unsolved, solved, correct, wrong
-		ExerciseTocFragment list = fragment(activity.getFragmentManager(), ExerciseTocFragment.class);
+		ExerciseTocFragment list = SampleApp.fragment(activity.getFragmentManager(), ExerciseTocFragment.class);
 		FilterDialog filter = new FilterDialog(new ILPFilterExercisesViewController(exercise.getIssue(), exercise.getExerciseGroup(), list));
 		filter.show(list.getFragmentManager(), "FilterDialog");
 		app.settle(activity);
@@ -167,15 +165,6 @@ public class ExerciseJobsTest {
 
 	private String storedAnswer(ILPExercise exercise) throws Exception {
 		return ILPCourseManager.instance().fetchAnswerWithType_question(AnswerType.ANSWER_TYPE_USER, exercise.getFirstQuestion()).getText();
-	}
-
-	private static <T> T fragment(FragmentManager fragments, Class<T> type) {
-		for (Fragment f : fragments.getFragments()) {
-			T found = type.isInstance(f) ? type.cast(f) : fragment(f.getChildFragmentManager(), type);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/**

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import ch.miretec.ilp.SampleApp;
@@ -77,7 +76,7 @@ public class MessagingJobsTest {
 		activity = app.startUi("");
 		activity.findViewById(R.id.phone_menu_button).performClick();
 		app.settle(activity);
-		ListView options = phoneMenu(activity.getFragmentManager().getFragments()).getView().findViewById(R.id.overview_section_title);
+		ListView options = SampleApp.fragment(activity.getFragmentManager(), ILPPortalPhoneMenu.class).getView().findViewById(R.id.overview_section_title);
 		String myMessages = LocalizedString.getInstance().lookup("notification.overview.header");
 		for (int i = 0; i < options.getCount(); i++)
 			if (((AndroidOptionMenuHolder) options.getItemAtPosition(i)).getDisplayName().equals(myMessages))
@@ -109,15 +108,6 @@ public class MessagingJobsTest {
 		ILPDestination discovered = new ILPDestination("board", "standin.msg");
 		discovered.setUid(BOARD);
 		assertTrue(new HashSet<>(List.of(discovered)).contains(new ILPDestination("board", "standin.msg")));
-	}
-
-	private static ILPPortalPhoneMenu phoneMenu(List<Fragment> fragments) {
-		for (Fragment f : fragments) {
-			ILPPortalPhoneMenu found = f instanceof ILPPortalPhoneMenu ? (ILPPortalPhoneMenu) f : phoneMenu(f.getChildFragmentManager().getFragments());
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** The sample page's hand-in link hands the page in to the teacher's queue; the page is told it was sent and closed. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,6 +82,13 @@ public class SharingJobsTest {
 		return file.isFile() ? Files.readString(file.toPath()) : "";
 	}
 
+	/** The sharing perspective opened, as its tab does; its web view. */
+	private WebView sharing(Activity activity) throws Exception {
+		ILPViewRegistry.instance().getViewMediator().runInUIThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToSharing());
+		app.settle(activity);
+		return app.webViews().stream().filter(w -> SampleApp.html(w).contains("android_asset/sharing/")).findFirst().orElseThrow(() -> new AssertionError(app.screen()));
+	}
+
 	/** Signed in, the cloud activated, a group with the sample course created, notes synchronized to S3, backed up and restored. */
 	@Test
 	public void groupCloudSyncBackupAndRestore() throws Exception {
@@ -92,9 +97,7 @@ public class SharingJobsTest {
 		app.signIn();
 		ILPIssueDef issue = app.importSample();
 		Activity activity = startUi();
-		ILPViewRegistry.instance().getViewMediator().runInUIThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToSharing());
-		app.settle(activity);
-		WebView sharing = app.webViews().stream().filter(w -> SampleApp.html(w).contains("android_asset/sharing/")).findFirst().orElseThrow(() -> new AssertionError(app.screen()));
+		WebView sharing = sharing(activity);
 		assertTrue(SampleApp.html(sharing).contains("href=\"activateCloud?activate=true"));
 
 		assertTrue(click(activity, sharing, "sharing/activateCloud?activate=true&context=cloud").contains("pCloud connected"));
@@ -136,9 +139,7 @@ public class SharingJobsTest {
 		app.startApp();
 		app.signIn();
 		Activity activity = startUi();
-		ILPViewRegistry.instance().getViewMediator().runInUIThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToSharing());
-		app.settle(activity);
-		WebView sharing = app.webViews().stream().filter(w -> SampleApp.html(w).contains("android_asset/sharing/")).findFirst().orElseThrow(() -> new AssertionError(app.screen()));
+		WebView sharing = sharing(activity);
 		click(activity, sharing, "sharing/activateCloud?activate=true&context=cloud");
 		assertTrue(click(activity, sharing, "sharing/navigation/groupMember").contains("Class 2"));
 
@@ -154,27 +155,16 @@ public class SharingJobsTest {
 		app.startApp();
 		app.signIn();
 		Activity activity = startUi();
-		ILPViewRegistry.instance().getViewMediator().runInUIThread(() -> ILPViewRegistry.instance().getViewMediator().navigateToSharing());
-		app.settle(activity);
-		WebView sharing = app.webViews().stream().filter(w -> SampleApp.html(w).contains("android_asset/sharing/")).findFirst().orElseThrow(() -> new AssertionError(app.screen()));
+		WebView sharing = sharing(activity);
 		click(activity, sharing, "sharing/activateCloud?activate=true&context=cloud");
 		activity.findViewById(R.id.phone_menu_button).performClick();
 		app.settle(activity);
-		ListView options = sharingMenu(activity.getFragmentManager().getFragments()).getView().findViewById(R.id.overview_section_title);
+		ListView options = SampleApp.fragment(activity.getFragmentManager(), ILPSharingPhoneMenu.class).getView().findViewById(R.id.overview_section_title);
 		for (int i = 0; i < options.getCount(); i++)
 			if (((AndroidOptionMenuHolder) options.getItemAtPosition(i)).getDisplayName().equals(LocalizedString.getInstance().lookup("label.sharing.dossier")))
 				options.performItemClick(null, i, i);
 		app.settle(activity);
 		assertTrue(app.screen(), SampleApp.html(sharing).contains("class=\"pPrepared\""));
-	}
-
-	private static ILPSharingPhoneMenu sharingMenu(List<Fragment> fragments) {
-		for (Fragment f : fragments) {
-			ILPSharingPhoneMenu found = f instanceof ILPSharingPhoneMenu ? (ILPSharingPhoneMenu) f : sharingMenu(f.getChildFragmentManager().getFragments());
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private String post(String operation, String json) throws Exception {
