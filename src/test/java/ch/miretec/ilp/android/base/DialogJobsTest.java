@@ -154,10 +154,7 @@ public class DialogJobsTest {
 		ILPIssueDef second = app.importETestIssue();
 		ILPViewRegistry.instance().getViewMediator().navigateAndLoadExercise(ILPCourseManager.instance().fetchExercisesFromIssue(issue).get(0), null);
 		app.settle(activity);
-		ExerciseTocFragment list = null;
-		for (Fragment fragment : activity.getFragmentManager().getFragments())
-			if (fragment instanceof ExerciseTocFragment)
-				list = (ExerciseTocFragment) fragment;
+		ExerciseTocFragment list = SampleApp.fragment(activity.getFragmentManager(), ExerciseTocFragment.class);
 		// the list's filter opened and cancelled, then the reader moves on to the course's other issue
 		list.getView().findViewById(R.id.show_exercise_filter).performClick();
 		app.settle(activity);
