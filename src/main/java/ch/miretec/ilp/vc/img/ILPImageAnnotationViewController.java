@@ -147,10 +147,10 @@ public class ILPImageAnnotationViewController {
                             }
                         });
                         Thread.sleep(100);
-                        counter++;
                     } catch (Exception e1) {
                         logger.error("Execution of encapsulated runnable failed when waiting for isDocumentLoaded().", e1);
                     }
+                    counter++;
                 }
 
                 ILPBaseRegistry.instance().getResourceHelper().synchExecute(new Runnable() {
