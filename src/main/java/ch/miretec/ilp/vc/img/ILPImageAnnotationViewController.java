@@ -199,12 +199,14 @@ public class ILPImageAnnotationViewController {
             this.note.setText(svg_str);
             this.note.setLastUpdate(new DateTime());
 
-            // A failed write is only logged; the change event below is still posted.
+            // A failed write shows the keep-previous warning and posts no change event.
             try {
                 ILPPersistenceManager.instance().getNoteDao().createOrUpdate(this.note);
                 ILPCourseManager.instance().touchIssue(this.issue);
             } catch (Exception e) {
                 logger.error("Could not update note with reference: " + this.note.getKey(), e);
+                ILPBaseRegistry.instance().getViewHelper().displayWarningCode("message.imageAnnotation.couldNotSaveKeepPrevious");
+                return;
             }
 
             this.sendImageAnnotationChangedEvent();
