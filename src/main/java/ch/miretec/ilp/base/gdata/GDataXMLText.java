@@ -115,6 +115,7 @@ public class GDataXMLText extends GDataXMLContent
 		// The marker split works on the raw text, not on the escaped, trimmed outputter form.
 		final String textValue = this.plainTextValue();
 		GDataXMLElement parentElement = this.parentElement();
+		int index = parentElement.indexOf(this);
 		parentElement.removeContentNode(this);
 
 		// 1st child text
@@ -122,11 +123,11 @@ public class GDataXMLText extends GDataXMLContent
 		// Blank pieces are dropped, so a marker at either end adds no empty text node.
 		if (StringUtils.isNotBlank(childText))
 		{
-			parentElement.addContentChild(new GDataXMLText(childText));
+			parentElement.addContent(index++, new GDataXMLText(childText));
 		}
 
 		// content element
-		parentElement.addContentChild(element);
+		parentElement.addContent(index++, element);
 
 		// 2nd child text
 		childText = StringHelper.extractString_after(textValue, marker);
@@ -134,7 +135,7 @@ public class GDataXMLText extends GDataXMLContent
 		if (StringUtils.isNotBlank(childText))
 		{
 			secondChildText = new GDataXMLText(childText);
-			parentElement.addContentChild(secondChildText);
+			parentElement.addContent(index, secondChildText);
 		}
 		// This is null when nothing printable follows the marker. Otherwise it is the new text
 		// node holding the remainder.
