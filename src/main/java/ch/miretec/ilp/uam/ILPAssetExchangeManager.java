@@ -666,10 +666,10 @@ public class ILPAssetExchangeManager implements ResourceHelper.Abortable {
 	private File buildRelativeFilePath(File file, String subFolder, ILPIssueDef currentIssue) {
 		// Build friendly file name	
 		String friendlyFilename = StringHelper.makeFileSystemFriendlyFilename(file.getName());
-		// The layout is "<subFolder>/<issue path fragment>/<friendly name>". Files with the same
-		// friendly name in one issue therefore map to the same path.
+		// The layout is "<subFolder>/<issue path fragment>/<random UUID>/<friendly name>", so files
+		// with the same friendly name in one issue still get paths of their own.
 		return new File(subFolder + "/" + ILPSynchronizer.instance()
-					.relativePathFragmentForIssue(currentIssue) + "/" + friendlyFilename);
+					.relativePathFragmentForIssue(currentIssue) + "/" + generateExchangeFileReference() + "/" + friendlyFilename);
 	}
 	
 	

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -60,6 +61,7 @@ import ch.miretec.ilp.android.config.phone.ILPEbookPhoneMenu;
 import ch.miretec.ilp.android.detailview.fragments.EBookDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.NoteDetailViewFragment;
 import ch.miretec.ilp.android.detailview.fragments.ResourceDetailViewFragment;
+import ch.miretec.ilp.android.detailview.fragments.SharingViewFragment;
 import ch.miretec.ilp.android.masterview.fragments.toc.CourseNoteV2Fragment;
 import ch.miretec.ilp.base.co.LocalizedString;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -69,6 +71,7 @@ import ch.miretec.ilp.book.mo.ILPTopic;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.co.ILPSettingsHelper;
 import ch.miretec.ilp.co.ILPViewRegistry;
+import ch.miretec.ilp.uam.ILPAssetExchangeManager;
 import ch.miretec.ilp.vc.ILPAddUserTopicViewController;
 import ch.miretec.ilp.vc.ILPEBookDetailViewController;
 import ch.miretec.ilp.vc.ILPMasterViewController;
@@ -331,6 +334,37 @@ public class AnnotationJobsTest {
 		WebView editor = openImage().findViewById(R.id.webView);
 		String loaded = shadowOf(editor).getLastLoadedUrl();
 		assertTrue(loaded, loaded.contains("loadSvg (") && loaded.contains(">It\\'s melting<"));
+	}
+
+	/** Two different files of one name added to an own page, the cloud turned on: each link opens the file it was added with. */
+	@Test
+	public void twoFilesOfOneNameAddedToAnOwnPageKeepTheirOwnCopies() throws Exception {
+		SampleApp.onWifi();
+		ILPIssueDef issue = openBook().getIssue();
+		var mediator = ILPViewRegistry.instance().getViewMediator();
+		mediator.runInUIThread(mediator::navigateToSharing);
+		app.settle(activity);
+		click(fragment(SharingViewFragment.class).getBrowser(), "file:///android_asset/sharing/activateCloud?activate=true&context=cloud");
+		app.settle(activity);
+		mediator.runInUIThread(() -> mediator.navigateFromPortalToCourse(issue.getCourse(), false));
+		app.settle(activity);
+		click(page(), "http://addUserTopic?title=New%20page");
+		app.settle(activity);
+		ViewGroup form = (ViewGroup) fragment(AddUserTopicDialog.class).getView();
+		((EditText) form.getChildAt(1)).setText("Moraines");
+		((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
+		app.settle(activity);
+		for (String text : new String[] { "first", "second" }) {
+			File picked = new File(activity.getCacheDir(), text + "/moraines.txt");
+			picked.getParentFile().mkdirs();
+			Files.writeString(picked.toPath(), text);
+			click(page(), "http://usertopic/addFile?localStoreItemKey=" + text);
+			app.settle(activity);
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+			app.settle(activity);
+		}
+		for (String text : new String[] { "first", "second" })
+			assertEquals(text, Files.readString(new File(ILPAssetExchangeManager.instance().getUrl(ILPCourseManager.instance().fetchLinksByLocalStoreItemKey(text).get(0))).toPath()));
 	}
 
 	/** A click on the page's image as the page's script reports it (its address and its path in the page); @return the image editor it opens, its page loaded */
