@@ -86,6 +86,7 @@ public class ILPAnswerImporter extends ILPAbstractModelImporter {
 							}
 							catch (Exception exc) {
 								logger.error("Could not import answers of issue: " + issue, exc);
+								throw new DataException("Error parsing answers", exc);
 							}
 							return null;
 						}	
