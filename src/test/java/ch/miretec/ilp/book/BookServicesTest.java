@@ -178,6 +178,15 @@ public class BookServicesTest {
 		assertEquals(2, search.getResults().size());
 	}
 
+	/** A highlight in the third colour, aqua in the old marker palette, gets its legacy colour, which the note export writes. */
+	@Test
+	public void aquaHighlightHasItsLegacyColour() throws Exception {
+		ILPIssueDef issue = app.importSample();
+		ILPNote note = courses.createNoteForTopic_accessPath_type_key_contentType(courses.fetchAllTopicsOfIssue(issue).get(0), "/html/body/p[1]", ILPNote.NoteType.NOTE_TYPE_HIGHLIGHT, "1", null, ILPNote.ContentType.CONTENT_TYPE_PLAIN_TEXT);
+		note.setAnnotationColor(ILPNote.AnnotationColor.ANNOTATION_COLOR_3);
+		assertEquals("0.000,1.000,1.000,1.000", note.getColor());
+	}
+
 	/** Without a licence a topic of the free sample is allowed, and refused once the catalog makes the course not free. */
 	@Test
 	public void accessWithoutLicenceOnlyToAFreeCourse() throws Exception {

@@ -290,12 +290,10 @@ public class UIColor {
 			initColorLookup();
 
 			String lowerColor = color.toLowerCase();
-			// Matches the lowercased input against the names. Lookup by name is a linear scan of
-			// the values.
-			for (Map.Entry<String, String> entry : colorLookup.entrySet()) {
-				if (lowerColor.equals(entry.getValue())) {
-					return colorWithHexString(entry.getKey());
-				}
+			// Matches the lowercased input against the names, aliases included.
+			String hexColor = nameLookup.get(lowerColor);
+			if (hexColor != null) {
+				return colorWithHexString(hexColor);
 			}
 		}
 		logger.warn("No color found for html name: " + color);
@@ -475,14 +473,22 @@ public class UIColor {
 	}
 
 	private static Map<String, String> colorLookup = null;
+	private static Map<String, String> nameLookup = new HashMap<String, String>();
 
 	/**
 	 * The table is built on first use and reused afterwards. Keys are uppercase hex without '#'. A
-	 * hex key added again replaces the earlier name, so 00FFFF ends up as "cyan".
+	 * hex key added again replaces the earlier name, so 00FFFF ends up as "cyan"; every name, alias
+	 * or not, stays in the name table.
 	 */
 	public static void initColorLookup() {
 		if (colorLookup == null) {
-			colorLookup = new HashMap<String, String>();
+			colorLookup = new HashMap<String, String>() {
+				@Override
+				public String put(String hex, String name) {
+					nameLookup.put(name, hex);
+					return super.put(hex, name);
+				}
+			};
 
 			colorLookup.put("F0F8FF", "aliceblue");
 			colorLookup.put("FAEBD7", "antiquewhite");
