@@ -122,7 +122,7 @@ public class ProxyConfigurator {
 	public class ProxyAuth extends Authenticator {
 		private PasswordAuthentication auth;
 
-		private ProxyAuth(String user, String password) {
+		public ProxyAuth(String user, String password) {
 			auth = new PasswordAuthentication(user, password == null ? new char[] {} : password.toCharArray());
 		}
 

@@ -89,20 +89,9 @@ public abstract class IAAbstractClient {
     final String password = configurator.getProxySocksPassword();
     Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, proxyPort));
     if (ILPBaseSettingsHelper.instance().isUseSocksAuth()) {
-      Authenticator authenticator = new Authenticator() {
-
-        @Override
-        public Request authenticate(Proxy proxy, Response response) throws IOException {
-          return null;
-        }
-
-        @Override
-        public Request authenticateProxy(Proxy proxy, Response response) throws IOException {
-          String credential = Credentials.basic(username, password);
-          return response.request().newBuilder().header("Proxy-Authorization", credential).build();
-        }
-      };
-      client.setAuthenticator(authenticator);
+      // The SOCKS handshake of the client's socket takes its credentials from the default
+      // authenticator, not from an HTTP header.
+      java.net.Authenticator.setDefault(configurator.new ProxyAuth(username, password));
     }
 
     client.setProxy(proxy);

@@ -679,6 +679,8 @@ public abstract class IAAuthenticationService
 			{
 				proxyUsername = proxyConfigurator.getProxySocksUsername();
 				proxyPassword = proxyConfigurator.getProxySocksPassword();
+				// the SOCKS handshake takes the credentials from the default authenticator
+				java.net.Authenticator.setDefault(proxyConfigurator.new ProxyAuth(proxyUsername, proxyPassword));
 			}
 		}
 		else

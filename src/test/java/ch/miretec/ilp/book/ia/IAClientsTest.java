@@ -379,4 +379,27 @@ public class IAClientsTest {
 			settings.setProxySocksPort("");
 		}
 	}
+
+	/** With SOCKS credentials set, the clients' SOCKS handshake, which asks the default authenticator as the JDK's socket does, gets them. */
+	@Test
+	public void socksProxyCredentialsReachTheSocksHandshake() throws Exception {
+		ILPBaseSettingsHelper settings = ILPBaseSettingsHelper.instance();
+		settings.setProxySocksHost("127.0.0.1");
+		settings.setProxySocksPort("1080");
+		settings.setProxySocksUsername("socksUser");
+		settings.setProxySocksPassword("socksPassword");
+		try {
+			new IAAbstractClient() { protected void initializeDefaultClient() {} }.initializeProxy(new OkHttpClient());
+			assertEquals("socksUser", java.net.Authenticator.requestPasswordAuthentication("127.0.0.1", null, 1080, "SOCKS5", "SOCKS authentication", null).getUserName());
+			java.net.Authenticator.setDefault(null);
+			ILPBookRegistry.instance().getAuthenticationService().configureProxy(new HTTPRequest(HTTPRequest.Method.POST, new URL("https://example.org/token")));
+			assertEquals("socksUser", java.net.Authenticator.requestPasswordAuthentication("127.0.0.1", null, 1080, "SOCKS5", "SOCKS authentication", null).getUserName());
+		} finally {
+			java.net.Authenticator.setDefault(null);
+			settings.setProxySocksHost("");
+			settings.setProxySocksPort("");
+			settings.setProxySocksUsername("");
+			settings.setProxySocksPassword("");
+		}
+	}
 }
