@@ -3,10 +3,13 @@ package ch.miretec.ilp.vc.portalv2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -33,6 +36,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.SwitchPreference;
 import android.webkit.WebView;
 import ch.miretec.ilp.SampleApp;
@@ -256,6 +260,20 @@ public class PortalJobsTest {
 		shadowOf(portal()).getWebViewClient().shouldOverrideUrlLoading(portal(), base.resolve(find(support, "href=\"([^\"]*/SupportAssistant)\"")).toString());
 		app.settle(activity);
 		assertTrue(html(), html().contains("What is the problem?"));
+	}
+
+	/** A mail with a file to attach hands the file to the mail app, readable through the app's file provider. */
+	@Test
+	public void mailWithAnAttachmentHandsTheFileToTheMailApp() throws Exception {
+		start(false);
+		File logs = new File(activity.getFilesDir(), "logs.zip");
+		Files.writeString(logs.toPath(), "the logs");
+		shadowOf(activity).clearNextStartedActivities();
+		ILPViewRegistry.instance().getViewMediator().mailHelper().sendMail_subject_toRecipients_ccRecipients_attachmentPath("Logs attached", "Problem",
+				new String[] { "support@standin.local" }, new String[0], logs.getPath());
+		Uri attachment = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+		assertNotNull(attachment);
+		assertEquals("the logs", new String(activity.getContentResolver().openInputStream(attachment).readAllBytes()));
 	}
 
 	/** The account's LMS page shows without an agent (its form disabled); with the sample's agent chosen there, the form is enabled. */

@@ -1,6 +1,7 @@
 package ch.miretec.ilp.android.base.helper;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Html;
@@ -11,6 +12,8 @@ import ch.miretec.ilp.base.co.ILogger;
 import ch.miretec.ilp.base.he.AbstractMailHelper;
 import ch.miretec.ilp.base.he.MailHelper;
 import ch.miretec.ilp.base.he.SendMailException;
+
+import java.io.File;
 
 public class AndroidMailHelper extends AbstractMailHelper {
 	private static ILogger logger = ILPLogManager.getLogger(AndroidMailHelper.class);
@@ -57,6 +60,14 @@ public class AndroidMailHelper extends AbstractMailHelper {
 			// The body is parsed as HTML, so markup characters in plain text may change how it
 			// looks. A null content throws here and ends in the catch below.
 			sendEmailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(content.toString()));
+			if (attachmentPath != null) {
+				// The file goes as a content URI of the app's file provider. ACTION_SENDTO does not copy
+				// EXTRA_STREAM into the clip data, so it is set there for the read grant to cover it.
+				Uri attachmentUri = androidx.core.content.FileProvider.getUriForFile(activity, "ch.miretec.ilp." + activity.getPackageName() + ".fileprovider", new File(attachmentPath));
+				sendEmailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
+				sendEmailIntent.setClipData(ClipData.newRawUri("", attachmentUri));
+				sendEmailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			}
 			activity.startActivity(sendEmailIntent);
 		} catch (Exception e) {
 			logger.error("Could not send mail", e);
