@@ -25,6 +25,7 @@ import ch.miretec.ilp.book.mo.ILPOrderSystem;
 import ch.miretec.ilp.book.mo.ILPResource;
 import ch.miretec.ilp.book.mo.ILPSharingTransaction;
 import ch.miretec.ilp.book.mo.ILPTopic;
+import ch.miretec.ilp.book.mo.ILPUser;
 import ch.miretec.ilp.book.pe.ILPCourseManager;
 import ch.miretec.ilp.book.pe.ILPPersistenceManager;
 import ch.miretec.ilp.book.view.ILPTabBarManager;
@@ -135,6 +136,28 @@ public class BookPersistenceTest {
 		changed.setGroupObjects(new ArrayList<>());
 		assertTrue(courses.fetchGroups_fromTransaction(changed).isEmpty());
 		assertEquals(1, courses.fetchGroups_fromTransaction(kept).size());
+	}
+
+	/** A user's relations deleted by the user's subject: the user is no longer in its group. */
+	@Test
+	public void userDeletedWithRelationsLeavesItsGroup() throws Exception {
+		ILPGroup group = new ILPGroup();
+		group.setName("Class 1");
+		group.setGroupID("G-1");
+		group.setCreationDate(new DateTime());
+		ILPPersistenceManager.instance().getGroupDao().create(group);
+		group.addUserObject(user("S-1"));
+
+		courses.deleteUserAndRelationsWithId("S-1");
+		assertTrue(group.getUsers().isEmpty());
+	}
+
+	private ILPUser user(String subject) throws Exception {
+		ILPUser user = new ILPUser();
+		user.setSubject(subject);
+		user.setCreationDate(new DateTime());
+		ILPPersistenceManager.instance().getUserDao().create(user);
+		return user;
 	}
 
 	private ILPSharingTransaction transaction(String id) throws Exception {

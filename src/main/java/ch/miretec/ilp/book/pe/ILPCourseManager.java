@@ -10582,7 +10582,10 @@ public class ILPCourseManager {
 		try {
 			Dao<ILPGroup_User, Integer> dao = persistenceManager.getGroupUserDao();
 			DeleteBuilder<ILPGroup_User, Integer> deleteBuilder = dao.deleteBuilder();
-			deleteBuilder.where().eq("Z_USERS", subject).prepare();
+			// Z_USERS holds the user's key, so the users with this subject are selected by key.
+			QueryBuilder<ILPUser, Integer> userQueryBuilder = persistenceManager.getUserDao().queryBuilder();
+			userQueryBuilder.selectColumns("Z_PK").where().eq("ZSUBJECT", new SelectArg(subject));
+			deleteBuilder.where().in("Z_USERS", userQueryBuilder).prepare();
 			deleteBuilder.delete();
 		} catch (SQLException e) {
 			logger.error("Could not delete user group relation", e);
