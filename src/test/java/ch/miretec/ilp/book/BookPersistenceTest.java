@@ -152,6 +152,15 @@ public class BookPersistenceTest {
 		assertTrue(group.getUsers().isEmpty());
 	}
 
+	/** A user's relations deleted by the user's subject: the transaction shared with the user no longer names the user. */
+	@Test
+	public void userDeletedWithRelationsLeavesItsSharingTransaction() throws Exception {
+		transaction("T-1").addUserObject(user("S-1"));
+
+		courses.deleteUserAndRelationsWithId("S-1");
+		assertEquals(0, ILPPersistenceManager.instance().getSharingTransactionUserDao().countOf());
+	}
+
 	private ILPUser user(String subject) throws Exception {
 		ILPUser user = new ILPUser();
 		user.setSubject(subject);

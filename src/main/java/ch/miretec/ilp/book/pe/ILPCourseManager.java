@@ -11062,14 +11062,17 @@ public class ILPCourseManager {
 	 */
 
 	/**
-	 * Removes every sharing-transaction row whose Z_USERS column equals userId. A SQLException is
-	 * logged and not rethrown, so the caller cannot tell whether anything was deleted.
+	 * Removes every sharing-transaction row whose Z_USERS column holds the key of a user with the
+	 * subject userId. A SQLException is logged and not rethrown, so the caller cannot tell whether
+	 * anything was deleted.
 	 */
 	private void deleteAllTransactionsFromUser(String userId) {
 		try {
 			DeleteBuilder<ILPSharingTransaction_User, Integer> deleteBuilder = persistenceManager.getSharingTransactionUserDao().deleteBuilder();
+			QueryBuilder<ILPUser, Integer> userQueryBuilder = persistenceManager.getUserDao().queryBuilder();
+			userQueryBuilder.selectColumns("Z_PK").where().eq("ZSUBJECT", new SelectArg(userId));
 			deleteBuilder.where()
-					.eq("Z_USERS", userId)
+					.in("Z_USERS", userQueryBuilder)
 					.prepare();
 			deleteBuilder.delete();
 		} catch (SQLException e) {
