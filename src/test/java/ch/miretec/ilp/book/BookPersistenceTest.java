@@ -16,10 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
+import ch.miretec.ilp.book.mo.ILPAnswer;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPGroup;
 import ch.miretec.ilp.book.mo.ILPIdentityProvider;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
+import ch.miretec.ilp.book.mo.ILPLink;
 import ch.miretec.ilp.book.mo.ILPNote;
 import ch.miretec.ilp.book.mo.ILPOrderSystem;
 import ch.miretec.ilp.book.mo.ILPResource;
@@ -119,6 +121,19 @@ public class BookPersistenceTest {
 		assertEquals("OS-2", provider.getOrderSystems().get(0).getOrderSystemIdentifier());
 		assertEquals(1, shop.getIdentityProviders().size());
 		assertEquals("IDP-1", shop.getIdentityProviders().get(0).getIdentityProviderIdentifier());
+	}
+
+	/** A link on a user's answer in the issue is found by its own URL, not by another. */
+	@Test
+	public void answerLinkIsFoundByItsOwnUrlOnly() throws Exception {
+		ILPIssueDef issue = app.importSample();
+		ILPLink link = courses.createLink(ILPLink.LinkType.LINK_TYPE_IMAGE_LOCAL, "Sketch");
+		link.setUrl("userData://sketch.png");
+		link.setAnswer(courses.fetchOrCreateAnswerWithType_question(ILPAnswer.AnswerType.ANSWER_TYPE_USER, courses.fetchExercisesFromIssue(issue).get(0).getFirstQuestion()));
+		ILPPersistenceManager.instance().getLinkDao().update(link);
+
+		assertEquals(1, courses.fetchLinksOnUserTopicsWithURL_inIssue("userData://sketch.png", issue).size());
+		assertEquals(0, courses.fetchLinksOnUserTopicsWithURL_inIssue("userData://other.png", issue).size());
 	}
 
 	/** A group dropped from one sharing transaction stays linked to another transaction that shares with it. */

@@ -5841,10 +5841,11 @@ public class ILPCourseManager {
 
 			QueryBuilder<ILPLink, Integer> qb = persistenceManager.getLinkDao().queryBuilder();
 			Where<ILPLink, Integer> where = qb.where();
-			where.eq("ZURL", url).and();
+			where.eq("ZURL", url);
 			where.or(
 					where.in("ZTOPIC", subQBTopics), 
 					where.in("ZANSWER", answers));
+			where.and(2);
 
 			links = where.query();
 			
