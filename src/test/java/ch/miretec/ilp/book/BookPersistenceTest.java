@@ -18,6 +18,7 @@ import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.mo.ILPAnswer;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
+import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPGroup;
 import ch.miretec.ilp.book.mo.ILPIdentityProvider;
 import ch.miretec.ilp.book.mo.ILPIssueDef;
@@ -121,6 +122,16 @@ public class BookPersistenceTest {
 		assertEquals("OS-2", provider.getOrderSystems().get(0).getOrderSystemIdentifier());
 		assertEquals(1, shop.getIdentityProviders().size());
 		assertEquals("IDP-1", shop.getIdentityProviders().get(0).getIdentityProviderIdentifier());
+	}
+
+	/** The issue's exercises fetched for the sample exercise's group: the exercise is among them. */
+	@Test
+	public void exerciseIsFetchedByItsGroup() throws Exception {
+		ILPIssueDef issue = app.importSample();
+		ILPExercise exercise = courses.fetchExercisesFromIssue(issue).get(0);
+
+		assertEquals(List.of(exercise.getPk()), courses.fetchAllExercisesFromIssue_classificationType_classificationName_exerciseType_exerciseGroup_exerciseSubGroup_dueDateAfter(
+				issue, null, "", null, exercise.getExerciseGroup(), null, null).stream().map(ILPExercise::getPk).toList());
 	}
 
 	/** A link on a user's answer in the issue is found by its own URL, not by another. */

@@ -7633,7 +7633,7 @@ public class ILPCourseManager {
 			nrOfArgs++;
  	    	
 			if (group != null && group != ILPExercise.ExerciseGroup.EXERCISE_GROUP_ANY) {
-				where.eq("ZGROUP", group);
+				where.eq("ZGROUP", group.getCode());
 				nrOfArgs++;
 			}
  	    	
