@@ -11553,12 +11553,15 @@ public class ILPCourseManager {
 	public List<ILPEProduct> fetchAllEProductsForFreeAndNotLoaded(ILPEProduct.ProductType[] productTypes) throws PersistenceException {
 		try {
 			Where<ILPEProduct, Integer> eProductQueryBuilder = persistenceManager.getEProductDao().queryBuilder().where();
-			// Here the enum values are passed as they are, while the other queries in this class
-			// pass getType() values.
+			// The columns hold the getType() values of the enums, as in the other queries in this class.
 			eProductQueryBuilder.eq("ZAVAILABLEFORFREE", true)
-					.and().eq("ZCONTENTSTATE", ILPBookTypes.ContentState.CONTENT_STATE_NOT_LOADED);
+					.and().eq("ZCONTENTSTATE", ILPBookTypes.ContentState.CONTENT_STATE_NOT_LOADED.getType());
 			if (productTypes != null && productTypes.length > 0) {
-				eProductQueryBuilder.and().in("ZPRODUCTTYPE", productTypes);
+				Integer[] productTypesInt = new Integer[productTypes.length];
+				for (int i = 0; i < productTypes.length; i++) {
+					productTypesInt[i] = productTypes[i].getType();
+				}
+				eProductQueryBuilder.and().in("ZPRODUCTTYPE", productTypesInt);
 			}
 
 			return eProductQueryBuilder.query();

@@ -110,6 +110,13 @@ public class PortalCatalogJobsTest {
 		assertEquals("SAMPLE", ILPProfileManager.instance().getCurrentProfile().currentMandant().getMandantIdentifier());
 	}
 
+	/** The free courses not loaded yet, injected into the portal's page as its inject link asks: the sample course is among them. */
+	@Test
+	public void freeCourseNotLoadedYetIsInjected() throws Exception {
+		start();
+		assertTrue(click("inject/freeAvailableCourses").contains("Sample Course"));
+	}
+
 	/** Signed in, the UI started and the portal shown. */
 	private void start() throws Exception {
 		app.startApp();
