@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import ch.miretec.ilp.SampleApp;
 import ch.miretec.ilp.base.he.ExtendedHashMap;
 import ch.miretec.ilp.book.mo.ILPAnswer;
+import ch.miretec.ilp.book.mo.ILPClassification;
+import ch.miretec.ilp.book.mo.ILPClassification.ClassificationType;
 import ch.miretec.ilp.book.mo.ILPCourseDef;
 import ch.miretec.ilp.book.mo.ILPExercise;
 import ch.miretec.ilp.book.mo.ILPGroup;
@@ -132,6 +134,19 @@ public class BookPersistenceTest {
 
 		assertEquals(List.of(exercise.getPk()), courses.fetchAllExercisesFromIssue_classificationType_classificationName_exerciseType_exerciseGroup_exerciseSubGroup_dueDateAfter(
 				issue, null, "", null, exercise.getExerciseGroup(), null, null).stream().map(ILPExercise::getPk).toList());
+	}
+
+	/** The sample exercise given two aspects: the course's exercise aspects, read in a later session, come sorted by name. */
+	@Test
+	public void exerciseClassificationsOfCoursesAreSortedByName() throws Exception {
+		ILPIssueDef issue = app.importSample();
+		ILPExercise exercise = courses.fetchExercisesFromIssue(issue).get(0);
+		exercise.linkWithClassificationType_name(ClassificationType.CLASSIFICATION_TYPE_ASPECT, "Snow");
+		exercise.linkWithClassificationType_name(ClassificationType.CLASSIFICATION_TYPE_ASPECT, "Rain");
+		ILPPersistenceManager.instance().getClassificationDao().clearObjectCache(); // a later session: read from the database
+
+		assertEquals(List.of("Rain", "Snow"), courses.fetchClassificationsOnExercisesOfType_courses_exerciseGroup(ClassificationType.CLASSIFICATION_TYPE_ASPECT, List.of(issue.getCourse()), null)
+				.stream().map(ILPClassification::localizedName).toList());
 	}
 
 	/** A link on a user's answer in the issue is found by its own URL, not by another. */

@@ -7670,6 +7670,7 @@ public class ILPCourseManager {
 				nrOfArgs++;
 			
 				QueryBuilder<ILPClassification, Integer> classificationQueryBuilder1 = getClassificationQueryBuilder(classificationType);
+				classificationQueryBuilder1.selectColumns("Z_PK");
 				QueryBuilder<ILPExercise_Classification, Integer> join1 = persistenceManager.getExerciseClassificationDao().queryBuilder();
 				join1.selectColumns("Z_EXERCISES");
 				join1.where().in("Z_CLASSIFICATIONS", classificationQueryBuilder1);
@@ -10071,13 +10072,13 @@ public class ILPCourseManager {
 	}
 
 	/**
-	 * Key-only classification query restricted to one type, used as the outer query for the
-	 * exercise-link joins above.
+	 * Classification query restricted to one type, used as the outer query for the exercise-link
+	 * and topic-link joins above, so all columns are selected. Used as an IN subquery, the caller
+	 * selects Z_PK alone.
 	 */
 	private QueryBuilder<ILPClassification, Integer> getClassificationQueryBuilder(ILPClassification.ClassificationType type) throws PersistenceException {
 		QueryBuilder<ILPClassification, Integer> classificationQB;
 		classificationQB = this.persistenceManager.getClassificationDao().queryBuilder();
-		classificationQB.selectColumns("Z_PK");
 		try {
 			classificationQB.where().eq("ZTYPE", type.getCode());
 		} catch (SQLException e) {
