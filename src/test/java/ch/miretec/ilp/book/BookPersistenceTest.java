@@ -149,6 +149,16 @@ public class BookPersistenceTest {
 				.stream().map(ILPClassification::localizedName).toList());
 	}
 
+	/** The sample's first page given an aspect: the course's topic aspects in the course's language give it. */
+	@Test
+	public void topicClassificationOfCoursesIsFoundInTheirLanguage() throws Exception {
+		ILPIssueDef issue = app.importSample();
+		courses.fetchAllTopicsOfIssue(issue).get(0).linkWithClassificationType_name(ClassificationType.CLASSIFICATION_TYPE_ASPECT, "Rain");
+
+		assertEquals(List.of("Rain"), courses.fetchClassificationsOnTopicsOfType_courses_languageCode(ClassificationType.CLASSIFICATION_TYPE_ASPECT, List.of(issue.getCourse()),
+				issue.getCourse().getLanguageCode()).stream().map(ILPClassification::localizedName).toList());
+	}
+
 	/** A link on a user's answer in the issue is found by its own URL, not by another. */
 	@Test
 	public void answerLinkIsFoundByItsOwnUrlOnly() throws Exception {

@@ -9586,9 +9586,10 @@ public class ILPCourseManager {
 			QueryBuilder<ILPClassification, Integer> statementBuilder =
 					getClassificationQueryBuilder(type);
 			// The language filter is added only when the code has non-whitespace text. Otherwise
-			// classifications of every language are returned.
+			// classifications of every language are returned. where() starts a new filter, so the
+			// type is given again.
 			if (StringUtils.isNoneBlank(languageCode)) {
-				statementBuilder.where().eq("ZLANGUAGECODE", languageCode).and();
+				statementBuilder.where().eq("ZTYPE", type.getCode()).and().eq("ZLANGUAGECODE", languageCode);
 			}
 			// topics of the course
 			QueryBuilder<ILPTopic, Integer> topicQueryBuilderForCourse =
