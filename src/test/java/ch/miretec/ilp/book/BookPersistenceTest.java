@@ -175,11 +175,7 @@ public class BookPersistenceTest {
 	/** A group dropped from one sharing transaction stays linked to another transaction that shares with it. */
 	@Test
 	public void groupDroppedFromOneTransactionStaysWithTheOther() throws Exception {
-		ILPGroup group = new ILPGroup();
-		group.setName("Class 1");
-		group.setGroupID("G-1");
-		group.setCreationDate(new DateTime());
-		ILPPersistenceManager.instance().getGroupDao().create(group);
+		ILPGroup group = group("G-1");
 		ILPSharingTransaction kept = transaction("T-1"), changed = transaction("T-2");
 		kept.addGroupObject(group);
 		changed.addGroupObject(group);
@@ -189,27 +185,26 @@ public class BookPersistenceTest {
 		assertEquals(1, courses.fetchGroups_fromTransaction(kept).size());
 	}
 
-	/** A user's relations deleted by the user's subject: the user is no longer in its group. */
+	/** A user's relations deleted by the user's subject: the user is no longer in its group, and the transaction shared with the user no longer names the user. */
 	@Test
-	public void userDeletedWithRelationsLeavesItsGroup() throws Exception {
-		ILPGroup group = new ILPGroup();
-		group.setName("Class 1");
-		group.setGroupID("G-1");
-		group.setCreationDate(new DateTime());
-		ILPPersistenceManager.instance().getGroupDao().create(group);
-		group.addUserObject(user("S-1"));
+	public void userDeletedWithRelationsLeavesItsGroupAndSharingTransaction() throws Exception {
+		ILPGroup group = group("G-1");
+		ILPUser user = user("S-1");
+		group.addUserObject(user);
+		transaction("T-1").addUserObject(user);
 
 		courses.deleteUserAndRelationsWithId("S-1");
 		assertTrue(group.getUsers().isEmpty());
+		assertEquals(0, ILPPersistenceManager.instance().getSharingTransactionUserDao().countOf());
 	}
 
-	/** A user's relations deleted by the user's subject: the transaction shared with the user no longer names the user. */
-	@Test
-	public void userDeletedWithRelationsLeavesItsSharingTransaction() throws Exception {
-		transaction("T-1").addUserObject(user("S-1"));
-
-		courses.deleteUserAndRelationsWithId("S-1");
-		assertEquals(0, ILPPersistenceManager.instance().getSharingTransactionUserDao().countOf());
+	private ILPGroup group(String id) throws Exception {
+		ILPGroup group = new ILPGroup();
+		group.setName("Class 1");
+		group.setGroupID(id);
+		group.setCreationDate(new DateTime());
+		ILPPersistenceManager.instance().getGroupDao().create(group);
+		return group;
 	}
 
 	private ILPUser user(String subject) throws Exception {

@@ -217,12 +217,7 @@ public class AnnotationJobsTest {
 	@Test
 	public void ownPageIsAddedWithItsTextAndOnlyOwnPagesAreDeleted() throws Exception {
 		ILPTopic first = openBook();
-		click(page(), "http://addUserTopic?title=New%20page");
-		app.settle(activity);
-		ViewGroup form = (ViewGroup) fragment(AddUserTopicDialog.class).getView();
-		((EditText) form.getChildAt(1)).setText("Moraines");
-		((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
-		app.settle(activity);
+		addOwnPage("Moraines");
 		ILPTopic own = book().currentTopic();
 		assertEquals("Moraines", own.getTitle());
 		assertTrue("listed in the table of contents", app.screen().contains("id=title text=\"Moraines\""));
@@ -348,12 +343,7 @@ public class AnnotationJobsTest {
 		app.settle(activity);
 		mediator.runInUIThread(() -> mediator.navigateFromPortalToCourse(issue.getCourse(), false));
 		app.settle(activity);
-		click(page(), "http://addUserTopic?title=New%20page");
-		app.settle(activity);
-		ViewGroup form = (ViewGroup) fragment(AddUserTopicDialog.class).getView();
-		((EditText) form.getChildAt(1)).setText("Moraines");
-		((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
-		app.settle(activity);
+		addOwnPage("Moraines");
 		for (String text : new String[] { "first", "second" }) {
 			File picked = new File(activity.getCacheDir(), text + "/moraines.txt");
 			picked.getParentFile().mkdirs();
@@ -365,6 +355,16 @@ public class AnnotationJobsTest {
 		}
 		for (String text : new String[] { "first", "second" })
 			assertEquals(text, Files.readString(new File(ILPAssetExchangeManager.instance().getUrl(ILPCourseManager.instance().fetchLinksByLocalStoreItemKey(text).get(0))).toPath()));
+	}
+
+	/** An own page added through the page's link and the form it opens, given its title */
+	private void addOwnPage(String title) throws Exception {
+		click(page(), "http://addUserTopic?title=New%20page");
+		app.settle(activity);
+		ViewGroup form = (ViewGroup) fragment(AddUserTopicDialog.class).getView();
+		((EditText) form.getChildAt(1)).setText(title);
+		((ViewGroup) form.getChildAt(form.getChildCount() - 1)).getChildAt(1).performClick();
+		app.settle(activity);
 	}
 
 	/** A click on the page's image as the page's script reports it (its address and its path in the page); @return the image editor it opens, its page loaded */
